@@ -126,11 +126,10 @@ public class PictureUtil {
         if (pictures.isEmpty()) {
             return null;
         }
-        int width = 0;
+        int width = sameWidth ? pictures.get(0).getWidth() : 0;
         int height = 0;
         for (Bitmap bitmap : pictures) {
             if (sameWidth) {
-                width = pictures.get(0).getWidth();
                 height += bitmap.getHeight() * width / bitmap.getWidth();
             } else {
                 width = Math.max(width, bitmap.getWidth());
