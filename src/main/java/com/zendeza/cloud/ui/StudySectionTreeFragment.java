@@ -21,8 +21,8 @@ import com.zendeza.cloud.util.ScreenUtil;
 import com.zendeza.cloud.util.Utils;
 import com.zendeza.cloud.view.CloudToast;
 import com.zendeza.cloud.view.HeadView;
-import com.zendeza.cloud.view.tree.Node;
-import com.zendeza.cloud.view.tree.TreeListViewAdapter;
+import com.zendeza.cloud.widgets.tree.Node;
+import com.zendeza.cloud.widgets.tree.TreeListViewAdapter;
 import com.zendeza.cloud.view.tree.bean.FileBean;
 
 import java.util.ArrayList;

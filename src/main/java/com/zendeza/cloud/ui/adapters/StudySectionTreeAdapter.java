@@ -8,9 +8,9 @@ import android.widget.ListView;
 
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.view.CheckedRelativeLayout;
-import com.zendeza.cloud.view.tree.Node;
-import com.zendeza.cloud.view.tree.TreeHelper;
-import com.zendeza.cloud.view.tree.TreeListViewAdapter;
+import com.zendeza.cloud.widgets.tree.Node;
+import com.zendeza.cloud.widgets.tree.TreeHelper;
+import com.zendeza.cloud.widgets.tree.TreeListViewAdapter;
 import com.zendeza.cloud.view.tree.bean.FileBean;
 
 import java.util.ArrayList;

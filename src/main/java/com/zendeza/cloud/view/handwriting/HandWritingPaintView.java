@@ -257,8 +257,8 @@ public class HandWritingPaintView extends PaintView {
         this.drawing = fingerMoving;
     }
 
-    // The given listener is not stored.
     public void setOnTouchEventLitsener(WordTouchListener fingerListener) {
+        this.touchListener = fingerListener;
     }
 
 }

@@ -43,7 +43,7 @@ public class HandWritingWordData implements Serializable {
     /**
      * Returns the live list, so changes made through it change this word.
      */
-    public ArrayList getPathList() {
+    public ArrayList<float[]> getPathList() {
         return pathList;
     }
 
