@@ -71,7 +71,7 @@ public class UploadHelper {
                             .build();
                     // Method 1 is POST in Volley. The file at path is read when the request runs,
                     // not here.
-                    Requests.add(new MultipartRequest(1, "https://upload.qiniu.com", new File(path), maps, new Response.ErrorListener() {
+                    Requests.add(new MultipartRequest(1, System.getProperty("cloud.upload", "https://upload.qiniu.com"), new File(path), maps, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             if (uploadListener != null) {
