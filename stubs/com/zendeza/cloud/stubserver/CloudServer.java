@@ -362,9 +362,9 @@ public class CloudServer {
                 .put("subject", user.has("subjects") ? user.getJSONArray("subjects").toString() : "");
         if (school != null) {
             json.put("schoolID", school.getString("id")).put("schoolName", school.getString("name"))
-                    .put("schoolPinyin", school.optString("pinyin")).put("province", school.optString("province"))
+                    .put("province", school.optString("province"))
                     .put("city", school.optString("city")).put("district", school.optString("district"))
-                    .put("AREA_CODE", school.optString("areaCode"));
+                    .put("areaCode", school.optString("areaCode"));
         }
         return json;
     }
