@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.os.Parcel;
 
 import com.google.gson.Gson;
+import com.zendeza.cloud.provider.CloudContact;
+import com.zendeza.cloud.provider.CloudProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
@@ -59,5 +65,25 @@ public class ModelParsingTest {
                 + "\"grades\":[{\"ID\":\"g1\",\"Name\":\"一年级上\",\"Seq\":1}]}]}", BookTree.class);
         BookTree.BookVersion version = tree.books.get(0).grades.get(0);
         assertEquals("g1|一年级上|1", version.ID + "|" + version.Name + "|" + version.Seq);
+    }
+
+    @Test
+    public void compositionFromTheServerSurvivesTheFavouritesTable() throws Exception {
+        Composition compo = new Composition(new JSONObject("{\"title\":\"春\",\"abstra\":\"a\","
+                + "\"tags\":\"x,y\",\"wordcnt\":\"600\",\"Subject\":\"1\",\"Genre\":\"g\","
+                + "\"Site\":\"s\",\"url\":\"u1\"}"));
+        compo.setFavoriteTime(123L);
+        compo.setFavoriteUser("9");
+        Robolectric.setupContentProvider(CloudProvider.class, CloudContact.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.insert(CloudContact.CompoCollection.CONTENT_URI, compo.contentValues());
+        Cursor c = resolver.query(CloudContact.CompoCollection.CONTENT_URI, null, "url=? AND user_id=? ",
+                new String[]{"u1", "9"}, null);
+        c.moveToFirst();
+        Composition saved = new Composition(c);
+        c.close();
+        assertEquals("春|a|x,y|600|1|g|s|u1|123|9", saved.title + "|" + saved.abstra + "|" + saved.tags
+                + "|" + saved.wordcnt + "|" + saved.Subject + "|" + saved.Genre + "|" + saved.Site
+                + "|" + saved.url + "|" + saved.FavoriteTime + "|" + saved.FavoriteUser);
     }
 }

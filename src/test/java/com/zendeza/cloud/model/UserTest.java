@@ -2,13 +2,19 @@ package com.zendeza.cloud.model;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentResolver;
+import android.database.Cursor;
 import android.os.Parcel;
 
+import com.zendeza.cloud.provider.CloudContact;
+import com.zendeza.cloud.provider.CloudProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserTest {
@@ -31,6 +37,20 @@ public class UserTest {
 
     private static final String EXPECTED = "1042|3|p|c|d|0571|s7|一中|3,7|a.png|f|13800000000|t1"
             + "|Li||2|2|99|k1|5|8|1";
+
+    @Test
+    public void serverUserSurvivesTheUsersTable() throws Exception {
+        User user = new User(new JSONObject(SERVER_USER));
+        assertEquals(EXPECTED, describe(user));
+
+        Robolectric.setupContentProvider(CloudProvider.class, CloudContact.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.insert(CloudContact.Users.CONTENT_URI, user.contentValues());
+        Cursor c = resolver.query(CloudContact.Users.CONTENT_URI, null, null, null, null);
+        c.moveToFirst();
+        assertEquals(EXPECTED, describe(new User(c)));
+        c.close();
+    }
 
     @Test
     public void userSurvivesAParcel() throws Exception {
