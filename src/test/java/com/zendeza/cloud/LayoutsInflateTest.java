@@ -7,13 +7,11 @@ import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@Ignore("until the custom views are in the build")
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsInflateTest {
     @Test

@@ -266,10 +266,10 @@ public class EvaluationSubjectReportFragment extends CloudFragment implements Vi
 
     public  interface Callback {
         public EvaluationEntity getEvaluation();
-        public User getUser();
+        public User getUser_2();
         public void showEvaluationKnowledgeTestFragment(EvaluationSubjectReportFragment fragment);
         public void setSubjectCode(String code);
-        public String getUserId();
+        public String getUserId_2();
         public boolean getIsSaveUserInfo();
     }
 

@@ -209,7 +209,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On Lollipop and later, mixed content is allowed so that http media can load inside
             // the page.
-            mWebView.getSettings().setMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         mListView = (ListView) findView(R.id.list_view);
         mViewPagerLayout = findView(R.id.viewpager_layout);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class MyPhotoView extends PhotoView {
 
@@ -17,6 +18,7 @@ public class MyPhotoView extends PhotoView {
      */
     public void setImage(Bitmap bm) {
         super.setImageBitmap(bm);
+        PhotoViewAttacher mAttacher = (PhotoViewAttacher) getIPhotoViewImplementation();
         if (mAttacher != null) mAttacher.update();
     }
 
