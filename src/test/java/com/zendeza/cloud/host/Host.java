@@ -1,0 +1,163 @@
+package com.zendeza.cloud.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zendeza.cloud.stubserver.CloudServer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host app's part, under Robolectric: starts the cloud server stand-in once, creates a host
+ * Activity that calls CloudSdk, and follows each Intent the app starts into the real activities,
+ * letting the main looper (and the app's clock) run while the stand-in answers.
+ */
+public class Host {
+    public final CloudServer server;
+    public final Activity host;
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+
+    /** Starts a stand-in with the seed data (pointing the app at it through cloud.server) and the host. */
+    public Host() throws IOException {
+        server = CloudServer.start();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Stops the stand-in. */
+    public void close() {
+        server.stop();
+    }
+
+    /** The activity on top: the last one started by the app, or the host. */
+    public Activity top() {
+        return mStack.isEmpty() ? host : mStack.get(mStack.size() - 1).get();
+    }
+
+    /**
+     * Lets the app run for about the given time of its clock: idles the main looper in small
+     * steps, giving the stand-in and worker threads real time to answer (some screens wait on the
+     * real clock), and opens each activity the top one starts.
+     */
+    public Activity run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            step();
+        }
+        return top();
+    }
+
+    /** Runs the app until the screen on top starts with the given text (see screen()), or fails. */
+    public Activity runUntil(String screen) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!screen().startsWith(screen)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Expected " + screen + " but the app shows " + screen());
+            }
+            step();
+        }
+        return top();
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        follow();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void follow() {
+        Intent next = shadowOf(top()).getNextStartedActivity();
+        if (next == null && top() != host && top().isFinishing() && mStack.size() > 1) {
+            mStack.remove(mStack.size() - 1).pause().stop().destroy();
+            return;
+        }
+        if (next == null || next.getComponent() == null) {
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            Activity previous = top();
+            if (!mStack.isEmpty()) {
+                mStack.get(mStack.size() - 1).pause().stop();
+            }
+            if (previous != host && previous.isFinishing()) {
+                mStack.remove(mStack.size() - 1).destroy();
+            }
+            mStack.add(Robolectric.buildActivity(type, next).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The view of the given id on the top screen (looked up in its window), or fails. */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int id) {
+        View view = top().getWindow().getDecorView().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("No view " + top().getResources().getResourceEntryName(id) + " on " + screen());
+        }
+        return (T) view;
+    }
+
+    /** Clicks the shown view whose text is the given one, as the user would, then lets the app run. */
+    public void click(CharSequence text) {
+        View view = find(top().getWindow().getDecorView(), text.toString());
+        if (view == null) {
+            throw new AssertionError("No \"" + text + "\" on " + screen());
+        }
+        view.performClick();
+        run(500);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The screen on top: the activity and its shown fragments, e.g. "LoginActivity[LoginFragment]". */
+    public String screen() {
+        Activity activity = top();
+        StringBuilder name = new StringBuilder(activity.getClass().getSimpleName()).append('[');
+        if (activity instanceof FragmentActivity) {
+            String sep = "";
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f != null && f.isAdded() && !f.isHidden() && f.getView() != null) {
+                    name.append(sep).append(f.getClass().getSimpleName());
+                    sep = ",";
+                }
+            }
+        }
+        return name.append(']').toString();
+    }
+}

@@ -1,0 +1,23 @@
+package com.zendeza.cloud.host;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+/**
+ * Starts the program as a host app would: the cloud server stand-in, then StartRun under
+ * Robolectric. Arguments: the CloudSdk start form (default startLogin) and its arguments.
+ */
+public class HostMain {
+    public static void main(String[] args) {
+        if (args.length > 0) {
+            System.setProperty("start", args[0]);
+            System.setProperty("start.args", String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length)));
+        }
+        Result result = new JUnitCore().run(StartRun.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
