@@ -106,7 +106,7 @@ class AccountCalls {
 
     private Object loginByUserId(CloudServer.Call call) throws JSONException {
         JSONObject user = mServer.findUser(call.param("uid"));
-        return user == null ? CloudServer.fail("用户不存在") : loginReply(user);
+        return user == null ? CloudServer.fail("用户不存在") : loginReply(user).put("password", user.getString("password"));
     }
 
     private Object token(CloudServer.Call call) throws Exception {

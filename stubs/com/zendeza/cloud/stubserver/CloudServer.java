@@ -26,11 +26,11 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's cloud server (the school homework service behind Requests), for runs and
  * tests on this machine: a small HTTP server on a loopback port that keeps schools, users,
- * classes and subjects in memory, loaded from seed.json beside this class, and answers each call
- * from that data in the JSON shape the app reads (code, msg, root payload keys). Paths under
+ * classes, subjects and homeworks in memory, loaded from seed.json beside this class, and answers
+ * each call from that data in the JSON shape the app reads (code, msg, root payload keys). Paths under
  * /api need an access token from /oauth/token in the X-TECHU-AUTH header, else 403; /open, /op
  * and /oauth are called before login. Each call is one handler registered by path (AccountCalls,
- * UserCalls).
+ * UserCalls, HomeworkCalls).
  */
 public class CloudServer {
     /** The parameters (query, form) and body of one call, and the user its token belongs to. */
@@ -92,6 +92,7 @@ public class CloudServer {
     final Map<String, JSONObject> classes = new LinkedHashMap<>();
     final Map<String, JSONObject> schools = new LinkedHashMap<>();
     final List<JSONObject> subjects = new ArrayList<>();
+    final Map<String, JSONObject> homeworks = new LinkedHashMap<>();
 
     public CloudServer(int port) throws IOException {
         try (InputStream in = CloudServer.class.getResourceAsStream("seed.json")) {
@@ -107,11 +108,15 @@ public class CloudServer {
                 schools.put(school.getString("id"), school);
             }
             subjects.addAll(list(seed.getJSONArray("subjects")));
+            for (JSONObject homework : list(seed.getJSONArray("homeworks"))) {
+                homeworks.put(homework.getString("id"), homework);
+            }
         } catch (JSONException e) {
             throw new IOException("Bad seed.json", e);
         }
         AccountCalls.register(this);
         UserCalls.register(this);
+        HomeworkCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();

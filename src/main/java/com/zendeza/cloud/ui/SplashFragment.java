@@ -88,6 +88,7 @@ public class SplashFragment extends CloudFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mSplashView = (ViewAnimator) findView(R.id.splash);
+        mProgressBar = (ProgressBar) findView(R.id.pb_loading);
         // Display channel splash if there have one
         int channelIconId = getResources().getIdentifier("splash_channel_icon",
                 "drawable", getActivityContext().getPackageName());
@@ -120,6 +121,11 @@ public class SplashFragment extends CloudFragment {
     private final Runnable mStartHomeRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mCallback.isSdk()) {
+                if (TextUtils.isEmpty(mCallback.getSdkCityId())) loginWithVirtualId(mCallback.getSdkUserId());
+                else loginWithVirtualIdRoleCityId(mCallback.getSdkUserId(), mCallback.getSdkRole(), mCallback.getSdkCityId());
+                return;
+            }
             mLoadUserInfoTask = new LoadUserInfoTask();
             mLoadUserInfoTask.executeParallel();
             mSplashView.removeCallbacks(mStartHomeRunnable);
@@ -407,13 +413,7 @@ public class SplashFragment extends CloudFragment {
                             }
 
                             mProgressBar.setVisibility(View.GONE);
-                            mCallback.loginSuccess(user,
-                                    new LoginActivity.SaveUserListener() {
-                                        @Override
-                                        public void onSuccess(User user) {
-
-                                        }
-                                    });
+                            requestToken(user, result.optString("password"));
                         } else if (r == 0) {
                             String msg = result.optString("msg");
                             CloudToast.create(getActivityContext(), msg, 2000).show();

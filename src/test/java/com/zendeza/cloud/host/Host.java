@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zendeza.cloud.stubserver.CloudServer;
@@ -16,10 +17,15 @@ import com.zendeza.cloud.stubserver.CloudServer;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The host app's part, under Robolectric: starts the cloud server stand-in once, creates a host
@@ -30,6 +36,8 @@ public class Host {
     public final CloudServer server;
     public final Activity host;
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    /** each WebView's last page load that was finished */
+    private final Map<WebView, List<Object>> mPageLoads = new WeakHashMap<>();
 
     /** Starts a stand-in with the seed data (pointing the app at it through cloud.server) and the host. */
     public Host() throws IOException {
@@ -74,6 +82,7 @@ public class Host {
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         follow();
+        finishPageLoads(top().getWindow().getDecorView());
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -159,5 +168,27 @@ public class Host {
             }
         }
         return name.append(']').toString();
+    }
+
+    /** As a device's WebView does (Robolectric's loads nothing), finishes each new page load on the screen. */
+    private void finishPageLoads(View view) {
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            ShadowWebView shadow = shadowOf(web);
+            List<Object> load = Arrays.asList(shadow.getLastLoadedUrl(), shadow.getLastLoadData(), shadow.getLastLoadDataWithBaseURL());
+            if (!load.equals(mPageLoads.put(web, load)) && Collections.frequency(load, null) < load.size()
+                    && shadow.getWebViewClient() != null) {
+                String url = shadow.getLastLoadedUrl() != null ? shadow.getLastLoadedUrl() : "about:blank";
+                shadow.getWebViewClient().onPageStarted(web, url, null);
+                if (shadow.getWebChromeClient() != null) {
+                    shadow.getWebChromeClient().onProgressChanged(web, 100);
+                }
+                shadow.getWebViewClient().onPageFinished(web, url);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                finishPageLoads(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }

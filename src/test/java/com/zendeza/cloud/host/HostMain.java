@@ -9,7 +9,14 @@ import org.junit.runner.notification.Failure;
  * Robolectric. Arguments: the CloudSdk start form (default startLogin) and its arguments.
  */
 public class HostMain {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws java.io.IOException {
+        // the app reads the setting when its Application starts, before the run starts the stand-in
+        if (System.getProperty("cloud.server") == null) {
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                System.setProperty("cloud.server", "http://127.0.0.1:" + free.getLocalPort());
+            }
+            System.setProperty("cloud.upload", System.getProperty("cloud.server") + "/upload");
+        }
         if (args.length > 0) {
             System.setProperty("start", args[0]);
             System.setProperty("start.args", String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length)));
