@@ -1,8 +1,6 @@
 package com.zendeza.cloud.stubserver;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
@@ -16,8 +14,6 @@ import org.json.JSONObject;
  */
 class AccountCalls {
     private final CloudServer mServer;
-    /** mobile → the last auth code sent to it */
-    private final Map<String, String> mAuthCodes = new HashMap<>();
     private final Random mRandom = new Random();
 
     private AccountCalls(CloudServer server) {
@@ -155,13 +151,13 @@ class AccountCalls {
             return CloudServer.fail("该手机号未绑定账号");
         }
         String code = String.format("%06d", mRandom.nextInt(1000000));
-        mAuthCodes.put(mobile, code);
+        mServer.authCodes.put(mobile, code);
         System.out.println("Cloud server stand-in: auth code for " + mobile + " is " + code);
         return CloudServer.ok();
     }
 
     private boolean authCodeMatches(CloudServer.Call call) {
-        String code = mAuthCodes.get(call.param("mobile"));
+        String code = mServer.authCodes.get(call.param("mobile"));
         return code != null && code.equals(call.param("code"));
     }
 
@@ -184,7 +180,7 @@ class AccountCalls {
         for (JSONObject user : users) {
             user.put("password", call.param("password"));
         }
-        mAuthCodes.remove(call.param("mobile"));
+        mServer.authCodes.remove(call.param("mobile"));
         return CloudServer.ok();
     }
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * from that data in the JSON shape the app reads (code, msg, root payload keys). Paths under
  * /api need an access token from /oauth/token in the X-TECHU-AUTH header, else 403; /open, /op
  * and /oauth are called before login. Each call is one handler registered by path (AccountCalls,
- * UserCalls).
+ * UserCalls, FeedCalls).
  */
 public class CloudServer {
     /** The parameters (query, form) and body of one call, and the user its token belongs to. */
@@ -92,6 +92,9 @@ public class CloudServer {
     final Map<String, JSONObject> classes = new LinkedHashMap<>();
     final Map<String, JSONObject> schools = new LinkedHashMap<>();
     final List<JSONObject> subjects = new ArrayList<>();
+    final List<JSONObject> exercises = new ArrayList<>();
+    /** mobile → the last auth code sent to it */
+    final Map<String, String> authCodes = new HashMap<>();
 
     public CloudServer(int port) throws IOException {
         try (InputStream in = CloudServer.class.getResourceAsStream("seed.json")) {
@@ -107,11 +110,13 @@ public class CloudServer {
                 schools.put(school.getString("id"), school);
             }
             subjects.addAll(list(seed.getJSONArray("subjects")));
+            exercises.addAll(list(seed.optJSONArray("exercises")));
         } catch (JSONException e) {
             throw new IOException("Bad seed.json", e);
         }
         AccountCalls.register(this);
         UserCalls.register(this);
+        FeedCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();
@@ -139,6 +144,11 @@ public class CloudServer {
 
     public String url() {
         return "http://127.0.0.1:" + mHttp.getAddress().getPort();
+    }
+
+    /** The last auth code sent to the mobile (what its text message would carry), or null. */
+    public String sentAuthCode(String mobile) {
+        return authCodes.get(mobile);
     }
 
     public void stop() {

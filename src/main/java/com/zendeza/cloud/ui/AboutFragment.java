@@ -80,7 +80,7 @@ public class AboutFragment extends CloudFragment implements HeadView.HeadLeftVie
         // Read after the listener is set, but before any tap can arrive, so the toast always has
         // these values.
         mChannelName = CloudApplication.getInstance().getChannelName();
-        mServer = Requests.mServer.equals("https://ts.example") ? getString(R.string.about_test) : getString(R.string.about_formal);
+        mServer = Requests.mServer.equals("https://test.exam-cloud.example") ? getString(R.string.about_test) : getString(R.string.about_formal);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class LoginFragment extends CloudFragment implements View.OnClickListener
 
 		mChannelName = ((CloudApplication) CloudApplication.getInstance())
 				.getChannelName();
-		mServer = Requests.mServer.equals("https://test.example") ? getString(R.string.about_test) :  getString(R.string.about_formal);
+		mServer = Requests.mServer.equals("https://test.exam-cloud.example") ? getString(R.string.about_test) :  getString(R.string.about_formal);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host app's part, under Robolectric: starts the cloud server stand-in once, creates a host
@@ -106,10 +107,10 @@ public class Host {
         }
     }
 
-    /** The view of the given id on the top screen (looked up in its window), or fails. */
+    /** The shown view of the given id on the top screen (looked up in its window), or fails. */
     @SuppressWarnings("unchecked")
     public <T extends View> T view(int id) {
-        View view = top().getWindow().getDecorView().findViewById(id);
+        View view = findShown(top().getWindow().getDecorView(), id);
         if (view == null) {
             throw new AssertionError("No view " + top().getResources().getResourceEntryName(id) + " on " + screen());
         }
@@ -124,6 +125,19 @@ public class Host {
         }
         view.performClick();
         run(500);
+    }
+
+    private static View findShown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE || view.getId() == id) {
+            return view.getVisibility() == View.VISIBLE ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findShown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
@@ -159,5 +173,28 @@ public class Host {
             }
         }
         return name.append(']').toString();
+    }
+
+    /** Clicks the view with the given text in the dialog shown last, then lets the app run. */
+    public void clickInDialog(CharSequence text) {
+        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text.toString());
+        if (view == null) {
+            throw new AssertionError("No \"" + text + "\" in the dialog on " + screen());
+        }
+        view.performClick();
+        run(500);
+    }
+
+    /** Closes the app's activities, as leaving the app does, so the host is on top again. */
+    public void leave() {
+        mStack.get(mStack.size() - 1).pause().stop();
+        while (!mStack.isEmpty()) {
+            mStack.remove(mStack.size() - 1).destroy();
+        }
+    }
+
+    /** Whether the top screen shows a view with the given text. */
+    public boolean shows(CharSequence text) {
+        return find(top().getWindow().getDecorView(), text.toString()) != null;
     }
 }

@@ -606,8 +606,8 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
                 new CloudDialog.OnButtonClickListener() {
                     @Override
                     public void positiveClicked() {
-                        // Logging out goes straight to the activity with the current user id.
-                        mCallback.executeExit(mCallback.getUser_2().mId);
+                        // Logging out ends the token on the server, then removes the stored user.
+                        RequestRevokeToken(mCallback.getUser_2().mId);
                     }
 
                     @Override

@@ -1,0 +1,217 @@
+package com.zendeza.cloud.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zendeza.cloud.CloudApplication;
+import com.zendeza.cloud.CloudSdk;
+import com.zendeza.cloud.R;
+import com.zendeza.cloud.host.Host;
+import com.zendeza.cloud.provider.CloudContact;
+import com.zendeza.cloud.request.Requests;
+import com.zendeza.cloud.ui.TabViewPager;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 1, 4, 6, 7 and 8, each from the host's CloudSdk call through the app's screens and the
+ * server stand-in: logging in or resuming, resetting and changing the password, logging out, About.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    private final Host app;
+
+    public LoginJobsTest() throws Exception {
+        app = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    private static CloudApplication cloud() {
+        return (CloudApplication) CloudApplication.getInstance();
+    }
+
+    /** The host starts the SDK; a first run pages through the introduction to the login form. */
+    private void openLoginForm() {
+        CloudSdk.getInstance().startLogin(app.host);
+        app.runUntil("LoginActivity[GuiderFragment]");
+        ViewPager pager = app.view(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        app.run(500);
+        app.click(app.top().getString(R.string.login_now));
+        app.runUntil("LoginActivity[LoginFragment]");
+    }
+
+    private void submitLogin(String account, String password) {
+        ((EditText) app.view(R.id.account)).setText(account);
+        ((EditText) app.view(R.id.password)).setText(password);
+        app.view(R.id.login).performClick();
+    }
+
+    /** Logs in and checks that MainActivity opens each of the role's tabs without an error. */
+    private void logIn(String account, String password, String... tabs) {
+        submitLogin(account, password);
+        app.runUntil("MainActivity[HomeFragment");
+        ViewPager pager = ((TabViewPager) app.view(R.id.tab_pager)).getViewPager();
+        assertEquals(tabs.length, pager.getAdapter().getCount());
+        for (int i = 0; i < tabs.length; i++) {
+            pager.setCurrentItem(i);
+            app.run(1500);
+            assertTrue(app.screen(), app.screen().contains(tabs[i]));
+            assertTrue("error shown on " + tabs[i], !app.shows("加载失败，点击重试"));
+        }
+    }
+
+    private String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    /** The stored user's name and role, or "" when none is stored. */
+    private String storedUser() {
+        try (Cursor c = app.host.getContentResolver().query(CloudContact.Users.CONTENT_URI, null, null, null, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex("userName")) + "/" + c.getInt(c.getColumnIndex("roleID")) : "";
+        }
+    }
+
+    @Test
+    public void firstRunIntroducesThenTeacherLogsIn() {
+        openLoginForm();
+        logIn("teacher01", "teach123", "HomeFragment", "PrepareListFragment", "HomeworkTeacherReportFragment", "ProfileFragment");
+        assertEquals("teacher01/3", storedUser());
+        assertEquals("30001", cloud().getAuthUserId());
+    }
+
+    @Test
+    public void storedUserResumesAndAnExpiredTokenIsRefreshedFirst() {
+        openLoginForm();
+        logIn("student01", "study123", "HomeFragment", "HomeworkStudentReportFragment", "ClassFragment", "ProfileFragment");
+        String token = cloud().getAuthToken();
+        app.leave();
+        CloudSdk.getInstance().startLogin(app.host);
+        app.runUntil("MainActivity[HomeFragment");
+        assertEquals(token, cloud().getAuthToken());
+
+        app.leave();
+        cloud().getPreferences().edit().putLong("expires_in", System.currentTimeMillis() - 1000).apply();
+        CloudSdk.getInstance().startLogin(app.host);
+        app.runUntil("MainActivity[HomeFragment");
+        assertNotEquals(token, cloud().getAuthToken());
+        assertTrue(cloud().getExpiresIn() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void emptyFieldsAndAWrongPasswordAreRefused() {
+        openLoginForm();
+        submitLogin("", "");
+        app.run(500);
+        assertEquals(app.top().getString(R.string.empty_account_tips), toast());
+        submitLogin("teacher01", "");
+        app.run(500);
+        assertEquals(app.top().getString(R.string.class_manger_tip_nopwd), toast());
+        submitLogin("teacher01", "wrong123");
+        app.run(2000);
+        assertEquals(app.top().getString(R.string.error_account_and_password), toast());
+        assertEquals("LoginActivity[LoginFragment]", app.screen());
+        assertEquals("", storedUser());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheTextedCode() {
+        openLoginForm();
+        app.view(R.id.forgot_password).performClick();
+        app.runUntil("LoginActivity[PasswordFragment]");
+        ((EditText) app.view(R.id.mobile)).setText("13800000005");
+        app.view(R.id.code).performClick();
+        app.run(1000);
+        ((EditText) app.view(R.id.verify)).setText(app.server.sentAuthCode("13800000005"));
+        ((EditText) app.view(R.id.password)).setText("parent456");
+        app.view(R.id.next).performClick();
+        app.run(1000);
+        app.clickInDialog(app.top().getString(R.string.login_now));
+        app.runUntil("LoginActivity[LoginFragment]");
+        logIn("parent001", "parent456", "HomeFragment", "HomeworkStudentReportFragment", "ProfileFragment");
+    }
+
+    /** Opens the Profile tab, the last one, and clicks the item of the given id. */
+    private void openFromProfile(int id) {
+        ViewPager pager = ((TabViewPager) app.view(R.id.tab_pager)).getViewPager();
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        app.run(500);
+        app.view(id).performClick();
+        app.run(500);
+    }
+
+    @Test
+    public void passwordIsChangedFromProfile() {
+        openLoginForm();
+        logIn("student01", "study123", "HomeFragment", "HomeworkStudentReportFragment", "ClassFragment", "ProfileFragment");
+        openFromProfile(R.id.tv_usersafe_layout);
+        assertTrue(app.screen(), app.screen().contains("ModifyPwdFragment"));
+        ((EditText) app.view(R.id.curr_pwd)).setText("study123");
+        ((EditText) app.view(R.id.new_pwd)).setText("study789");
+        ((EditText) app.view(R.id.new_pwd_confirm)).setText("study789");
+        app.view(R.id.confirm).performClick();
+        app.run(1000);
+        app.clickInDialog(app.top().getString(R.string.sure));
+        openFromProfile(R.id.exit);
+        app.clickInDialog(app.top().getString(R.string.sure));
+        app.runUntil("LoginActivity[LoginFragment]");
+        submitLogin("student01", "study123");
+        app.run(2000);
+        assertEquals(app.top().getString(R.string.error_account_and_password), toast());
+        logIn("student01", "study789", "HomeFragment", "HomeworkStudentReportFragment", "ClassFragment", "ProfileFragment");
+    }
+
+    @Test
+    public void logoutClearsTheStoredUserAndToken() throws Exception {
+        openLoginForm();
+        logIn("teacher01", "teach123", "HomeFragment", "PrepareListFragment", "HomeworkTeacherReportFragment", "ProfileFragment");
+        String token = cloud().getTokenType() + " " + cloud().getAuthToken();
+        openFromProfile(R.id.exit);
+        app.clickInDialog(app.top().getString(R.string.sure));
+        app.runUntil("LoginActivity[LoginFragment]");
+        assertEquals("", storedUser());
+        HttpURLConnection call = (HttpURLConnection) new URL(app.server.url() + "/api/user/classes?role=3&uid=30001").openConnection();
+        call.setRequestProperty("X-TECHU-AUTH", token);
+        assertEquals(403, call.getResponseCode());
+    }
+
+    /** A host that calls setIsDebug(true) gets the test server's name in About. */
+    @Test
+    public void aboutShowsVersionChannelAndServer() {
+        String server = Requests.mServer;
+        CloudSdk.getInstance().setIsDebug(true);
+        try {
+            openLoginForm();
+            logIn("parent001", "parent123", "HomeFragment", "HomeworkStudentReportFragment", "ProfileFragment");
+            openFromProfile(R.id.tv_about_layout);
+        } finally {
+            CloudSdk.getInstance().setIsDebug(false);
+            Requests.mServer = server;
+        }
+        assertTrue(app.screen(), app.screen().contains("AboutFragment"));
+        assertEquals("2.0.0", ((TextView) app.view(R.id.version_value)).getText().toString());
+        for (int i = 0; i < 3; i++) {
+            app.view(R.id.inner_logo).performClick();
+        }
+        assertEquals(app.top().getString(R.string.about_app_info, 20, "sdk", app.top().getString(R.string.about_test)), toast());
+    }
+}
