@@ -198,10 +198,14 @@ public class Requests {
                 "refresh_token", ((CloudApplication) CloudApplication.getInstance()).getRefreshToken());
     }
 
-    /** Ends the stored access token (logout). */
+    /** Ends the stored access token (logout): the server revokes it and the app forgets it. */
     public Request revokeTokenRequest(Response.ResponseListener<JSONObject> l) {
-        return post(getServer(false) + "/oauth/revoke", l,
-                "token", ((CloudApplication) CloudApplication.getInstance()).getAuthToken());
+        CloudApplication app = (CloudApplication) CloudApplication.getInstance();
+        Request request = post(getServer(false) + "/oauth/revoke", l, "token", app.getAuthToken());
+        app.setAuthToken(null);
+        app.setRefreshToken(null);
+        app.setExpiresIn(-1);
+        return request;
     }
 
     public Request getOriginPwd(long uid, Response.ResponseListener<JSONObject> l) {

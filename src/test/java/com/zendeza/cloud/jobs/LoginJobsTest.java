@@ -189,6 +189,7 @@ public class LoginJobsTest {
         app.clickInDialog(app.top().getString(R.string.sure));
         app.runUntil("LoginActivity[LoginFragment]");
         assertEquals("", storedUser());
+        assertEquals("", cloud().getAuthToken());
         HttpURLConnection call = (HttpURLConnection) new URL(app.server.url() + "/api/user/classes?role=3&uid=30001").openConnection();
         call.setRequestProperty("X-TECHU-AUTH", token);
         assertEquals(403, call.getResponseCode());
