@@ -87,6 +87,8 @@ public class CloudServer {
     /** refresh token → access token */
     private final Map<String, String> mRefreshTokens = new HashMap<>();
 
+    /** All the seed data (seed.json with its parts), for the calls that keep their own lists. */
+    final JSONObject data;
     final JSONObject settings;
     final Map<Long, JSONObject> users = new LinkedHashMap<>();
     final Map<String, JSONObject> classes = new LinkedHashMap<>();
@@ -98,8 +100,19 @@ public class CloudServer {
     final Map<String, String> authCodes = new HashMap<>();
 
     public CloudServer(int port) throws IOException {
-        try (InputStream in = CloudServer.class.getResourceAsStream("seed.json")) {
-            JSONObject seed = new JSONObject(readBody(in));
+        try {
+            JSONObject seed = seed("seed.json");
+            // the seed's further parts (one file each job area adds): their lists add to the seed's
+            for (int i = 0; i < seed.getJSONArray("parts").length(); i++) {
+                JSONObject part = seed(seed.getJSONArray("parts").getString(i));
+                for (java.util.Iterator<String> keys = part.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    for (JSONObject item : list(part.getJSONArray(key))) {
+                        seed.append(key, item);
+                    }
+                }
+            }
+            data = seed;
             settings = seed.getJSONObject("settings");
             for (JSONObject user : list(seed.getJSONArray("users"))) {
                 users.put(user.getLong("id"), user);
@@ -116,7 +129,7 @@ public class CloudServer {
             }
             exercises.addAll(list(seed.optJSONArray("exercises")));
         } catch (JSONException e) {
-            throw new IOException("Bad seed.json", e);
+            throw new IOException("Bad seed", e);
         }
         AccountCalls.register(this);
         UserCalls.register(this);
@@ -125,6 +138,12 @@ public class CloudServer {
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();
+    }
+
+    private static JSONObject seed(String name) throws IOException, JSONException {
+        try (InputStream in = CloudServer.class.getResourceAsStream(name)) {
+            return new JSONObject(readBody(in));
+        }
     }
 
     /**
