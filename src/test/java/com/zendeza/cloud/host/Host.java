@@ -7,11 +7,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zendeza.cloud.CloudSdk;
+import com.zendeza.cloud.R;
 import com.zendeza.cloud.stubserver.CloudServer;
 
 import java.io.IOException;
@@ -25,8 +29,8 @@ import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The host app's part, under Robolectric: starts the cloud server stand-in once, creates a host
@@ -226,5 +230,30 @@ public class Host {
     /** Whether the top screen shows a view with the given text. */
     public boolean shows(CharSequence text) {
         return find(top().getWindow().getDecorView(), text.toString()) != null;
+    }
+
+    /** The host starts the SDK; a first run pages through the introduction to the login form. */
+    public void openLoginForm() {
+        CloudSdk.getInstance().startLogin(host);
+        runUntil("LoginActivity[GuiderFragment]");
+        ViewPager pager = view(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        run(500);
+        click(top().getString(R.string.login_now));
+        runUntil("LoginActivity[LoginFragment]");
+    }
+
+    /** Types the account and password into the login form and taps login. */
+    public void submitLogin(String account, String password) {
+        ((EditText) view(R.id.account)).setText(account);
+        ((EditText) view(R.id.password)).setText(password);
+        view(R.id.login).performClick();
+    }
+
+    /** From the host's start, logs a seed account in through the login form, up to MainActivity. */
+    public Activity logIn(String account, String password) {
+        openLoginForm();
+        submitLogin(account, password);
+        return runUntil("MainActivity[HomeFragment");
     }
 }

@@ -49,26 +49,9 @@ public class LoginJobsTest {
         return (CloudApplication) CloudApplication.getInstance();
     }
 
-    /** The host starts the SDK; a first run pages through the introduction to the login form. */
-    private void openLoginForm() {
-        CloudSdk.getInstance().startLogin(app.host);
-        app.runUntil("LoginActivity[GuiderFragment]");
-        ViewPager pager = app.view(R.id.pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        app.run(500);
-        app.click(app.top().getString(R.string.login_now));
-        app.runUntil("LoginActivity[LoginFragment]");
-    }
-
-    private void submitLogin(String account, String password) {
-        ((EditText) app.view(R.id.account)).setText(account);
-        ((EditText) app.view(R.id.password)).setText(password);
-        app.view(R.id.login).performClick();
-    }
-
     /** Logs in and checks that MainActivity opens each of the role's tabs without an error. */
     private void logIn(String account, String password, String... tabs) {
-        submitLogin(account, password);
+        app.submitLogin(account, password);
         app.runUntil("MainActivity[HomeFragment");
         ViewPager pager = ((TabViewPager) app.view(R.id.tab_pager)).getViewPager();
         assertEquals(tabs.length, pager.getAdapter().getCount());
@@ -93,7 +76,7 @@ public class LoginJobsTest {
 
     @Test
     public void firstRunIntroducesThenTeacherLogsIn() {
-        openLoginForm();
+        app.openLoginForm();
         logIn("teacher01", "teach123", "HomeFragment", "PrepareListFragment", "HomeworkTeacherReportFragment", "ProfileFragment");
         assertEquals("teacher01/3", storedUser());
         assertEquals("30001", cloud().getAuthUserId());
@@ -101,7 +84,7 @@ public class LoginJobsTest {
 
     @Test
     public void storedUserResumesAndAnExpiredTokenIsRefreshedFirst() {
-        openLoginForm();
+        app.openLoginForm();
         logIn("student01", "study123", "HomeFragment", "HomeworkStudentReportFragment", "ClassFragment", "ProfileFragment");
         String token = cloud().getAuthToken();
         app.leave();
@@ -119,14 +102,14 @@ public class LoginJobsTest {
 
     @Test
     public void emptyFieldsAndAWrongPasswordAreRefused() {
-        openLoginForm();
-        submitLogin("", "");
+        app.openLoginForm();
+        app.submitLogin("", "");
         app.run(500);
         assertEquals(app.top().getString(R.string.empty_account_tips), toast());
-        submitLogin("teacher01", "");
+        app.submitLogin("teacher01", "");
         app.run(500);
         assertEquals(app.top().getString(R.string.class_manger_tip_nopwd), toast());
-        submitLogin("teacher01", "wrong123");
+        app.submitLogin("teacher01", "wrong123");
         app.run(2000);
         assertEquals(app.top().getString(R.string.error_account_and_password), toast());
         assertEquals("LoginActivity[LoginFragment]", app.screen());
@@ -135,7 +118,7 @@ public class LoginJobsTest {
 
     @Test
     public void forgottenPasswordIsResetWithTheTextedCode() {
-        openLoginForm();
+        app.openLoginForm();
         app.view(R.id.forgot_password).performClick();
         app.runUntil("LoginActivity[PasswordFragment]");
         ((EditText) app.view(R.id.mobile)).setText("13800000005");
@@ -161,7 +144,7 @@ public class LoginJobsTest {
 
     @Test
     public void passwordIsChangedFromProfile() {
-        openLoginForm();
+        app.openLoginForm();
         logIn("student01", "study123", "HomeFragment", "HomeworkStudentReportFragment", "ClassFragment", "ProfileFragment");
         openFromProfile(R.id.tv_usersafe_layout);
         assertTrue(app.screen(), app.screen().contains("ModifyPwdFragment"));
@@ -174,7 +157,7 @@ public class LoginJobsTest {
         openFromProfile(R.id.exit);
         app.clickInDialog(app.top().getString(R.string.sure));
         app.runUntil("LoginActivity[LoginFragment]");
-        submitLogin("student01", "study123");
+        app.submitLogin("student01", "study123");
         app.run(2000);
         assertEquals(app.top().getString(R.string.error_account_and_password), toast());
         logIn("student01", "study789", "HomeFragment", "HomeworkStudentReportFragment", "ClassFragment", "ProfileFragment");
@@ -182,7 +165,7 @@ public class LoginJobsTest {
 
     @Test
     public void logoutClearsTheStoredUserAndToken() throws Exception {
-        openLoginForm();
+        app.openLoginForm();
         logIn("teacher01", "teach123", "HomeFragment", "PrepareListFragment", "HomeworkTeacherReportFragment", "ProfileFragment");
         String token = cloud().getTokenType() + " " + cloud().getAuthToken();
         openFromProfile(R.id.exit);
@@ -201,7 +184,7 @@ public class LoginJobsTest {
         String server = Requests.mServer;
         CloudSdk.getInstance().setIsDebug(true);
         try {
-            openLoginForm();
+            app.openLoginForm();
             logIn("parent001", "parent123", "HomeFragment", "HomeworkStudentReportFragment", "ProfileFragment");
             openFromProfile(R.id.tv_about_layout);
         } finally {
