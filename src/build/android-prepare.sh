@@ -51,12 +51,13 @@ explode "$OUT/android/deps-test" "$OUT/test-classes"
 GEN=$OUT/generated-sources/r
 AP=$OUT/android/resources.ap_
 # skip aapt when no input is newer than its last output (keeps R.java's timestamp: no full recompile)
-if [ -f "$AP" ] && [ -d "$GEN" ] && [ -z "$(find "$BASE/src/main/res" "$BASE/src/main/AndroidManifest.xml" "$OUT/android/deps" -newer "$AP" -print -quit)" ]; then
+if [ -f "$AP" ] && [ -d "$GEN" ] && [ -z "$(find "$BASE/src/main/res" $(ls -d "$BASE/src/main/assets" 2>/dev/null) "$BASE/src/main/AndroidManifest.xml" "$OUT/android/deps" -newer "$AP" -print -quit)" ]; then
   echo "aapt: resources up to date"
   exit 0
 fi
 mkdir -p "$GEN"
 args=(-S "$BASE/src/main/res")
+[ -d "$BASE/src/main/assets" ] && args+=(-A "$BASE/src/main/assets")
 pkgs=()
 while IFS= read -r dir; do
   [ -d "$dir/res" ] && args+=(-S "$dir/res")
