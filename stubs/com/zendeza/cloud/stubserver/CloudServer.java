@@ -95,7 +95,6 @@ public class CloudServer {
     final Map<String, JSONObject> schools = new LinkedHashMap<>();
     final List<JSONObject> subjects = new ArrayList<>();
     final Map<String, JSONObject> homeworks = new LinkedHashMap<>();
-    final List<JSONObject> exercises = new ArrayList<>();
     /** mobile → the last auth code sent to it */
     final Map<String, String> authCodes = new HashMap<>();
 
@@ -127,7 +126,6 @@ public class CloudServer {
             for (JSONObject homework : list(seed.getJSONArray("homeworks"))) {
                 homeworks.put(homework.getString("id"), homework);
             }
-            exercises.addAll(list(seed.optJSONArray("exercises")));
         } catch (JSONException e) {
             throw new IOException("Bad seed", e);
         }

@@ -12,9 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Part of the cloud server stand-in (see CloudServer): what the main screen's tabs load when they
- * open, computed from the homework the server holds (seed key "exercises"; each one has id, name,
- * type, teacherId, subject code, term, termName, the ids of its classes and the dates the app
- * reads) and from each user's favourites (user key "favorites").
+ * open, computed from the homeworks the server holds (see HomeworkCalls; the term reports read
+ * their term and termName too) and from each user's favourites (user key "favorites").
  */
 class FeedCalls {
     private final CloudServer mServer;
@@ -41,7 +40,7 @@ class FeedCalls {
     /** The homework given to one of the classes. */
     private List<JSONObject> exercisesOf(List<JSONObject> classes) {
         List<JSONObject> list = new ArrayList<>();
-        for (JSONObject exercise : mServer.exercises) {
+        for (JSONObject exercise : mServer.homeworks.values()) {
             for (JSONObject clazz : classes) {
                 if (CloudServer.contains(exercise.optJSONArray("classes"), clazz.optLong("id")) && !list.contains(exercise)) {
                     list.add(exercise);
@@ -80,17 +79,110 @@ class FeedCalls {
             for (JSONObject exercise : exercisesOf(mServer.classesOf(owner))) {
                 if ((!call.param("classID").isEmpty() && !CloudServer.contains(exercise.optJSONArray("classes"), Long.parseLong(call.param("classID"))))
                         || (!call.param("subject").isEmpty() && !call.param("subject").equals(exercise.optString("subject")))
-                        || (students.isEmpty() && exercise.optLong("teacherId") != user.optLong("id"))) {
+                        || (students.isEmpty() && exercise.optLong("teacherId") != user.optLong("id"))
+                        || (!students.isEmpty() && exercise.getLong("startDate") > System.currentTimeMillis())) {
                     continue;
                 }
-                JSONObject subject = mServer.subjectOfCode(exercise.optInt("subject"));
-                list.add(students.isEmpty() ? exercise : new JSONObject().put("id", exercise.getString("id") + "-" + owner.getLong("id"))
-                        .put("userID", String.valueOf(owner.getLong("id"))).put("exerciseID", exercise.getString("id"))
-                        .put("studentName", owner.optString("userNickName")).put("status", 0)
-                        .put("subjectName", subject == null ? "" : subject.optString("name")).put("exercise", exercise));
+                list.add(students.isEmpty() ? teacherTrack(exercise) : studentTrack(exercise, owner));
             }
         }
+        Collections.sort(list, (a, b) -> Long.compare(created(b), created(a)));
         return CloudServer.ok().put("list", page(list, call.param("p"), call.param("ps")));
+    }
+
+    /** When the item's homework was published (its start when the seed gives no time). */
+    private static long created(JSONObject track) {
+        JSONObject date = track.has("createTime") ? track.optJSONObject("createTime") : track.optJSONObject("exercise").optJSONObject("startDate");
+        return Long.parseLong(date.optString("time"));
+    }
+
+    /** A date as the app reads it: the time in ms as text, the year from 1900 and the month from 0. */
+    static JSONObject date(long millis) throws JSONException {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        return new JSONObject().put("time", String.valueOf(millis))
+                .put("year", calendar.get(java.util.Calendar.YEAR) - 1900).put("month", calendar.get(java.util.Calendar.MONTH));
+    }
+
+    /** The homework's question count: its exercise questions or all its paper's. */
+    private static int questionCount(JSONObject homework) throws JSONException {
+        int count = homework.has("questions") ? homework.getJSONArray("questions").length() : 0;
+        for (JSONObject section : CloudServer.list(homework.optJSONArray("sections"))) {
+            count += section.getJSONArray("questions").length();
+        }
+        return count;
+    }
+
+    /** The ids of a message's images: the last part of each image's url. */
+    private static JSONArray images(JSONObject homework) throws JSONException {
+        JSONArray ids = new JSONArray();
+        for (JSONObject image : CloudServer.list(homework.optJSONArray("images"))) {
+            String url = image.optString("url");
+            ids.put(url.substring(url.lastIndexOf('/') + 1));
+        }
+        return ids;
+    }
+
+    /** The fields that a teacher's and a student's item of a homework share. */
+    private static JSONObject track(JSONObject homework) throws JSONException {
+        int attachments = 0;
+        for (String media : new String[] {"speeches", "images", "documents"}) {
+            attachments += homework.has(media) ? homework.getJSONArray(media).length() : 0;
+        }
+        return new JSONObject().put("name", homework.getString("name")).put("type", homework.getInt("type"))
+                .put("usePen", homework.optBoolean("usePen")).put("msgAbstract", homework.optString("msgAbstract"))
+                .put("quesCount", questionCount(homework)).put("attachmentCount", attachments)
+                .put("startDate", date(homework.getLong("startDate"))).put("dueDate", date(homework.getLong("dueDate")));
+    }
+
+    /**
+     * A teacher's item: the homework with its classes, the students given it, those who handed it
+     * in (status 3 or more) and those corrected (5); status 2 while it has not started, else 1.
+     */
+    private JSONObject teacherTrack(JSONObject homework) throws JSONException {
+        StringBuilder names = new StringBuilder();
+        List<Long> students = new ArrayList<>();
+        for (int i = 0; i < homework.getJSONArray("classes").length(); i++) {
+            JSONObject clazz = mServer.classes.get(homework.getJSONArray("classes").getString(i));
+            names.append(names.length() > 0 ? "，" : "").append(clazz.getString("name"));
+            for (int s = 0; s < clazz.getJSONArray("students").length(); s++) {
+                if (!students.contains(clazz.getJSONArray("students").getLong(s))) {
+                    students.add(clazz.getJSONArray("students").getLong(s));
+                }
+            }
+        }
+        int complete = 0;
+        int corrected = 0;
+        for (long student : students) {
+            int status = HomeworkCalls.assignment(homework, String.valueOf(student)).getInt("status");
+            complete += status >= 3 ? 1 : 0;
+            corrected += status == 5 ? 1 : 0;
+        }
+        return track(homework).put("id", homework.getString("id")).put("assignClasses", names.toString())
+                .put("status", homework.getLong("startDate") > System.currentTimeMillis() ? 2 : 1)
+                .put("videoCount", homework.has("videos") ? homework.getJSONArray("videos").length() : 0)
+                .put("assignStuCount", students.size()).put("completeStuCount", complete).put("correctionCount", corrected)
+                .put("images", images(homework)).put("createTime", date(homework.optLong("createTime", homework.getLong("startDate"))));
+    }
+
+    /**
+     * A student's item (for the student or a parent): the assignment's id and status (1 not done,
+     * 3 handed in, 5 corrected), its right answers and score, and the homework under "exercise".
+     */
+    private JSONObject studentTrack(JSONObject homework, JSONObject student) throws JSONException {
+        JSONObject assignment = HomeworkCalls.assignment(homework, String.valueOf(student.getLong("id")));
+        int right = 0;
+        for (java.util.Iterator<String> ids = assignment.getJSONObject("answers").keys(); ids.hasNext(); ) {
+            right += assignment.getJSONObject("answers").getJSONObject(ids.next()).optBoolean("right") ? 1 : 0;
+        }
+        JSONObject subject = mServer.subjectOfCode(homework.optInt("subject"));
+        String stage = subject == null ? "" : new String[] {"", "小学", "初中", "高中"}[subject.optInt("stage")];
+        JSONObject track = new JSONObject().put("id", homework.getString("id") + "-" + student.getLong("id"))
+                .put("userID", String.valueOf(student.getLong("id"))).put("exerciseID", homework.getString("id"))
+                .put("studentName", student.optString("userNickName")).put("status", assignment.getInt("status"))
+                .put("subjectName", subject == null ? "" : stage + subject.optString("name")).put("rightCount", right)
+                .put("images", images(homework)).put("exercise", track(homework));
+        return assignment.has("score") ? track.put("totalScore", assignment.getString("score")) : track;
     }
 
     /** A teacher's term reports: one for each class, subject and term the teacher gave homework in. */

@@ -44,7 +44,8 @@ class HomeworkCalls {
         return null;
     }
 
-    private JSONObject assignment(JSONObject homework, String uid) throws JSONException {
+    /** The student's assignment of the homework: its state so far, or a new one. */
+    static JSONObject assignment(JSONObject homework, String uid) throws JSONException {
         JSONObject assignments = homework.optJSONObject("assignments");
         JSONObject assignment = assignments == null ? null : assignments.optJSONObject(uid);
         return assignment != null ? assignment : new JSONObject().put("status", 1).put("answers", new JSONObject());
