@@ -133,6 +133,7 @@ public class CloudServer {
         UserCalls.register(this);
         HomeworkCalls.register(this);
         FeedCalls.register(this);
+        PrepareCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();
@@ -390,7 +391,7 @@ public class CloudServer {
                 .put("phoneNumber", user.optString("mobile")).put("gender", user.optString("gender"))
                 .put("avatar", user.optString("avatar")).put("stage", user.optString("stage"))
                 .put("grade", user.optInt("grade")).put("status", user.optInt("status"))
-                .put("classID", classIds.toString()).put("children", childIds.toString())
+                .put("classID", classIds.toString()).put("children", childIds.toString()).put("keypadId", user.optString("keypadId"))
                 .put("subject", user.has("subjects") ? user.getJSONArray("subjects").toString() : "");
         if (school != null) {
             json.put("schoolID", school.getString("id")).put("schoolName", school.getString("name"))

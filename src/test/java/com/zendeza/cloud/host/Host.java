@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -255,5 +256,29 @@ public class Host {
         openLoginForm();
         submitLogin(account, password);
         return runUntil("MainActivity[HomeFragment");
+    }
+
+    /** Taps the given text as a finger would: its nearest clickable holder, or else the list row holding it. */
+    public void tap(CharSequence text) {
+        tap(top().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the given text inside the given view (see tap(text)). */
+    public void tap(View in, CharSequence text) {
+        View view = find(in, text.toString());
+        if (view == null) {
+            throw new AssertionError("No \"" + text + "\" on " + screen());
+        }
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        run(500);
     }
 }
