@@ -229,7 +229,7 @@ class FeedCalls {
         return CloudServer.ok().put("subjects", subjects);
     }
 
-    /** A page of the user's favourites of a type, with their count. */
+    /** A page of the user's favourites of a type (-1: all), with their count. */
     private Object collections(CloudServer.Call call) throws JSONException {
         JSONObject user = mServer.findUser(call.param("uid"));
         if (user == null) {
@@ -237,7 +237,7 @@ class FeedCalls {
         }
         List<JSONObject> favorites = new ArrayList<>();
         for (JSONObject favorite : CloudServer.list(user.optJSONArray("favorites"))) {
-            if (call.param("type").isEmpty() || call.param("type").equals(favorite.optString("type"))) {
+            if (call.param("type").isEmpty() || "-1".equals(call.param("type")) || call.param("type").equals(favorite.optString("type"))) {
                 favorites.add(favorite);
             }
         }

@@ -135,7 +135,8 @@ class UserCalls {
             for (int i = 0; digits != null && i < digits.length(); i++) {
                 JSONObject subject = mServer.subjectOfCode(Integer.parseInt(user.optString("stage", "0") + digits.getString(i)));
                 if (subject != null) {
-                    subjects.put(subject);
+                    // a teacher's own subjects by their digit, which the app puts after the stage
+                    subjects.put(new JSONObject(subject.toString()).put("code", digits.getInt(i)));
                 }
             }
             reply.put("classes", array).put("classLimit", mServer.settings.getInt("classLimit")).put("subjects", subjects);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zendeza.cloud.CloudSdk;
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.stubserver.CloudServer;
+import com.zendeza.cloud.ui.TabViewPager;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -98,7 +99,15 @@ public class Host {
     private void follow() {
         Intent next = shadowOf(top()).getNextStartedActivity();
         if (next == null && top() != host && top().isFinishing() && mStack.size() > 1) {
+            Activity done = top();
             mStack.remove(mStack.size() - 1).pause().stop().destroy();
+            // a result that the finished activity set goes back to the one that started it
+            if (shadowOf(done).getResultIntent() != null || shadowOf(done).getResultCode() != Activity.RESULT_CANCELED) {
+                shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+            if (!mStack.isEmpty()) {
+                mStack.get(mStack.size() - 1).restart().resume();
+            }
             return;
         }
         if (next == null || next.getComponent() == null) {
@@ -253,6 +262,19 @@ public class Host {
     /** From the host's start, logs a seed account in through the login form, up to MainActivity. */
     public Activity logIn(String account, String password) {
         openLoginForm();
+        submitLogin(account, password);
+        return runUntil("MainActivity[HomeFragment");
+    }
+
+    /** From MainActivity, logs out on the Profile tab and logs the other account in. */
+    public Activity switchTo(String account, String password) {
+        ViewPager pager = ((TabViewPager) view(R.id.tab_pager)).getViewPager();
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        run(500);
+        view(R.id.exit).performClick();
+        run(500);
+        clickInDialog(top().getString(R.string.sure));
+        runUntil("LoginActivity[LoginFragment]");
         submitLogin(account, password);
         return runUntil("MainActivity[HomeFragment");
     }

@@ -14,6 +14,7 @@ import com.zendeza.cloud.host.Host;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,5 +109,17 @@ public class FeedJobTest {
         filter("孩子", "李明");
         assertTrue(app.shows("李明"));
         assertTrue(app.shows("期中模拟卷"));
+    }
+
+    @Test
+    public void aHandedInPaperWaitsForCorrectionAndOpensTheCorrectionScreen() throws Exception {
+        app.server.homework("700003").put("assignments", new JSONObject()
+                .put("20001", new JSONObject().put("status", 3).put("answers", new JSONObject())));
+        app.logIn("student01", "study123");
+        app.run(1500);
+        assertTrue(app.shows("待批改"));
+        open(app, "期中模拟卷");
+        app.runUntil("PaperCorrectionActivity");
+        assertEquals("700003", app.top().getIntent().getStringExtra("exerciseID"));
     }
 }
