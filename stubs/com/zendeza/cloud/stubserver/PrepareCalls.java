@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * teacher's classes of its subject. Its students answer it in class; as for other homeworks, each
  * student's assignment keeps a status (3 or more when handed in) and the answers by question id
  * (answer, seconds, right). The reports and question pages are counted from those answers; the
- * pages show each question's content and key from the seed list "questions" (id, content, answer).
+ * pages show each question's content and key from the seed's question bank ("questions": ID, Content, answer).
  */
 class PrepareCalls {
     static final int LESSON = 103;
@@ -105,11 +105,15 @@ class PrepareCalls {
             return CloudServer.fail("请选择题目");
         }
         long now = System.currentTimeMillis();
-        String id = String.valueOf(800000 + mServer.homeworks.size() + 1);
+        long last = 0;
+        for (String key : mServer.homeworks.keySet()) {
+            last = Math.max(last, Long.parseLong(key));
+        }
+        String id = String.valueOf(last + 1);
         mServer.homeworks.put(id, new JSONObject().put("id", id).put("type", LESSON).put("name", call.param("name"))
                 .put("teacherId", call.user.getLong("id")).put("subject", subject).put("classes", new JSONArray(classes))
                 .put("sectionCode", call.param("sectionCode")).put("startDate", now).put("dueDate", now + DUE_MILLIS)
-                .put("questions", questions));
+                .put("createTime", now).put("questions", questions));
         return CloudServer.ok().put("id", id);
     }
 
@@ -252,7 +256,7 @@ class PrepareCalls {
     private JSONObject question(JSONObject lesson, String idx) {
         JSONObject question = lesson == null ? null : lesson.optJSONArray("questions").optJSONObject(Integer.parseInt(idx) - 1);
         for (JSONObject known : CloudServer.list(mServer.data.optJSONArray("questions"))) {
-            if (question != null && known.optString("id").equals(question.optString("id"))) {
+            if (question != null && known.optString("ID").equals(question.optString("id"))) {
                 return known;
             }
         }
@@ -275,7 +279,7 @@ class PrepareCalls {
         for (Map.Entry<String, Integer> count : counts.entrySet()) {
             rows.append("<li>").append(count.getKey()).append("：").append(count.getValue()).append("人</li>");
         }
-        return page("<h3>第" + call.param("idx") + "题</h3><p>" + question.optString("content") + "</p><p>正确答案："
+        return page("<h3>第" + call.param("idx") + "题</h3><p>" + question.optString("Content") + "</p><p>正确答案："
                 + question.optString("answer") + "</p><ul>" + rows + "</ul>");
     }
 
@@ -290,7 +294,7 @@ class PrepareCalls {
         Result result = new Result(lesson, student);
         int index = Integer.parseInt(call.param("idx")) - 1;
         String answer = result.answers.get(index);
-        return page("<h3>第" + call.param("idx") + "题</h3><p>" + question.optString("content") + "</p><p>"
+        return page("<h3>第" + call.param("idx") + "题</h3><p>" + question.optString("Content") + "</p><p>"
                 + student.optString("userNickName") + "的答案：" + (answer.isEmpty() ? "未答" : answer)
                 + (result.rights.get(index) ? "（正确）" : "（错误）") + "</p><p>正确答案：" + question.optString("answer") + "</p>");
     }
