@@ -72,7 +72,7 @@ class PrepareCalls {
         return CloudServer.ok().put("subjects", subjects);
     }
 
-    /** A page (from 0) of the teacher's lessons, newest first. */
+    /** A page (from 0) of the teacher's lessons, newest first; each is published (status 1, a draft would be 0). */
     private Object lessonList(CloudServer.Call call) throws JSONException {
         List<JSONObject> lessons = new ArrayList<>();
         for (JSONObject homework : mServer.homeworks.values()) {
