@@ -35,6 +35,7 @@ class AssignCalls {
         server.route("/api/question/single", calls::singleQuestions);
         server.route("/api/question/find", calls::findQuestions);
         server.route("/api/homework/preview", calls::preview);
+        server.route("/wap/ques/detail/", calls::questionPage);
         server.route("/api/homework/publish", calls::publishExercise);
         server.route("/api/message/publish", calls::publishMessage);
         server.route("/api/upload/token", calls::uploadToken);
@@ -194,13 +195,22 @@ class AssignCalls {
     private Object preview(CloudServer.Call call) throws Exception {
         JSONArray questions = new JSONObject(call.param("json")).optJSONArray("questions");
         int idx = number(call.param("idx"), 0);
-        JSONObject question = questions == null || idx < 1 || idx > questions.length()
-                ? null : question(questions.getJSONObject(idx - 1).optString("id"));
+        return page(questions == null || idx < 1 || idx > questions.length()
+                ? null : question(questions.getJSONObject(idx - 1).optString("id")), idx + ". ", false);
+    }
+
+    /** The page of a question of the bank, /wap/ques/detail/<id>/<subject>, with its answer. */
+    private Object questionPage(CloudServer.Call call) throws Exception {
+        return page(question(call.param("path").split("/")[0]), "", true);
+    }
+
+    private static String page(JSONObject question, String number, boolean answer) throws Exception {
         if (question == null) {
-            throw new CloudServer.HttpError(404, "not_found", "No question " + idx);
+            throw new CloudServer.HttpError(404, "not_found", "No such question");
         }
-        return "<html><head><meta charset=\"utf-8\"></head><body><h3>" + idx + ". " + question.getString("Title")
-                + "</h3>" + question.getString("Content") + "</body></html>";
+        return "<html><head><meta charset=\"utf-8\"></head><body><h3>" + number + question.getString("Title")
+                + "</h3>" + question.getString("Content") + (answer ? "<p>" + question.optString("answer") + "</p>" : "")
+                + "</body></html>";
     }
 
     // ---- publishing

@@ -183,7 +183,7 @@ public class CloudServer {
         mHttp.stop(0);
     }
 
-    /** Registers the handler of a path. */
+    /** Registers the handler of a path; one ending in "/" takes the paths under it, the rest as parameter "path". */
     public void route(String path, Handler handler) {
         mHandlers.put(path, handler);
     }
@@ -201,6 +201,13 @@ public class CloudServer {
         try {
             String path = exchange.getRequestURI().getPath();
             Handler handler = mHandlers.get(path);
+            String rest = null;
+            for (Map.Entry<String, Handler> route : mHandlers.entrySet()) {
+                if (handler == null && route.getKey().endsWith("/") && path.startsWith(route.getKey())) {
+                    handler = route.getValue();
+                    rest = path.substring(route.getKey().length());
+                }
+            }
             if (handler == null) {
                 throw new HttpError(404, "not_found", "No call " + path);
             }
@@ -210,6 +217,9 @@ public class CloudServer {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(body, params);
+            }
+            if (rest != null) {
+                params.put("path", rest);
             }
             JSONObject user = null;
             if (path.startsWith("/api/")) {
