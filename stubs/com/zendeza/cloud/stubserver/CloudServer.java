@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * each call from that data in the JSON shape the app reads (code, msg, root payload keys). Paths under
  * /api need an access token from /oauth/token in the X-TECHU-AUTH header, else 403; /open, /op
  * and /oauth are called before login. Each call is one handler registered by path (AccountCalls,
- * UserCalls, HomeworkCalls, FeedCalls).
+ * UserCalls, HomeworkCalls, FeedCalls, EvaluationCalls).
  */
 public class CloudServer {
     /** The parameters (query, form) and body of one call, and the user its token belongs to. */
@@ -135,6 +135,7 @@ public class CloudServer {
         UserCalls.register(this);
         HomeworkCalls.register(this);
         FeedCalls.register(this);
+        EvaluationCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();

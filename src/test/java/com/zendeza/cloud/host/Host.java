@@ -98,7 +98,16 @@ public class Host {
     private void follow() {
         Intent next = shadowOf(top()).getNextStartedActivity();
         if (next == null && top() != host && top().isFinishing() && mStack.size() > 1) {
-            mStack.remove(mStack.size() - 1).pause().stop().destroy();
+            ActivityController<? extends Activity> done = mStack.remove(mStack.size() - 1).pause();
+            try {
+                // the result of an activity started for one goes back to the activity below
+                shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(),
+                        shadowOf(done.get()).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
+            }
+            mStack.get(mStack.size() - 1).restart().resume();
+            done.stop().destroy();
             return;
         }
         if (next == null || next.getComponent() == null) {

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -162,7 +163,8 @@ public class SubjectReportAdapter extends PagerAdapter {
                     EvaluationEntity evaluationEntity = mCallback.getEvaluation();
                     String subjectCode = getSubjectCode(evaluationEntity, finalI);
                     mCallback.setSubjectCode(subjectCode);
-                    mCallback.showEvaluationKnowledgeTestFragment(EvaluationSubjectReportFragment.newInstance());
+                    mCallback.showEvaluationKnowledgeTestFragment((EvaluationSubjectReportFragment) ((FragmentActivity) context)
+                            .getSupportFragmentManager().findFragmentByTag(EvaluationSubjectReportFragment.TAG));
                 }
             }
         });
