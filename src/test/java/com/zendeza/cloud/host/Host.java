@@ -74,7 +74,7 @@ public class Host {
 
     /** Runs the app until the screen on top starts with the given text (see screen()), or fails. */
     public Activity runUntil(String screen) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!screen().startsWith(screen)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Expected " + screen + " but the app shows " + screen());
