@@ -135,6 +135,7 @@ public class CloudServer {
         UserCalls.register(this);
         HomeworkCalls.register(this);
         FeedCalls.register(this);
+        ReportCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();

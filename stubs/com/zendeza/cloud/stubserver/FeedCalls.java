@@ -105,18 +105,18 @@ class FeedCalls {
                 if (exercise.optLong("teacherId") != teacher.optLong("id")) {
                     continue;
                 }
-                String key = clazz.getString("id") + "/" + exercise.optString("subject") + "/" + exercise.optString("term");
+                String key = clazz.getString("id") + "/" + exercise.optString("subject") + "/" + ReportCalls.term(exercise);
                 JSONObject subject = mServer.subjectOfCode(exercise.optInt("subject"));
                 if (!reports.containsKey(key)) {
                     reports.put(key, new JSONObject().put("classID", clazz.getString("id")).put("className", clazz.getString("name"))
                             .put("subjectID", exercise.optString("subject")).put("subjectName", subject == null ? "" : subject.optString("name"))
-                            .put("term", exercise.optString("term")).put("termName", exercise.optString("termName"))
+                            .put("term", ReportCalls.term(exercise))
                             .put("assignStuCount", clazz.getJSONArray("students").length()).put("assignTotal", 0));
                 }
                 reports.get(key).put("assignTotal", reports.get(key).getInt("assignTotal") + 1);
             }
         }
-        return CloudServer.ok().put("reports", new JSONArray(reports.values()));
+        return CloudServer.ok().put("reports", ReportCalls.withFigures(mServer, teacher, reports.values()));
     }
 
     /** The subjects a student (the child asked for) has been given homework in. */
