@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Part of the cloud server stand-in (see CloudServer): what the main screen's tabs load when they
- * open, computed from the homeworks the server holds (see HomeworkCalls; the term reports read
- * their term and termName too) and from each user's favourites (user key "favorites").
+ * open, computed from the homeworks the server holds (see HomeworkCalls; the term reports group
+ * them by term, see ReportCalls) and from each user's favourites (user key "favorites").
  */
 class FeedCalls {
     private final CloudServer mServer;

@@ -142,11 +142,12 @@ public class TermReportJobsTest {
     @Test
     public void teacherReadsClassTermReportsAndWrongAnswers() throws Exception {
         View report = tab("teacher01", "teach123", 2);
-        assertEquals("布置作业：1次", text(report, R.id.tv_exercise_times));
+        assertEquals("布置作业：3次", text(report, R.id.tv_exercise_times));
+        assertEquals("15", text(report, R.id.tv_average_score));
         // another term: the card shows that term's figures
         report.findViewById(R.id.ab_right_view).performClick();
         app.run(1000);
-        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "2026年春季学期");
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "2025年春季学期");
         assertEquals("布置作业：3次", text(report, R.id.tv_exercise_times));
         assertEquals("17.2", text(report, R.id.tv_average_score));
         assertEquals("83.33%", text(report, R.id.tv_finish_percent));
@@ -158,7 +159,7 @@ public class TermReportJobsTest {
         assertTrue(app.shows("班级学生：2人"));
         tap(app.view(R.id.list_view), "李明");
         String wrongNote = page(fragment(StudentWrongNoteFragment.class));
-        assertTrue(wrongNote, wrongNote.contains("cid=20001&term=202601"));
+        assertTrue(wrongNote, wrongNote.contains("cid=20001&term=202501"));
         assertTrue(wrongNote, wrongNote.contains("<p>解方程：2x + 3 = 7</p><p>我的答案：x = 5</p><p>正确答案：x = 2</p>"));
         assertFalse(wrongNote, wrongNote.contains("化简：3a + 2a"));
         leaveWrongNote();
@@ -196,24 +197,24 @@ public class TermReportJobsTest {
         terms.setSelection(1);
         app.run(1000);
         View spring = terms.getChildAt(0);
-        assertEquals("2026年春季学期", text(spring, R.id.tv_time_axis));
+        assertEquals("2025年春季学期", text(spring, R.id.tv_time_axis));
         assertEquals("未完成：0/3", text(spring, R.id.tv_unfinish_times));
         tap(spring, "本学期");
         assertEquals(List.of("0:3 1:2 2:2", "0:2 1:1 2:1"), points(spring.findViewById(R.id.line_chart)));
 
         tap(spring, "查看更多错题");
         String wrongNote = page(fragment(StudentWrongNoteFragment.class));
-        assertTrue(wrongNote, wrongNote.contains("uid=50002&cid=20001&term=202601") && wrongNote.contains("李明 错题本"));
+        assertTrue(wrongNote, wrongNote.contains("uid=50002&cid=20001&term=202501") && wrongNote.contains("李明 错题本"));
     }
 
     @Test
     public void studentReviewsWrongQuestions() throws Exception {
         View report = tab("student01", "study123", 1);
-        assertEquals("2026年秋季学期", text(report, R.id.tv_time_axis));
+        assertEquals("2025年秋季学期", text(report, R.id.tv_time_axis));
         tap(report, "查看更多错题");
         assertTrue(app.screen(), app.screen().endsWith(",StudentWrongNoteFragment]") && !app.screen().contains("Report"));
         String wrongNote = page(fragment(StudentWrongNoteFragment.class));
-        assertTrue(wrongNote, wrongNote.contains("sid=20&uid=20001&term=202602"));
+        assertTrue(wrongNote, wrongNote.contains("sid=20&uid=20001&term=202502"));
         assertTrue(wrongNote, wrongNote.contains("<p>对顶角相等吗？</p><p>我的答案：不一定</p><p>正确答案：相等</p>"));
         assertFalse(wrongNote, wrongNote.contains("余角"));
         leaveWrongNote();
