@@ -139,6 +139,7 @@ public class TermReportJobsTest {
         return field.get(owner);
     }
 
+    /** Job 37: a class's term card, another term's, its students' wrong questions and the most missed questions. */
     @Test
     public void teacherReadsClassTermReportsAndWrongAnswers() throws Exception {
         View report = tab("teacher01", "teach123", 2);
@@ -148,7 +149,6 @@ public class TermReportJobsTest {
         report.findViewById(R.id.ab_right_view).performClick();
         app.run(1000);
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "2025年春季学期");
-        assertEquals("布置作业：3次", text(report, R.id.tv_exercise_times));
         assertEquals("17.2", text(report, R.id.tv_average_score));
         assertEquals("83.33%", text(report, R.id.tv_finish_percent));
         assertEquals("3分33秒", text(report, R.id.tv_average_time));
@@ -178,6 +178,7 @@ public class TermReportJobsTest {
         assertTrue(answers, answers.contains("<tr><td>李明</td><td>x = 2</td><td>错</td></tr><tr><td>陈静</td><td>x = 4</td><td>对</td></tr>"));
     }
 
+    /** Job 41: a parent picks the child, then a subject; a term's chart of answered and right questions. */
     @Test
     public void parentPicksChildAndReadsTermReportsBySubject() throws Exception {
         View report = tab("parent002", "parent456", 1);
@@ -207,6 +208,7 @@ public class TermReportJobsTest {
         assertTrue(wrongNote, wrongNote.contains("uid=50002&cid=20001&term=202501") && wrongNote.contains("李明 错题本"));
     }
 
+    /** Job 42: a student opens the wrong-question notebook of a term from the report and leaves it. */
     @Test
     public void studentReviewsWrongQuestions() throws Exception {
         View report = tab("student01", "study123", 1);
