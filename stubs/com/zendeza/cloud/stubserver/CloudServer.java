@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * each call from that data in the JSON shape the app reads (code, msg, root payload keys). Paths under
  * /api need an access token from /oauth/token in the X-TECHU-AUTH header, else 403; /open, /op
  * and /oauth are called before login. Each call is one handler registered by path (AccountCalls,
- * UserCalls, HomeworkCalls, FeedCalls).
+ * UserCalls, HomeworkCalls, FeedCalls, ClassCalls).
  */
 public class CloudServer {
     /** The parameters (query, form) and body of one call, and the user its token belongs to. */
@@ -135,6 +135,7 @@ public class CloudServer {
         UserCalls.register(this);
         HomeworkCalls.register(this);
         FeedCalls.register(this);
+        ClassCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();
@@ -173,6 +174,16 @@ public class CloudServer {
     /** The last auth code sent to the mobile (what its text message would carry), or null. */
     public String sentAuthCode(String mobile) {
         return authCodes.get(mobile);
+    }
+
+    /** The class of an id as the stand-in holds it now, or null (what the calls changed). */
+    public JSONObject classOf(String id) {
+        return classes.get(id);
+    }
+
+    /** The user of an id or user name as the stand-in holds it now, or null. */
+    public JSONObject user(String idOrName) {
+        return findUser(idOrName);
     }
 
     public void stop() {
@@ -418,12 +429,12 @@ public class CloudServer {
                 .put("stage", clazz.optInt("stage")).put("grade", clazz.optInt("grade")).put("teachers", teachers);
     }
 
-    /** A teacher of a class: the member entry (teacherId, subject, isPass) with the user's names. */
+    /** A teacher of a class: the member entry (teacherId, subject, isPass) with the user's names; the subject as its code. */
     JSONObject teacherJson(JSONObject member, JSONObject clazz) throws JSONException {
         JSONObject user = users.get(member.getLong("teacherId"));
         String id = String.valueOf(member.getLong("teacherId"));
         return new JSONObject().put("id", id).put("teacherId", id).put("name", user.getString("userName"))
-                .put("nickName", user.optString("userNickName")).put("subject", member.optString("subject"))
+                .put("nickName", user.optString("userNickName")).put("subject", clazz.optInt("stage") + member.optString("subject"))
                 .put("isBoss", id.equals(clazz.optString("boss"))).put("isPass", member.optInt("isPass"))
                 .put("phoneNumber", user.optString("mobile")).put("classCount", classesOf(user).size());
     }

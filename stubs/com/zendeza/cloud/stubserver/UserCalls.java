@@ -173,13 +173,15 @@ class UserCalls {
         return CloudServer.ok().put("subjects", subjects);
     }
 
-    /** A page (from 0) of the school's classes of a stage and grade. */
+    /** A page (from 0) of the school's classes of a stage and grade (of the stage) that the teacher is not in. */
     private Object classList(CloudServer.Call call) throws JSONException {
         List<JSONObject> matching = new ArrayList<>();
+        JSONObject teacher = mServer.findUser(call.param("teacherId"));
         for (JSONObject clazz : mServer.classes.values()) {
             if (clazz.optString("schoolId").equals(call.param("schoolId"))
                     && clazz.optString("stage").equals(call.param("stage"))
-                    && clazz.optString("grade").equals(call.param("grade"))) {
+                    && clazz.optInt("grade") == ClassCalls.grade(call.param("stage"), call.param("grade"))
+                    && (teacher == null || !mServer.classesOf(teacher).contains(clazz))) {
                 matching.add(clazz);
             }
         }

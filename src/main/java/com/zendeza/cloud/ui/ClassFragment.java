@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,6 +200,21 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
         mNotEmptyView = findView(R.id.not_empty_view);
         mListView = (ListView) mNotEmptyView.findViewById(R.id.list_view);
         mListView.setOnItemClickListener(this);
+        // A teacher's long press on a class opens its menu (transfer, promote, stop, quit) above it.
+        mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (mCallback.getRole() != 3 || position < mListView.getHeaderViewsCount()) {
+                    return false;
+                }
+                mLongItemPosition = position - mListView.getHeaderViewsCount();
+                mBoss = mAdapter.clazzList.get(mLongItemPosition).mBoss;
+                view.getLocationOnScreen(mLocation);
+                mPopupWindow.showAtLocation(view, Gravity.NO_GRAVITY,
+                        mLocation[0] + (view.getWidth() - popupWidth) / 2, mLocation[1] - popupHeight);
+                return true;
+            }
+        });
         mSwipeRefreshLayout = (SwipeRefreshLayout) mNotEmptyView
                 .findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
@@ -1312,6 +1328,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
                     if (mStudentListHeader != null) {
                         mListView.removeHeaderView(mStudentListHeader);
                     }
+                    mListView.addHeaderView(mTeacherListHeader);
                 }
             } else {
             if (mListView.getHeaderViewsCount() == 0) {
@@ -1321,6 +1338,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
                 if (mTeacherListHeader != null) {
                     mListView.removeHeaderView(mTeacherListHeader);
                 }
+                mListView.addHeaderView(mStudentListHeader);
             }
         }
         } else {

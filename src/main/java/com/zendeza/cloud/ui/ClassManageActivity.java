@@ -483,7 +483,7 @@ public class ClassManageActivity extends CloudActivity
 
     @Override
     public boolean isBoss() {
-        return false;
+        return mClazzSelect < mClazzList.size() && String.valueOf(mUser.mId).equals(mClazzList.get(mClazzSelect).mBoss);
     }
 
     @Override

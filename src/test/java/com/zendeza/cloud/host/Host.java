@@ -99,6 +99,8 @@ public class Host {
         Intent next = shadowOf(top()).getNextStartedActivity();
         if (next == null && top() != host && top().isFinishing() && mStack.size() > 1) {
             mStack.remove(mStack.size() - 1).pause().stop().destroy();
+            // the screen below comes back, as it does when the one on top of it closes
+            mStack.get(mStack.size() - 1).restart().resume();
             return;
         }
         if (next == null || next.getComponent() == null) {
