@@ -76,7 +76,10 @@ class ClassCalls {
         return new JSONObject(call.body).getJSONArray("ids");
     }
 
-    /** The class of the call's classID, which the user changes with the password: null when allowed, else the refusal. */
+    /**
+     * Why the user may not change the class with the password sent (wrong password, not its
+     * teacher, not its head teacher when bossOnly), or null when the change is allowed.
+     */
     private JSONObject refusal(CloudServer.Call call, JSONObject clazz, boolean bossOnly) throws JSONException {
         if (clazz == null) {
             return CloudServer.fail("班级不存在");
@@ -86,6 +89,11 @@ class ClassCalls {
             return CloudServer.fail("你不是该班级的老师");
         }
         return bossOnly && !isBoss(clazz, call.user) ? CloudServer.fail("只有班主任可以操作") : null;
+    }
+
+    private String subjectName(int code) throws JSONException {
+        JSONObject subject = mServer.subjectOfCode(code);
+        return subject == null ? String.valueOf(code) : subject.getString("name");
     }
 
     private JSONObject clazz(CloudServer.Call call) {
@@ -102,8 +110,7 @@ class ClassCalls {
         String subject = teacher.getJSONArray("subjects").getString(0);
         for (JSONObject member : CloudServer.list(clazz.optJSONArray("teachers"))) {
             if (subject.equals(member.optString("subject"))) {
-                return "该班级已有" + mServer.subjectOfCode(clazz.getInt("stage") * 10 + Integer.parseInt(subject))
-                        .getString("name") + "老师";
+                return "该班级已有" + subjectName(clazz.getInt("stage") * 10 + Integer.parseInt(subject)) + "老师";
             }
         }
         return null;
@@ -346,7 +353,7 @@ class ClassCalls {
                     && subjects != null && subjects.toString().contains("\"" + code % 10 + "\"")) {
                 String id = String.valueOf(user.getLong("id"));
                 teachers.put(new JSONObject().put("id", id).put("teacherId", id).put("name", user.getString("userName"))
-                        .put("nickName", user.optString("userNickName")).put("subject", mServer.subjectOfCode(code).getString("name"))
+                        .put("nickName", user.optString("userNickName")).put("subject", subjectName(code))
                         .put("phoneNumber", user.optString("mobile")).put("classCount", mServer.classesOf(user).size()));
             }
         }

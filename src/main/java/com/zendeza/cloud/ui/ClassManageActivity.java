@@ -160,6 +160,7 @@ public class ClassManageActivity extends CloudActivity
 
         mActionDeleteMenu.setOnClickListener(this);
         mHeadView.setLeftViewClickListener(this);
+        mHeadView.setRightViewClickListener(this);
         mViewPager.setOnPageChangeListener(this);
         mSlidingTabView.setOnTabItemClickListener(this);
         mFragmentList = Lists.newArrayList();

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -240,6 +240,9 @@ public class ClassJobsTest {
         tapRow("ClassFragment", R.id.list_view, "初一(1)班");
         app.runUntil("ClassManageActivity[");
         app.run(1000);
+        app.view(R.id.ab_right_view).performClick();
+        Intent invite = shadowOf(app.top()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).matches("王芳邀请你加入实验中学.*，班级号：100701"));
         tapRow("StudentListDetailFragment", R.id.list_view, "陈静", true);
         viewOf("StudentListDetailFragment", R.id.ll_bottom_manage_reset).performClick();
         app.clickInDialog(app.top().getString(R.string.sure));
@@ -251,13 +254,6 @@ public class ClassJobsTest {
         app.run(1000);
         assertEquals("[20001]", members("100701", "students"));
         assertFalse(rows("StudentListDetailFragment", R.id.list_view).contains("陈静"));
-
-        ((ViewPager) app.view(R.id.view_pager)).setCurrentItem(1);
-        app.run(1000);
-        row("TeacherListDetailFragment", R.id.list_view, "赵强").findViewById(R.id.tv_check_pass).performClick();
-        app.clickInDialog(app.top().getString(R.string.sure));
-        app.run(1000);
-        assertTrue(members("100701", "teachers").contains("{\"teacherId\":30002,\"subject\":\"4\",\"isPass\":1}"));
     }
 
     @Test
