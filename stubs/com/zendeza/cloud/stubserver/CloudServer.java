@@ -37,11 +37,14 @@ public class CloudServer {
     public static class Call {
         public final Map<String, String> params;
         public final String body;
+        /** the body as sent (a file's bytes in a multipart form) */
+        public final byte[] bytes;
         public final JSONObject user;
 
-        Call(Map<String, String> params, String body, JSONObject user) {
+        Call(Map<String, String> params, byte[] bytes, JSONObject user) {
             this.params = params;
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
             this.user = user;
         }
 
@@ -98,6 +101,8 @@ public class CloudServer {
     final List<JSONObject> exercises = new ArrayList<>();
     /** mobile → the last auth code sent to it */
     final Map<String, String> authCodes = new HashMap<>();
+    /** key → the content of a file the server keeps, served at /files/&lt;key&gt; (see UploadCalls) */
+    final Map<String, byte[]> files = new HashMap<>();
 
     public CloudServer(int port) throws IOException {
         try {
@@ -135,6 +140,7 @@ public class CloudServer {
         UserCalls.register(this);
         HomeworkCalls.register(this);
         FeedCalls.register(this);
+        UploadCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();
@@ -175,6 +181,11 @@ public class CloudServer {
         return authCodes.get(mobile);
     }
 
+    /** The homework of the id as the server now holds it (with its students' "assignments"), or null. */
+    public JSONObject homework(String id) {
+        return homeworks.get(id);
+    }
+
     public void stop() {
         mHttp.stop(0);
     }
@@ -194,18 +205,22 @@ public class CloudServer {
         int status = 200;
         String answer;
         boolean json = true;
+        byte[] file = null;
         try {
             String path = exchange.getRequestURI().getPath();
             Handler handler = mHandlers.get(path);
-            if (handler == null) {
+            file = path.startsWith("/files/") ? files.get(path.substring(7)) : null;
+            if (file != null) {
+                handler = call -> "";
+            } else if (handler == null) {
                 throw new HttpError(404, "not_found", "No call " + path);
             }
             Map<String, String> params = new HashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
-            String body = readBody(exchange.getRequestBody());
+            byte[] body = readBytes(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                parseForm(body, params);
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
             JSONObject user = null;
             if (path.startsWith("/api/")) {
@@ -222,8 +237,9 @@ public class CloudServer {
             status = 500;
             answer = error("server_error", String.valueOf(e));
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", (json ? "application/json" : "text/html") + "; charset=utf-8");
+        byte[] bytes = file != null ? file : answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream"
+                : (json ? "application/json" : "text/html") + "; charset=utf-8");
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -248,12 +264,16 @@ public class CloudServer {
     }
 
     private static String readBody(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int count; (count = in.read(buffer)) != -1; ) {
             bytes.write(buffer, 0, count);
         }
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
     }
 
     // ---- tokens

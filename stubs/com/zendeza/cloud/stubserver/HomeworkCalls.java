@@ -1,5 +1,8 @@
 package com.zendeza.cloud.stubserver;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,6 +27,18 @@ class HomeworkCalls {
         server.route("/api/homework/questions", calls::questions);
         server.route("/api/message/detail", calls::messageDetail);
         server.route("/api/paper/info", calls::paperInfo);
+        server.route("/app/page/exercise/do", calls::page);
+        server.route("/app/page/exam/do", calls::page);
+        server.route("/app/page/answer", calls::answer);
+        server.route("/api/homework/commit", calls::commit);
+        server.route("/api/homework/status", calls::status);
+        for (JSONObject homework : server.homeworks.values()) {
+            for (JSONObject video : CloudServer.list(homework.optJSONArray("videos"))) {
+                server.route(video.optString("html"), call -> "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
+                        + video.optString("title") + "</title></head><body><video controls src=\"" + video.optString("video")
+                        + "\" poster=\"" + video.optString("thumbnail") + "\"></video></body></html>");
+            }
+        }
     }
 
     /** The homework of the id when the user (id or name) is in one of its classes, else null. */
@@ -82,7 +97,7 @@ class HomeworkCalls {
         return CloudServer.ok().put("name", homework.getString("name"))
                 .put("dueDate", String.valueOf(homework.getLong("dueDate"))).put("totalScore", String.valueOf(total))
                 .put("status", assignment.getInt("status")).put("count", details.length()).put("doneCount", done)
-                .put("1", details).put("0", homework.optJSONArray("videos") == null ? new JSONArray() : homework.getJSONArray("videos"));
+                .put("1", details).put("0", absolute(homework.optJSONArray("videos"), "html", "video", "thumbnail"));
     }
 
     /** A message homework: its text and media. */
@@ -93,11 +108,12 @@ class HomeworkCalls {
         }
         JSONObject reply = CloudServer.ok().put("assignmentID", homework.getString("id") + "-" + call.param("uid"))
                 .put("name", homework.getString("name")).put("startDate", homework.getLong("startDate"))
-                .put("msgAbstract", homework.optString("msgAbstract")).put("usePen", homework.optBoolean("usePen"));
-        for (String media : new String[] {"speeches", "images", "documents"}) {
+                .put("msgAbstract", homework.optString("msgAbstract")).put("usePen", homework.optBoolean("usePen"))
+                .put("answerJson", assignment(homework, call.param("uid")).optJSONObject("answerJson"));
+        for (String media : new String[] {"speeches", "images"}) {
             reply.put(media, homework.optJSONArray(media) == null ? new JSONArray() : homework.getJSONArray(media));
         }
-        return reply;
+        return reply.put("documents", absolute(homework.optJSONArray("documents"), "originalUrl"));
     }
 
     /**
@@ -134,5 +150,162 @@ class HomeworkCalls {
         JSONObject exam = new JSONObject().put("id", homework.getString("id")).put("seconds", homework.getInt("seconds"))
                 .put("groupTitleList", titles).put("questionTable", table);
         return reply.put("count", String.valueOf(count)).put("10000", new JSONArray().put(exam));
+    }
+
+    /** Copies of the items whose given fields, where they are paths on this server, become its full urls. */
+    private JSONArray absolute(JSONArray items, String... fields) throws JSONException {
+        JSONArray copies = new JSONArray();
+        for (JSONObject item : CloudServer.list(items)) {
+            JSONObject copy = new JSONObject(item.toString());
+            for (String field : fields) {
+                if (copy.optString(field).startsWith("/")) {
+                    copy.put(field, mServer.url() + copy.getString(field));
+                }
+            }
+            copies.put(copy);
+        }
+        return copies;
+    }
+
+    /** The homework and student of an assignment id ("<homework id>-<student id>") that is the user's, else null. */
+    private JSONObject[] assignmentOf(String assignmentId, String uid) throws JSONException {
+        String[] ids = assignmentId.split("-");
+        JSONObject homework = ids.length == 2 && ids[1].equals(uid) ? homeworkOf(ids[0], uid) : null;
+        return homework == null ? null : new JSONObject[] {homework, mServer.findUser(uid)};
+    }
+
+    /** The student's assignment, kept under the homework from now on. */
+    private JSONObject kept(JSONObject homework, String uid) throws JSONException {
+        if (!homework.has("assignments")) {
+            homework.put("assignments", new JSONObject());
+        }
+        JSONObject assignment = assignment(homework, uid);
+        homework.getJSONObject("assignments").put(uid, assignment);
+        return assignment;
+    }
+
+    /** The questions of a homework in order: an exercise's, or a paper's with their order ("order") and section code ("code"). */
+    private static List<JSONObject> questionsOf(JSONObject homework) throws JSONException {
+        List<JSONObject> questions = new ArrayList<>();
+        for (JSONObject section : CloudServer.list(homework.optJSONArray("sections"))) {
+            for (JSONObject question : CloudServer.list(section.getJSONArray("questions"))) {
+                questions.add(new JSONObject(question.toString()).put("code", section.getInt("code")));
+            }
+        }
+        for (JSONObject question : CloudServer.list(homework.optJSONArray("questions"))) {
+            questions.add(new JSONObject(question.toString()).put("code", 0));
+        }
+        for (int i = 0; i < questions.size(); i++) {
+            questions.get(i).put("order", String.valueOf(i + 1));
+        }
+        return questions;
+    }
+
+    /**
+     * The page a student answers on (homework-page.html): an exercise's questions (all at once), or
+     * a paper's one at a time, from question qid of exam eid, or those of orders qids from idx.
+     */
+    private Object page(CloudServer.Call call) throws Exception {
+        JSONObject[] found = assignmentOf(call.param("aid"), call.param("userId"));
+        if (found == null) {
+            throw new CloudServer.HttpError(404, "not_found", "No assignment " + call.param("aid"));
+        }
+        JSONObject answers = assignment(found[0], call.param("userId")).getJSONObject("answers");
+        List<String> orders = call.param("qids").isEmpty() ? null : java.util.Arrays.asList(call.param("qids").split(","));
+        JSONArray questions = new JSONArray();
+        int index = 0;
+        for (JSONObject question : questionsOf(found[0])) {
+            if (orders == null || orders.contains(question.getString("order"))) {
+                JSONObject answer = answers.optJSONObject(question.getString("id"));
+                index = question.getString("id").equals(call.param("qid")) ? questions.length() : index;
+                questions.put(question.put("choice", question.getInt("code") == 1 || question.getInt("code") == 3)
+                        .put("answer", answer == null ? "" : answer.optString("answer")));
+            }
+        }
+        boolean paper = found[0].getInt("type") == 2;
+        JSONObject page = new JSONObject().put("aid", call.param("aid")).put("userId", call.param("userId"))
+                .put("paper", paper).put("readOnly", "true".equals(call.param("readOnly"))).put("questions", questions)
+                .put("index", call.param("eid").isEmpty() ? Math.max(0, Integer.parseInt("0" + call.param("idx"))) : index);
+        try (java.io.InputStream in = HomeworkCalls.class.getResourceAsStream("homework-page.html")) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).replace("##page##", page.toString());
+        }
+    }
+
+    /**
+     * What the page sends: the answers so far ("q.<question id>"); the assignment is then begun
+     * (status 2), or handed in (3) when the page finishes an exercise with every question answered.
+     */
+    private Object answer(CloudServer.Call call) throws Exception {
+        JSONObject[] found = assignmentOf(call.param("aid"), call.param("userId"));
+        if (found == null) {
+            return CloudServer.fail("作业不存在");
+        }
+        JSONObject assignment = kept(found[0], call.param("userId"));
+        if (assignment.getInt("status") >= 3) {
+            return CloudServer.fail("作业已提交");
+        }
+        int done = 0;
+        List<JSONObject> questions = questionsOf(found[0]);
+        for (JSONObject question : questions) {
+            String answer = call.param("q." + question.getString("id"));
+            if (!answer.isEmpty()) {
+                assignment.getJSONObject("answers").put(question.getString("id"), new JSONObject().put("answer", answer).put("seconds", 0));
+            }
+            done += assignment.getJSONObject("answers").has(question.getString("id")) ? 1 : 0;
+        }
+        boolean finished = "true".equals(call.param("finish")) && done == questions.size() && found[0].getInt("type") == 0;
+        return CloudServer.ok().put("status", assignment.put("status", finished ? 3 : 2).getInt("status"));
+    }
+
+    /**
+     * A student hands in (or a parent for the child): an exercise's videos seen ({"sections":[]}),
+     * a message read ({}) or answered with a picture ({"url", "isCameraPic"}, kept as
+     * "answerJson"), each handed in (status 3); or a paper's pictures
+     * ({"sections":[{"code","questions":[{"id","qid","seconds","answer","isCameraPic"}]}]}), kept
+     * as the answers of their questions until the paper's status is changed.
+     */
+    private Object commit(CloudServer.Call call) throws JSONException {
+        JSONObject[] found = assignmentOf(call.param("assignmentId"), call.param("uid"));
+        if (found == null || !mayAnswerFor(call.user, found[1])) {
+            return CloudServer.fail("作业不存在");
+        }
+        JSONObject json = new JSONObject(call.param("json").isEmpty() ? "{}" : call.param("json"));
+        JSONObject assignment = kept(found[0], call.param("uid"));
+        if (found[0].getInt("type") == 2) {
+            for (JSONObject section : CloudServer.list(json.optJSONArray("sections"))) {
+                for (JSONObject question : CloudServer.list(section.getJSONArray("questions"))) {
+                    assignment.getJSONObject("answers").put(question.getString("id"), new JSONObject()
+                            .put("answer", question.getString("answer")).put("seconds", question.optInt("seconds"))
+                            .put("isCameraPic", question.optBoolean("isCameraPic")));
+                }
+            }
+            return CloudServer.ok();
+        }
+        if (json.has("url")) {
+            assignment.put("answerJson", json);
+        }
+        return CloudServer.ok().put("status", assignment.put("status", Math.max(3, assignment.getInt("status"))).getInt("status"));
+    }
+
+    /**
+     * Changes a student's status of a homework: the student hands in a paper (3, or 5 when it has
+     * only choice questions), or a teacher of it (operatorId) sets it.
+     */
+    private Object status(CloudServer.Call call) throws JSONException {
+        JSONObject homework = homeworkOf(call.param("exerciseId"), call.param("studentId"));
+        JSONObject student = mServer.findUser(call.param("studentId"));
+        boolean teacher = !call.param("operatorId").isEmpty() && call.param("operatorId").equals(String.valueOf(call.user.getLong("id")))
+                && homework != null && homeworkOf(homework.getString("id"), call.param("operatorId")) != null && call.user.getInt("role") == 3;
+        int status = Integer.parseInt("0" + call.param("status"));
+        if (homework == null || student == null || !(teacher || mayAnswerFor(call.user, student) && (status == 3 || status == 5))) {
+            return CloudServer.fail("作业不存在");
+        }
+        kept(homework, call.param("studentId")).put("status", status);
+        return CloudServer.ok();
+    }
+
+    /** Whether the user is the student or the student's parent. */
+    private static boolean mayAnswerFor(JSONObject user, JSONObject student) throws JSONException {
+        return user.getLong("id") == student.getLong("id") || CloudServer.contains(user.optJSONArray("children"), student.getLong("id"));
     }
 }

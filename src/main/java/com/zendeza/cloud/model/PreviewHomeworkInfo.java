@@ -18,5 +18,5 @@ public class PreviewHomeworkInfo {
     public String mHtml;
     public String mVideo;
     public String mThumbnail;
-    public String mSite;
+    public int mSite;
 }

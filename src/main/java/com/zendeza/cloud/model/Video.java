@@ -11,7 +11,7 @@ public class Video {
     public String mVideo;
     public String mHtml;
     public String mThumbnail;
-    public String mSite;
+    public int mSite;
     public boolean mIsCheck;
     public int mFrom;
 
@@ -25,7 +25,7 @@ public class Video {
         mVideo = json.optString("video");
         mHtml = json.optString("html");
         mThumbnail = json.optString("thumbnail");
-        mSite = json.optString("site");
+        mSite = json.optInt("site");
     }
 
     public int getFrom() {

@@ -43,6 +43,8 @@ public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     /** each WebView's last page load that was finished */
     private final Map<WebView, List<Object>> mPageLoads = new WeakHashMap<>();
+    /** each WebView's last page (not script) url */
+    private final Map<WebView, String> mPageUrls = new WeakHashMap<>();
 
     /** Starts a stand-in with the seed data (pointing the app at it through cloud.server) and the host. */
     public Host() throws IOException {
@@ -98,7 +100,16 @@ public class Host {
     private void follow() {
         Intent next = shadowOf(top()).getNextStartedActivity();
         if (next == null && top() != host && top().isFinishing() && mStack.size() > 1) {
-            mStack.remove(mStack.size() - 1).pause().stop().destroy();
+            ActivityController<? extends Activity> done = mStack.remove(mStack.size() - 1).pause();
+            try {
+                // the result of an activity started for one goes back to the activity below
+                shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(),
+                        shadowOf(done.get()).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
+            }
+            mStack.get(mStack.size() - 1).restart().resume();
+            done.stop().destroy();
             return;
         }
         if (next == null || next.getComponent() == null) {
@@ -135,6 +146,11 @@ public class Host {
         View view = find(top().getWindow().getDecorView(), text.toString());
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" on " + screen());
+        }
+        // a finger on a text that takes no clicks taps the row around it
+        for (View row = view; !view.isClickable() && row.getParent() instanceof View; ) {
+            row = (View) row.getParent();
+            view = row.isClickable() ? row : view;
         }
         view.performClick();
         run(500);
@@ -194,9 +210,11 @@ public class Host {
             WebView web = (WebView) view;
             ShadowWebView shadow = shadowOf(web);
             List<Object> load = Arrays.asList(shadow.getLastLoadedUrl(), shadow.getLastLoadData(), shadow.getLastLoadDataWithBaseURL());
+            // a script run in the page (a javascript: url) loads no page
             if (!load.equals(mPageLoads.put(web, load)) && Collections.frequency(load, null) < load.size()
-                    && shadow.getWebViewClient() != null) {
+                    && shadow.getWebViewClient() != null && !String.valueOf(load.get(0)).startsWith("javascript:")) {
                 String url = shadow.getLastLoadedUrl() != null ? shadow.getLastLoadedUrl() : "about:blank";
+                mPageUrls.put(web, url);
                 shadow.getWebViewClient().onPageStarted(web, url, null);
                 if (shadow.getWebChromeClient() != null) {
                     shadow.getWebChromeClient().onProgressChanged(web, 100);
@@ -255,5 +273,10 @@ public class Host {
         openLoginForm();
         submitLogin(account, password);
         return runUntil("MainActivity[HomeFragment");
+    }
+
+    /** The url of the last page (not a script run in it) that the WebView loaded. */
+    public String pageUrl(WebView web) {
+        return mPageUrls.get(web);
     }
 }

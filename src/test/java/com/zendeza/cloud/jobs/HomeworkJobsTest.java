@@ -1,0 +1,104 @@
+package com.zendeza.cloud.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.zendeza.cloud.CloudSdk;
+import com.zendeza.cloud.R;
+import com.zendeza.cloud.host.Host;
+import com.zendeza.cloud.ui.HomeworkItemFragment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Jobs 25-29 and 31: a student does and hands in the homework of each kind, a teacher watches a
+ * video-only homework, from the host's start through the app's screens and the server stand-in.
+ * The stand-in's answer pages run no JavaScript here, so the tests do what a page does: send the
+ * answers it holds and call the app's bridge.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkJobsTest {
+    private final Host app;
+
+    public HomeworkJobsTest() throws Exception {
+        app = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T fragment(String tag) {
+        return (T) ((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The page or file at the url, or its form answer when form is given (as a page sends it). */
+    private String http(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+
+    /** The data of the stand-in's answer page that the WebView shows (its "page" object). */
+    private JSONObject page(WebView web) throws Exception {
+        String html = http(app.pageUrl(web), null);
+        return new JSONObject(html.substring(html.indexOf("var page = ") + 11, html.indexOf(";\nvar app")));
+    }
+
+    private JSONObject assignment(String homework, String student) throws Exception {
+        return app.server.homework(homework).getJSONObject("assignments").getJSONObject(student);
+    }
+
+    @Test
+    public void job25StudentAnswersTheQuestionsAndHandsThemIn() throws Exception {
+        CloudSdk.getInstance().startWithUserIdAndMessage(app.host, "host-student-01", "700001", 0);
+        app.runUntil("HomeworkActivity[HomeworkFragment]");
+        app.run(1000);
+        app.click("有理数的概念");
+        app.runUntil("VideoPreviewActivity");
+        assertTrue(http(app.pageUrl(app.view(R.id.web_view)), null).contains("/video/9001.mp4"));
+        app.top().onBackPressed();
+        app.runUntil("HomeworkActivity[HomeworkFragment]");
+        app.run(1000);
+        app.click("练习（2）");
+        app.runUntil("HomeworkActivity[HomeworkItemFragment]");
+        app.run(500);
+        JSONObject page = page(app.view(R.id.web_view));
+        assertEquals(2, page.getJSONArray("questions").length());
+
+        // the page sends the answers typed in, then tells the app it has finished
+        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20001&q.5001=-3&q.5002=7&finish=true");
+        this.<HomeworkItemFragment>fragment("HomeworkItemFragment").finish(true);
+        app.run(500);
+        app.clickInDialog("确定");
+        app.runUntil("MainActivity[HomeFragment");
+        assertEquals(3, assignment("700001", "20001").getInt("status"));
+        assertEquals("7", assignment("700001", "20001").getJSONObject("answers").getJSONObject("5002").getString("answer"));
+    }
+}
