@@ -394,6 +394,7 @@ public class PaperHomeworkPreviewFragment extends CloudFragment implements HeadV
                                             if (id1.equals(item.questionID)) {
                                                 boolean realEmpty = false;
                                                 map.put(item.questionID, item.id);
+                                                sectionInfo.type = item.sectionCode;
                                                 questionIDList.add(item.questionID);
                                                 totalSeconds += item.seconds;
 

@@ -4,17 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import com.zendeza.cloud.CloudSdk;
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.host.Host;
 import com.zendeza.cloud.ui.HomeworkItemFragment;
+import com.zendeza.cloud.ui.PaperHomeworkPhotoFragment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -100,5 +110,66 @@ public class HomeworkJobsTest {
         app.runUntil("MainActivity[HomeFragment");
         assertEquals(3, assignment("700001", "20001").getInt("status"));
         assertEquals("7", assignment("700001", "20001").getJSONObject("answers").getJSONObject("5002").getString("answer"));
+    }
+
+    /** A photo on the device that the image picker lists (as the device's media store would). */
+    private void photoOnDevice() throws Exception {
+        File file = new File(app.host.getCacheDir(), "answer.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MatrixCursor images = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+        images.addRow(new Object[] {file.getPath()});
+        shadowOf(app.host.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
+    }
+
+    /** Taps the photo grid's add cell and picks the device's photo in the image picker. */
+    private void addPhoto() {
+        GridView grid = app.view(R.id.photo_gridview);
+        grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.photo_image).performClick();
+        app.runUntil("MultiImageSelectorActivity");
+        app.run(300);
+        GridView images = (GridView) ((ViewGroup) ((ViewGroup) app.top().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        images.performItemClick(images.getChildAt(1), 1, 1);
+        app.run(500);
+    }
+
+    @Test
+    public void job26StudentPhotographsThePaperAndHandsItIn() throws Exception {
+        photoOnDevice();
+        CloudSdk.getInstance().startWithUserIdAndMessage(app.host, "host-student-01", "700003", 2);
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
+        app.run(1000);
+        app.click("开始答题");
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPhotoFragment]");
+        JSONObject page = page(app.view(R.id.web_view));
+        assertEquals("6001", page.getJSONArray("questions").getJSONObject(page.getInt("index")).getString("id"));
+
+        // on the page the student chooses the answers, goes on to the written question and photographs it
+        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20001&q.6001=B&q.6002=C&finish=false");
+        PaperHomeworkPhotoFragment photo = fragment("PaperHomeworkPhotoFragment");
+        photo.getQueCard("{\"qid\":\"6003\",\"sectionCode\":9,\"isNext\":2}");
+        app.run(300);
+        app.view(R.id.floating_layer).performClick();
+        addPhoto();
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPhotoFragment]");
+        photo.examEdgePage(true);
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
+        app.run(1000);
+
+        app.click("提交作业");
+        app.clickInDialog("确定提交");
+        app.run(3000);
+        app.clickInDialog("确定");
+        app.runUntil("MainActivity[HomeFragment");
+        JSONObject assignment = assignment("700003", "20001");
+        assertEquals(3, assignment.getInt("status"));
+        assertEquals("B", assignment.getJSONObject("answers").getJSONObject("6001").getString("answer"));
+        String url = assignment.getJSONObject("answers").getJSONObject("6003").getString("answer");
+        assertTrue(url, url.startsWith("http://cdn-bucket.example/"));
+        Bitmap kept = BitmapFactory.decodeStream(new URL(app.server.url() + "/files/" + url.substring(26)).openStream());
+        assertEquals(Color.BLUE, kept.getPixel(kept.getWidth() / 2, kept.getHeight() / 2));
     }
 }
