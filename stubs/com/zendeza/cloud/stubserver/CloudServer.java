@@ -98,7 +98,6 @@ public class CloudServer {
     final Map<String, JSONObject> schools = new LinkedHashMap<>();
     final List<JSONObject> subjects = new ArrayList<>();
     final Map<String, JSONObject> homeworks = new LinkedHashMap<>();
-    final List<JSONObject> exercises = new ArrayList<>();
     /** mobile → the last auth code sent to it */
     final Map<String, String> authCodes = new HashMap<>();
     /** key → the content of a file the server keeps, served at /files/&lt;key&gt; (see UploadCalls) */
@@ -132,7 +131,6 @@ public class CloudServer {
             for (JSONObject homework : list(seed.getJSONArray("homeworks"))) {
                 homeworks.put(homework.getString("id"), homework);
             }
-            exercises.addAll(list(seed.optJSONArray("exercises")));
         } catch (JSONException e) {
             throw new IOException("Bad seed", e);
         }
