@@ -55,7 +55,7 @@ public class CloudServer {
         }
     }
 
-    /** Answers one path: a JSONObject is sent as JSON, anything else as HTML text. */
+    /** Answers one path: a JSONObject is sent as JSON, a byte[] as a file, anything else as HTML text. */
     public interface Handler {
         Object handle(Call call) throws Exception;
     }
@@ -100,7 +100,7 @@ public class CloudServer {
     final Map<String, JSONObject> homeworks = new LinkedHashMap<>();
     /** mobile → the last auth code sent to it */
     final Map<String, String> authCodes = new HashMap<>();
-    /** key → the content of a file the server keeps, served at /files/&lt;key&gt; (see UploadCalls) */
+    /** key → the content of a file the server keeps (see UploadCalls) */
     final Map<String, byte[]> files = new HashMap<>();
 
     public CloudServer(int port) throws IOException {
@@ -179,7 +179,7 @@ public class CloudServer {
         return authCodes.get(mobile);
     }
 
-    /** The homework of the id as the server now holds it (with its students' "assignments"), or null. */
+    /** The homework of the id as the server holds it now (with its students' assignments), or null. */
     public JSONObject homework(String id) {
         return homeworks.get(id);
     }
@@ -201,16 +201,12 @@ public class CloudServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         int status = 200;
-        String answer;
+        Object answer;
         boolean json = true;
-        byte[] file = null;
         try {
             String path = exchange.getRequestURI().getPath();
             Handler handler = mHandlers.get(path);
-            file = path.startsWith("/files/") ? files.get(path.substring(7)) : null;
-            if (file != null) {
-                handler = call -> "";
-            } else if (handler == null) {
+            if (handler == null) {
                 throw new HttpError(404, "not_found", "No call " + path);
             }
             Map<String, String> params = new HashMap<>();
@@ -227,7 +223,7 @@ public class CloudServer {
             }
             Object result = handler.handle(new Call(params, body, user));
             json = result instanceof JSONObject;
-            answer = result.toString();
+            answer = result;
         } catch (HttpError e) {
             status = e.mStatus;
             answer = error(e.mError, e.getMessage());
@@ -235,8 +231,8 @@ public class CloudServer {
             status = 500;
             answer = error("server_error", String.valueOf(e));
         }
-        byte[] bytes = file != null ? file : answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream"
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream"
                 : (json ? "application/json" : "text/html") + "; charset=utf-8");
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -1,5 +1,6 @@
 package com.zendeza.cloud.stubserver;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -9,14 +10,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Part of the cloud server stand-in (see CloudServer), in place of the storage host the app uploads
- * files to (cloud.upload, see UploadHelper): /api/upload/token gives the key a file is to be stored
- * under and a token for it; /upload takes the multipart form of the file with that key and token,
- * keeps the file and answers its key; each kept file is then served at /files/&lt;key&gt;.
+ * Part of the cloud server stand-in (see CloudServer): the file storage that the app uploads to
+ * (a token for one file key from /api/upload/token, then a multipart POST of the file with its key
+ * and token to /upload, the path cloud.upload names), which keeps each file; and /files?name=,
+ * which hands out a kept file, one of the seed's "files" ({key, text}), or a picture beside this class.
  */
 class UploadCalls {
     private final CloudServer mServer;
-    /** token → the key it lets a file be stored under */
+    /** upload token → the file key it allows */
     private final Map<String, String> mTokens = new HashMap<>();
 
     private UploadCalls(CloudServer server) {
@@ -27,52 +28,66 @@ class UploadCalls {
         UploadCalls calls = new UploadCalls(server);
         server.route("/api/upload/token", calls::token);
         server.route("/upload", calls::upload);
+        server.route("/files", calls::file);
+        for (JSONObject file : CloudServer.list(server.data.optJSONArray("files"))) {
+            server.files.put(file.optString("key"), file.optString("text").getBytes(StandardCharsets.UTF_8));
+        }
     }
 
-    /** A key for the file name (the name itself when it is to be kept) and a token to upload it. */
+    /** A token for one file: under its own name when asked to keep it, else under a new name with its extension. */
     private Object token(CloudServer.Call call) throws JSONException {
         String name = call.param("fileName");
-        if (name.isEmpty() || name.contains("/")) {
-            return CloudServer.fail("文件名无效");
-        }
-        String key = "true".equals(call.param("keepFileName")) ? name : UUID.randomUUID() + "-" + name;
+        String key = "true".equals(call.param("keepFileName")) ? name
+                : UUID.randomUUID() + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
         String token = UUID.randomUUID().toString();
         mTokens.put(token, key);
         return CloudServer.ok().put("file", key).put("result", token);
     }
 
-    /** Keeps the "file" part of the form under the key that its token was given for. */
+    /** Keeps the form's "file" under the key that its token allows (each token once) and answers with the key. */
     private Object upload(CloudServer.Call call) throws Exception {
-        Map<String, byte[]> parts = multipart(call);
-        String key = parts.containsKey("token") ? mTokens.remove(new String(parts.get("token"), StandardCharsets.UTF_8)) : null;
-        if (key == null || !parts.containsKey("file") || !key.equals(new String(parts.get("key"), StandardCharsets.UTF_8))) {
-            throw new CloudServer.HttpError(401, "bad_token", "No upload token for this key");
+        Map<String, byte[]> parts = multipart(call.bytes);
+        String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : null;
+        if (key == null || !parts.containsKey("file") || !key.equals(mTokens.remove(new String(parts.get("token"), StandardCharsets.UTF_8)))) {
+            throw new CloudServer.HttpError(401, "bad_token", "The upload token is not for this key");
         }
         mServer.files.put(key, parts.get("file"));
-        return new JSONObject().put("key", key).put("hash", CloudServer.md5(key));
+        return new JSONObject().put("key", key).put("hash", CloudServer.md5(call.body));
+    }
+
+    private Object file(CloudServer.Call call) throws Exception {
+        String name = call.param("name");
+        if (mServer.files.containsKey(name)) {
+            return mServer.files.get(name);
+        }
+        try (InputStream in = name.matches("[\\w-]+\\.png") ? UploadCalls.class.getResourceAsStream(name) : null) {
+            if (in == null) {
+                throw new CloudServer.HttpError(404, "not_found", "No file " + name);
+            }
+            return in.readAllBytes();
+        }
     }
 
     /** The parts of a multipart/form-data body by name. */
-    private static Map<String, byte[]> multipart(CloudServer.Call call) {
+    private static Map<String, byte[]> multipart(byte[] body) {
         Map<String, byte[]> parts = new HashMap<>();
-        byte[] body = call.bytes;
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        String boundary = "--" + text.substring(0, Math.max(0, text.indexOf("\r\n"))).replaceFirst("^--", "");
-        for (int start = text.indexOf(boundary); start >= 0; ) {
+        String boundary = text.substring(0, Math.max(0, text.indexOf("\r\n")));
+        for (int start = text.indexOf(boundary); !boundary.isEmpty() && start >= 0; ) {
             int head = start + boundary.length() + 2;
-            int next = text.indexOf("\r\n" + boundary, head);
-            int bodyStart = text.indexOf("\r\n\r\n", head);
-            if (next < 0 || bodyStart < 0 || bodyStart > next) {
+            int end = text.indexOf("\r\n" + boundary, head);
+            int content = text.indexOf("\r\n\r\n", head);
+            if (end < 0 || content < 0 || content > end) {
                 break;
             }
-            String headers = text.substring(head, bodyStart);
+            String headers = text.substring(head, content);
             int name = headers.indexOf("name=\"");
             if (name >= 0) {
-                byte[] value = new byte[next - bodyStart - 4];
-                System.arraycopy(body, bodyStart + 4, value, 0, value.length);
+                byte[] value = new byte[end - content - 4];
+                System.arraycopy(body, content + 4, value, 0, value.length);
                 parts.put(headers.substring(name + 6, headers.indexOf('"', name + 6)), value);
             }
-            start = next + 2;
+            start = end + 2;
         }
         return parts;
     }

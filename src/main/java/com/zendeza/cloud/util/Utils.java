@@ -624,7 +624,7 @@ public class Utils {
 
     /** The folder that homework attachments are downloaded to (Cloud/Download). */
     private static File getDownloadDir() {
-        return Environment.getExternalStoragePublicDirectory("Cloud" + File.separator + "Download");
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Cloud");
     }
 
     public static boolean isFileDownload(String fileName) {

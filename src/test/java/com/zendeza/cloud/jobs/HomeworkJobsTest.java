@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,7 +25,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
-import com.zendeza.cloud.CloudSdk;
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.host.Host;
 import com.zendeza.cloud.ui.HomeworkItemFragment;
@@ -29,12 +37,17 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
  * Jobs 25-29 and 31: a student does and hands in the homework of each kind, a teacher watches a
@@ -43,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
  * answers it holds and call the app's bridge.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class HomeworkJobsTest {
     private final Host app;
 
@@ -85,10 +99,18 @@ public class HomeworkJobsTest {
         return app.server.homework(homework).getJSONObject("assignments").getJSONObject(student);
     }
 
+    /** Logs the account in and opens the homework that shows the text in the home feed. */
+    private void open(String account, String password, String text, String screen) {
+        app.logIn(account, password);
+        app.run(1500);
+        FeedJobTest.open(app, text);
+        app.runUntil(screen);
+        app.run(1000);
+    }
+
     @Test
     public void job25StudentAnswersTheQuestionsAndHandsThemIn() throws Exception {
-        CloudSdk.getInstance().startWithUserIdAndMessage(app.host, "host-student-01", "700001", 0);
-        app.runUntil("HomeworkActivity[HomeworkFragment]");
+        open("student01", "study123", "有理数 课后练习", "HomeworkActivity[HomeworkFragment]");
         app.run(1000);
         app.click("有理数的概念");
         app.runUntil("VideoPreviewActivity");
@@ -120,16 +142,48 @@ public class HomeworkJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        MatrixCursor images = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-        images.addRow(new Object[] {file.getPath()});
-        shadowOf(app.host.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor images = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+                images.addRow(new Object[] {file.getPath()});
+                return images;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return "image/jpeg";
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
     }
 
     /** Taps the photo grid's add cell and picks the device's photo in the image picker. */
     private void addPhoto() {
         GridView grid = app.view(R.id.photo_gridview);
         grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.photo_image).performClick();
-        app.runUntil("MultiImageSelectorActivity");
+        Activity picker = app.runUntil("MultiImageSelectorActivity");
+        ShadowActivity.PermissionsRequest asked = shadowOf(picker).getLastRequestedPermission();
+        picker.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         app.run(300);
         GridView images = (GridView) ((ViewGroup) ((ViewGroup) app.top().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         images.performItemClick(images.getChildAt(1), 1, 1);
@@ -139,9 +193,7 @@ public class HomeworkJobsTest {
     @Test
     public void job26StudentPhotographsThePaperAndHandsItIn() throws Exception {
         photoOnDevice();
-        CloudSdk.getInstance().startWithUserIdAndMessage(app.host, "host-student-01", "700003", 2);
-        app.runUntil("PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
-        app.run(1000);
+        open("student01", "study123", "期中模拟卷", "PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
         app.click("开始答题");
         app.runUntil("PaperHomeworkActivity[PaperHomeworkPhotoFragment]");
         JSONObject page = page(app.view(R.id.web_view));
@@ -169,7 +221,50 @@ public class HomeworkJobsTest {
         assertEquals("B", assignment.getJSONObject("answers").getJSONObject("6001").getString("answer"));
         String url = assignment.getJSONObject("answers").getJSONObject("6003").getString("answer");
         assertTrue(url, url.startsWith("http://cdn-bucket.example/"));
-        Bitmap kept = BitmapFactory.decodeStream(new URL(app.server.url() + "/files/" + url.substring(26)).openStream());
-        assertEquals(Color.BLUE, kept.getPixel(kept.getWidth() / 2, kept.getHeight() / 2));
+        Bitmap kept = BitmapFactory.decodeStream(new URL(app.server.url() + "/files?name=" + url.substring(26)).openStream());
+        assertEquals(60 * kept.getWidth(), 40 * kept.getHeight());
+    }
+
+    @Test
+    public void job29StudentDownloadsTheAttachmentAndHandsInAPhoto() throws Exception {
+        photoOnDevice();
+        open("student01", "study123", "读完第三课后写一篇读后感，写在纸上拍照交。", "MessageHomeworkActivity[PaperHomeworkSelectToolsFragment]");
+        app.view(R.id.photo_layout).performClick();
+        app.runUntil("MessageHomeworkActivity[MessageHomeworkFragment]");
+        app.run(1000);
+        String html = shadowOf((WebView) app.view(R.id.web_view)).getLastLoadData().data;
+        assertTrue(html, html.contains("<base href=\"" + app.server.url() + "/\">")
+                && html.contains("<img src=\"" + app.server.url() + "/files?name=message-page.png\""));
+
+        // the attachment downloads (as the device's download manager does) and then opens
+        app.click("点击下载");
+        app.clickInDialog("确定");
+        DownloadManager downloads = (DownloadManager) app.host.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = 0;
+        while (shadowOf(downloads).getRequest(id) == null) {
+            id++;
+        }
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Cloud/读后感要求.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), http(request.getUri().toString(), null).getBytes(StandardCharsets.UTF_8));
+        app.top().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        app.run(500);
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).startsWith("读后感要求"));
+        assertTrue(app.shows("打开"));
+
+        addPhoto();
+        app.runUntil("MessageHomeworkActivity[MessageHomeworkFragment]");
+        app.click("提交");
+        app.clickInDialog("确定");
+        app.run(3000);
+        app.clickInDialog("确定");
+        app.runUntil("MainActivity[HomeFragment");
+        JSONObject assignment = assignment("700005", "20001");
+        assertEquals(3, assignment.getInt("status"));
+        String url = assignment.getJSONObject("answerJson").getString("url");
+        assertTrue(url, url.startsWith("http://files.example/"));
+        Bitmap kept = BitmapFactory.decodeStream(new URL(app.server.url() + "/files?name=" + url.substring(21)).openStream());
+        assertEquals(60 * kept.getWidth(), 40 * kept.getHeight());
     }
 }

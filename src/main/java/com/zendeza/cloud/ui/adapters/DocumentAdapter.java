@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +102,7 @@ public class DocumentAdapter extends BaseAdapter implements MessageHomeworkFragm
                     if (!NetUtils.isConnectedWifi(mContext)) {
                         showDialog(request);
                     }
-                    request.setDestinationInExternalPublicDir("Cloud" + File.separator + "Download", document.mFileName);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Cloud" + File.separator + document.mFileName);
                     request.setTitle(document.mFileName);
                     request.setDescription(mContext.getString(R.string.downloading));
                     request.setVisibleInDownloadsUi(true);
