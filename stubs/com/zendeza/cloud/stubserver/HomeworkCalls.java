@@ -76,7 +76,7 @@ class HomeworkCalls {
                 .put("status", assignment(homework, call.param("uid")).getInt("status")).put("type", homework.getInt("type"));
     }
 
-    /** An exercise homework as its student does it: questions ("1", with answers so far) and videos ("0"). */
+    /** An exercise homework as its student does it: questions ("1", with answers so far; none when it has none) and videos ("0"). */
     private Object questions(CloudServer.Call call) throws JSONException {
         String[] ids = call.param("assignmentId").split("-");
         JSONObject homework = ids.length == 2 && ids[1].equals(call.param("userId")) ? homeworkOf(ids[0], ids[1]) : null;
@@ -98,7 +98,7 @@ class HomeworkCalls {
         return CloudServer.ok().put("name", homework.getString("name"))
                 .put("dueDate", String.valueOf(homework.getLong("dueDate"))).put("totalScore", String.valueOf(total))
                 .put("status", assignment.getInt("status")).put("count", details.length()).put("doneCount", done)
-                .put("1", details).put("0", absolute(homework.optJSONArray("videos"), "html", "video", "thumbnail"));
+                .put("1", details.length() > 0 ? details : null).put("0", absolute(homework.optJSONArray("videos"), "html", "video", "thumbnail"));
     }
 
     /** A message homework: its text and media. */

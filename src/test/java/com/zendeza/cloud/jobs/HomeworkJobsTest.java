@@ -134,6 +134,27 @@ public class HomeworkJobsTest {
         assertEquals("7", assignment("700001", "20001").getJSONObject("answers").getJSONObject("5002").getString("answer"));
     }
 
+    @Test
+    public void anExerciseWithUnansweredQuestionsGoesBackToThePageAndIsNotHandedIn() throws Exception {
+        open("student01", "study123", "有理数 课后练习", "HomeworkActivity[HomeworkFragment]");
+        app.click("练习（2）");
+        app.runUntil("HomeworkActivity[HomeworkItemFragment]");
+        JSONObject page = page(app.view(R.id.web_view));
+        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20001&q.5001=-3&finish=true");
+        this.<HomeworkItemFragment>fragment("HomeworkItemFragment").finish(false);
+        app.run(500);
+        app.clickInDialog("确定");
+        assertEquals("javascript:redo()", shadowOf((WebView) app.view(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(2, assignment("700001", "20001").getInt("status"));
+    }
+
+    @Test
+    public void aVideoOnlyHomeworkIsHandedInWhenItsStudentOpensIt() throws Exception {
+        open("student01", "study123", "数轴微课", "HomeworkActivity[HomeworkFragment]");
+        assertTrue(app.shows("微课（1）"));
+        assertEquals(3, assignment("700004", "20001").getInt("status"));
+    }
+
     /** A photo on the device that the image picker lists (as the device's media store would). */
     private void photoOnDevice() throws Exception {
         File file = new File(app.host.getCacheDir(), "answer.jpg");
