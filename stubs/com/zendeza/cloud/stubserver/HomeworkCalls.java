@@ -13,6 +13,11 @@ import org.json.JSONObject;
  * of a homework has the id "<homework id>-<student id>"; its state (status; answers by question
  * id, each with its answer and seconds spent) is kept under the homework's "assignments" by
  * student id; a new one is not done (status 1).
+ * Answering and handing in (see the handlers below) go on from there: status 2 once begun, 3 when
+ * handed in (with "finishTime", ms), 5 when corrected (or a paper of choices only handed in); a
+ * paper's written question has its picture's url as answer (and "isCameraPic"); a message
+ * answered with a picture keeps it as "answerJson" ({url, isCameraPic}). Students answer on the
+ * stand-in's pages (homework-page.html), which send their answers to /app/page/answer.
  */
 class HomeworkCalls {
     private final CloudServer mServer;
@@ -255,7 +260,7 @@ class HomeworkCalls {
             done += assignment.getJSONObject("answers").has(question.getString("id")) ? 1 : 0;
         }
         boolean finished = "true".equals(call.param("finish")) && done == questions.size() && found[0].getInt("type") == 0;
-        return CloudServer.ok().put("status", assignment.put("status", finished ? 3 : 2).getInt("status"));
+        return CloudServer.ok().put("status", (finished ? handIn(assignment, 3) : assignment.put("status", 2)).getInt("status"));
     }
 
     /**
@@ -285,7 +290,7 @@ class HomeworkCalls {
         if (json.has("url")) {
             assignment.put("answerJson", json);
         }
-        return CloudServer.ok().put("status", assignment.put("status", Math.max(3, assignment.getInt("status"))).getInt("status"));
+        return CloudServer.ok().put("status", (assignment.getInt("status") < 3 ? handIn(assignment, 3) : assignment).getInt("status"));
     }
 
     /**
@@ -301,8 +306,18 @@ class HomeworkCalls {
         if (homework == null || student == null || !(teacher || mayAnswerFor(call.user, student) && (status == 3 || status == 5))) {
             return CloudServer.fail("作业不存在");
         }
-        kept(homework, call.param("studentId")).put("status", status);
+        JSONObject assignment = kept(homework, call.param("studentId"));
+        if (teacher) {
+            assignment.put("status", status);
+        } else {
+            handIn(assignment, status);
+        }
         return CloudServer.ok();
+    }
+
+    /** The assignment handed in now (its "finishTime"), with the status. */
+    private static JSONObject handIn(JSONObject assignment, int status) throws JSONException {
+        return assignment.put("status", status).put("finishTime", System.currentTimeMillis());
     }
 
     /** Whether the user is the student or the student's parent. */

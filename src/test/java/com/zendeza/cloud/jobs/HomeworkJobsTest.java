@@ -110,7 +110,7 @@ public class HomeworkJobsTest {
 
     @Test
     public void job25StudentAnswersTheQuestionsAndHandsThemIn() throws Exception {
-        open("student01", "study123", "有理数 课后练习", "HomeworkActivity[HomeworkFragment]");
+        open("student02", "study456", "有理数 课后练习", "HomeworkActivity[HomeworkFragment]");
         app.run(1000);
         app.click("有理数的概念");
         app.runUntil("VideoPreviewActivity");
@@ -125,34 +125,34 @@ public class HomeworkJobsTest {
         assertEquals(2, page.getJSONArray("questions").length());
 
         // the page sends the answers typed in, then tells the app it has finished
-        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20001&q.5001=-3&q.5002=7&finish=true");
+        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20002&q.5001=-3&q.5002=7&finish=true");
         this.<HomeworkItemFragment>fragment("HomeworkItemFragment").finish(true);
         app.run(500);
         app.clickInDialog("确定");
         app.runUntil("MainActivity[HomeFragment");
-        assertEquals(3, assignment("700001", "20001").getInt("status"));
-        assertEquals("7", assignment("700001", "20001").getJSONObject("answers").getJSONObject("5002").getString("answer"));
+        assertEquals(3, assignment("700001", "20002").getInt("status"));
+        assertEquals("7", assignment("700001", "20002").getJSONObject("answers").getJSONObject("5002").getString("answer"));
     }
 
     @Test
     public void anExerciseWithUnansweredQuestionsGoesBackToThePageAndIsNotHandedIn() throws Exception {
-        open("student01", "study123", "有理数 课后练习", "HomeworkActivity[HomeworkFragment]");
+        open("student02", "study456", "有理数 课后练习", "HomeworkActivity[HomeworkFragment]");
         app.click("练习（2）");
         app.runUntil("HomeworkActivity[HomeworkItemFragment]");
         JSONObject page = page(app.view(R.id.web_view));
-        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20001&q.5001=-3&finish=true");
+        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20002&q.5001=-3&finish=true");
         this.<HomeworkItemFragment>fragment("HomeworkItemFragment").finish(false);
         app.run(500);
         app.clickInDialog("确定");
         assertEquals("javascript:redo()", shadowOf((WebView) app.view(R.id.web_view)).getLastLoadedUrl());
-        assertEquals(2, assignment("700001", "20001").getInt("status"));
+        assertEquals(2, assignment("700001", "20002").getInt("status"));
     }
 
     @Test
     public void aVideoOnlyHomeworkIsHandedInWhenItsStudentOpensIt() throws Exception {
-        open("student01", "study123", "数轴微课", "HomeworkActivity[HomeworkFragment]");
+        open("student02", "study456", "数轴微课", "HomeworkActivity[HomeworkFragment]");
         assertTrue(app.shows("微课（1）"));
-        assertEquals(3, assignment("700004", "20001").getInt("status"));
+        assertEquals(3, assignment("720001", "20002").getInt("status"));
     }
 
     /** A photo on the device that the image picker lists (as the device's media store would). */
@@ -214,14 +214,14 @@ public class HomeworkJobsTest {
     @Test
     public void job26StudentPhotographsThePaperAndHandsItIn() throws Exception {
         photoOnDevice();
-        open("student01", "study123", "期中模拟卷", "PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
+        open("student02", "study456", "期中模拟卷", "PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
         app.click("开始答题");
         app.runUntil("PaperHomeworkActivity[PaperHomeworkPhotoFragment]");
         JSONObject page = page(app.view(R.id.web_view));
         assertEquals("6001", page.getJSONArray("questions").getJSONObject(page.getInt("index")).getString("id"));
 
         // on the page the student chooses the answers, goes on to the written question and photographs it
-        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20001&q.6001=B&q.6002=C&finish=false");
+        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20002&q.6001=B&q.6002=C&finish=false");
         PaperHomeworkPhotoFragment photo = fragment("PaperHomeworkPhotoFragment");
         photo.getQueCard("{\"qid\":\"6003\",\"sectionCode\":9,\"isNext\":2}");
         app.run(300);
@@ -237,7 +237,7 @@ public class HomeworkJobsTest {
         app.run(3000);
         app.clickInDialog("确定");
         app.runUntil("MainActivity[HomeFragment");
-        JSONObject assignment = assignment("700003", "20001");
+        JSONObject assignment = assignment("700003", "20002");
         assertEquals(3, assignment.getInt("status"));
         assertEquals("B", assignment.getJSONObject("answers").getJSONObject("6001").getString("answer"));
         String url = assignment.getJSONObject("answers").getJSONObject("6003").getString("answer");
@@ -249,7 +249,7 @@ public class HomeworkJobsTest {
     @Test
     public void job29StudentDownloadsTheAttachmentAndHandsInAPhoto() throws Exception {
         photoOnDevice();
-        open("student01", "study123", "读完第三课后写一篇读后感，写在纸上拍照交。", "MessageHomeworkActivity[PaperHomeworkSelectToolsFragment]");
+        open("student02", "study456", "读完第三课后写一篇读后感，写在纸上拍照交。", "MessageHomeworkActivity[PaperHomeworkSelectToolsFragment]");
         app.view(R.id.photo_layout).performClick();
         app.runUntil("MessageHomeworkActivity[MessageHomeworkFragment]");
         app.run(1000);
@@ -281,7 +281,7 @@ public class HomeworkJobsTest {
         app.run(3000);
         app.clickInDialog("确定");
         app.runUntil("MainActivity[HomeFragment");
-        JSONObject assignment = assignment("700005", "20001");
+        JSONObject assignment = assignment("720002", "20002");
         assertEquals(3, assignment.getInt("status"));
         String url = assignment.getJSONObject("answerJson").getString("url");
         assertTrue(url, url.startsWith("http://files.example/"));
