@@ -37,11 +37,14 @@ public class CloudServer {
     public static class Call {
         public final Map<String, String> params;
         public final String body;
+        /** the body as sent (a file's bytes in a multipart form) */
+        public final byte[] bytes;
         public final JSONObject user;
 
-        Call(Map<String, String> params, String body, JSONObject user) {
+        Call(Map<String, String> params, byte[] bytes, JSONObject user) {
             this.params = params;
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
             this.user = user;
         }
 
@@ -52,7 +55,7 @@ public class CloudServer {
         }
     }
 
-    /** Answers one path: a JSONObject is sent as JSON, anything else as HTML text. */
+    /** Answers one path: a JSONObject is sent as JSON, a byte[] as a file, anything else as HTML text. */
     public interface Handler {
         Object handle(Call call) throws Exception;
     }
@@ -97,6 +100,8 @@ public class CloudServer {
     final Map<String, JSONObject> homeworks = new LinkedHashMap<>();
     /** mobile → the last auth code sent to it */
     final Map<String, String> authCodes = new HashMap<>();
+    /** key → the content of a file the server keeps (see UploadCalls) */
+    final Map<String, byte[]> files = new HashMap<>();
 
     public CloudServer(int port) throws IOException {
         try {
@@ -132,7 +137,9 @@ public class CloudServer {
         AccountCalls.register(this);
         UserCalls.register(this);
         HomeworkCalls.register(this);
+        CorrectionCalls.register(this);
         FeedCalls.register(this);
+        UploadCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();
@@ -173,6 +180,11 @@ public class CloudServer {
         return authCodes.get(mobile);
     }
 
+    /** The homework of the id as the server holds it now (with its students' assignments), or null. */
+    public JSONObject homework(String id) {
+        return homeworks.get(id);
+    }
+
     public void stop() {
         mHttp.stop(0);
     }
@@ -188,9 +200,14 @@ public class CloudServer {
         route("/api" + path, handler);
     }
 
+    /** The handler of a path so far, or null (a part that answers some calls of a path hands the others on to it). */
+    Handler handler(String path) {
+        return mHandlers.get(path);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         int status = 200;
-        String answer;
+        Object answer;
         boolean json = true;
         try {
             String path = exchange.getRequestURI().getPath();
@@ -200,10 +217,10 @@ public class CloudServer {
             }
             Map<String, String> params = new HashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
-            String body = readBody(exchange.getRequestBody());
+            byte[] body = readBytes(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                parseForm(body, params);
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
             JSONObject user = null;
             if (path.startsWith("/api/")) {
@@ -212,7 +229,7 @@ public class CloudServer {
             }
             Object result = handler.handle(new Call(params, body, user));
             json = result instanceof JSONObject;
-            answer = result.toString();
+            answer = result;
         } catch (HttpError e) {
             status = e.mStatus;
             answer = error(e.mError, e.getMessage());
@@ -220,8 +237,9 @@ public class CloudServer {
             status = 500;
             answer = error("server_error", String.valueOf(e));
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", (json ? "application/json" : "text/html") + "; charset=utf-8");
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream"
+                : (json ? "application/json" : "text/html") + "; charset=utf-8");
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -246,12 +264,16 @@ public class CloudServer {
     }
 
     private static String readBody(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int count; (count = in.read(buffer)) != -1; ) {
             bytes.write(buffer, 0, count);
         }
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
     }
 
     // ---- tokens

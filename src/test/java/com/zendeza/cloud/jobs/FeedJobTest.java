@@ -73,7 +73,7 @@ public class FeedJobTest {
         assertTrue(app.shows("有理数 课后练习"));
         assertTrue(app.shows("期中模拟卷"));
         assertTrue(app.shows("阅读课本第12至15页，写下三个不懂的问题。"));
-        assertTrue(app.shows("未做"));
+        assertTrue(app.shows("待批改"));
 
         filter("学科", "语文");
         assertTrue(app.shows("阅读课本第12至15页，写下三个不懂的问题。"));
@@ -93,7 +93,7 @@ public class FeedJobTest {
         assertTrue(app.shows("期中模拟卷"));
         assertFalse(app.shows("阅读课本第12至15页，写下三个不懂的问题。"));
         assertTrue(app.shows("初一(1)班"));
-        assertTrue(app.shows("2/2"));
+        assertTrue(app.shows("1/2"));
 
         open(app, "有理数 课后练习");
         app.runUntil("HomeReportActivity");
