@@ -159,8 +159,15 @@ class CorrectionCalls {
         return assignment.getJSONObject("answers").optJSONObject(question.getString("id"));
     }
 
-    private String absolute(String path) {
-        return path.startsWith("/") ? mServer.url() + path : path;
+    /** A picture's url as this server hands it out: a path here, or a file uploaded here (under the storage's name), in full. */
+    private String picture(String url) {
+        String key = url.substring(url.lastIndexOf('/') + 1);
+        return url.startsWith("/") ? mServer.url() + url : mServer.files.containsKey(key) ? mServer.url() + "/files?name=" + key : url;
+    }
+
+    /** What an answer shows: the teacher's marked picture of it once there is one, else the answer. */
+    private String shownAnswer(JSONObject answer) {
+        return answer == null ? "" : picture(answer.optString("imgUrl").isEmpty() ? answer.optString("answer") : answer.getString("imgUrl"));
     }
 
     // ---- a homework's reports
@@ -200,7 +207,7 @@ class CorrectionCalls {
             }
             JSONObject answerJson = new JSONObject(assignment.optString("answerJson", "{}"));
             if (answerJson.has("url")) {
-                answerJson.put("url", absolute(answerJson.getString("url")));
+                answerJson.put("url", picture(answerJson.getString("url")));
             }
             int status = assignment.getInt("status");
             JSONObject entity = new JSONObject().put("id", homework.getString("id") + "-" + student.getLong("id"))
@@ -236,7 +243,7 @@ class CorrectionCalls {
                     .put("sectionCode", question.getInt("sectionCode"))
                     .put("seconds", answer == null ? 0 : answer.optInt("seconds"))
                     .put("isCameraPic", answer != null && answer.optBoolean("isCameraPic"))
-                    .put("answer", answer == null ? "" : absolute(answer.optString("answer"))));
+                    .put("answer", shownAnswer(answer)));
         }
         // an exercise is marked as it is handed in, so it is then done
         int status = homework.getInt("type") == 0 && assignment.getInt("status") == 3 ? 5 : assignment.getInt("status");
@@ -439,11 +446,10 @@ class CorrectionCalls {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** The answer as a page shows it: a picture for an image, else the text. */
+    /** The answer as a page shows it: a picture (the marked one once there is one), else the text. */
     private String shown(JSONObject answer) {
-        String text = answer == null ? "" : answer.optString("answer");
-        return text.isEmpty() ? "未作答" : text.startsWith("/") || text.startsWith("http")
-                ? "<img style=\"width:100%\" src=\"" + escape(absolute(text)) + "\">" : escape(text);
+        String text = shownAnswer(answer);
+        return text.isEmpty() ? "未作答" : text.startsWith("http") ? "<img style=\"width:100%\" src=\"" + escape(text) + "\">" : escape(text);
     }
 
     /** The mark as a page shows it: right or wrong for an exercise, else the score won of the question's. */
@@ -464,7 +470,7 @@ class CorrectionCalls {
         return null;
     }
 
-    /** A student's question (the idx-th of the assignment aid): the answer, its mark, the time and the teacher's correction. */
+    /** A student's question (the idx-th of the assignment aid): the answer (as marked), its mark and the time. */
     private Object questionPage(CloudServer.Call call) throws JSONException {
         JSONObject homework = mServer.homeworks.get(call.param("aid").split("-")[0]);
         JSONObject student = homework == null ? null : studentOf(homework, call.param("aid"));
@@ -476,9 +482,6 @@ class CorrectionCalls {
         StringBuilder body = new StringBuilder("<h3>").append(escape(homework.getString("name"))).append(" 第")
                 .append(call.param("idx")).append("题</h3><p>答案：").append(shown(answer)).append("</p><p>")
                 .append(mark(answer, question)).append("</p><p>用时：").append(answer == null ? 0 : answer.optInt("seconds")).append("秒</p>");
-        if (answer != null && !answer.optString("imgUrl").isEmpty()) {
-            body.append("<p>批改：<img style=\"width:100%\" src=\"").append(escape(answer.getString("imgUrl"))).append("\"></p>");
-        }
         return html(homework.getString("name"), body);
     }
 
