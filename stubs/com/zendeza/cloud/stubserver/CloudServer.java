@@ -137,6 +137,7 @@ public class CloudServer {
         AccountCalls.register(this);
         UserCalls.register(this);
         HomeworkCalls.register(this);
+        CorrectionCalls.register(this);
         FeedCalls.register(this);
         UploadCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -197,6 +198,11 @@ public class CloudServer {
     public void routeOpenAndApi(String path, Handler handler) {
         route("/open" + path, handler);
         route("/api" + path, handler);
+    }
+
+    /** The handler of a path so far, or null (a part that answers some calls of a path hands the others on to it). */
+    Handler handler(String path) {
+        return mHandlers.get(path);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
