@@ -167,7 +167,7 @@ class CorrectionCalls {
 
     /** What an answer shows: the teacher's marked picture of it once there is one, else the answer. */
     private String shownAnswer(JSONObject answer) {
-        return answer == null ? "" : picture(answer.optString("imgUrl").isEmpty() ? answer.optString("answer") : answer.getString("imgUrl"));
+        return answer == null ? "" : picture(answer.optString("imgUrl").isEmpty() ? answer.optString("answer") : answer.optString("imgUrl"));
     }
 
     // ---- a homework's reports

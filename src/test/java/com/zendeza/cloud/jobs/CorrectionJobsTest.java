@@ -60,8 +60,10 @@ public class CorrectionJobsTest {
         ArrayList<View> found = new ArrayList<>();
         app.top().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
-            for (View v = view; view.isShown() && text.contentEquals(((TextView) view).getText()) && v.getParent() instanceof View;
-                 v = (View) v.getParent()) {
+            if (!view.isShown() || !text.contentEquals(((TextView) view).getText())) {
+                continue;
+            }
+            for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
                 if (v.getParent() instanceof AdapterView && !v.hasOnClickListeners()) {
                     AdapterView<?> list = (AdapterView<?>) v.getParent();
                     list.performItemClick(v, list.getPositionForView(v), 0);
@@ -133,6 +135,7 @@ public class CorrectionJobsTest {
         app.top().onBackPressed();
         app.top().onBackPressed();
         app.runUntil("HomeReportActivity[HomeTeacherReportFragment]");
+        app.run(1000);
 
         pickDeadlineYear(2031);
         app.run(1000);
