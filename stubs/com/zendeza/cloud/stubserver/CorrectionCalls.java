@@ -172,7 +172,7 @@ class CorrectionCalls {
 
     // ---- a homework's reports
 
-    /** Each question of an exercise with the number of students who handed in a wrong answer. */
+    /** Each question of an exercise with the number of students who handed in a wrong answer, then its videos. */
     private Object generalReport(CloudServer.Call call) throws JSONException {
         JSONObject homework = taught(call.param("exerciseId"), call.user);
         if (homework == null) {
@@ -186,7 +186,15 @@ class CorrectionCalls {
                 wrong += assignment.getInt("status") >= 3 && !right(answer(assignment, question), question) ? 1 : 0;
             }
             list.put(new JSONObject().put("id", question.getString("id")).put("index", question.getString("eqid"))
-                    .put("wrong", String.valueOf(wrong)));
+                    .put("wrong", String.valueOf(wrong)).put("video", new JSONObject()));
+        }
+        // a video is listed with index -1 (no question), its links full urls
+        for (JSONObject video : CloudServer.list(homework.optJSONArray("videos"))) {
+            JSONObject copy = new JSONObject(video.toString());
+            for (String link : new String[] {"video", "html", "thumbnail"}) {
+                copy.put(link, picture(copy.optString(link)));
+            }
+            list.put(new JSONObject().put("id", video.optString("ID")).put("index", "-1").put("wrong", "0").put("video", copy));
         }
         return CloudServer.ok().put("questions", list);
     }

@@ -288,4 +288,13 @@ public class HomeworkJobsTest {
         Bitmap kept = BitmapFactory.decodeStream(new URL(app.server.url() + "/files?name=" + url.substring(21)).openStream());
         assertEquals(60 * kept.getWidth(), 40 * kept.getHeight());
     }
+
+    @Test
+    public void job31TeacherSeesWhoWatchedAVideoOnlyHomeworkAndWatchesIt() throws Exception {
+        open("teacher01", "teach123", "数轴微课", "HomeworkActivity[HomeworkFragment]");
+        assertTrue(app.shows("2人未查看，共2人"));
+        app.click("认识数轴");
+        app.runUntil("VideoPreviewActivity");
+        assertTrue(http(app.pageUrl(app.view(R.id.web_view)), null).contains("/video/9002.mp4"));
+    }
 }
