@@ -247,6 +247,24 @@ public class HomeworkJobsTest {
     }
 
     @Test
+    public void aPaperLeftFromItsLastPageWithAnUnansweredQuestionAsksAndGoesBackToIt() throws Exception {
+        open("student02", "study456", "期中模拟卷", "PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
+        app.click("开始答题");
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPhotoFragment]");
+        JSONObject page = page(app.view(R.id.web_view));
+        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20002&q.6001=B&q.6002=C&finish=false");
+        this.<PaperHomeworkPhotoFragment>fragment("PaperHomeworkPhotoFragment").examEdgePage(true);
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
+        app.run(1000);
+
+        app.click("提交作业");
+        app.clickInDialog("返回检查");
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPhotoFragment]");
+        assertTrue(app.pageUrl(app.view(R.id.web_view)).contains("qid=6003"));
+        assertEquals(2, assignment("700003", "20002").getInt("status"));
+    }
+
+    @Test
     public void job29StudentDownloadsTheAttachmentAndHandsInAPhoto() throws Exception {
         photoOnDevice();
         open("student02", "study456", "读完第三课后写一篇读后感，写在纸上拍照交。", "MessageHomeworkActivity[PaperHomeworkSelectToolsFragment]");
