@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -50,8 +49,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
- * Jobs 25-29 and 31: a student does and hands in the homework of each kind, a teacher watches a
- * video-only homework, from the host's start through the app's screens and the server stand-in.
+ * Jobs 25, 26, 29 and 31: a student does and hands in the homework of each kind, a teacher watches
+ * a video-only homework, from the host's start through the app's screens and the server stand-in.
+ * (Jobs 27 and 28, the smart pen, have no way in: the tools screen hides the pen's row.)
  * The stand-in's answer pages run no JavaScript here, so the tests do what a page does: send the
  * answers it holds and call the app's bridge.
  */
