@@ -43,6 +43,8 @@ public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     /** each WebView's last page load that was finished */
     private final Map<WebView, List<Object>> mPageLoads = new WeakHashMap<>();
+    /** each WebView's last page (not script) url */
+    private final Map<WebView, String> mPageUrls = new WeakHashMap<>();
 
     /** Starts a stand-in with the seed data (pointing the app at it through cloud.server) and the host. */
     public Host() throws IOException {
@@ -145,6 +147,11 @@ public class Host {
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" on " + screen());
         }
+        // a finger on a text that takes no clicks taps the row around it
+        for (View row = view; !view.isClickable() && row.getParent() instanceof View; ) {
+            row = (View) row.getParent();
+            view = row.isClickable() ? row : view;
+        }
         view.performClick();
         run(500);
     }
@@ -203,9 +210,11 @@ public class Host {
             WebView web = (WebView) view;
             ShadowWebView shadow = shadowOf(web);
             List<Object> load = Arrays.asList(shadow.getLastLoadedUrl(), shadow.getLastLoadData(), shadow.getLastLoadDataWithBaseURL());
+            // a script run in the page (a javascript: url) loads no page
             if (!load.equals(mPageLoads.put(web, load)) && Collections.frequency(load, null) < load.size()
-                    && shadow.getWebViewClient() != null) {
+                    && shadow.getWebViewClient() != null && !String.valueOf(load.get(0)).startsWith("javascript:")) {
                 String url = shadow.getLastLoadedUrl() != null ? shadow.getLastLoadedUrl() : "about:blank";
+                mPageUrls.put(web, url);
                 shadow.getWebViewClient().onPageStarted(web, url, null);
                 if (shadow.getWebChromeClient() != null) {
                     shadow.getWebChromeClient().onProgressChanged(web, 100);
@@ -264,5 +273,10 @@ public class Host {
         openLoginForm();
         submitLogin(account, password);
         return runUntil("MainActivity[HomeFragment");
+    }
+
+    /** The url of the last page (not a script run in it) that the WebView loaded. */
+    public String pageUrl(WebView web) {
+        return mPageUrls.get(web);
     }
 }
