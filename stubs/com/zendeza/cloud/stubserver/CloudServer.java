@@ -192,6 +192,8 @@ public class CloudServer {
     /** The user of an id or user name as the stand-in holds it now, or null. */
     public JSONObject user(String idOrName) {
         return findUser(idOrName);
+    }
+
     /** The homework of the id as the server holds it now (with its students' assignments), or null. */
     public JSONObject homework(String id) {
         return homeworks.get(id);
