@@ -20,6 +20,7 @@ import com.zendeza.cloud.R;
 import com.zendeza.cloud.host.Host;
 import com.zendeza.cloud.ui.PaperCorrectionFragment;
 import com.zendeza.cloud.util.DateUtils;
+import com.zendeza.cloud.view.handwriting.CommentView;
 import com.zendeza.cloud.view.handwriting.HandwritingLayout;
 
 import java.io.InputStream;
@@ -101,6 +102,24 @@ public class CorrectionJobsTest {
         return app.server.homework(homework).optJSONObject("assignments").optJSONObject(student);
     }
 
+    /** Lets the app run until student01's assignment of the homework has the status (at most about 20 s). */
+    private JSONObject awaitStatus(String homework, int status) {
+        for (int i = 0; i < 200 && assignment(homework, "20001").optInt("status") != status; i++) {
+            app.run(100);
+        }
+        assertEquals(status, assignment(homework, "20001").optInt("status"));
+        return assignment(homework, "20001");
+    }
+
+    /** Lets the app run until the correction screen shows the answer's picture (at most about 20 s). */
+    private CommentView answerPicture() {
+        CommentView answer = ((HandwritingLayout) app.view(R.id.hand_writting_layout)).getCommentView();
+        for (int i = 0; i < 200 && answer.getBitmap() == null; i++) {
+            app.run(100);
+        }
+        return answer;
+    }
+
     /** The page that the screen's web view loads, as the stand-in serves it. */
     private String page() throws Exception {
         WebView web = (WebView) app.top().findViewById(R.id.content_content);
@@ -180,7 +199,7 @@ public class CorrectionJobsTest {
         // the page tells the app the question it shows, as its script does
         WebView web = ((HandwritingLayout) app.view(R.id.hand_writting_layout)).getScrollableWebView();
         ((PaperCorrectionFragment) shadowOf(web).getJavascriptInterface("cloudApp")).getQueCard("{\"qid\":\"6003\",\"sectionCode\":9,\"isNext\":0}");
-        app.run(1500);
+        answerPicture();
         tap("错");
         ((AbstractWheel) ShadowDialog.getLatestDialog().findViewById(R.id.wheel)).setCurrentItem(6);
         app.clickInDialog("确定");
@@ -188,9 +207,7 @@ public class CorrectionJobsTest {
         app.runUntil("PaperCorrectionActivity[PaperCorrectionStyleFragment]");
         app.run(1000);
         tap("完成批改");
-        app.run(3000);
-        JSONObject paper = assignment("700003", "20001");
-        assertEquals(5, paper.getInt("status"));
+        JSONObject paper = awaitStatus("700003", 5);
         assertEquals("11", paper.getString("score"));
         JSONObject answer = paper.getJSONObject("answers").getJSONObject("6003");
         assertEquals(6, answer.getInt("score"));
@@ -224,16 +241,13 @@ public class CorrectionJobsTest {
         assertTrue(app.shows("催交"));
         tap("李明");
         app.runUntil("MessageHomeworkActivity[MessageHomeworkCorrectFragment]");
-        app.run(2000);
-        View doodle = ((HandwritingLayout) app.view(R.id.hand_writting_layout)).getCommentView().getChildAt(1);
+        View doodle = answerPicture().getChildAt(1);
         long t = SystemClock.uptimeMillis();
         doodle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         doodle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 60, 0));
         doodle.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 80, 60, 0));
         tap("提交");
-        app.run(3000);
-        JSONObject pen = assignment("700004", "20001");
-        assertEquals(5, pen.getInt("status"));
+        JSONObject pen = awaitStatus("700004", 5);
         assertTrue(pen.toString(), pen.getJSONObject("correctJson").getString("url").endsWith("_correct.jpg"));
     }
 
