@@ -137,9 +137,10 @@ public class CloudServer {
         AccountCalls.register(this);
         UserCalls.register(this);
         HomeworkCalls.register(this);
-        CorrectionCalls.register(this);
         FeedCalls.register(this);
         UploadCalls.register(this);
+        // last: it answers some calls of paths that parts before it register, and hands them the others
+        CorrectionCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();
