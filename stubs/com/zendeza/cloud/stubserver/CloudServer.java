@@ -138,12 +138,13 @@ public class CloudServer {
         AccountCalls.register(this);
         UserCalls.register(this);
         HomeworkCalls.register(this);
-        CorrectionCalls.register(this);
         FeedCalls.register(this);
         EvaluationCalls.register(this);
         ReportCalls.register(this);
         ClassCalls.register(this);
         UploadCalls.register(this);
+        // last: it answers some calls of paths that parts before it register, and hands them the others
+        CorrectionCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();
