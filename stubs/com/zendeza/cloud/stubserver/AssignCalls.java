@@ -2,7 +2,6 @@ package com.zendeza.cloud.stubserver;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,7 +15,7 @@ import org.json.JSONObject;
  * bank ("questions": ID, Title, Content, Difficulty, type, score, the tree nodes it belongs to),
  * videos ("videos", likewise), question types ("questionTypes"), papers ("papers": sections of
  * question ids), paper types ("paperTypes") and provinces. A teacher's favourites are kept under
- * the user's "favorites" ({type, targetId, subjectCode}); uploaded files get a key.
+ * the user's "favorites" ({type, targetId, subjectCode}).
  */
 class AssignCalls {
     private final CloudServer mServer;
@@ -38,8 +37,6 @@ class AssignCalls {
         server.route("/wap/ques/detail/", calls::questionPage);
         server.route("/api/homework/publish", calls::publishExercise);
         server.route("/api/message/publish", calls::publishMessage);
-        server.route("/api/upload/token", calls::uploadToken);
-        server.route("/upload", calls::upload);
         server.route("/api/provinces", calls::provinces);
         server.route("/api/paper/list", calls::papers);
         server.route("/api/paper/types", calls::paperTypes);
@@ -335,34 +332,6 @@ class AssignCalls {
             return CloudServer.fail("请选择题目");
         }
         return add(homework.put("seconds", json.getJSONObject("exam").optInt("seconds", 3600)).put("sections", sections));
-    }
-
-    // ---- uploads
-
-    /** A key for the file (its own name when it is to be kept) and a token for sending it. */
-    private Object uploadToken(CloudServer.Call call) throws JSONException {
-        String name = call.param("fileName");
-        String key = "true".equals(call.param("keepFileName")) ? name
-                : UUID.randomUUID() + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
-        return CloudServer.ok().put("file", key).put("result", CloudServer.md5("upload:" + key));
-    }
-
-    /** A file sent as a multipart form with its key and token: the key and the file's hash. */
-    private Object upload(CloudServer.Call call) throws Exception {
-        String key = multipartField(call.body, "key");
-        if (key == null || !CloudServer.md5("upload:" + key).equals(multipartField(call.body, "token"))) {
-            throw new CloudServer.HttpError(401, "bad_token", "Upload token does not fit the key");
-        }
-        return new JSONObject().put("key", key).put("hash", CloudServer.md5(call.body));
-    }
-
-    private static String multipartField(String body, String name) {
-        int at = body.indexOf("name=\"" + name + "\"");
-        if (at < 0) {
-            return null;
-        }
-        int start = body.indexOf("\r\n\r\n", at) + 4;
-        return body.substring(start, body.indexOf("\r\n", start));
     }
 
     // ---- papers and favourites

@@ -30,18 +30,22 @@ import org.json.JSONObject;
  * each call from that data in the JSON shape the app reads (code, msg, root payload keys). Paths under
  * /api need an access token from /oauth/token in the X-TECHU-AUTH header, else 403; /open, /op
  * and /oauth are called before login. Each call is one handler registered by path (AccountCalls,
- * UserCalls, HomeworkCalls, FeedCalls, AssignCalls).
+ * UserCalls, HomeworkCalls, FeedCalls, AssignCalls, PrepareCalls, EvaluationCalls, ReportCalls,
+ * ClassCalls, UploadCalls, CorrectionCalls).
  */
 public class CloudServer {
     /** The parameters (query, form) and body of one call, and the user its token belongs to. */
     public static class Call {
         public final Map<String, String> params;
         public final String body;
+        /** the body as sent (a file's bytes in a multipart form) */
+        public final byte[] bytes;
         public final JSONObject user;
 
-        Call(Map<String, String> params, String body, JSONObject user) {
+        Call(Map<String, String> params, byte[] bytes, JSONObject user) {
             this.params = params;
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
             this.user = user;
         }
 
@@ -52,7 +56,7 @@ public class CloudServer {
         }
     }
 
-    /** Answers one path: a JSONObject is sent as JSON, anything else as HTML text. */
+    /** Answers one path: a JSONObject is sent as JSON, a byte[] as a file, anything else as HTML text. */
     public interface Handler {
         Object handle(Call call) throws Exception;
     }
@@ -97,6 +101,8 @@ public class CloudServer {
     final Map<String, JSONObject> homeworks = new LinkedHashMap<>();
     /** mobile → the last auth code sent to it */
     final Map<String, String> authCodes = new HashMap<>();
+    /** key → the content of a file the server keeps (see UploadCalls) */
+    final Map<String, byte[]> files = new HashMap<>();
 
     public CloudServer(int port) throws IOException {
         try {
@@ -135,6 +141,12 @@ public class CloudServer {
         FeedCalls.register(this);
         AssignCalls.register(this);
         PrepareCalls.register(this);
+        EvaluationCalls.register(this);
+        ReportCalls.register(this);
+        ClassCalls.register(this);
+        UploadCalls.register(this);
+        // last: it answers some calls of paths that parts before it register, and hands them the others
+        CorrectionCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mHttp.createContext("/", this::serve);
         mHttp.start();
@@ -175,7 +187,17 @@ public class CloudServer {
         return authCodes.get(mobile);
     }
 
-    /** The homework of the id as the stand-in holds it (with its assignments), or null. */
+    /** The class of an id as the stand-in holds it now, or null (what the calls changed). */
+    public JSONObject classOf(String id) {
+        return classes.get(id);
+    }
+
+    /** The user of an id or user name as the stand-in holds it now, or null. */
+    public JSONObject user(String idOrName) {
+        return findUser(idOrName);
+    }
+
+    /** The homework of the id as the server holds it now (with its students' assignments), or null. */
     public JSONObject homework(String id) {
         return homeworks.get(id);
     }
@@ -195,9 +217,14 @@ public class CloudServer {
         route("/api" + path, handler);
     }
 
+    /** The handler of a path so far, or null (a part that answers some calls of a path hands the others on to it). */
+    Handler handler(String path) {
+        return mHandlers.get(path);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         int status = 200;
-        String answer;
+        Object answer;
         boolean json = true;
         try {
             String path = exchange.getRequestURI().getPath();
@@ -214,10 +241,10 @@ public class CloudServer {
             }
             Map<String, String> params = new HashMap<>();
             parseForm(exchange.getRequestURI().getRawQuery(), params);
-            String body = readBody(exchange.getRequestBody());
+            byte[] body = readBytes(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                parseForm(body, params);
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
             if (rest != null) {
                 params.put("path", rest);
@@ -229,7 +256,7 @@ public class CloudServer {
             }
             Object result = handler.handle(new Call(params, body, user));
             json = result instanceof JSONObject;
-            answer = result.toString();
+            answer = result;
         } catch (HttpError e) {
             status = e.mStatus;
             answer = error(e.mError, e.getMessage());
@@ -237,8 +264,9 @@ public class CloudServer {
             status = 500;
             answer = error("server_error", String.valueOf(e));
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", (json ? "application/json" : "text/html") + "; charset=utf-8");
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream"
+                : (json ? "application/json" : "text/html") + "; charset=utf-8");
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -263,12 +291,16 @@ public class CloudServer {
     }
 
     private static String readBody(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int count; (count = in.read(buffer)) != -1; ) {
             bytes.write(buffer, 0, count);
         }
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
     }
 
     // ---- tokens
@@ -433,12 +465,12 @@ public class CloudServer {
                 .put("stage", clazz.optInt("stage")).put("grade", clazz.optInt("grade")).put("teachers", teachers);
     }
 
-    /** A teacher of a class: the member entry (teacherId, subject, isPass) with the user's names. */
+    /** A teacher of a class: the member entry (teacherId, subject, isPass) with the user's names; the subject as its code. */
     JSONObject teacherJson(JSONObject member, JSONObject clazz) throws JSONException {
         JSONObject user = users.get(member.getLong("teacherId"));
         String id = String.valueOf(member.getLong("teacherId"));
         return new JSONObject().put("id", id).put("teacherId", id).put("name", user.getString("userName"))
-                .put("nickName", user.optString("userNickName")).put("subject", member.optString("subject"))
+                .put("nickName", user.optString("userNickName")).put("subject", clazz.optInt("stage") + member.optString("subject"))
                 .put("isBoss", id.equals(clazz.optString("boss"))).put("isPass", member.optInt("isPass"))
                 .put("phoneNumber", user.optString("mobile")).put("classCount", classesOf(user).size());
     }

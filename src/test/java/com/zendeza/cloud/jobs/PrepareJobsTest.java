@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +73,7 @@ public class PrepareJobsTest {
 
     /** The page that the question screen's web view loaded, as the stand-in serves it. */
     private String shownPage() throws Exception {
-        String url = Shadows.shadowOf((WebView) app.view(R.id.content_content)).getLastLoadedUrl();
+        String url = app.pageUrl((WebView) app.view(R.id.content_content));
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
