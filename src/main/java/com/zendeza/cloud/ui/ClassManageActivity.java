@@ -160,6 +160,7 @@ public class ClassManageActivity extends CloudActivity
 
         mActionDeleteMenu.setOnClickListener(this);
         mHeadView.setLeftViewClickListener(this);
+        mHeadView.setRightViewClickListener(this);
         mViewPager.setOnPageChangeListener(this);
         mSlidingTabView.setOnTabItemClickListener(this);
         mFragmentList = Lists.newArrayList();
@@ -483,7 +484,7 @@ public class ClassManageActivity extends CloudActivity
 
     @Override
     public boolean isBoss() {
-        return false;
+        return mClazzSelect < mClazzList.size() && String.valueOf(mUser.mId).equals(mClazzList.get(mClazzSelect).mBoss);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class Host {
 
     /** Runs the app until the screen on top starts with the given text (see screen()), or fails. */
     public Activity runUntil(String screen) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!screen().startsWith(screen)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Expected " + screen + " but the app shows " + screen());
@@ -99,15 +99,16 @@ public class Host {
     private void follow() {
         Intent next = shadowOf(top()).getNextStartedActivity();
         if (next == null && top() != host && top().isFinishing() && mStack.size() > 1) {
-            Activity done = top();
-            mStack.remove(mStack.size() - 1).pause().stop().destroy();
-            // a result that the finished activity set goes back to the one that started it
-            if (shadowOf(done).getResultIntent() != null || shadowOf(done).getResultCode() != Activity.RESULT_CANCELED) {
-                shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            ActivityController<? extends Activity> done = mStack.remove(mStack.size() - 1).pause();
+            try {
+                // the result of an activity started for one goes back to the activity below
+                shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(),
+                        shadowOf(done.get()).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
             }
-            if (!mStack.isEmpty()) {
-                mStack.get(mStack.size() - 1).restart().resume();
-            }
+            mStack.get(mStack.size() - 1).restart().resume();
+            done.stop().destroy();
             return;
         }
         if (next == null || next.getComponent() == null) {

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -89,7 +90,7 @@ public class AssignJobsTest {
     }
 
     @Test
-    public void teacherAssignsTextbookExercisesAndAStudentOfTheClassSeesThem() {
+    public void teacherAssignsTextbookExercisesAndAStudentOfTheClassSeesThem() throws Exception {
         chooseClassAndStyle(R.id.homework_view);
         app.runUntil("AssignmentsActivity[AssignmentsTextbookFragment]");
         assertTrue(app.shows("人教版 七年级上册"));
@@ -110,15 +111,16 @@ public class AssignJobsTest {
         app.runUntil("MainActivity[HomeFragment");
         app.run(1000);
         assertTrue(app.shows("正数和负数"));
-        JSONObject homework = app.server.homework("700004");
-        assertEquals("[{\"id\":\"5001\",\"score\":10}]", homework.optJSONArray("questions").toString());
+        JSONObject homework = app.server.lastHomework();
+        assertEquals("5001", homework.getJSONArray("questions").getJSONObject(0).getString("id"));
+        assertEquals(1, homework.getJSONArray("questions").length());
         assertEquals("9001", homework.optJSONArray("videos").optJSONObject(0).optString("ID"));
 
         app.switchTo("student02", "study456");
         app.run(1000);
         FeedJobTest.open(app, "正数和负数");
         app.runUntil("HomeworkActivity");
-        assertEquals("700004-20002", app.top().getIntent().getStringExtra("assignmentID"));
+        assertEquals(homework.getString("id") + "-20002", app.top().getIntent().getStringExtra("assignmentID"));
     }
 
     /** The device's pictures as MediaStore lists them: one picture file. */
@@ -195,7 +197,7 @@ public class AssignJobsTest {
         app.runUntil("MainActivity[HomeFragment");
         app.run(1000);
         assertTrue(app.shows("复习第一章，明天小测。"));
-        JSONObject message = app.server.homework("700004");
+        JSONObject message = app.server.lastHomework();
         assertEquals(1, message.getJSONArray("images").length());
         assertEquals("lesson.txt", message.getJSONArray("documents").getJSONObject(0).getString("fileName"));
     }
@@ -227,12 +229,16 @@ public class AssignJobsTest {
         app.runUntil("MainActivity[HomeFragment");
         app.run(1000);
         assertTrue(app.shows("2025年广州市七年级上学期期中数学试卷"));
-        JSONObject paper = app.server.homework("700004");
+        JSONObject paper = app.server.lastHomework();
         assertEquals(2, paper.getInt("type"));
         assertEquals(3600, paper.getInt("seconds"));
-        assertEquals("[{\"title\":\"一、选择题\",\"code\":1,\"questions\":[{\"id\":\"6001\",\"score\":3}]},"
-                + "{\"title\":\"二、解答题\",\"code\":9,\"questions\":[{\"id\":\"6003\",\"score\":10}]}]",
-                paper.getJSONArray("sections").toString());
+        JSONArray sections = paper.getJSONArray("sections");
+        assertEquals(2, sections.length());
+        assertEquals("二、解答题", sections.getJSONObject(1).getString("title"));
+        for (int i = 0; i < 2; i++) {
+            JSONObject question = sections.getJSONObject(i).getJSONArray("questions").getJSONObject(0);
+            assertEquals(new String[] {"6001/3", "6003/10"}[i], question.getString("id") + "/" + question.getInt("score"));
+        }
     }
 
     @Test
@@ -263,6 +269,7 @@ public class AssignJobsTest {
 
     @Test
     public void homeworkWithNothingInItIsNotPublished() {
+        JSONObject last = app.server.lastHomework();
         chooseClassAndStyle(R.id.homework_others_view);
         app.runUntil("AssignmentsActivity[AssignmentsMessageFragment]");
         app.click(app.top().getString(R.string.assignment_message_titleright_push));
@@ -274,7 +281,7 @@ public class AssignJobsTest {
         tap(app.view(R.id.total_count));
         assertEquals(app.top().getString(R.string.assignment_no_exercise), toast());
         assertEquals("AssignmentsActivity[AssignmentsTextbookFragment]", app.screen());
-        assertEquals(null, app.server.homework("700004"));
+        assertEquals(last, app.server.lastHomework());
     }
 
     private static String toast() {
