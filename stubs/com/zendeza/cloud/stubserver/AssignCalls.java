@@ -259,6 +259,12 @@ class AssignCalls {
         }
     }
 
+    /** A question of the bank as a homework holds it: id, score, type, content and key. */
+    private static JSONObject asked(JSONObject question, int score) throws JSONException {
+        return new JSONObject().put("id", question.getString("ID")).put("score", score).put("type", question.optInt("type"))
+                .put("content", question.getString("Content")).put("answer", question.optString("answer"));
+    }
+
     /** Exercises and videos: the json's questions (with their bank scores) and videos. */
     private Object publishExercise(CloudServer.Call call) throws Exception {
         JSONObject homework = homework(call, 0, call.param("name"), time(call.param("startTime")), time(call.param("dueTime")));
@@ -272,7 +278,7 @@ class AssignCalls {
             if (question == null) {
                 return CloudServer.fail("题目不存在");
             }
-            questions.put(new JSONObject().put("id", question.getString("ID")).put("score", question.optInt("score", 10)));
+            questions.put(asked(question, question.optInt("score", 10)));
         }
         JSONArray videos = new JSONArray();
         for (JSONObject video : CloudServer.list(json.optJSONArray("videos"))) {
@@ -320,7 +326,7 @@ class AssignCalls {
             JSONArray questions = new JSONArray();
             for (JSONObject chosen : CloudServer.list(json.optJSONArray("questions"))) {
                 if (CloudServer.contains(section.getJSONArray("questions"), chosen.optLong("id"))) {
-                    questions.put(new JSONObject().put("id", chosen.getString("id")).put("score", chosen.optInt("score")));
+                    questions.put(asked(question(chosen.getString("id")), chosen.optInt("score")));
                 }
             }
             if (questions.length() > 0) {

@@ -187,6 +187,11 @@ public class CloudServer {
         return authCodes.get(mobile);
     }
 
+    /** The homework published last (the seed's last one before any). */
+    public JSONObject lastHomework() {
+        return new ArrayList<>(homeworks.values()).get(homeworks.size() - 1);
+    }
+
     /** The class of an id as the stand-in holds it now, or null (what the calls changed). */
     public JSONObject classOf(String id) {
         return classes.get(id);
