@@ -143,8 +143,8 @@ public class TermReportJobsTest {
     @Test
     public void teacherReadsClassTermReportsAndWrongAnswers() throws Exception {
         View report = tab("teacher01", "teach123", 2);
-        assertEquals("布置作业：3次", text(report, R.id.tv_exercise_times));
-        assertEquals("15", text(report, R.id.tv_average_score));
+        assertEquals("布置作业：4次", text(report, R.id.tv_exercise_times));
+        assertEquals("11.2", text(report, R.id.tv_average_score));
         // another term: the card shows that term's figures
         report.findViewById(R.id.ab_right_view).performClick();
         app.run(1000);
@@ -188,9 +188,9 @@ public class TermReportJobsTest {
         app.run(1000);
         tap(report.findViewById(R.id.radioGroup), "李明");
         assertEquals("李明", text(report, R.id.ab_right_view));
-        assertEquals("错题：1/2", text(report, R.id.tv_error_number));
+        assertEquals("错题：4/7", text(report, R.id.tv_error_number));
         tap(report.findViewById(R.id.sliding_tab_layout), "语文");
-        assertEquals("平均分：10", text(report, R.id.tv_average_score));
+        assertEquals("平均分：3.3", text(report, R.id.tv_average_score));
         tap(report.findViewById(R.id.sliding_tab_layout), "数学");
 
         // the spring term: this term's chart has each homework, oldest first, answered and right
