@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * /api need an access token from /oauth/token in the X-TECHU-AUTH header, else 403; /open, /op
  * and /oauth are called before login. Each call is one handler registered by path (AccountCalls,
  * UserCalls, HomeworkCalls, FeedCalls, AssignCalls, PrepareCalls, EvaluationCalls, ReportCalls,
- * ClassCalls, UploadCalls, CorrectionCalls).
+ * ClassCalls, UploadCalls, ZytCalls, CorrectionCalls).
  */
 public class CloudServer {
     /** The parameters (query, form) and body of one call, and the user its token belongs to. */
@@ -103,6 +103,8 @@ public class CloudServer {
     final Map<String, String> authCodes = new HashMap<>();
     /** key → the content of a file the server keeps (see UploadCalls) */
     final Map<String, byte[]> files = new HashMap<>();
+    /** the practice service's accounts (see ZytCalls) */
+    final ZytCalls zyt;
 
     public CloudServer(int port) throws IOException {
         try {
@@ -145,6 +147,7 @@ public class CloudServer {
         ReportCalls.register(this);
         ClassCalls.register(this);
         UploadCalls.register(this);
+        zyt = ZytCalls.register(this);
         // last: it answers some calls of paths that parts before it register, and hands them the others
         CorrectionCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

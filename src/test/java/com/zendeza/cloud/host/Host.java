@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,8 +18,12 @@ import android.widget.TextView;
 
 import com.zendeza.cloud.CloudSdk;
 import com.zendeza.cloud.R;
+import com.zendeza.cloud.model.User;
+import com.zendeza.cloud.provider.CloudContact;
 import com.zendeza.cloud.stubserver.CloudServer;
+import com.zendeza.cloud.ui.MainActivity;
 import com.zendeza.cloud.ui.TabViewPager;
+import com.zendeza.cloud.view.actionsheet.ActionSheetItem;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -275,6 +280,37 @@ public class Host {
         openLoginForm();
         submitLogin(account, password);
         return runUntil("MainActivity[HomeFragment");
+    }
+
+    /**
+     * Opens a screen that nothing in this version opens, as a host app does by an explicit Intent:
+     * logs the account in through the login form, closes the app, and starts the activity (a class
+     * under com.zendeza.cloud) for a result, with the stored user as extra-args-user and the given
+     * name=value string extras. The action sheet's items are made from a comma-separated text (ids from 0).
+     */
+    public Activity startScreen(String screen, String account, String password, String... extras) throws Exception {
+        logIn(account, password);
+        Class<?> type = Class.forName("com.zendeza.cloud." + screen);
+        Intent intent = new Intent(host, type);
+        try (Cursor c = host.getContentResolver().query(CloudContact.Users.CONTENT_URI, null, null, null, null)) {
+            intent.putExtra(MainActivity.EXTRA_ARGS_USER, c.moveToFirst() ? new User(c) : null);
+        }
+        for (String extra : extras) {
+            String name = extra.substring(0, extra.indexOf('='));
+            String value = extra.substring(extra.indexOf('=') + 1);
+            if (screen.endsWith("ActionSheetActivity") && name.equals("items")) {
+                ArrayList<ActionSheetItem> items = new ArrayList<>();
+                for (String title : value.split(",")) {
+                    items.add(new ActionSheetItem(items.size(), title));
+                }
+                intent.putExtra(name, items);
+            } else {
+                intent.putExtra(name, value);
+            }
+        }
+        leave();
+        host.startActivityForResult(intent, 1);
+        return runUntil(type.getSimpleName());
     }
 
     /** From MainActivity, logs out on the Profile tab and logs the other account in. */

@@ -45,11 +45,20 @@ public class StartRun {
             case "startWithUserIdAndMessage":
                 sdk.startWithUserIdAndMessage(app.host, args[0], args[1], Integer.parseInt(args[2]));
                 break;
+            case "activity":
+                // a screen that nothing in this version opens: the host starts it by an explicit Intent
+                app.startScreen(args[0], args[1], args[2], java.util.Arrays.copyOfRange(args, 3, args.length));
+                break;
             default:
                 throw new IllegalArgumentException("Unknown start form " + form);
         }
         app.run(Long.getLong("start.millis", 8000));
         System.out.println("SCREEN " + app.screen());
+        if (app.top().isFinishing()) {
+            android.content.Intent result = org.robolectric.Shadows.shadowOf(app.top()).getResultIntent();
+            System.out.println("RESULT " + org.robolectric.Shadows.shadowOf(app.top()).getResultCode()
+                    + (result != null ? " " + result.getExtras() : ""));
+        }
         if (app.screen().startsWith("LoginActivity[GuiderFragment")) {
             // a first run shows the introduction: page through it, as its reader does, to the login form
             ViewPager pager = app.view(R.id.pager);
