@@ -156,6 +156,7 @@ public class PaperSearchActivity extends CloudActivity implements TextView.OnEdi
 	private void doSearch(String keyword) {
 		Intent intent = new Intent(this, PaperSearchResultActivity.class);
 		intent.putExtra("search_key", keyword);
+		intent.putExtra("extra-args-user", mUser);
 		// Keyword results open with screening off, so the result screen skips the screening icon
 		// it shows by default.
 		intent.putExtra("args-paper-enable-screening", false);
@@ -168,6 +169,7 @@ public class PaperSearchActivity extends CloudActivity implements TextView.OnEdi
 		// The tag must be an integer string in 0 to 3; a non-numeric tag throws
 		// NumberFormatException here.
 		intent.putExtra("args-special-type", Integer.valueOf(text.getTag().toString()));
+		intent.putExtra("extra-args-user", mUser);
 		startActivity(intent);
 	}
 
@@ -176,6 +178,7 @@ public class PaperSearchActivity extends CloudActivity implements TextView.OnEdi
 		// The tag is passed as the subject code that PaperSubjectActivity compares, for example
 		// "20" or "24".
 		intent.putExtra("args-paper-subject", v.getTag().toString());
+		intent.putExtra("extra-args-user", mUser);
 		startActivity(intent);
 	}
 

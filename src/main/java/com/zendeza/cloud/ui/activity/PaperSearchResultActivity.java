@@ -85,6 +85,7 @@ public class PaperSearchResultActivity extends CloudActivity
 
 	public void onPaperScreen() {
 		Intent intent = new Intent(this, PaperScreeningActivity.class);
+		intent.putExtra("extra-args-user", mUser);
 		startActivityForResult(intent, REQ_SCREENING);
 	}
 

@@ -233,6 +233,7 @@ public class PaperSpecialActivity extends CloudActivity implements View.OnClickL
 						Intent intent = new Intent(PaperSpecialActivity.this
 								, PaperSearchResultActivity.class);
 						intent.putExtra("search_key", name);
+						intent.putExtra("extra-args-user", mUser);
 						// Searches started here open with screening off, matching the keyword
 						// search screen.
 						intent.putExtra("args-paper-enable-screening", false);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zendeza.cloud.R;
+import com.zendeza.cloud.ui.CloudActivity;
 import com.zendeza.cloud.ui.activity.PaperGradeScreeningActivity;
 import com.zendeza.cloud.util.PaperUtils;
 import com.zendeza.common.BaseFragment;
@@ -93,6 +94,7 @@ public class SegmentFragment extends BaseFragment {
                 // The extra keys must match what PaperGradeScreeningActivity reads.
                 intent.putExtra("args-paper-grade", grade);
                 intent.putExtra("args-paper-subject", subject);
+                intent.putExtra("extra-args-user", ((CloudActivity) getActivity()).mUser);
                 startActivity(intent);
             }
         });

@@ -1,0 +1,89 @@
+package com.zendeza.cloud.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zendeza.cloud.R;
+import com.zendeza.cloud.host.Host;
+import com.zendeza.cloud.ui.fragment.PaperDetailFragment;
+import com.zendeza.cloud.ui.fragment.PaperSearchResultFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 49, searching exam papers, from the start's activity form (PaperSearchActivity as the host
+ * starts it): a keyword search, a subject's grade narrowed by the screening filters, a paper's
+ * detail, and a search that finds nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaperSearchJobTest {
+    private final Host app;
+
+    public PaperSearchJobTest() throws Exception {
+        app = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    private void search(String keyword) {
+        ((EditText) app.view(R.id.editSearch)).setText(keyword);
+        app.click("搜索");
+        app.runUntil("PaperSearchResultActivity[PaperSearchResultFragment]");
+        app.run(500);
+    }
+
+    @Test
+    public void searchFilterAndOpenAPaper() throws Exception {
+        app.startScreen("ui.activity.PaperSearchActivity", "student01", "study123");
+        search("期中");
+        assertTrue(app.shows("共3份试卷") && app.shows("2025年广州市七年级上学期期中数学试卷"));
+        app.click("返回");
+        app.click("数学");
+        app.click("初中");
+        app.click("八年级");
+        app.runUntil("PaperGradeScreeningActivity");
+        app.view(R.id.iconYear).findViewById(R.id.layRoot).performClick();
+        app.run(300);
+        app.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "2017年");
+        app.click("确定");
+        app.runUntil("PaperSearchResultActivity[PaperSearchResultFragment]");
+        app.run(500);
+        assertEquals(1, ((ListView) app.view(R.id.content_content)).getCount());
+        app.tap("2017年广州市八年级上学期期中数学试卷");
+        app.runUntil("PaperDetailActivity[PaperDetailFragment]");
+        assertTrue(app.shows("2017年广州市八年级上学期期中数学试卷"));
+        WebView page = app.view(R.id.content_content);
+        // the preview page, with the practice account that the stand-in gave student01 (id 20001)
+        assertTrue(app.pageUrl(page), app.pageUrl(page).contains("/exam/preview?uid=zyt20001&id=s805&subject=20"));
+        // the page's bridge opens a question, and back returns to the paper
+        ((PaperDetailFragment) ((FragmentActivity) app.top()).getSupportFragmentManager()
+                .findFragmentByTag(PaperSearchResultFragment.TAG)).questionDetail("6001");
+        app.run(500);
+        assertTrue(app.pageUrl(page).contains("/exam/question?qid=6001&subject=20"));
+        app.top().onBackPressed();
+        app.run(500);
+        assertTrue(app.pageUrl(page).contains("/exam/preview?"));
+    }
+
+    @Test
+    public void searchWithNoMatchShowsTheEmptyState() throws Exception {
+        app.startScreen("ui.activity.PaperSearchActivity", "student01", "study123");
+        search("英语");
+        assertTrue(app.shows("暂无数据"));
+        assertFalse(app.shows("共0份试卷"));
+    }
+}
