@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * /api need an access token from /oauth/token in the X-TECHU-AUTH header, else 403; /open, /op
  * and /oauth are called before login. Each call is one handler registered by path (AccountCalls,
  * UserCalls, HomeworkCalls, FeedCalls, AssignCalls, PrepareCalls, EvaluationCalls, ReportCalls,
- * ClassCalls, UploadCalls, ZytCalls, CorrectionCalls).
+ * ClassCalls, UploadCalls, ZytCalls, StudyCalls, CorrectionCalls).
  */
 public class CloudServer {
     /** The parameters (query, form) and body of one call, and the user its token belongs to. */
@@ -148,6 +148,7 @@ public class CloudServer {
         ClassCalls.register(this);
         UploadCalls.register(this);
         zyt = ZytCalls.register(this);
+        StudyCalls.register(this);
         // last: it answers some calls of paths that parts before it register, and hands them the others
         CorrectionCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -388,6 +388,11 @@ public class Requests {
         return get(api("/book/category"), l, "textbook", textbook, "subject", subject);
     }
 
+    /** The self-study exercises of a textbook volume, each marked done where the user has a score. */
+    public Request getSelfStudyExercises(long uid, String textbook, int subject, Response.ResponseListener<JSONObject> l) {
+        return get(api("/selfstudy/exercises"), l, "uid", uid, "textbook", textbook, "subject", subject);
+    }
+
     public Request getKnowledgeTree(int subject, Response.ResponseListener<JSONObject> l) {
         return get(api("/knowledge/tree"), l, "subject", subject);
     }

@@ -1,0 +1,42 @@
+package com.zendeza.cloud.stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Part of the cloud server stand-in (see CloudServer): self-study. Its data is in seed-study.json:
+ * the exercises of each textbook volume ("studyExercises": id, textbook, subject, name) and the
+ * scores that students made in them ("studyResults": uid, exercise, score). A student's list marks
+ * the exercises that have a score of theirs as done.
+ */
+class StudyCalls {
+    private final CloudServer mServer;
+
+    private StudyCalls(CloudServer server) {
+        mServer = server;
+    }
+
+    static void register(CloudServer server) {
+        server.route("/api/selfstudy/exercises", new StudyCalls(server)::exercises);
+    }
+
+    /** The exercises of the textbook volume and subject, with the user's score where there is one. */
+    private Object exercises(CloudServer.Call call) throws JSONException {
+        JSONArray exercises = new JSONArray();
+        for (JSONObject exercise : CloudServer.list(mServer.data.optJSONArray("studyExercises"))) {
+            if (call.param("textbook").equals(exercise.optString("textbook"))
+                    && call.param("subject").equals(exercise.optString("subject"))) {
+                JSONObject result = null;
+                for (JSONObject r : CloudServer.list(mServer.data.optJSONArray("studyResults"))) {
+                    if (call.param("uid").equals(r.optString("uid")) && exercise.getString("id").equals(r.optString("exercise"))) {
+                        result = r;
+                    }
+                }
+                exercises.put(new JSONObject().put("id", exercise.getString("id")).put("name", exercise.getString("name"))
+                        .put("done", result != null).put("score", result == null ? 0 : result.getInt("score")));
+            }
+        }
+        return CloudServer.ok().put("exercises", exercises);
+    }
+}
