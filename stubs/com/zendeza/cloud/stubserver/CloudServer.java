@@ -148,6 +148,7 @@ public class CloudServer {
         ClassCalls.register(this);
         UploadCalls.register(this);
         zyt = ZytCalls.register(this);
+        CompositionCalls.register(this);
         // last: it answers some calls of paths that parts before it register, and hands them the others
         CorrectionCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

@@ -18,6 +18,7 @@ import com.android.ycl.volley.Response;
 import com.android.ycl.volley.VolleyError;
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.model.Composition;
+import com.zendeza.cloud.model.User;
 import com.zendeza.cloud.request.Requests;
 import com.zendeza.cloud.ui.activity.CompositionDetailActivity;
 import com.zendeza.cloud.ui.adapters.CompositionAdapter;
@@ -196,6 +197,7 @@ public class CompositionFragment extends BaseFragment implements AdapterView.OnI
             final Intent intent = new Intent(getActivityContext(), CompositionDetailActivity.class);
             final Composition composition = (Composition) mContentAdapter.getItem(position);
             intent.putExtra("args-compo-data", (Serializable) composition);
+            intent.putExtra("extra-args-user", (User) getActivity().getIntent().getParcelableExtra("extra-args-user"));
             startActivity(intent);
         }
     }
