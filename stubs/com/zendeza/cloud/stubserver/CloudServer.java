@@ -150,6 +150,7 @@ public class CloudServer {
         zyt = ZytCalls.register(this);
         PaperSearchCalls.register(this);
         StudyCalls.register(this);
+        CompositionCalls.register(this);
         // last: it answers some calls of paths that parts before it register, and hands them the others
         CorrectionCalls.register(this);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
