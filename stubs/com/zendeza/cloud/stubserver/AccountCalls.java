@@ -36,6 +36,8 @@ class AccountCalls {
         server.route("/open/authcode/check", calls::checkAuthCode);
         server.route("/open/user/password/reset", calls::resetPassword);
         server.route("/api/user/password/update", calls::updatePassword);
+        server.route("/open/user/register", calls::register);
+        server.route("/open/user/bind", calls::bind);
     }
 
     /** The user of an account (user name or mobile) whose password is the one sent, or null. */
@@ -62,6 +64,10 @@ class AccountCalls {
 
     private Object login(CloudServer.Call call) throws JSONException {
         JSONObject user = account(call.param("account"), call.param("password"));
+        if (user != null && user.optInt("role") == 0) {
+            // an account with no role yet (made elsewhere): the app has it bound as a student or parent
+            return new JSONObject().put("code", 3).put("msg", "请选择身份并绑定账号");
+        }
         return user == null ? CloudServer.fail("账号或密码错误") : loginReply(user);
     }
 
@@ -145,11 +151,6 @@ class AccountCalls {
 
     private Object sendAuthCode(CloudServer.Call call) throws JSONException {
         String mobile = call.param("mobile");
-        // a password change needs an account bound to the mobile
-        if (!Boolean.parseBoolean(call.param("auth")) && !Boolean.parseBoolean(call.param("newUser"))
-                && mServer.usersOfMobile(mobile).isEmpty()) {
-            return CloudServer.fail("该手机号未绑定账号");
-        }
         String code = String.format("%06d", mRandom.nextInt(1000000));
         mServer.authCodes.put(mobile, code);
         System.out.println("Cloud server stand-in: auth code for " + mobile + " is " + code);
@@ -166,6 +167,56 @@ class AccountCalls {
             return CloudServer.fail("验证码错误");
         }
         return CloudServer.ok().put("users", usersJson(mServer.usersOfMobile(call.param("mobile"))));
+    }
+
+    /** A new student or parent account, with a user name made here; a mobile that has an account is refused. */
+    private Object register(CloudServer.Call call) throws JSONException {
+        if (!mServer.usersOfMobile(call.param("mobile")).isEmpty()) {
+            return CloudServer.fail("该手机号已注册");
+        }
+        long id = 1;
+        for (long used : mServer.users.keySet()) {
+            id = Math.max(id, used + 1);
+        }
+        String name = ("2".equals(call.param("role")) ? "student" : "parent") + id;
+        return complete(new JSONObject().put("id", id).put("userName", name).put("password", call.param("password")), call);
+    }
+
+    /** The account of the user name and password that has no role yet, made a student or parent. */
+    private Object bind(CloudServer.Call call) throws JSONException {
+        JSONObject user = account(call.param("userName"), call.param("password"));
+        return user == null || user.optInt("role") != 0 ? CloudServer.fail("没有待绑定的账号") : complete(user, call);
+    }
+
+    /**
+     * Gives the account the role, mobile and name sent, a student the class and its
+     * school, a parent the children (user names or ids, joined by commas); keeps it; the login reply.
+     */
+    private Object complete(JSONObject user, CloudServer.Call call) throws JSONException {
+        int role = Integer.parseInt(call.param("role"));
+        JSONObject clazz = mServer.classes.get(call.param("classID"));
+        JSONArray children = new JSONArray();
+        for (String name : role == 5 ? call.param("children").split(",") : new String[0]) {
+            JSONObject child = mServer.findUser(name.trim());
+            if (child == null || child.optInt("role") != 2) {
+                return CloudServer.fail("学生账号不存在：" + name);
+            }
+            children.put(child.getLong("id"));
+        }
+        if (role != 2 && role != 5) {
+            return CloudServer.fail("只能注册学生或家长");
+        } else if (role == 2 && clazz == null) {
+            return CloudServer.fail("班级不存在");
+        }
+        user.put("role", role).put("mobile", call.param("mobile")).put("userNickName", call.param("nickName"));
+        if (role == 2) {
+            clazz.append("students", user.getLong("id"));
+            user.put("schoolId", clazz.optString("schoolId")).put("stage", clazz.optString("stage")).put("grade", clazz.optInt("grade"));
+        } else {
+            user.put("children", children);
+        }
+        mServer.users.put(user.getLong("id"), user);
+        return loginReply(user);
     }
 
     private Object resetPassword(CloudServer.Call call) throws Exception {

@@ -256,6 +256,18 @@ public class Requests {
         return post(api(open, "/user/children/add"), l, "parentID", parentId, "children", children);
     }
 
+    /**
+     * Registers a new student (role 2) or parent (role 5) account when newUser, else binds the account
+     * of the user name and password (a login answered with code 3); the reply is a login's.
+     */
+    public Request signInRequest(boolean newUser, String userName, int role, String mobile, String password,
+                                 String nickName, String classId, String schoolId, String children, String subjects,
+                                 Response.ResponseListener<JSONObject> l) {
+        return post(api(true, newUser ? "/user/register" : "/user/bind"), l, "userName", userName, "role", role,
+                "mobile", mobile, "password", password, "nickName", nickName, "classID", classId, "schoolID", schoolId,
+                "children", children, "subjects", subjects);
+    }
+
     public Request modifyUserInfo(String uid, String json, boolean byTeacher, Response.ResponseListener<JSONObject> l) {
         return postJson(api("/user/modify"), json, l, "uid", uid, "byTeacher", byTeacher);
     }

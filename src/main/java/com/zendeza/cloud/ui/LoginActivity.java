@@ -24,10 +24,12 @@ import com.zendeza.cloud.provider.CloudContact;
 import com.zendeza.cloud.request.Requests;
 import com.zendeza.cloud.util.NetUtils;
 import com.zendeza.cloud.util.Utils;
+import com.zendeza.cloud.view.CloudListDialog;
 import com.zendeza.cloud.view.CloudToast;
 import com.zendeza.common.content.TrackAsyncTask;
 import com.zendeza.common.util.Maps;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -63,6 +65,7 @@ public class LoginActivity extends CloudActivity implements FragmentManager.OnBa
     private SaveUserTask mSaveUserTask;
     private String mNickName;//用户昵称
     private Request mChildrenRequest;
+    private Request mSignInRequest;
     //用户身份  3：学生  5：家长
     private int mRole = 0;
     private School mSchool;
@@ -237,6 +240,17 @@ public class LoginActivity extends CloudActivity implements FragmentManager.OnBa
 
     @Override
     public void showRoleFragment(LoginFragment loginFragment) {
+        new CloudListDialog.Builder(getActivityContext())
+                .setList(Arrays.asList(getString(R.string.role_student), getString(R.string.role_parent)))
+                .setOnItemClickListener(new CloudListDialog.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(int position) {
+                        setUserRole(position == 0 ? 3 : 5);
+                        hide(loginFragment);
+                        getSupportFragmentTransaction().add(R.id.container, SignInFragment.newInstance(), "SignInFragment")
+                                .addToBackStack("LoginActivity").commit();
+                    }
+                }).show();
     }
 
     @Override
@@ -283,6 +297,9 @@ public class LoginActivity extends CloudActivity implements FragmentManager.OnBa
     }
 
     public void showPersonalFragment(final SignInFragment signInFragment) {
+        hide(signInFragment);
+        getSupportFragmentTransaction().add(R.id.container, SignInStudentFragment.newInstance(), "SignInStudentFragment")
+                .addToBackStack("LoginActivity").commit();
     }
 
     /**
@@ -458,8 +475,17 @@ public class LoginActivity extends CloudActivity implements FragmentManager.OnBa
         if (mSubject != null) {
             subjects.put(mSubject);
         }
+        if (mSignInRequest != null) {
+            mSignInRequest.cancel();
+            mSignInRequest = null;
+        }
     }
 
+    /**
+     * Registers a new account, or binds the one that logged in with code 3, with what the sign-in
+     * screens gathered; then gets its token and saves it. The listener goes on (StudentFragment or
+     * MainActivity through signInSuccess).
+     */
     @Override
     public void startSigInRequest(SignInListener signInListener) {
         if (mSaveUserTask != null) {
@@ -470,16 +496,57 @@ public class LoginActivity extends CloudActivity implements FragmentManager.OnBa
         if (mSubject != null) {
             subjects.put(mSubject);
         }
+        cancelSignInRequest();
+        Requests.add(mSignInRequest = Requests.getInstance().signInRequest(isRegisterNewUser, mUserName, getRole(),
+                mMobile, mPassword, mNickName, TextUtils.isEmpty(mClazzId) ? mClazz : mClazzId, mSchoolId, mChildren,
+                subjects.toString(), new Response.ResponseListener<JSONObject>() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        mSignInRequest = null;
+                        signInListener.onFailed();
+                    }
 
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (response.optInt("code") != 1 && response.optInt("code") != 2) {
+                            CloudToast.create(getActivityContext(), response.optString("msg"), 3500).show();
+                            onErrorResponse(null);
+                            return;
+                        }
+                        final User user = new User(response.optJSONObject("user"));
+                        user.mSubject = response.optString("subject");
+                        Requests.add(mSignInRequest = Requests.getInstance().getAuthTokenRequest(user.mUserName, mPassword,
+                                new Response.ResponseListener<JSONObject>() {
+                                    @Override
+                                    public void onErrorResponse(VolleyError error) {
+                                        mSignInRequest = null;
+                                        signInListener.onFailed();
+                                    }
+
+                                    @Override
+                                    public void onResponse(JSONObject response) {
+                                        try {
+                                            Utils.setTokenInfo(response);
+                                        } catch (JSONException e) {
+                                            onErrorResponse(null);
+                                            return;
+                                        }
+                                        mSignInRequest = null;
+                                        loginSuccess(user, signInListener);
+                                    }
+                                }));
+                    }
+                }));
     }
 
     public void setUserRole(int role) {
         mRole = role;
     }
 
+    /** The role as the rest of the app numbers it: student 2, parent 5. */
     @Override
     public int getRole() {
-        return mRole;
+        return mRole == 3 ? 2 : mRole;
     }
 
     @Override
@@ -695,8 +762,11 @@ public class LoginActivity extends CloudActivity implements FragmentManager.OnBa
                 mSaveUserListener.onSuccess(user);
             }
             // Runs after the listener, so the caller's callback is made before this activity
-            // starts the next screen and finishes.
-            LoginActivity.this.onSuccess(user);
+            // starts the next screen and finishes. A sign-in's listener goes on itself (a new
+            // student sees the account on StudentFragment first).
+            if (!(mSaveUserListener instanceof SignInListener)) {
+                LoginActivity.this.onSuccess(user);
+            }
         }
     }
 

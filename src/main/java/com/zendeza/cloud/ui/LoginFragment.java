@@ -295,7 +295,26 @@ public class LoginFragment extends CloudFragment implements View.OnClickListener
 										mCloudPushDialog.cancel();
 									}
 									mCallback.setIsRegisterNewUser(false);
-									mCallback.showRoleFragment(LoginFragment.this);
+									mCallback.setUserName(account);
+									mCallback.setPassword(password);
+									// the account's token first, for the calls that the binding screens make under /api
+									Requests.add(mGetTokenRequest = Requests.getInstance().getAuthTokenRequest(account, password,
+											new Response.ResponseListener<JSONObject>() {
+												@Override
+												public void onErrorResponse(VolleyError error) {
+													dealWithAuthError(error);
+												}
+
+												@Override
+												public void onResponse(JSONObject response) {
+													try {
+														Utils.setTokenInfo(response);
+														mCallback.showRoleFragment(LoginFragment.this);
+													} catch (Exception e) {
+														onErrorResponse(null);
+													}
+												}
+											}));
 								} else {
 									String msg = response.optString("msg");
 									if (!TextUtils.isEmpty(msg)) {
