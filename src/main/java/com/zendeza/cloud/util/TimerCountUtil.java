@@ -5,9 +5,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Counts elapsed time up to a limit. Every interval the listener gets the elapsed milliseconds;
- * when the limit is reached it gets onTimerTimeup and the count stops. Callbacks run on the
- * timer's own thread.
+ * Counts down a time limit. Every interval the listener gets the milliseconds left (the pass
+ * screens show them, and take the limit less them as the time used); when none are left it gets
+ * onTimerTimeup and the count stops. Callbacks run on the timer's own thread.
  */
 public class TimerCountUtil {
 
@@ -42,7 +42,7 @@ public class TimerCountUtil {
         mListener = listener;
     }
 
-    /** Starts counting from zero; a count already running is dropped first. */
+    /** Starts the count from the whole limit; a count already running is dropped first. */
     public synchronized void start() {
         cancelTimer();
         mCurTime = 0;
@@ -76,7 +76,7 @@ public class TimerCountUtil {
             }
         }
         if (mListener != null) {
-            mListener.onTimerCount(mCurTime);
+            mListener.onTimerCount(mTotal - mCurTime);
             if (timeUp) {
                 mListener.onTimerTimeup();
             }

@@ -71,8 +71,22 @@ public class ChooseClassesActivity extends CloudActivity implements
         return mUser;
     }
 
+    /**
+     * A chosen grade leads to the practice: it starts with the user and the account values. On the
+     * first choice the fragment has already started it and finished this screen.
+     */
     @Override
     public void showOralArithmetic() {
+        if (isFinishing()) {
+            return;
+        }
+        Intent intent = new Intent(this, OralArithmeticActivity.class);
+        intent.putExtra("extra-args-user", mUser);
+        intent.putExtra("zyt_user_id", mZytUserId);
+        intent.putExtra("zyt_token", mZytToken);
+        intent.putExtra("zyt_phone", mZytMobile);
+        startActivity(intent);
+        finish();
     }
 
     @Override

@@ -112,6 +112,10 @@ public class OralArithmeticFragment extends CloudFragment implements ContentView
 
                 if (TextUtils.isEmpty(mGrade)){
                     Intent intent = new Intent(getActivity(), ChooseClassesActivity.class);
+                    intent.putExtra("extra-args-user", mCallback.getUser_2());
+                    intent.putExtra("zyt_user_id", mCallback.getZytUserId());
+                    intent.putExtra("zyt_token", mCallback.getZytToken());
+                    intent.putExtra("zyt_phone", mCallback.getZytMobile());
                     startActivity(intent);
                     hasGradeInfo = false;
                 }else {
