@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * /api need an access token from /oauth/token in the X-TECHU-AUTH header, else 403; /open, /op
  * and /oauth are called before login. Each call is one handler registered by path (AccountCalls,
  * UserCalls, HomeworkCalls, FeedCalls, AssignCalls, PrepareCalls, EvaluationCalls, ReportCalls,
- * ClassCalls, UploadCalls, ZytCalls, StudyCalls, CorrectionCalls).
+ * ClassCalls, UploadCalls, ZytCalls, PaperSearchCalls, StudyCalls, CompositionCalls,
+ * CorrectionCalls).
  */
 public class CloudServer {
     /** The parameters (query, form) and body of one call, and the user its token belongs to. */
