@@ -149,6 +149,11 @@ public class LoginJobsTest {
         openFromProfile(R.id.tv_usersafe_layout);
         assertTrue(app.screen(), app.screen().contains("ModifyPwdFragment"));
         ((EditText) app.view(R.id.curr_pwd)).setText("study123");
+        // a password of 17 is refused, with the lengths the check allows
+        ((EditText) app.view(R.id.new_pwd)).setText("study789study7890");
+        app.view(R.id.confirm).performClick();
+        app.run(500);
+        assertEquals("密码为6到16位", toast());
         ((EditText) app.view(R.id.new_pwd)).setText("study789");
         ((EditText) app.view(R.id.new_pwd_confirm)).setText("study789");
         app.view(R.id.confirm).performClick();
