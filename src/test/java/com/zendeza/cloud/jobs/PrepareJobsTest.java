@@ -163,6 +163,7 @@ public class PrepareJobsTest {
         assertEquals(103, published.getInt("type"));
         assertEquals("[\"100701\"]", published.getJSONArray("classes").toString());
         assertEquals("[{\"id\":\"5001\"}]", published.getJSONArray("questions").toString());
+        assertEquals("c11", published.getString("sectionCode"));
     }
 
     /** The textbook chooser starts closed; choosing another volume there shows its chapters. */

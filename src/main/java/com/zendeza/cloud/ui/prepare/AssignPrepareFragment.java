@@ -1121,6 +1121,7 @@ public class AssignPrepareFragment extends CloudFragment implements View.OnClick
     public void onShowQuesListClick02(JSONObject jsonObject, String title, String parentCode, boolean isPoint) {
         mCallback.setQueryJSON(jsonObject);
         mCallback.setExerciseName(title);
+        mCallback.setSelectedChapterID(jsonObject.optJSONArray("query").optJSONObject(0).optString("id"));
         // The knowledge flag is taken from which tab is checked at the moment of the click.
         mCallback.showAssignmentsSinglePreviewFragment(this, !mMaterialView.isChecked());
     }
