@@ -226,6 +226,11 @@ class UserCalls {
                     .put("parentNumber", parentNumber));
         }
         JSONObject json = mServer.classJson(clazz);
+        // the member lists show a teacher's subject as it comes: by its name
+        for (JSONObject teacher : CloudServer.list(json.getJSONArray("teachers"))) {
+            JSONObject subject = mServer.subjectOfCode(teacher.getInt("subject"));
+            teacher.put("subject", subject == null ? teacher.getString("subject") : subject.getString("name"));
+        }
         return CloudServer.ok().put("id", json.get("id")).put("name", json.get("name"))
                 .put("number", json.get("classNumber")).put("bossId", json.get("boss"))
                 .put("schoolId", json.get("schoolId")).put("studentSize", json.get("studentSize"))

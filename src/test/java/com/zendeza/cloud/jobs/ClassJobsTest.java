@@ -229,7 +229,8 @@ public class ClassJobsTest {
         app.runUntil("ClassManageActivity[");
         app.run(1000);
         assertTrue(rows("StudentListPreviewFragment", R.id.list_view).contains("陈静|student02"));
-        assertTrue(rows("TeacherListPreviewFragment", R.id.list_view).contains("王芳"));
+        String teachers = rows("TeacherListPreviewFragment", R.id.list_view);
+        assertTrue(teachers, teachers.contains("王芳|数学") && teachers.contains("赵强|语文"));
     }
 
     @Test
