@@ -160,7 +160,8 @@ public class CloudServer {
 
     /**
      * Starts the stand-in on the port of the server that the system property cloud.server names,
-     * or on a free port, which it then sets as cloud.server (and cloud.upload, where unset).
+     * or on a free port, which it then sets as cloud.server (and cloud.upload and the files host
+     * cloud.files, where unset).
      */
     public static CloudServer start() throws IOException {
         String setting = System.getProperty("cloud.server");
@@ -170,6 +171,9 @@ public class CloudServer {
         }
         if (System.getProperty("cloud.upload") == null) {
             System.setProperty("cloud.upload", server.url() + "/upload");
+        }
+        if (System.getProperty("cloud.files") == null) {
+            System.setProperty("cloud.files", server.url() + "/files?name=");
         }
         return server;
     }

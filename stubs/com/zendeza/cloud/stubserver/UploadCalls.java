@@ -13,7 +13,8 @@ import org.json.JSONObject;
  * Part of the cloud server stand-in (see CloudServer): the file storage that the app uploads to
  * (a token for one file key from /api/upload/token, then a multipart POST of the file with its key
  * and token to /upload, the path cloud.upload names), which keeps each file; and /files?name=,
- * which hands out a kept file, one of the seed's "files" ({key, text}), or a picture beside this class.
+ * which hands out a kept file, one of the seed's "files" ({key, text}), or a picture beside this class
+ * (the files host cloud.files, which the app puts before an uploaded file's key).
  */
 class UploadCalls {
     private final CloudServer mServer;

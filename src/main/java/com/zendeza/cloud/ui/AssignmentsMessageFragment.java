@@ -787,7 +787,7 @@ public class AssignmentsMessageFragment extends CloudFragment implements View.On
                     qiNiuResultEntity.setType(mSelectPath.get(position).getType());
                     qiNiuResultEntity.setLength(mSelectPath.get(position).getLength());
                     qiNiuResultEntity.setFilename(mSelectPath.get(position).getFilename());
-                    qiNiuResultEntity.setUrl("http://files.example/" + response.optString("key"));
+                    qiNiuResultEntity.setUrl(System.getProperty("cloud.files", "http://files.example/") + response.optString("key"));
                     mQiNiuResultEntities.add(qiNiuResultEntity);
                     // Success is reached only once every attachment has uploaded. Results arrive
                     // in completion order rather than list order, so the HTML and JSON follow

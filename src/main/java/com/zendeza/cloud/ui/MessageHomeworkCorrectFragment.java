@@ -384,7 +384,7 @@ public class MessageHomeworkCorrectFragment extends CloudFragment
             @Override
             public void onUploadResponse(JSONObject jsonObject) {
                 if (getActivityContext() != null) {
-                    mNewUrl = "http://files.example/" + jsonObject.optString("key");
+                    mNewUrl = System.getProperty("cloud.files", "http://files.example/") + jsonObject.optString("key");
                     mNeedUpload = false;
                     requestSubmit(mNewUrl);
                 } else if (mCloudPushDialog != null) {

@@ -1076,7 +1076,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
                 if (getActivityContext() != null) {
                     // The server keeps the key returned by the storage upload, prefixed with the
                     // files host, as the answer url.
-                    String url = "http://files.example/" + response.optString("key");
+                    String url = System.getProperty("cloud.files", "http://files.example/") + response.optString("key");
                     postMessageToServer(url);
                 } else {
                     if (mCloPushDialog != null) {

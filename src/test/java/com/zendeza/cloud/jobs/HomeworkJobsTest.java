@@ -301,9 +301,7 @@ public class HomeworkJobsTest {
         app.runUntil("MainActivity[HomeFragment");
         JSONObject assignment = assignment("720002", "20002");
         assertEquals(3, assignment.getInt("status"));
-        String url = assignment.getJSONObject("answerJson").getString("url");
-        assertTrue(url, url.startsWith("http://files.example/"));
-        Bitmap kept = BitmapFactory.decodeStream(new URL(app.server.url() + "/files?name=" + url.substring(21)).openStream());
+        Bitmap kept = BitmapFactory.decodeStream(new URL(assignment.getJSONObject("answerJson").getString("url")).openStream());
         assertEquals(60 * kept.getWidth(), 40 * kept.getHeight());
     }
 
