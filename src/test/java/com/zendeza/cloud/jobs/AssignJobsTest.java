@@ -29,6 +29,7 @@ import com.zendeza.cloud.ui.TabViewPager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -58,13 +59,19 @@ public class AssignJobsTest {
         app.close();
     }
 
-    /** From the teacher's home, the float button, the class, and the kind of homework. */
     private void chooseClassAndStyle(int style) {
-        app.logIn("teacher01", "teach123");
+        chooseClassesAndStyle(style, "teacher01", "teach123", "初一(1)班");
+    }
+
+    /** From the teacher's home, the float button, the classes, and the kind of homework. */
+    private void chooseClassesAndStyle(int style, String account, String password, String... classes) {
+        app.logIn(account, password);
         app.click("布置作业");
         app.runUntil("AssignmentsActivity[AssignmentsChooseFragment]");
         app.run(1000);
-        app.click("初一(1)班");
+        for (String clazz : classes) {
+            app.click(clazz);
+        }
         app.click(app.top().getString(R.string.sure));
         app.runUntil("AssignmentsActivity[AssignmentsStyleFragment]");
         app.view(style).performClick();
@@ -170,7 +177,9 @@ public class AssignJobsTest {
         Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
         Files.write(new File(Environment.getExternalStorageDirectory(), "lesson.txt").toPath(), "有理数".getBytes("UTF-8"));
 
-        chooseClassAndStyle(R.id.homework_others_view);
+        // a teacher of two classes of a grade (the second one with a student too) sends it to both
+        app.server.classOf("100702").getJSONArray("students").put(20003);
+        chooseClassesAndStyle(R.id.homework_others_view, "teacher02", "teach456", "初一(1)班", "初一(2)班");
         app.runUntil("AssignmentsActivity[AssignmentsMessageFragment]");
         ((EditText) app.view(R.id.assignments_messge_edit)).setText("复习第一章，明天小测。");
         tap(app.view(R.id.messge_album));
@@ -199,7 +208,11 @@ public class AssignJobsTest {
         assertTrue(app.shows("复习第一章，明天小测。"));
         JSONObject message = app.server.lastHomework();
         assertEquals(1, message.getJSONArray("images").length());
-        assertEquals("lesson.txt", message.getJSONArray("documents").getJSONObject(0).getString("fileName"));
+        assertEquals("[\"100701\",\"100702\"]", message.getJSONArray("classes").toString());
+        JSONObject file = message.getJSONArray("documents").getJSONObject(0);
+        assertEquals("lesson.txt", file.getString("fileName"));
+        // the file's address is where its students download it
+        assertEquals("有理数", new String(new URL(file.getString("originalUrl")).openStream().readAllBytes(), "UTF-8"));
     }
 
     /** From the teacher's home to the preview of the first seed paper of the class's grade. */
