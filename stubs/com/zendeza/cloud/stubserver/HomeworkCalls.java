@@ -81,10 +81,11 @@ class HomeworkCalls {
                 .put("status", assignment(homework, call.param("uid")).getInt("status")).put("type", homework.getInt("type"));
     }
 
-    /** An exercise homework as its student does it: questions ("1", with answers so far; none when it has none) and videos ("0"). */
+    /** An exercise homework as its student (or the student's parent) sees it: questions ("1", with answers so far; none when it has none) and videos ("0"). */
     private Object questions(CloudServer.Call call) throws JSONException {
         String[] ids = call.param("assignmentId").split("-");
-        JSONObject homework = ids.length == 2 && ids[1].equals(call.param("userId")) ? homeworkOf(ids[0], ids[1]) : null;
+        JSONObject student = ids.length == 2 ? mServer.findUser(ids[1]) : null;
+        JSONObject homework = student != null && mayAnswerFor(call.user, student) ? homeworkOf(ids[0], ids[1]) : null;
         if (homework == null) {
             return CloudServer.fail("作业不存在");
         }

@@ -165,8 +165,8 @@ public class CorrectionJobsTest {
     }
 
     @Test
-    public void studentSeesTheReportOfADoneExerciseAndOneQuestion() throws Exception {
-        app.logIn("student01", "study123");
+    public void parentSeesTheReportOfTheChildsDoneExerciseAndOneQuestion() throws Exception {
+        app.logIn("parent001", "parent123");
         app.run(1500);
         tap("有理数 课后练习");
         app.runUntil("HomeworkActivity[HomeworkFragment]");
