@@ -131,6 +131,14 @@ public class CloudServer {
             subjects.addAll(list(seed.getJSONArray("subjects")));
             for (JSONObject homework : list(seed.getJSONArray("homeworks"))) {
                 homeworks.put(homework.getString("id"), homework);
+                // a question given by its id alone has the text and key of the question bank's of that id
+                for (JSONObject question : ReportCalls.questions(homework)) {
+                    for (JSONObject banked : list(seed.optJSONArray("questions"))) {
+                        if (!question.has("content") && banked.getString("ID").equals(question.getString("id"))) {
+                            question.put("content", banked.getString("Content")).put("answer", banked.optString("answer"));
+                        }
+                    }
+                }
             }
         } catch (JSONException e) {
             throw new IOException("Bad seed", e);

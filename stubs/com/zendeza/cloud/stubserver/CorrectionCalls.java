@@ -23,7 +23,7 @@ import org.json.JSONObject;
 class CorrectionCalls {
     private final CloudServer mServer;
 
-    private CorrectionCalls(CloudServer server) {
+    CorrectionCalls(CloudServer server) {
         mServer = server;
     }
 
@@ -455,7 +455,7 @@ class CorrectionCalls {
     }
 
     /** The answer as a page shows it: a picture (the marked one once there is one), else the text. */
-    private String shown(JSONObject answer) {
+    String shown(JSONObject answer) {
         String text = shownAnswer(answer);
         return text.isEmpty() ? "未作答" : text.startsWith("http") ? "<img style=\"width:100%\" src=\"" + escape(text) + "\">" : escape(text);
     }

@@ -55,7 +55,7 @@ class ReportCalls {
     }
 
     /** The questions of a homework: its own, or its sections' (a paper's). */
-    private static List<JSONObject> questions(JSONObject homework) {
+    static List<JSONObject> questions(JSONObject homework) {
         List<JSONObject> list = CloudServer.list(homework.optJSONArray("questions"));
         for (JSONObject section : CloudServer.list(homework.optJSONArray("sections"))) {
             list.addAll(CloudServer.list(section.optJSONArray("questions")));
@@ -294,8 +294,8 @@ class ReportCalls {
 
     /**
      * The wrong-question notebook: the questions a student (cid, else uid) answered wrong in the
-     * submitted homework of a subject (sid) and term, newest first, with the student's answer and
-     * the key.
+     * submitted homework of a subject (sid) and term, newest first, with the student's answer (as
+     * the correction pages show it: a picture answer as a picture) and the key.
      */
     private Object wrongNotePage(CloudServer.Call call) throws Exception {
         JSONObject student = mServer.findUser(call.param("cid").isEmpty() ? call.param("uid") : call.param("cid"));
@@ -312,7 +312,7 @@ class ReportCalls {
                     body.append("<div class=\"question\"><p>").append(escape(homework.optString("name"))).append(' ')
                             .append(day.format(new Date(homework.optLong("startDate")))).append("</p>")
                             .append(question.optString("content")).append("<p>我的答案：")
-                            .append(escape(answer == null ? "" : answer.optString("answer"))).append("</p><p>正确答案：")
+                            .append(new CorrectionCalls(mServer).shown(answer)).append("</p><p>正确答案：")
                             .append(escape(question.optString("answer"))).append("</p></div>");
                 }
             }

@@ -219,6 +219,9 @@ public class TermReportJobsTest {
         assertTrue(wrongNote, wrongNote.contains("sid=20&uid=20001&term=202502"));
         assertTrue(wrongNote, wrongNote.contains("<p>对顶角相等吗？</p><p>我的答案：不一定</p><p>正确答案：相等</p>"));
         assertFalse(wrongNote, wrongNote.contains("余角"));
+        // the other areas' questions with their text and key, a picture answer as a picture
+        assertTrue(wrongNote, wrongNote.contains("那么支出 60 元记作<brack/></p><p>A. +60 元　B. -60 元　C. +40 元　D. -40 元</p><p>我的答案：C</p><p>正确答案：B</p>"));
+        assertTrue(wrongNote, wrongNote.contains("<img style=\"width:100%\" src=\"" + app.server.url() + "/files?name=answer-page.png\">"));
         leaveWrongNote();
         assertTrue(app.screen(), app.screen().contains("HomeworkStudentReportFragment"));
     }
