@@ -261,7 +261,7 @@ class HomeworkCalls {
             done += assignment.getJSONObject("answers").has(question.getString("id")) ? 1 : 0;
         }
         boolean finished = "true".equals(call.param("finish")) && done == questions.size() && found[0].getInt("type") == 0;
-        return CloudServer.ok().put("status", (finished ? handIn(assignment, 3) : assignment.put("status", 2)).getInt("status"));
+        return CloudServer.ok().put("status", (finished ? handIn(found[0], assignment, 3) : assignment.put("status", 2)).getInt("status"));
     }
 
     /**
@@ -291,7 +291,7 @@ class HomeworkCalls {
         if (json.has("url")) {
             assignment.put("answerJson", json);
         }
-        return CloudServer.ok().put("status", (assignment.getInt("status") < 3 ? handIn(assignment, 3) : assignment).getInt("status"));
+        return CloudServer.ok().put("status", (assignment.getInt("status") < 3 ? handIn(found[0], assignment, 3) : assignment).getInt("status"));
     }
 
     /**
@@ -311,13 +311,24 @@ class HomeworkCalls {
         if (teacher) {
             assignment.put("status", status);
         } else {
-            handIn(assignment, status);
+            handIn(homework, assignment, status);
         }
         return CloudServer.ok();
     }
 
-    /** The assignment handed in now (its "finishTime"), with the status. */
-    private static JSONObject handIn(JSONObject assignment, int status) throws JSONException {
+    /**
+     * The assignment handed in now (its "finishTime"), with the status; each answer to a question
+     * with a key that is marked when handed in (an exercise's, a choice's or a blank's) and not yet
+     * judged is judged against the key ("right"), as the reports compare them.
+     */
+    private static JSONObject handIn(JSONObject homework, JSONObject assignment, int status) throws JSONException {
+        for (JSONObject question : questionsOf(homework)) {
+            JSONObject answer = assignment.getJSONObject("answers").optJSONObject(question.getString("id"));
+            int code = question.getInt("code");
+            if (answer != null && !answer.has("right") && !question.optString("answer").isEmpty() && (code == 0 || code == 1 || code == 3)) {
+                answer.put("right", question.getString("answer").equals(answer.optString("answer")));
+            }
+        }
         return assignment.put("status", status).put("finishTime", System.currentTimeMillis());
     }
 

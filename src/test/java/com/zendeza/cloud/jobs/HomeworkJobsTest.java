@@ -1,6 +1,7 @@
 package com.zendeza.cloud.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,13 +126,16 @@ public class HomeworkJobsTest {
         assertEquals(2, page.getJSONArray("questions").length());
 
         // the page sends the answers typed in, then tells the app it has finished
-        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20002&q.5001=-3&q.5002=7&finish=true");
+        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20002&q.5001=C&q.5002=7&finish=true");
         this.<HomeworkItemFragment>fragment("HomeworkItemFragment").finish(true);
         app.run(500);
         app.clickInDialog("确定");
         app.runUntil("MainActivity[HomeFragment");
         assertEquals(3, assignment("700001", "20002").getInt("status"));
-        assertEquals("7", assignment("700001", "20002").getJSONObject("answers").getJSONObject("5002").getString("answer"));
+        // handed in, each answer is judged against its question's key
+        JSONObject answers = assignment("700001", "20002").getJSONObject("answers");
+        assertEquals("7/false", answers.getJSONObject("5002").getString("answer") + "/" + answers.getJSONObject("5002").getBoolean("right"));
+        assertTrue(answers.getJSONObject("5001").getBoolean("right"));
     }
 
     @Test
@@ -221,7 +225,7 @@ public class HomeworkJobsTest {
         assertEquals("6001", page.getJSONArray("questions").getJSONObject(page.getInt("index")).getString("id"));
 
         // on the page the student chooses the answers, goes on to the written question and photographs it
-        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20002&q.6001=B&q.6002=C&finish=false");
+        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20002&q.6001=A&q.6002=C&finish=false");
         PaperHomeworkPhotoFragment photo = fragment("PaperHomeworkPhotoFragment");
         photo.getQueCard("{\"qid\":\"6003\",\"sectionCode\":9,\"isNext\":2}");
         app.run(300);
@@ -239,7 +243,9 @@ public class HomeworkJobsTest {
         app.runUntil("MainActivity[HomeFragment");
         JSONObject assignment = assignment("700003", "20002");
         assertEquals(3, assignment.getInt("status"));
-        assertEquals("B", assignment.getJSONObject("answers").getJSONObject("6001").getString("answer"));
+        // the choices are judged against their keys as the paper is handed in, the written answer waits for the teacher
+        assertTrue(assignment.getJSONObject("answers").getJSONObject("6001").getBoolean("right"));
+        assertFalse(assignment.getJSONObject("answers").getJSONObject("6003").has("right"));
         String url = assignment.getJSONObject("answers").getJSONObject("6003").getString("answer");
         assertTrue(url, url.startsWith("http://cdn-bucket.example/"));
         Bitmap kept = BitmapFactory.decodeStream(new URL(app.server.url() + "/files?name=" + url.substring(26)).openStream());
