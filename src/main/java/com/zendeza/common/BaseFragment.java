@@ -13,10 +13,14 @@ import android.widget.EditText;
 
 import com.zendeza.common.content.UiHandler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Fragment base: activity/view helpers, a UI-thread handler, back handling and the
  * onFragmentResume/onFragmentPause hooks. Those run with onResume/onPause while the fragment is
- * not hidden; an activity that shows a hidden fragment again calls onFragmentResume itself.
+ * not hidden; an activity that shows a hidden fragment again calls onFragmentResume itself, and so
+ * does a back step that shows it again (popBackStack).
  */
 public class BaseFragment extends Fragment implements ActivityContext {
 
@@ -80,8 +84,8 @@ public class BaseFragment extends Fragment implements ActivityContext {
     }
 
     /**
-     * The activity's own back step: pops the back stack, or when it is empty goes back from the
-     * activity.
+     * The activity's own back step: pops the back stack (see popBackStack), or when it is empty
+     * goes back from the activity.
      *
      * @return whether there was an activity to go back in
      */
@@ -92,11 +96,30 @@ public class BaseFragment extends Fragment implements ActivityContext {
         }
         FragmentManager fm = activity.getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack();
+            popBackStack(fm);
         } else {
             activity.onBackPressed();
         }
         return true;
+    }
+
+    /**
+     * Pops the back stack; a screen that this shows again is resumed (onFragmentResume), as the
+     * activities resume a screen that they show again.
+     */
+    public static void popBackStack(FragmentManager fm) {
+        List<Fragment> hidden = new ArrayList<>();
+        for (Fragment fragment : fm.getFragments()) {
+            if (fragment != null && fragment.isHidden()) {
+                hidden.add(fragment);
+            }
+        }
+        fm.popBackStackImmediate();
+        for (Fragment fragment : hidden) {
+            if (fragment instanceof BaseFragment && fragment.isVisible()) {
+                ((BaseFragment) fragment).onFragmentResume();
+            }
+        }
     }
 
     public void showKeyBoard(EditText editText) {

@@ -190,15 +190,15 @@ public class CloudActivity extends FragmentActivity implements ActivityContext {
     }
 
     /**
-     * The activity's own back step (title bar back): pops the back stack, or finishes when it is
-     * empty.
+     * The activity's own back step (title bar back): pops the back stack, resuming the screen that
+     * this shows again (BaseFragment.popBackStack), or finishes when it is empty.
      *
      * @return always true: the step is taken
      */
     public boolean onActivityBackPressed() {
         final FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack();
+            BaseFragment.popBackStack(fm);
         } else {
             finish();
         }

@@ -1,6 +1,7 @@
 package com.zendeza.cloud.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -278,6 +279,11 @@ public class AssignJobsTest {
         assertTrue(((CheckedTextView) app.view(R.id.paper_collection)).isChecked());
         tap(app.view(R.id.paper_collection));
         assertEquals(app.top().getString(R.string.assignment_paper_collection_delete), toast());
+        // back in the collection, the paper is gone from it
+        app.top().onBackPressed();
+        app.runUntil("AssignmentsActivity[CollectionFragment]");
+        app.run(1000);
+        assertFalse(app.shows("2025年广州市七年级上学期期中数学试卷"));
     }
 
     @Test
