@@ -295,7 +295,8 @@ class ReportCalls {
     /**
      * The wrong-question notebook: the questions a student (cid, else uid) answered wrong in the
      * submitted homework of a subject (sid) and term, newest first, with the student's answer (as
-     * the correction pages show it: a picture answer as a picture) and the key.
+     * the correction pages show it: a picture answer as a picture) and the key (HTML, as the
+     * question's text).
      */
     private Object wrongNotePage(CloudServer.Call call) throws Exception {
         JSONObject student = mServer.findUser(call.param("cid").isEmpty() ? call.param("uid") : call.param("cid"));
@@ -313,7 +314,7 @@ class ReportCalls {
                             .append(day.format(new Date(homework.optLong("startDate")))).append("</p>")
                             .append(question.optString("content")).append("<p>我的答案：")
                             .append(new CorrectionCalls(mServer).shown(answer)).append("</p><p>正确答案：")
-                            .append(escape(question.optString("answer"))).append("</p></div>");
+                            .append(question.optString("answer")).append("</p></div>");
                 }
             }
         }
