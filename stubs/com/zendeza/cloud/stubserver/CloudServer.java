@@ -134,6 +134,14 @@ public class CloudServer {
             subjects.addAll(list(seed.getJSONArray("subjects")));
             for (JSONObject homework : list(seed.getJSONArray("homeworks"))) {
                 homeworks.put(homework.getString("id"), homework);
+                // a question given by its id alone has the text and key of the question bank's of that id
+                for (JSONObject question : ReportCalls.questions(homework)) {
+                    for (JSONObject banked : list(seed.optJSONArray("questions"))) {
+                        if (!question.has("content") && banked.getString("ID").equals(question.getString("id"))) {
+                            question.put("content", banked.getString("Content")).put("answer", banked.optString("answer"));
+                        }
+                    }
+                }
             }
         } catch (JSONException e) {
             throw new IOException("Bad seed", e);
@@ -167,7 +175,8 @@ public class CloudServer {
 
     /**
      * Starts the stand-in on the port of the server that the system property cloud.server names,
-     * or on a free port, which it then sets as cloud.server (and cloud.upload, where unset).
+     * or on a free port, which it then sets as cloud.server (and cloud.upload and the files host
+     * cloud.files, where unset).
      */
     public static CloudServer start() throws IOException {
         String setting = System.getProperty("cloud.server");
@@ -177,6 +186,9 @@ public class CloudServer {
         }
         if (System.getProperty("cloud.upload") == null) {
             System.setProperty("cloud.upload", server.url() + "/upload");
+        }
+        if (System.getProperty("cloud.files") == null) {
+            System.setProperty("cloud.files", server.url() + "/files?name=");
         }
         return server;
     }
