@@ -334,6 +334,11 @@ public class Host {
     /** Taps the given text inside the given view (see tap(text)). */
     public void tap(View in, CharSequence text) {
         View view = find(in, text.toString());
+        // a list may still be loading: give it some seconds to show the text
+        for (long end = System.currentTimeMillis() + 10000; view == null && System.currentTimeMillis() < end; ) {
+            step();
+            view = find(in, text.toString());
+        }
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" on " + screen());
         }
