@@ -306,8 +306,18 @@ class AssignCalls {
                     .put("fileName", document.optString("fileName")).put("fileLength", document.optString("fileLength")));
         }
         return add(homework.put("msgAbstract", json.optString("abstract")).put("html", json.optString("html"))
-                .put("usePen", json.optBoolean("pen")).put("images", json.optJSONArray("images"))
-                .put("speeches", json.optJSONArray("speeches")).put("documents", documents));
+                .put("usePen", json.optBoolean("pen")).put("images", media(json.optJSONArray("images")))
+                .put("speeches", media(json.optJSONArray("speeches"))).put("documents", documents));
+    }
+
+    /** Pictures or recordings as the message screen reads them: an id, their url as latest and original, a recording's seconds. */
+    private static JSONArray media(JSONArray sent) throws JSONException {
+        JSONArray media = new JSONArray();
+        for (JSONObject item : CloudServer.list(sent)) {
+            media.put(new JSONObject().put("id", String.valueOf(media.length() + 1)).put("latestUrl", item.optString("url"))
+                    .put("originalUrl", item.optString("url")).put("duration", item.optString("second")));
+        }
+        return media;
     }
 
     /** A paper: its sections with the chosen questions and their scores, and the time allowed. */

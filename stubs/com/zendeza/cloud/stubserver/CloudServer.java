@@ -188,7 +188,7 @@ public class CloudServer {
             System.setProperty("cloud.upload", server.url() + "/upload");
         }
         if (System.getProperty("cloud.files") == null) {
-            System.setProperty("cloud.files", server.url() + "/files?name=");
+            System.setProperty("cloud.files", server.url() + "/files/");
         }
         return server;
     }

@@ -147,7 +147,7 @@ class CorrectionCalls {
     }
 
     /** The points the answer won: its score, else all of the question's when it is right. */
-    private static int won(JSONObject answer, JSONObject question) {
+    static int won(JSONObject answer, JSONObject question) {
         return answer == null ? 0 : answer.optInt("score", answer.optBoolean("right") ? question.optInt("score") : 0);
     }
 
@@ -162,7 +162,7 @@ class CorrectionCalls {
     /** A picture's url as this server hands it out: a path here, or a file uploaded here (under the storage's name), in full. */
     private String picture(String url) {
         String key = url.substring(url.lastIndexOf('/') + 1);
-        return url.startsWith("/") ? mServer.url() + url : mServer.files.containsKey(key) ? mServer.url() + "/files?name=" + key : url;
+        return url.startsWith("/") ? mServer.url() + url : mServer.files.containsKey(key) ? mServer.url() + "/files/" + key : url;
     }
 
     /** What an answer shows: the teacher's marked picture of it once there is one, else the answer. */

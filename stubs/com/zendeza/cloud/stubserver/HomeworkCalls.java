@@ -81,7 +81,7 @@ class HomeworkCalls {
                 .put("status", assignment(homework, call.param("uid")).getInt("status")).put("type", homework.getInt("type"));
     }
 
-    /** An exercise homework as its student (or the student's parent) sees it: questions ("1", with answers so far; none when it has none) and videos ("0"). */
+    /** An exercise homework as its student (or the student's parent) sees it: questions ("1", with answers so far; none when it has none), videos ("0") and the score that its judged answers earned. */
     private Object questions(CloudServer.Call call) throws JSONException {
         String[] ids = call.param("assignmentId").split("-");
         JSONObject student = ids.length == 2 ? mServer.findUser(ids[1]) : null;
@@ -97,7 +97,7 @@ class HomeworkCalls {
             JSONObject answered = assignment.getJSONObject("answers").optJSONObject(question.getString("id"));
             String answer = answered == null ? "" : answered.optString("answer");
             done += answer.isEmpty() ? 0 : 1;
-            total += question.getInt("score");
+            total += CorrectionCalls.won(answered, question);
             details.put(new JSONObject().put("id", question.getString("id")).put("score", question.getInt("score"))
                     .put("answer", answer));
         }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Part of the cloud server stand-in (see CloudServer): the file storage that the app uploads to
  * (a token for one file key from /api/upload/token, then a multipart POST of the file with its key
- * and token to /upload, the path cloud.upload names), which keeps each file; and /files?name=,
+ * and token to /upload, the path cloud.upload names), which keeps each file; and /files/<key>,
  * which hands out a kept file, one of the seed's "files" ({key, text}), or a picture beside this class
  * (the files host cloud.files, which the app puts before an uploaded file's key).
  */
@@ -29,7 +29,7 @@ class UploadCalls {
         UploadCalls calls = new UploadCalls(server);
         server.route("/api/upload/token", calls::token);
         server.route("/upload", calls::upload);
-        server.route("/files", calls::file);
+        server.route("/files/", calls::file);
         for (JSONObject file : CloudServer.list(server.data.optJSONArray("files"))) {
             server.files.put(file.optString("key"), file.optString("text").getBytes(StandardCharsets.UTF_8));
         }
@@ -57,7 +57,7 @@ class UploadCalls {
     }
 
     private Object file(CloudServer.Call call) throws Exception {
-        String name = call.param("name");
+        String name = call.param("path");
         if (mServer.files.containsKey(name)) {
             return mServer.files.get(name);
         }

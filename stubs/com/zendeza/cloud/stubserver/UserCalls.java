@@ -201,7 +201,8 @@ class UserCalls {
             return CloudServer.fail("班级不存在");
         }
         JSONObject json = mServer.classJson(clazz);
-        return CloudServer.ok().put("id", json.get("id")).put("name", json.get("name")).put("boss", json.get("boss"))
+        JSONObject boss = mServer.findUser(clazz.optString("boss"));
+        return CloudServer.ok().put("id", json.get("id")).put("name", json.get("name")).put("boss", boss == null ? "" : boss.optString("userNickName"))
                 .put("school", json.get("school")).put("schoolId", json.get("schoolId")).put("status", json.get("status"));
     }
 

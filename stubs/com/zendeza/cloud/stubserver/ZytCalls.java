@@ -15,8 +15,9 @@ import org.json.JSONObject;
  * user id, a token and the user's phone. The later calls send them as uid, token and mobile.
  * Oral arithmetic (seed-zyt.json): grades, their chapters, each chapter's sections (levels) with
  * their questions' ids. The question page (at its own address) judges each answer and tells the
- * app only; a level's result sends the qids answered, which the stand-in scores as the share of
- * the section's questions, timed from the user's questions call. It keeps each user's last result
+ * app only; a level's result sends the id of every question that the app loaded (PassDetailFragment's
+ * createJson), not only those answered, so the stand-in's score, the share of the section's
+ * questions sent, is 100 for a whole level; it is timed from the user's questions call. It keeps each user's last result
  * of a section: a chapter's score is its sections' mean, its done count the sections scored 60 or more.
  */
 class ZytCalls {

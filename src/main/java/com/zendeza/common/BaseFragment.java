@@ -83,9 +83,11 @@ public class BaseFragment extends Fragment implements ActivityContext {
         return false;
     }
 
+    private boolean mLeaving;
+
     /**
      * The activity's own back step: pops the back stack (see popBackStack), or when it is empty
-     * goes back from the activity.
+     * goes back from the activity; an activity whose back asks this screen again is finished.
      *
      * @return whether there was an activity to go back in
      */
@@ -97,8 +99,15 @@ public class BaseFragment extends Fragment implements ActivityContext {
         FragmentManager fm = activity.getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             popBackStack(fm);
+        } else if (mLeaving) {
+            activity.finish();
         } else {
-            activity.onBackPressed();
+            mLeaving = true;
+            try {
+                activity.onBackPressed();
+            } finally {
+                mLeaving = false;
+            }
         }
         return true;
     }

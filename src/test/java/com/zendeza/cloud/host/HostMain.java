@@ -16,7 +16,7 @@ public class HostMain {
                 System.setProperty("cloud.server", "http://127.0.0.1:" + free.getLocalPort());
             }
             System.setProperty("cloud.upload", System.getProperty("cloud.server") + "/upload");
-            System.setProperty("cloud.files", System.getProperty("cloud.server") + "/files?name=");
+            System.setProperty("cloud.files", System.getProperty("cloud.server") + "/files/");
         }
         if (args.length > 0) {
             System.setProperty("start", args[0]);

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -208,7 +209,9 @@ public class AssignJobsTest {
         app.run(1000);
         assertTrue(app.shows("复习第一章，明天小测。"));
         JSONObject message = app.server.lastHomework();
-        assertEquals(1, message.getJSONArray("images").length());
+        // the photo is at the address where its students' screen reads it
+        Bitmap sent = BitmapFactory.decodeStream(new URL(message.getJSONArray("images").getJSONObject(0).getString("latestUrl")).openStream());
+        assertEquals(40, sent.getWidth());
         assertEquals("[\"100701\",\"100702\"]", message.getJSONArray("classes").toString());
         JSONObject file = message.getJSONArray("documents").getJSONObject(0);
         assertEquals("lesson.txt", file.getString("fileName"));

@@ -248,7 +248,11 @@ public class CorrectionJobsTest {
         doodle.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 80, 60, 0));
         tap("提交");
         JSONObject pen = awaitStatus("700004", 5);
-        assertTrue(pen.toString(), pen.getJSONObject("correctJson").getString("url").endsWith("_correct.jpg"));
+        assertTrue(pen.toString(), pen.getJSONObject("correctJson").getString("url").endsWith("/files/answer-page_correct.jpg"));
+        // back from the message homework, the feed's first screen there, leaves it once
+        app.runUntil("MessageHomeworkActivity[MessageHomeworkFragment]");
+        app.top().onBackPressed();
+        app.runUntil("MainActivity[HomeFragment");
     }
 
     @Test

@@ -136,6 +136,11 @@ public class HomeworkJobsTest {
         JSONObject answers = assignment("700001", "20002").getJSONObject("answers");
         assertEquals("7/false", answers.getJSONObject("5002").getString("answer") + "/" + answers.getJSONObject("5002").getBoolean("right"));
         assertTrue(answers.getJSONObject("5001").getBoolean("right"));
+        // its row shows what the right answer earned
+        FeedJobTest.open(app, "有理数 课后练习");
+        app.runUntil("HomeworkActivity[HomeworkFragment]");
+        app.run(1000);
+        assertTrue(app.shows("10分"));
     }
 
     @Test
@@ -248,7 +253,7 @@ public class HomeworkJobsTest {
         assertFalse(assignment.getJSONObject("answers").getJSONObject("6003").has("right"));
         String url = assignment.getJSONObject("answers").getJSONObject("6003").getString("answer");
         assertTrue(url, url.startsWith("http://cdn-bucket.example/"));
-        Bitmap kept = BitmapFactory.decodeStream(new URL(app.server.url() + "/files?name=" + url.substring(26)).openStream());
+        Bitmap kept = BitmapFactory.decodeStream(new URL(app.server.url() + "/files/" + url.substring(26)).openStream());
         assertEquals(60 * kept.getWidth(), 40 * kept.getHeight());
     }
 
@@ -279,7 +284,7 @@ public class HomeworkJobsTest {
         app.run(1000);
         String html = shadowOf((WebView) app.view(R.id.web_view)).getLastLoadData().data;
         assertTrue(html, html.contains("<base href=\"" + app.server.url() + "/\">")
-                && html.contains("<img src=\"" + app.server.url() + "/files?name=message-page.png\""));
+                && html.contains("<img src=\"" + app.server.url() + "/files/message-page.png\""));
 
         // the attachment downloads (as the device's download manager does) and then opens
         app.click("点击下载");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zendeza.cloud.R;
@@ -59,6 +60,8 @@ public class RegisterJobsTest {
         app.runUntil("LoginActivity[SignInStudentFragment]");
         ((EditText) app.view(R.id.class_id)).setText(classNumber);
         app.run(1000);
+        // the class card names its head teacher
+        assertEquals("孙丽", ((TextView) app.view(R.id.class_teacher)).getText().toString());
         ((EditText) app.view(R.id.name)).setText(name);
         if (password != null) {
             ((EditText) app.view(R.id.password)).setText(password);
@@ -117,11 +120,17 @@ public class RegisterJobsTest {
         ((EditText) app.view(R.id.child_id)).setText("student01");
         app.run(1000);
         assertTrue(app.shows("李明"));
+        // a second child goes in the row that adding gives
+        app.tap("添加");
+        ListView rows = app.view(R.id.list);
+        ((EditText) rows.getChildAt(2).findViewById(R.id.child_id)).setText("student02");
+        app.run(1000);
+        assertTrue(app.shows("陈静"));
         app.click("绑定");
         app.runUntil("MainActivity[HomeFragment");
         JSONObject parent = app.server.user(storedUser().replace("/5", ""));
         assertEquals("13900000002", parent.optString("mobile"));
-        assertEquals("[20001]", parent.optJSONArray("children").toString());
+        assertEquals("[20001,20002]", parent.optJSONArray("children").toString());
     }
 
     @Test

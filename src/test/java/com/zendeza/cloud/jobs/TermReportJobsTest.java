@@ -222,7 +222,7 @@ public class TermReportJobsTest {
         // the other areas' questions with their text and key, a picture answer as a picture
         assertTrue(wrongNote, wrongNote.contains("那么支出 60 元记作<brack/></p><p>A. +60 元　B. -60 元　C. +40 元　D. -40 元</p><p>我的答案：C</p><p>正确答案：B</p>"));
         assertTrue(wrongNote, wrongNote.contains("<img style=\"width:100%\" src=\"" + app.server.url()
-                + "/files?name=answer-page.png\"></p><p>正确答案：-2 &lt; -0.5 &lt; 0 &lt; 3</p>"));
+                + "/files/answer-page.png\"></p><p>正确答案：-2 &lt; -0.5 &lt; 0 &lt; 3</p>"));
         leaveWrongNote();
         assertTrue(app.screen(), app.screen().contains("HomeworkStudentReportFragment"));
     }
