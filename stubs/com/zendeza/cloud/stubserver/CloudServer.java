@@ -175,8 +175,8 @@ public class CloudServer {
 
     /**
      * Starts the stand-in on the port of the server that the system property cloud.server names,
-     * or on a free port, which it then sets as cloud.server (and cloud.upload and the files host
-     * cloud.files, where unset).
+     * or on a free port, which it then sets as cloud.server (and cloud.upload, the files host
+     * cloud.files and the self-study page cloud.study, where unset).
      */
     public static CloudServer start() throws IOException {
         String setting = System.getProperty("cloud.server");
@@ -189,6 +189,9 @@ public class CloudServer {
         }
         if (System.getProperty("cloud.files") == null) {
             System.setProperty("cloud.files", server.url() + "/files?name=");
+        }
+        if (System.getProperty("cloud.study") == null) {
+            System.setProperty("cloud.study", server.url() + "/app/page/selfstudy");
         }
         return server;
     }

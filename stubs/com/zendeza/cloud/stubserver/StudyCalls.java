@@ -8,7 +8,8 @@ import org.json.JSONObject;
  * Part of the cloud server stand-in (see CloudServer): self-study. Its data is in seed-study.json:
  * the exercises of each textbook volume ("studyExercises": id, textbook, subject, name) and the
  * scores that students made in them ("studyResults": uid, exercise, score). A student's list marks
- * the exercises that have a score of theirs as done.
+ * the exercises that have a score of theirs as done. The exercise page that the app opens (the
+ * setting cloud.study) is study-page.html, whose buttons call the app's bridge cloudApp.
  */
 class StudyCalls {
     private final CloudServer mServer;
@@ -19,6 +20,11 @@ class StudyCalls {
 
     static void register(CloudServer server) {
         server.route("/api/selfstudy/exercises", new StudyCalls(server)::exercises);
+        server.route("/app/page/selfstudy", call -> {
+            try (java.io.InputStream in = StudyCalls.class.getResourceAsStream("study-page.html")) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        });
     }
 
     /** The exercises of the textbook volume and subject, with the user's score where there is one. */

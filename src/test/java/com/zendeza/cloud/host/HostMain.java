@@ -17,6 +17,7 @@ public class HostMain {
             }
             System.setProperty("cloud.upload", System.getProperty("cloud.server") + "/upload");
             System.setProperty("cloud.files", System.getProperty("cloud.server") + "/files?name=");
+            System.setProperty("cloud.study", System.getProperty("cloud.server") + "/app/page/selfstudy");
         }
         if (args.length > 0) {
             System.setProperty("start", args[0]);

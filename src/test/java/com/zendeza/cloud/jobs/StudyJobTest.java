@@ -1,5 +1,6 @@
 package com.zendeza.cloud.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Self-study (job 46), as the host starts StudyActivity (the start's activity form): the textbook
  * versions of the subject, a volume, a chapter, its study card, the volume's exercises (the
- * student's done one marked) and an exercise's page. Robolectric's WebView loads nothing, so the
- * page's call into the app's bridge is made directly.
+ * student's done one marked) and an exercise's page, the stand-in's. Robolectric's WebView loads
+ * nothing, so the page's call into the app's bridge is made directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StudyJobTest {
@@ -53,6 +54,7 @@ public class StudyJobTest {
         app.tap("1.2 有理数 基础练习");
         app.runUntil("StudyActivity[SelfStudyWebViewFragment]");
         WebView page = app.view(R.id.content_content);
+        assertEquals(app.server.url() + "/app/page/selfstudy", app.pageUrl(page));
         ((SelfStudyWebViewFragment) shadowOf(page).getJavascriptInterface("cloudApp")).goBack();
         app.runUntil("StudyActivity[SelfStudySelectExerciseFragment]");
     }
