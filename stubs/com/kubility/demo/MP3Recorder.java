@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.locks.LockSupport;
 
 public class MP3Recorder {
 
@@ -23,6 +24,7 @@ public class MP3Recorder {
     private final String mFilePath;
     private final int mSampleRate;
     private volatile boolean mRecording;
+    private long mStarted;
     private Thread mThread;
 
     public MP3Recorder(String filePath, int sampleRate) {
@@ -35,6 +37,7 @@ public class MP3Recorder {
             return;
         }
         mRecording = true;
+        mStarted = SystemClock.elapsedRealtime();
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -74,13 +77,15 @@ public class MP3Recorder {
             byte[] buffer = new byte[bufferSize];
             long dataLength = 0;
             while (mRecording) {
-                int read = recorder == null || recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING
-                        ? 0 : recorder.read(buffer, 0, buffer.length);
+                // no more sound than the time recorded holds, where a read returns at once (the host)
+                long due = (SystemClock.elapsedRealtime() - mStarted) * mSampleRate / 1000 * 2 - dataLength;
+                int read = due <= 0 || recorder == null || recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING
+                        ? 0 : recorder.read(buffer, 0, (int) Math.min(buffer.length, due));
                 if (read > 0) {
                     file.write(buffer, 0, read);
                     dataLength += read;
                 } else {
-                    SystemClock.sleep(20);
+                    LockSupport.parkNanos(20000000); // SystemClock.sleep would move the host's clock
                 }
             }
             file.seek(0);

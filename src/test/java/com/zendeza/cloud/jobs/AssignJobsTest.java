@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -170,7 +171,7 @@ public class AssignJobsTest {
     }
 
     @Test
-    public void teacherSendsAMessageWithAPhotoAndAFile() throws Exception {
+    public void teacherSendsAMessageWithAPhotoAFileAndARecording() throws Exception {
         File photo = new File(Environment.getExternalStorageDirectory(), "blackboard.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -201,7 +202,13 @@ public class AssignJobsTest {
         files.performItemClick(row, files.indexOfChild(row), 0);
         tap(app.view(R.id.work_fujian_btnParent));
         app.runUntil("AssignmentsActivity[AssignmentsMessageFragment]");
-        assertEquals(2, ((ViewGroup) app.view(R.id.message_accessory_layout)).getChildCount());
+        // and records three seconds
+        tap(app.view(R.id.messge_record));
+        tap(app.view(R.id.start_layout));
+        app.run(2000);
+        tap(app.view(R.id.stop_layout));
+        tap(app.view(R.id.positive));
+        assertEquals(3, ((ViewGroup) app.view(R.id.message_accessory_layout)).getChildCount());
         app.click(app.top().getString(R.string.assignment_message_titleright_push));
         app.run(1500);
         app.clickInDialog(app.top().getString(R.string.sure));
@@ -217,6 +224,18 @@ public class AssignJobsTest {
         assertEquals("lesson.txt", file.getString("fileName"));
         // the file's address is where its students download it
         assertEquals("有理数", new String(new URL(file.getString("originalUrl")).openStream().readAllBytes(), "UTF-8"));
+        // the recording holds the time recorded (16-bit mono at 8000 Hz), and a student hears it
+        JSONObject speech = message.getJSONArray("speeches").getJSONObject(0);
+        assertEquals("3", speech.getString("duration"));
+        assertEquals(44 + 3 * 16000, new URL(speech.getString("latestUrl")).openStream().readAllBytes().length, 1600);
+        app.switchTo("student02", "study456");
+        app.run(1000);
+        FeedJobTest.open(app, "复习第一章，明天小测。");
+        app.runUntil("MessageHomeworkActivity[MessageHomeworkFragment]");
+        app.run(1000);
+        String html = shadowOf((WebView) app.view(R.id.web_view)).getLastLoadData().data;
+        assertTrue(html, html.contains("<audio src=\"" + speech.getString("latestUrl") + "\"")
+                && html.contains("<span class=\"second-text\">3</span>s"));
     }
 
     /** From the teacher's home to the preview of the first seed paper of the class's grade. */
