@@ -64,7 +64,7 @@ class GifReader extends PoolingRandomAccessFileReader {
         int size;
         while (true) {
             size = read();
-            if (size == 0) {
+            if (size <= 0) {
                 break;
             }
             skipBytes(size);
