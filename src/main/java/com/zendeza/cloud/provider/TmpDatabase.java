@@ -33,21 +33,25 @@ public class TmpDatabase {
 
     /**
      * Every call opens the file and closes it again in finally, so the database is never left open
-     * between calls. The fair read-write lock serializes writers; reads can overlap, but a read
-     * closes the shared handle in finally as well.
+     * between calls. Reads take the write lock as well, because opening the database needs it and
+     * a read lock cannot be upgraded; a nested call inside a transaction on the same thread
+     * reuses the open handle.
      */
     public <T> T execute(boolean isRead, boolean inTransaction, DbCallback<T> callback) {
         T returnValue = null;
         if (isRead) {
-            mReadLock.lock();
+            mWriteLock.lock();
         } else {
              mWriteLock.lock();
         }
         // The thread-local flag stops a nested execute on the same thread from starting a second
         // transaction; the inner call joins the outer one.
         boolean useTransaction = inTransaction && this.inTransaction.get() == null;
+        boolean nested = this.inTransaction.get() != null;
         try {
-            openOrCreateDatabase(Utils.getAppDir().getAbsolutePath() + "/" + DB_DIR, DATA_DB);
+            if (!nested) {
+                openOrCreateDatabase(Utils.getAppDir().getAbsolutePath() + "/" + DB_DIR, DATA_DB);
+            }
             if (useTransaction) {
                 this.inTransaction.set(true);
                 mDb.beginTransaction();
@@ -59,17 +63,16 @@ public class TmpDatabase {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (useTransaction) {
+            if (useTransaction && this.inTransaction.get() != null) {
                 mDb.endTransaction();
                 this.inTransaction.set(null);
             }
-            // If the open failed before mDb was ever assigned, this line throws
-            // NullPointerException out of finally.
-            if (mDb.isOpen()) {
+            // If the open failed before mDb was ever assigned, mDb is still null here.
+            if (!nested && mDb != null && mDb.isOpen()) {
                 mDb.close();
             }
             if (isRead) {
-                mReadLock.unlock();
+                mWriteLock.unlock();
             } else {
                 mWriteLock.unlock();
             }
@@ -81,9 +84,7 @@ public class TmpDatabase {
         File dir;
         File dataXml;
 
-        // The write lock is reentrant, so a writer already holding it can take it again; a reader
-        // calling this waits for its own read lock to be released, because a read lock cannot be
-        // upgraded.
+        // The write lock is reentrant, so execute, which already holds it, can take it again.
         mWriteLock.lock();
         try {
             if (TextUtils.isEmpty(path) || TextUtils.isEmpty(dataName)) {
