@@ -281,9 +281,9 @@ public class AssignmentsActivity extends CloudActivity implements
         if (selectedBook != null && selectedBook.grades != null && selectedBook.grades.size() != 0) {
             // Calendar.MONTH is zero-based, so January is 0 and December is 11.
             int month = Calendar.getInstance().get(Calendar.MONTH);
-            int semester = month > 7 && month < 2
-                    ? 0
-                    : 1;
+            int semester = month > 7 || month < 2
+                    ? 1
+                    : 2;
             // The expected section counts two semesters per grade: grade 3 with semester 1 gives
             // (3 - 1) * 2 + 1 = 5.
             int expectedSec = ((mGrade - 1) * 2) + semester;
