@@ -2,6 +2,8 @@ package com.zendeza.cloud.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -56,6 +58,8 @@ public class AssignmentsChooseFragment extends CloudFragment implements View.OnC
     private List<Clazz> mCheckedClazzs = Lists.newArrayList();
     private ContentView mContentView;
     private Request mGetClassesRequest;
+    private boolean mLoading;
+    private boolean mReloadOnResume;
     private LinearLayout mRootView;
     private ListView mClassesView;
     private LinearLayout mFooterView;
@@ -113,10 +117,14 @@ public class AssignmentsChooseFragment extends CloudFragment implements View.OnC
         if (mGetClassesRequest != null)
             mGetClassesRequest.cancel();
 
+        mSubjectsList.clear();
+        mClazzSparseArray.clear();
+        mLoading = true;
         mContentView.showLoadingView();
         Requests.add(mGetClassesRequest = Requests.getInstance().getUserClasses(3, mCallback.getTeacherID(), new Response.ResponseListener<JSONObject>() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mLoading = false;
                 mGetClassesRequest.cancel();
                 mContentView.showErrorView();
                 onNetWorkError(error, getActivity(), LoginActivity.class);
@@ -124,6 +132,7 @@ public class AssignmentsChooseFragment extends CloudFragment implements View.OnC
 
             @Override
             public void onResponse(JSONObject response) {
+                mLoading = false;
                 int tag = response.optInt("code");
                 // Only codes 1 and 2 carry data; any other code shows the server message and falls
                 // back to the error view.
@@ -275,8 +284,21 @@ public class AssignmentsChooseFragment extends CloudFragment implements View.OnC
 
     @Override
     public void onFragmentPause() {
-        if (mGetClassesRequest != null)
+        if (mGetClassesRequest != null) {
+            if (mLoading) {
+                mReloadOnResume = true;
+            }
             mGetClassesRequest.cancel();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            loadData();
+        }
     }
 
     @Override
@@ -363,6 +385,8 @@ public class AssignmentsChooseFragment extends CloudFragment implements View.OnC
                 vh = new GridViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.view_grid_item_class_create, parent, false);
                 vh.checkedTextView = (CheckedTextView) convertView.findViewById(R.id.text_view);
+                vh.background = vh.checkedTextView.getBackground();
+                vh.textColors = vh.checkedTextView.getTextColors();
                 convertView.setTag(R.id.default_tag, vh);
             } else {
                 vh = (GridViewHolder) convertView.getTag(R.id.default_tag);
@@ -396,6 +420,9 @@ public class AssignmentsChooseFragment extends CloudFragment implements View.OnC
                     }
                 });
             }else{
+                vh.checkedTextView.setBackgroundDrawable(vh.background);
+                vh.checkedTextView.setTextColor(vh.textColors);
+                vh.checkedTextView.setTag(HAS_STUDENT_TAG);
                 vh.checkedTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -412,8 +439,6 @@ public class AssignmentsChooseFragment extends CloudFragment implements View.OnC
 
                             CheckedTextView view = (CheckedTextView) v;
                             int tag = HAS_STUDENT_TAG;
-                            // A recycled cell may still carry NO_STUDENT_TAG from an earlier
-                            // class, so it is checked again here.
                             Object obj = view.getTag();
                             if(obj instanceof Integer){
                                 tag = (int)obj;
@@ -514,6 +539,8 @@ public class AssignmentsChooseFragment extends CloudFragment implements View.OnC
 
     static class GridViewHolder {
         private CheckedTextView checkedTextView;
+        private Drawable background;
+        private ColorStateList textColors;
     }
 
     static class ViewHolder {
