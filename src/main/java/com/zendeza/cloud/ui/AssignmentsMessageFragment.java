@@ -555,6 +555,8 @@ public class AssignmentsMessageFragment extends CloudFragment implements View.On
     // 添加附件、媒体布局
     private void initAccessoryLyout(List<MessageEntity> mPaths) {
         message_accessory_layout.removeAllViews();
+        leftId = -1;
+        localServer = true;
         // The badge is updated only when the list is not empty. With zero items only the button
         // background changes.
         if (mPaths.size() > 0) {
@@ -717,8 +719,8 @@ public class AssignmentsMessageFragment extends CloudFragment implements View.On
             CloudToast.create(getActivityContext(), getString(R.string.assignment_message_nocontent), 2000).show();
         } else {
             if (mSelectPath != null && mSelectPath.size() > 0) {
-                // After a failed post, localServer is false, so the next publish resends the
-                // already built HTML without uploading the files again.
+                // After a failed post, localServer is false until the attachments change, so the
+                // next publish resends the already built HTML without uploading the files again.
                 if (!localServer) {
                     postMessageToServer(html);
                 } else {
