@@ -197,7 +197,7 @@ public class AssignmentsPreviewPaperFragment extends CloudFragment implements Vi
 		mWebView.setJavaScriptEnabled(true).setWebListener(this).setSupportZoom(false)
 				.setDefaultTextEncodingName("UTF-8");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		mBtnSelectAll.setOnClickListener(this);
 		mBtnAnswer.setOnClickListener(this);
@@ -377,6 +377,10 @@ public class AssignmentsPreviewPaperFragment extends CloudFragment implements Vi
 		if (mRequestDeleteCollection != null) {
 			mRequestDeleteCollection.cancel();
 		}
+		if (isCollecting) {
+			isCollecting = false;
+			mBtnCollection.setChecked(!mBtnCollection.isChecked());
+		}
 		if (mRequestQuestionDetail != null) {
 			mRequestQuestionDetail.cancel();
 		}
@@ -450,6 +454,7 @@ public class AssignmentsPreviewPaperFragment extends CloudFragment implements Vi
 	public void onTimeout(CloudWebView webView) {
 		mContentView.showLoadingView();
 		requestPaperDetail();
+		requestPaperPreview(false, mSubject);
 	}
 
 	@Override
@@ -457,6 +462,7 @@ public class AssignmentsPreviewPaperFragment extends CloudFragment implements Vi
 
 		mContentView.showLoadingView();
 		requestPaperDetail();
+		requestPaperPreview(false, mSubject);
 	}
 
 
@@ -772,8 +778,10 @@ public class AssignmentsPreviewPaperFragment extends CloudFragment implements Vi
 	 * Java Script Interface Do not obfuscate this class or methods!
 	 */
 	@JavascriptInterface
-	public void publish(String[] qids) {
-
+	public void publish(final String[] qids) {
+		mUiHandler.post(new Runnable() {
+			@Override
+			public void run() {
 		if (qids == null || qids.length == 0) {
 			CloudToast.create(getActivityContext(), getString(R.string.assignment_no_exercise_paper), 3500).show();
 		} else {
@@ -815,6 +823,8 @@ public class AssignmentsPreviewPaperFragment extends CloudFragment implements Vi
 			mCallback.setPaperDetailList(paperDeatils);
 			mCallback.showPublishPaperFragment(AssignmentsPreviewPaperFragment.this);
 		}
+			}
+		});
 	}
 
 	// show or hide animation
