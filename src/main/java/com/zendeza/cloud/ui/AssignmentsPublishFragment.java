@@ -148,9 +148,6 @@ public class AssignmentsPublishFragment extends CloudFragment implements HeadVie
         mStartTime = mCallback.getStartDate();
         mDueTime = mCallback.getDueDate();
         refreshTimeString();
-        // The start label always reads "now" after resume, even when refreshTimeString just wrote
-        // a future date into it.
-        mStartTimeView.setText(getString(R.string.date_now));
     }
 
     @Override
