@@ -879,18 +879,25 @@ public class AssignmentsSinglePreviewFragment extends CloudFragment implements V
 		}
 
 		if ((mSingleExist) && (mVideoExist)) {//单题微课都存在，显示切换
+			mNoLayout.setVisibility(View.GONE);
 			mHeadTitleLayout.setVisibility(View.VISIBLE);
 			mSingleTitleLayout.setVisibility(View.VISIBLE);
+			mVideoLayout.setVisibility(mVideoQuestionView.isChecked() ? View.VISIBLE : View.GONE);
+			mSingleListLayout.setVisibility(mVideoQuestionView.isChecked() ? View.GONE : View.VISIBLE);
 		} else if ((mSingleExist) && (!mVideoExist)) {//单题存在，微课不存在，显示单题标题
+			mNoLayout.setVisibility(View.GONE);
 			mHeadTitleLayout.setVisibility(View.GONE);
 			mSingleTitleLayout.setVisibility(View.VISIBLE);
+			mVideoLayout.setVisibility(View.GONE);
+			mSingleListLayout.setVisibility(View.VISIBLE);
 		} else if ((!mSingleExist) && (mVideoExist)) {//单题不存在，微课存在，显示微课内容
+			mNoLayout.setVisibility(View.GONE);
 			mHeadTitleLayout.setVisibility(View.GONE);
 			mVideoLayout.setVisibility(View.VISIBLE);
 			mSingleListLayout.setVisibility(View.GONE);
 		} else {
-			// mNoLayout is only ever made visible here and never hidden again, so after one empty
-			// result it stays visible through later loads that do find data.
+			// mNoLayout is shown here and hidden again by the branches above when a later load
+			// finds data.
 			mNoLayout.setVisibility(View.VISIBLE);
 
 			mSingleListLayout.setVisibility(View.GONE);
