@@ -104,7 +104,7 @@ public class AttachmentActivity extends CloudActivity implements View.OnClickLis
      * /mnt/sdcard
      */
     private void initFileLayout(String[] strPath, int type, Boolean isCount, int count) {
-        for (int i = 1; i < (!isCount ? strPath.length : count); i++) {// 解决了第一个多一个/的
+        for (int i = 1; i < (!isCount ? strPath.length : count + 1); i++) {// 解决了第一个多一个/的
 
             TextView imageText = new TextView(this);
             FrameLayout frameLayout = new FrameLayout(this);
@@ -184,6 +184,17 @@ public class AttachmentActivity extends CloudActivity implements View.OnClickLis
 
         @Override
         public void onClick(View v) {
+            // Climbs length - 1 - count levels. Example: with length 5 and count 3, it moves up
+            // one folder.
+            File target = currentParent;
+            for (int j = count; j < length - 1; j++) {
+                target = target.getParentFile();
+            }
+            File[] tem = target.listFiles();
+            if (tem == null) {
+                CloudToast.create(AttachmentActivity.this, getString(R.string.attachment_root_limit), 2000).show();
+                return;
+            }
             views = null;
             viewIsShows = true;
             // The check mark comes back only if the tapped segment has the same name as the folder
@@ -194,12 +205,8 @@ public class AttachmentActivity extends CloudActivity implements View.OnClickLis
                     viewIsShows = false;
                 }
             }
-            // Climbs length - 1 - count levels. Example: with length 5 and count 3, it moves up
-            // one folder.
-            for (int j = count; j < length - 1; j++) {
-                currentParent = currentParent.getParentFile();
-            }
-            currentFiles = currentParent.listFiles();
+            currentParent = target;
+            currentFiles = tem;
             inflateListView(currentFiles);
             pathLayout.removeAllViews();
             initFileLayout(strPath, 3, true, count);
