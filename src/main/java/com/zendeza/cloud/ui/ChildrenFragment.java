@@ -395,6 +395,7 @@ public class ChildrenFragment extends CloudFragment implements HeadView.HeadLeft
             return;
         }
         item.childId = s.toString();
+        item.childName = null;
         if (s.length() < 9) {
             return;
         }
