@@ -75,8 +75,11 @@ public class ClassActivity extends CloudActivity
             mGetClazzRequest.cancel();
         }
 
-        // Dereferences mUser without a null check, unlike the getters below, so this path assumes
-        // an extra user was passed.
+        // Without a user there are no classes to load, so this path skips the request, like the
+        // getters below skip a missing user.
+        if (mUser == null) {
+            return;
+        }
         final String id = String.valueOf(mUser.mId);
         Requests.add(mGetClazzRequest = Requests.getInstance().getUserClasses(
                 mUser.mRole, id, new Response.ResponseListener<JSONObject>() {
