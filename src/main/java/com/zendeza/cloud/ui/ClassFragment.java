@@ -980,7 +980,8 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (mAdapter != null && mCallback.getUser_2() != null) {
+        if (mAdapter != null && mCallback.getUser_2() != null
+                && position >= mListView.getHeaderViewsCount()) {
             Intent intent = new Intent(getActivityContext(),
                     ClassManageActivity.class);
             intent.putExtra("extra-args-user", mCallback.getUser_2());
