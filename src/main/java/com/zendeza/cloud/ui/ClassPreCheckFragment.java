@@ -130,6 +130,15 @@ public class ClassPreCheckFragment extends CloudFragment implements
 	}
 
 	@Override
+	public void onFragmentResume() {
+		super.onFragmentResume();
+		// A join cancelled by a pause leaves its dialog showing; it is sent again.
+		if (mCloudPushDialog != null && mCloudPushDialog.isShowing()) {
+			onClick(findView(R.id.confirm));
+		}
+	}
+
+	@Override
 	public void onFragmentPause() {
 		// Cancels a join still in flight when the fragment pauses, so its callbacks do not touch a
 		// paused UI.
@@ -184,10 +193,9 @@ public class ClassPreCheckFragment extends CloudFragment implements
 						sb.append(checkedClazzList.get(i).mId).append(",");
 					}
 				}
-				// The new ids are appended directly to the current class string, with no separator
-				// added between the old and new parts. The string is saved before the server
-				// confirms the join.
-				mCallback.setClazz(mCallback.getClazz() + sb.toString());
+				// The new ids are appended to the current class string, separated by a comma, once
+				// the server confirms the join.
+				final String ids = sb.toString();
 				Requests.add(mJoinClassRequest = Requests.getInstance().joinClass(
 						sb.toString(),
 						mCallback.getTeacherID(),
@@ -215,6 +223,8 @@ public class ClassPreCheckFragment extends CloudFragment implements
 										String msg = response.optString("msg");
 										CloudToast.create(getActivityContext(), msg, 2000).show();
 									}
+									String oldClazz = mCallback.getClazz();
+									mCallback.setClazz(TextUtils.isEmpty(oldClazz) ? ids : oldClazz + "," + ids);
 									if (mCloudPushDialog != null) {
 										mCloudPushDialog.cancel();
 									}
