@@ -117,6 +117,6 @@ public class CloudPenActivity extends CloudSwipeActivity {
             }
             fragment.onFragmentResume();
         }
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 }
