@@ -120,14 +120,21 @@ public class CollectionFragment extends CloudFragment implements HeadView.HeadLe
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                pageNum = mExams.size();
+                pageNum = refreshPageSize();
                 currPage = 0;
                 JSONObject jsonObject = mPaperDetails.get(position);
                 JSONObject detail = jsonObject.optJSONObject("detail");
                 mCallback.setPaperName(detail.optString("title"));
                 mCallback.setPaperId(detail.optString("id"));
                 mCallback.setPaperDetail(jsonObject);
-                mCallback.setSubject(Integer.parseInt(mFavorites.get(position).subjectCode));
+                String subjectCode = mFavorites.get(position).subjectCode;
+                for (CollectionEntity.Favorite favorite : mFavorites) {
+                    if (favorite.targetId.equals(detail.optString("id"))) {
+                        subjectCode = favorite.subjectCode;
+                        break;
+                    }
+                }
+                mCallback.setSubject(Integer.parseInt(subjectCode));
                 mCallback.setIsCollection(true);
                 mCallback.showAssignmentsPreviewPaper(CollectionFragment.this);
             }
@@ -135,8 +142,13 @@ public class CollectionFragment extends CloudFragment implements HeadView.HeadLe
 
     }
 
+    private long refreshPageSize() {
+        long pages = Math.max(1, (mExams.size() + 14) / 15);
+        return pages * 15;
+    }
+
     private void refreshCollectionList() {
-        pageNum = mExams.size();
+        pageNum = refreshPageSize();
         currPage = 0;
         requestCollectionList(PULL_DOWN);
     }
@@ -196,11 +208,12 @@ public class CollectionFragment extends CloudFragment implements HeadView.HeadLe
                         mFavorites.add(favorite);
                     }
                     List<JSONObject> paperDetails = new ArrayList<JSONObject>();
+                    mRequestDetailCount = 0;
                     for (int i = 0; i < collectionEntity.favorites.size(); i++) {
                         CollectionEntity.Favorite favorite = collectionEntity.favorites.get(i);
                         String subjectCode = favorite.subjectCode;
                         String targetId = favorite.targetId;
-                        requestPaperDetail(subjectCode, targetId, mFavorites.size(), paperDetails);
+                        requestPaperDetail(subjectCode, targetId, collectionEntity.favorites.size(), paperDetails);
                     }
                     mSwipeRefreshLayout.setFooterViewTextview(getActivityContext().getString(R.string.data_loading));
 
@@ -323,7 +336,7 @@ public class CollectionFragment extends CloudFragment implements HeadView.HeadLe
 
     @Override
     public void onLoad() {
-        currPage++;
+        currPage = (currPage + 1) * pageNum / 15;
         pageNum = 15;
         requestCollectionList(PULL_UP);
     }
