@@ -115,6 +115,15 @@ public class CreateFragment extends CloudFragment implements HeadView.HeadLeftVi
 	}
 
 	@Override
+	public void onFragmentResume() {
+		super.onFragmentResume();
+		// A create request cancelled by a pause leaves its dialog showing; it is sent again.
+		if (mCloudPushDialog != null && mCloudPushDialog.isShowing()) {
+			onClick(findView(R.id.confirm));
+		}
+	}
+
+	@Override
 	public void onFragmentPause() {
 		if (mClassPreCheckRequest != null) {
 			mClassPreCheckRequest.cancel();
@@ -199,9 +208,9 @@ public class CreateFragment extends CloudFragment implements HeadView.HeadLeftVi
 						}
 
 						JSONArray existing = response.optJSONArray("existing");
-						// A response with code 1 or 2 but no "existing" array throws here, because
-						// optJSONArray returns null.
-						mHasExisting = existing.length() != 0;
+						// A response with code 1 or 2 but no "existing" array counts as having no
+						// existing classes.
+						mHasExisting = existing != null && existing.length() != 0;
 						if (mHasExisting) {
 							mCallback.setPreCheckResponse(response);
 							mCallback.showClassPreCheckFragment(CreateFragment.this);
@@ -308,7 +317,7 @@ public class CreateFragment extends CloudFragment implements HeadView.HeadLeftVi
 					                2000).show();
 				        } else {
 					        mClassList.add(CloudDialog.getClassName());
-					        mCheckedList.add(false);
+					        mCheckedList.add(null);
 					        mClassAdapter.notifyDataSetChanged();
 				        }
 			        }
@@ -360,14 +369,15 @@ public class CreateFragment extends CloudFragment implements HeadView.HeadLeftVi
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 			android.widget.CheckedTextView v = (android.widget.CheckedTextView) view;
-			// Views are recycled, so the checked flag read here can come from a different position
-			// that last used this view.
+			// Views are recycled, so the checked flag is taken from mCheckedList for this position.
+			Boolean state = mCheckedList.get(position);
+			v.setChecked(state != null && state);
 			if (!v.isChecked()) {
 				mCheckedList.set(position, false);
 
 				// A custom-named entry at or past the preset count is checked and selected
-				// automatically when it is drawn, subject to the same limit.
-				if (position >= DEFAULT_MAX_CLAZZ) {
+				// automatically the first time it is drawn, subject to the same limit.
+				if (state == null && position >= DEFAULT_MAX_CLAZZ) {
 					String text = v.getText().toString();
 					v.setChecked(true);
 					if (!mCheckedClassList.contains(text)) {
@@ -382,6 +392,7 @@ public class CreateFragment extends CloudFragment implements HeadView.HeadLeftVi
 							mGridAdapter.notifyDataSetChanged();
 						}
 					}
+					mCheckedList.set(position, v.isChecked());
 				}
 			} else {
 				mCheckedList.set(position, true);
