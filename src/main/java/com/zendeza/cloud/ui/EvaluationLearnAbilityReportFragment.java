@@ -86,6 +86,8 @@ public class EvaluationLearnAbilityReportFragment extends CloudFragment
 
     private Request mRequestReportDetail;
 
+    private boolean mReportRequestPaused;
+
     private SavePictureTask mSavePictureTask;
 
     private String mPicPath = "";
@@ -520,9 +522,22 @@ public class EvaluationLearnAbilityReportFragment extends CloudFragment
     public void onFragmentPause() {
         super.onFragmentPause();
         // Cancels the report request when the fragment pauses, so its callbacks do not touch views
-        // after the fragment has left the screen.
+        // after the fragment has left the screen. A request still loading is reissued on resume.
         if (mRequestReportDetail != null) {
+            if (!mRequestReportDetail.isCanceled() && mEvaluationDetailReportEntity == null) {
+                mReportRequestPaused = true;
+            }
             mRequestReportDetail.cancel();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mReportRequestPaused) {
+            mReportRequestPaused = false;
+            mContentView.showLoadingView();
+            requestEvaluationReportDetail();
         }
     }
 
