@@ -101,6 +101,8 @@ public class EvaluationLearnAbilityTestFragment extends CloudFragment implements
     private LinearLayout mContainer;
     private Request mRequestSubmit;
     private Request mRequestsLearnAbility;
+    private boolean mLoadingLearnAbility = false;
+    private boolean mLearnAbilityPaused = false;
     private CloudDialog mCloudDialog;
     private CloudSuccessDialog mCloudSuccessDialog;
     private CloudDialog mCloudPushDialog;
@@ -336,6 +338,10 @@ public class EvaluationLearnAbilityTestFragment extends CloudFragment implements
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
+        if (mLearnAbilityPaused) {
+            mLearnAbilityPaused = false;
+            getRequsetsLearnTest(mQuestionType);
+        }
     }
 
     @Override
@@ -347,6 +353,7 @@ public class EvaluationLearnAbilityTestFragment extends CloudFragment implements
             mRequestSubmit.cancel();
         }
         if (mRequestsLearnAbility != null) {
+            mLearnAbilityPaused = mLoadingLearnAbility;
             mRequestsLearnAbility.cancel();
         }
 
@@ -416,6 +423,7 @@ public class EvaluationLearnAbilityTestFragment extends CloudFragment implements
     }
 
     private void getRequsetsLearnTest(int type) {
+        mLoadingLearnAbility = true;
         if (mRequestsLearnAbility != null) {
             mRequestsLearnAbility.cancel();
         }
@@ -428,6 +436,7 @@ public class EvaluationLearnAbilityTestFragment extends CloudFragment implements
                         // Cancelling marks the request finished. The error view's retry reloads
                         // the same type, because mQuestionType is only changed by the next-section
                         // dialog.
+                        mLoadingLearnAbility = false;
                         mRequestsLearnAbility.cancel();
                         mContentView.showErrorView();
                         mContentView.setContentListener(new ContentView.ContentListener() {
@@ -441,6 +450,7 @@ public class EvaluationLearnAbilityTestFragment extends CloudFragment implements
 
                     @Override
                     public void onResponse(JSONObject response) {
+                        mLoadingLearnAbility = false;
                         int code = response.optInt("code");
                         // Codes 1 and 2 both count as success. Code 2 also shows the server
                         // message. Any other code is treated as a network error, with the message
