@@ -130,7 +130,7 @@ public class EvaluationReportFragment extends CloudFragment implements
 
     @Override
     public void onLoad() {
-        currPage += 1;
+        currPage = ((currPage + 1) * pageNum + 9) / 10;
         // Page size is reset to 10 because a refresh may have widened it; currPage counts pages of
         // that size.
         pageNum = 10;
@@ -213,14 +213,15 @@ public class EvaluationReportFragment extends CloudFragment implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         mRequest.cancel();
+                        mSwipeRefreshLayout.setRefreshing(false);
+                        mSwipeRefreshLayout.setLoading(false);
                         mContentView.showErrorView();
                         // This replaces the fragment itself as content listener, so later
-                        // error-view taps retry with a full pull-down from the current currPage
-                        // and pageNum.
+                        // error-view taps retry with a full pull-down from page 0.
                         mContentView.setContentListener(new ContentView.ContentListener() {
                             @Override
                             public void onErrorClick(View v) {
-                                requestEvaluationReportList(PULLDOWN);
+                                onRefresh();
                             }
                         });
                         onNetWorkError(error, getActivity(), LoginActivity.class);
