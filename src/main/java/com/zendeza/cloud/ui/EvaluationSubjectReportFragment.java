@@ -142,6 +142,10 @@ public class EvaluationSubjectReportFragment extends CloudFragment implements Vi
                                 CloudToast.create(getActivityContext(), msg, 3500).show();
                             }
                             EvaluationDetailReportEntity mEvaluationDetailReportEntity = (EvaluationDetailReportEntity) Utils.jsonToolGetObject(response.toString(),EvaluationDetailReportEntity.class);
+                            if (mEvaluationDetailReportEntity == null || mEvaluationDetailReportEntity.sections == null) {
+                                onErrorResponse(null);
+                                return;
+                            }
 
                             // The list is rebuilt from scratch on each response, giving one entry
                             // per entry in Utils.subjectStrMain in that order.
@@ -154,8 +158,7 @@ public class EvaluationSubjectReportFragment extends CloudFragment implements Vi
                                 String subjectName = Utils.subjectStrMain[i];
                                 mSubjectReportEntity.setSubjectName(subjectName);
                                 mSubjectReportEntities.add(mSubjectReportEntity);
-                                // Only sections of type 200 are matched. A null sections list or a
-                                // null entity would throw here.
+                                // Only sections of type 200 are matched.
                                 for(SectionEntity mSectionEntity : mEvaluationDetailReportEntity.sections) {
                                     if (mSectionEntity.type == 200) {
                                         SubjectReportEntity subjectReportEntity = new SubjectReportEntity();
