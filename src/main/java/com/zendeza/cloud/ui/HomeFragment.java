@@ -544,9 +544,11 @@ public class HomeFragment extends CloudFragment implements View.OnClickListener,
 
                                     for (int i = 0; i < teacherlist.size(); i++) {
                                         HomeTrack_Teacher.HomeTrack_Teacher_ homeTrack_teacher_ = teacherlist.get(i).get(0);
-                                        // A group whose first item has no createTime never
-                                        // matches, so each such item starts its own group.
+                                        // An item without createTime, or a group whose first
+                                        // item has none, never matches, so each such item
+                                        // starts its own group.
                                         if (homeTrack_teacher_ != null && homeTrack_teacher_.createTime != null
+                                        && mHomeTrack_Teacher_.createTime != null
                                         && homeTrack_teacher_.createTime.year == mHomeTrack_Teacher_.createTime.year
                                         && homeTrack_teacher_.createTime.month == mHomeTrack_Teacher_.createTime.month) {
                                             teacherlist.get(i).add(mHomeTrack_Teacher_);
@@ -984,9 +986,9 @@ public class HomeFragment extends CloudFragment implements View.OnClickListener,
 
     @Override
     public void onLoad() {
-        // Loading more advances one page of 10 and appends to the items already loaded.
+        // Loading more advances one page of the current page size and appends to the items
+        // already loaded.
         currPage = currPage + 1;
-        pageNum = 10;
         loadingLayout(PULLUP);
     }
 
