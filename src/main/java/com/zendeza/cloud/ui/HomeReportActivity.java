@@ -39,6 +39,7 @@ implements HomeTeacherReportFragment.Callback,HomeTeacherCompletionFragment.Call
     public String mId = "";
 
     private Request mRequest;
+    private boolean mReissueRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -391,7 +392,17 @@ implements HomeTeacherReportFragment.Callback,HomeTeacherCompletionFragment.Call
     protected void onPause() {
         super.onPause();
         // This stops a pending request from calling goToFragment after the activity has paused.
+        mReissueRequest = mRequest != null && mHomeTrack_teacher_ == null;
         if (mRequest != null)
             mRequest.cancel();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mReissueRequest) {
+            mReissueRequest = false;
+            requestHomeTrackTeacher();
+        }
     }
 }
