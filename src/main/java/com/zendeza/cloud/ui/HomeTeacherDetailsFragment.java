@@ -219,7 +219,7 @@ public class HomeTeacherDetailsFragment extends CloudFragment implements View.On
                 + "/ques/detail/app?qid=" + mDetailsReport.detail.id
                 + "&subject=" + mDetailsReport.subjectCode
                 + "&ts=" + currentTimes
-                + "&key" + SERVER_KEY +"&sign="+sign;
+                + "&key=" + SERVER_KEY +"&sign="+sign;
 
         mWebView.loadUrl(url);
 
@@ -249,7 +249,7 @@ public class HomeTeacherDetailsFragment extends CloudFragment implements View.On
         // allnumber counts every answer record, and each option's percentage uses it as the
         // denominator.
         int allnumber = mDetailsReport.answers.size();//多少人做本题目
-        int allErrNumCount=0;   //答错的选项数
+        int allErrNumCount=0;   //答错的人数
         try {
             // Any answer that is not A, B or C falls into D, including blank answers. An answer
             // with a null value throws and ends bucketing early, and the catch keeps the buckets
@@ -304,9 +304,9 @@ public class HomeTeacherDetailsFragment extends CloudFragment implements View.On
                         for(int j=0;j<answers.size();j++){
                             name += answers.get(j).studentName+",";
                         }
-                        // This counts wrong options, not wrong students. For example, 2 wrong
-                        // options chosen by 5 students give 2.
-                        allErrNumCount++;  //答错的选项数加1
+                        // This counts wrong students. For example, 2 wrong options chosen by 5
+                        // students give 5.
+                        allErrNumCount += answers.size();  //答错的人数累加
 
                         // Removes the trailing comma: "Li,Wang," becomes "Li,Wang".
                         details_name.setText(name.substring(0,name.lastIndexOf(",")));
@@ -341,8 +341,7 @@ public class HomeTeacherDetailsFragment extends CloudFragment implements View.On
 
         }
 
-        // The summary percentage divides the count of wrong options by the number of students, so
-        // the two figures are on different bases.
+        // The summary percentage divides the count of wrong students by the number of students.
         String percent= Utils.displayPercent(allErrNumCount,allnumber);
         tv_details_messge.setText(getResources().getString(R.string.homefragment_teacher_report_record_text_count, new Object[]{
                 mDetailsReport.detail.answerChar, allErrNumCount,percent}));
