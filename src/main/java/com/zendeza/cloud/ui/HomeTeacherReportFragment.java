@@ -382,25 +382,27 @@ public class HomeTeacherReportFragment extends CloudFragment implements View.OnC
             public void positiveClicked() {
                 Calendar calendar = mCloudTimeDialog.getDate();
                 if (v == mStartTimeView) {
-                    // mSetStartTime is assigned even when validation fails, and refreshTimeString
+                    // mSetStartTime is assigned only when validation passes, and refreshTimeString
                     // later pushes whatever value it holds.
-                    mSetStartTime = calendar.getTime().getTime();
+                    long pickedStartTime = calendar.getTime().getTime();
                     // A new start must not be earlier than creation and must be strictly before
                     // the saved due time. An equal due time is rejected.
-                    if (mSetStartTime < creat_time) {
+                    if (pickedStartTime < creat_time) {
                         CloudToast.create(getActivityContext(), getString(R.string.start_time_before_creat_time), 2000).show();
-                    } else if (mSetStartTime >= due_time) {
+                    } else if (pickedStartTime >= due_time) {
                         CloudToast.create(getActivityContext(), getString(R.string.start_time_after_due_time), 2000).show();
                     } else {
+                        mSetStartTime = pickedStartTime;
                         requestUpdateTime(false, mSetStartTime, mSetDueTime);
                     }
                 } else if (v == mDeadLineTimeView) {
-                    mSetDueTime = calendar.getTime().getTime();
+                    long pickedDueTime = calendar.getTime().getTime();
                     // The new deadline is compared against the saved start_time, not a pending
                     // mSetStartTime. Equal times are rejected.
-                    if (mSetDueTime <= start_time) {
+                    if (pickedDueTime <= start_time) {
                         CloudToast.create(getActivityContext(), getString(R.string.end_time_before_start_time), 2000).show();
                     } else {
+                        mSetDueTime = pickedDueTime;
                         requestUpdateTime(true, mSetStartTime, mSetDueTime);
                     }
                 }
