@@ -168,7 +168,8 @@ public class HomeWorkPreviewFragment extends CloudFragment implements
 
 	/**
 	 * Shows the loading view, then cancels any pending preview request so only the latest response
-	 * can load into the web view; onErrorClick reuses this as the retry path.
+	 * can load into the web view; onErrorClick reuses this as the retry path outside
+	 * single-question mode.
 	 */
 	private void initUrl() {
 		mContentView.showLoadingView();
@@ -306,6 +307,7 @@ public class HomeWorkPreviewFragment extends CloudFragment implements
 		// elsewhere (such as a deletion) show up here.
 		mPosition = mCallback.getPosition();
 		mAllSingleList = mCallback.getAllSingleList();
+		mTool = mCallback.getShowTool();
 		// A position past the end, including any position in an empty list, leaves the screen
 		// instead of indexing out of range.
 		if (mPosition >= mAllSingleList.size())
@@ -344,7 +346,12 @@ public class HomeWorkPreviewFragment extends CloudFragment implements
 
 	@Override
 	public void onErrorClick(View view) {
-		initUrl();
+		if (mCallback.getIsSingle()) {
+			mContentView.showLoadingView();
+			initSingleQuestion();
+		} else {
+			initUrl();
+		}
 
 	}
 
