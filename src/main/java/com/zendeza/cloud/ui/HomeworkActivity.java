@@ -25,6 +25,7 @@ public class HomeworkActivity extends CloudActivity implements HomeworkFragment.
     private String mExerciseId;
     private int mHomeworkStatus;
     private int mJumpIndex;
+    private boolean mResumeLookup;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +199,18 @@ public class HomeworkActivity extends CloudActivity implements HomeworkFragment.
         super.onPause();
         // Cancels the assignment lookup when the activity leaves the foreground.
         if (mRequest != null) {
+            mResumeLookup = !mRequest.isCanceled() && findFragment("HomeworkFragment") == null;
             mRequest.cancel();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Starts the assignment lookup again when it was cancelled before it finished.
+        if (mResumeLookup) {
+            mResumeLookup = false;
+            requestAssignmentId();
         }
     }
 
