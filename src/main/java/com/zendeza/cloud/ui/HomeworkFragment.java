@@ -300,7 +300,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
                             for (int i = 0; i < arr.length(); i++) {
                                 JSONObject obj = arr.optJSONObject(i)
                                         .optJSONObject("video");
-                                if (!TextUtils.isEmpty(obj.toString()) && !"{}".equals(obj.toString())) {
+                                if (obj != null && !TextUtils.isEmpty(obj.toString()) && !"{}".equals(obj.toString())) {
                                     Video video = new Video(obj);
                                     mVideoList.add(video);
                                 }
