@@ -66,6 +66,7 @@ public class HomeworkStudentReportFragment extends CloudFragment implements Swip
 	private Request mReportRequest;
 	private Request mHistoryRequest;
 	private Request mChildrenRequest;
+	private final List<Request> mHistoryRequests = Lists.newArrayList();
 	private SubjectTabList mTabList;
 	private Callback mCallback;
 	private reportAdapter mAdapter;
@@ -159,6 +160,10 @@ public class HomeworkStudentReportFragment extends CloudFragment implements Swip
 		if (mHistoryRequest != null) {
 			mHistoryRequest.cancel();
 		}
+		for (Request r : mHistoryRequests) {
+			r.cancel();
+		}
+		mHistoryRequests.clear();
 		if (mSubjectsRequest != null) {
 			mSubjectsRequest.cancel();
 		}
@@ -416,13 +421,13 @@ public class HomeworkStudentReportFragment extends CloudFragment implements Swip
 	}
 
 	private void getHistoryReport(String subject, String count, String startTime, String endTime, String term, final ViewHolder holder) {
-		if (mHistoryRequest != null) {
-			mHistoryRequest.cancel();
+		if (holder.mHistoryRequest != null) {
+			holder.mHistoryRequest.cancel();
 		}
 		if (mRole == 2) {
 			childID = String.valueOf(mCallback.getUserID());
 		}
-		Requests.add(mHistoryRequest = Requests.getInstance().studentToGetSubjectHistoryData(childID, subject, count, startTime, endTime, term, new Response.ResponseListener<JSONObject>() {
+		Requests.add(holder.mHistoryRequest = mHistoryRequest = Requests.getInstance().studentToGetSubjectHistoryData(childID, subject, count, startTime, endTime, term, new Response.ResponseListener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -459,11 +464,14 @@ public class HomeworkStudentReportFragment extends CloudFragment implements Swip
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				mHistoryRequest.cancel();
-				mHistoryRequest = null;
+				if (holder.mHistoryRequest != null) {
+					holder.mHistoryRequest.cancel();
+				}
+				holder.mHistoryRequest = null;
 				onNetWorkError(error, HomeworkStudentReportFragment.this.getActivity(), LoginActivity.class);
 			}
 		}));
+		mHistoryRequests.add(mHistoryRequest);
 	}
 
 	@Override
@@ -592,8 +600,8 @@ public class HomeworkStudentReportFragment extends CloudFragment implements Swip
 				}
 			});
 			// Each row asks for its history as soon as it is bound, using the first range with
-			// check state 0. Each call to getHistoryReport cancels the previous history request,
-			// so only the most recently started one stays live.
+			// check state 0. Each call to getHistoryReport cancels the previous history request
+			// of the same row holder, so every row keeps its own request live.
 			getHistoryReport(subjectId, "", "" + getDaysMills(TimeUtils.getTermEnd(stuReport.term), 7),
 					"" + getDaysMills(TimeUtils.getTermEnd(stuReport.term), 0),
 					stuReport.term, vh);
@@ -657,6 +665,7 @@ public class HomeworkStudentReportFragment extends CloudFragment implements Swip
 		CheckedRelativeLayout mLastTerm;
 		LineChart mLineChart;
 		TextView mMoreErrorInfo;
+		Request mHistoryRequest;
 	}
 
 	private void displayCharts(List<StudentHistoryReport> list, ViewHolder holder) {
@@ -750,12 +759,12 @@ public class HomeworkStudentReportFragment extends CloudFragment implements Swip
 	}
 
 	/**
-	 * The result is now minus the given number of days; the date argument does not take part.
+	 * Days are counted back from whichever is earlier, now or the given date.
 	 */
 	private static long getDaysMills(Date startDate, int days) {
 		Calendar cal = Calendar.getInstance();
 		Date nowDate = cal.getTime();
-		cal.setTime(nowDate);
+		cal.setTime(nowDate.before(startDate) ? nowDate : startDate);
 		cal.add(Calendar.DAY_OF_WEEK, -days);
 		Date date = cal.getTime();
 		return date.getTime();
