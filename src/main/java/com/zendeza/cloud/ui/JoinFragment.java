@@ -135,14 +135,23 @@ public class JoinFragment extends CloudFragment implements View.OnClickListener,
 
     @Override
     public void onFragmentPause() {
-        // Pending requests are cancelled on pause so their callbacks do not touch views or show
-        // dialogs while the fragment is not active.
+        // The pending list request is cancelled on pause so its callback does not touch views
+        // while the fragment is not active.
+        if(mGetClassListRequest != null) {
+            mGetClassListRequest.cancel();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A join runs on through a pause, so its response closes the progress dialog; the
+        // request and the dialog go with the screen.
         if(mJoinClassRequest != null) {
             mJoinClassRequest.cancel();
         }
-
-        if(mGetClassListRequest != null) {
-            mGetClassListRequest.cancel();
+        if (mCloudPushDialog != null) {
+            mCloudPushDialog.cancel();
         }
     }
 
