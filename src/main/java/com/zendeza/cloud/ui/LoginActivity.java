@@ -726,9 +726,10 @@ public class LoginActivity extends CloudActivity implements FragmentManager.OnBa
             // new user is inserted; if the delete count differs from the row count, nothing is
             // inserted and the result reports a failed save.
             if (c != null && c.getCount() > 0) {
+                final int rows = c.getCount();
                 c.close();
                 final int count = getContentResolver().delete(CloudContact.Users.CONTENT_URI, null, null);
-                if (count == c.getCount()) {
+                if (count == rows) {
                     uri = getContentResolver().insert(CloudContact.Users.CONTENT_URI, user.contentValues());
                 } else {
                     Log.d(TAG, "failed delete user from db.");
