@@ -338,7 +338,7 @@ public class LoginFragment extends CloudFragment implements View.OnClickListener
 			final String message = getString(R.string.error_network);
 			CloudToast.create(getActivityContext(), message, 3500).show();
 		}
-		final String account = mAccountView.getText().toString();
+		final String account = mAccountView.getText().toString().trim();
 		final String password = mPasswordView.getText().toString();
 
 		if (mGetTokenRequest != null) {
