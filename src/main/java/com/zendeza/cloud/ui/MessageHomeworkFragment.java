@@ -134,6 +134,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
     private CloudDialog mCloPushDialog;
     private CloudDialog mCloudDialog;
     String uploadPath = "";
+    private String mUploadedUrl;
     private List<Bitmap> mBitmapList;
     private List<Bitmap> mBitmaps = Lists.newArrayList();
 
@@ -1004,11 +1005,11 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
         mCloPushDialog = new CloudDialog(getActivityContext(), CloudDialog.ButtonStyle.PUSH_MESSAGE, null, null, null, null);
         mCloPushDialog.show();
         // A path left over from an earlier attempt is reused rather than saving the drawing again.
-        // The localServer flag picks between re-posting the path and uploading the file again; it
-        // is cleared when a commit request fails.
+        // The localServer flag picks between re-posting the uploaded url and uploading the file
+        // again; it is cleared when a commit request fails.
         if (uploadPath != null && !uploadPath.equals("")) {
             if (!localServer) {
-                postMessageToServer(uploadPath);
+                postMessageToServer(mUploadedUrl);
             } else {
                 // The file name is the part after the last slash. Example: for "dir/a/123.png" the
                 // name is "123.png".
@@ -1077,6 +1078,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
                     // The server keeps the key returned by the storage upload, prefixed with the
                     // files host, as the answer url.
                     String url = System.getProperty("cloud.files", "http://files.example/") + response.optString("key");
+                    mUploadedUrl = url;
                     postMessageToServer(url);
                 } else {
                     if (mCloPushDialog != null) {
@@ -1118,7 +1120,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
                         }
                         CloudToast.create(getActivityContext(),getString(R.string.assignment_message_failed),3500).show();
                         // A failed commit clears localServer, so the next submit re-posts the
-                        // stored path instead of uploading again.
+                        // uploaded url instead of uploading again.
                         localServer = false;
                         onNetWorkError(error,getActivity(),LoginActivity.class);
                     }
@@ -1408,6 +1410,9 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
         public void change(Point point) {
             if(point.battery == BatteryState.LOW){
                 CloudToast.create(getActivityContext(),getString(R.string.smart_pen_battery_low),2000).show();
+            }
+            if (mDrawingBoard == null || mPenIconView == null) {
+                return;
             }
             // Pen coordinates are scaled into the board window before the cursor and the ink are
             // drawn.
