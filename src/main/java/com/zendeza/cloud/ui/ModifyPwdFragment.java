@@ -74,21 +74,15 @@ public class ModifyPwdFragment extends CloudFragment implements View.OnClickList
     }
 
     @Override
-    public void onFragmentPause() {
-        if (mRequest != null) {
-            mRequest.cancel();
-        }
-    }
-
-    @Override
     public boolean onFragmentBackPressed() {
         super.onActivityBackPressed();
         return true;
     }
 
     /**
-     * Any pending password request is cancelled and the keyboard is hidden, so neither outlives
-     * the screen.
+     * Any pending password request is cancelled with its saving dialog, and the keyboard is
+     * hidden, so none outlives the screen. A pause leaves the request running, so its response
+     * closes the dialog.
      */
     @Override
     public void onDestroy() {
@@ -96,6 +90,9 @@ public class ModifyPwdFragment extends CloudFragment implements View.OnClickList
         if (mRequest != null) {
             mRequest.cancel();
             mRequest = null;
+            if (mCloudPushDialog != null) {
+                mCloudPushDialog.cancel();
+            }
         }
         hideKeyBoard();
     }
