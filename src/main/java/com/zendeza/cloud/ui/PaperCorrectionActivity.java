@@ -70,6 +70,8 @@ public class PaperCorrectionActivity extends CloudSwipeActivity implements
 	private PaperCorrectionInfo mCorrectionInfo;
 	
 	private Request mRequest;
+	// 暂停时取消了尚未完成的作业详情请求，恢复时需重新加载
+	private boolean mReloadOnResume = false;
 	//是否预览状态
 	private boolean mIsPreview = false;
 	
@@ -123,9 +125,19 @@ public class PaperCorrectionActivity extends CloudSwipeActivity implements
 	protected void onPause() {
 		super.onPause();
 		// Cancels the pending exercise-detail request so its callback does not build fragments
-		// after the activity has paused.
+		// after the activity has paused; it is started again in onResume if the track is missing.
 		if(mRequest != null){
 			mRequest.cancel();
+			mReloadOnResume = mHomeTrack_teacher_ == null;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(mReloadOnResume){
+			mReloadOnResume = false;
+			requestHomeTrackTeacher();
 		}
 	}
 
