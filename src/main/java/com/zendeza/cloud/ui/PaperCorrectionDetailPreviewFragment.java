@@ -211,10 +211,10 @@ public class PaperCorrectionDetailPreviewFragment extends CloudFragment
                                 mContentView.showErrorView();
                                 return;
                             } else {
-                                // The statistics array sits under the key "10000" and is read
-                                // without a null check. Only its first element is used.
+                                // The statistics array sits under the key "10000" and may be
+                                // missing. Only its first element is used.
                                 JSONArray statsArray = jsonObject.optJSONArray(String.valueOf(10000));
-                                JSONObject statisticObject = statsArray.optJSONObject(0);
+                                JSONObject statisticObject = statsArray == null ? null : statsArray.optJSONObject(0);
                                 if (statisticObject == null) {
                                     onErrorResponse(null);
                                     return;
@@ -259,9 +259,9 @@ public class PaperCorrectionDetailPreviewFragment extends CloudFragment
                                     List<QuestionGridAdapter.QuestionGridItem> questionGridItems = Lists.newArrayList();
 
                                     int unCorrectCount = 0,firstUnCorrectIndex = -1;
-                                    // detailArray is read without a null check, so every title in
-                                    // groupTitleList needs an entry in questionTable.
-                                    for (int j = 0; j < detailArray.length(); j++) {
+                                    // A title in groupTitleList with no entry in questionTable
+                                    // matches no questions.
+                                    for (int j = 0; detailArray != null && j < detailArray.length(); j++) {
                                         JSONObject idJsonObject = detailArray.optJSONObject(j);
                                         if (idJsonObject != null){
                                             String id = idJsonObject.optString("id");
