@@ -654,7 +654,7 @@ public class PaperCorrectionPreviewFragment extends CloudFragment implements
 						Calendar calendar = mCloudTimeDialog.getDate();
 						if (v == mStartTimeView) {
 							// mSetStartTime is assigned before validation, so a rejected pick
-							// still stays pending and is what refreshTimeString later stores.
+							// stays pending until a later save resets it.
 							mSetStartTime = calendar.getTime().getTime();
 							// A start time is rejected if it is before the creation time or not
 							// strictly before the due time. Both checks compare against the last
@@ -675,6 +675,7 @@ public class PaperCorrectionPreviewFragment extends CloudFragment implements
 								).show();
 								return;
 							}
+							mSetDueTime = due_time;
 							requestUpdateTime(false, mSetStartTime, mSetDueTime);
 						} else if (v == mDeadLineTimeView) {
 							mSetDueTime = calendar.getTime().getTime();
@@ -687,6 +688,7 @@ public class PaperCorrectionPreviewFragment extends CloudFragment implements
 										2000).show();
 								return;
 							}
+							mSetStartTime = start_time;
 							requestUpdateTime(true, mSetStartTime, mSetDueTime);
 						}
 					}
