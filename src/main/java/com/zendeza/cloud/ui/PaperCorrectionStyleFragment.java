@@ -1070,6 +1070,9 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
     @Override
     public void onClick(View v) {
         if (v == mSubmitView) {
+            if (mSubjectiveMap == null) {
+                return;
+            }
             // The same button starts marking at the first unmarked question, and submits only once
             // every subjective question is marked.
             if (!isPaperAllCorrected()) {
