@@ -56,6 +56,7 @@ public class PaperHomeworkActivity extends CloudPenActivity
 	 */
 	private boolean mPreviewIsResume = true;
 	private Request mRequest;
+	private boolean mRequestPending;
 	
 	/**
 	 * Values for mUseType, stored by setUseType and returned by getUseType.
@@ -108,16 +109,19 @@ public class PaperHomeworkActivity extends CloudPenActivity
 		if (mRequest != null) {
 			mRequest.cancel();
 		}
+		mRequestPending = true;
 		mRequest = Requests.getInstance().getExerciseDetail(mUser.mId, mExerciseId,
 				new Response.ResponseListener<JSONObject>() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						mRequestPending = false;
 						mRequest.cancel();
 						onNetWorkError(error, getActivityContext(), LoginActivity.class);
 					}
 
 					@Override
 					public void onResponse(JSONObject response) {
+						mRequestPending = false;
 						int code = response.optInt("code");
 						// Codes 1 and 2 both carry a usable "aid". Code 2 additionally shows the
 						// server message before continuing. Any other code goes through the error
@@ -887,13 +891,24 @@ public class PaperHomeworkActivity extends CloudPenActivity
 
     /**
      * Cancels the pending assignment-id request so its response does not open a fragment after the
-     * activity is paused.
+     * activity is paused. A request cancelled while still pending is issued again in onResume.
      */
     @Override
     protected void onPause() {
         super.onPause();
         if(mRequest != null){
             mRequest.cancel();
+            if (mRequestPending) {
+                mRequest = null;
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mRequestPending && mRequest == null) {
+            requestAssignmentId();
         }
     }
 }
