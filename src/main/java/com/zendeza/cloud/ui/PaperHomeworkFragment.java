@@ -419,9 +419,9 @@ public class PaperHomeworkFragment extends CloudFragment implements HeadView.Hea
         super.onFragmentPause();
         mPenWrapper.stopListenPointChange();
         ((CloudSwipeActivity) getActivity()).unRegisterFragmentTouchListener(mFragmentTouchListener);
-        // Pausing stops the countdown and zeros the checkpoint. It restarts on the next page load.
+        // Pausing records the time spent so far and stops the countdown. It restarts on the next page load.
         if (timerTask != null) {
-            mCurrentTime = 0;
+            checkInfoMap(mCurrentQuestionId);
             timerTask.cancel();
             timerTask = null;
         }
@@ -898,6 +898,7 @@ public class PaperHomeworkFragment extends CloudFragment implements HeadView.Hea
     private void checkInfoMap(String id) {
         // Cost time is kept as a decimal string; a new entry records seconds counted down since
         // the last checkpoint, e.g. mCurrentTime 600 and mTimeCount 540 give "60".
+        long elapsed = mCurrentTime - mTimeCount;
         PaperHomeworkInfo info = mArrayMap.get(id);
         if (info == null) {
             info = new PaperHomeworkInfo();
@@ -916,9 +917,8 @@ public class PaperHomeworkFragment extends CloudFragment implements HeadView.Hea
             int index = mArrayMap.indexOfKey(id);
             mArrayMap.setValueAt(index, info);
         }
-        // Runs after the checkpoint reset, so mCurrentTime - mTimeCount is zero at this point and
-        // the callback's cost time is passed back unchanged.
-        mCallback.setCostTime(mCurrentTime - mTimeCount + mCallback.getCostTime());
+        // The interval is taken before the checkpoint reset and added to the callback's cost time.
+        mCallback.setCostTime(elapsed + mCallback.getCostTime());
     }
 
     private void reloadPageInfo() {
