@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -168,10 +169,10 @@ public class PaperHomeworkPhotoFragment extends CloudFragment implements HeadVie
         // Expose this object to the page's JavaScript as "cloudApp".
         mWebView.addJavascriptInterface(this, "cloudApp");
 
-        // Allows http resources inside an https page on API 21 and later, where mixed content is
-        // blocked by default.
+        // Allows passive http resources such as images inside an https page on API 21 and later,
+        // while http scripts stay blocked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         mViewPagerLayout = (RelativeLayout) findView(R.id.viewpager_layout );
@@ -756,10 +757,25 @@ public class PaperHomeworkPhotoFragment extends CloudFragment implements HeadVie
     public void deletePhoto( int position )
     {
 
-        // Removing shifts later photos down one index, while their cache keys still carry their
-        // old positions.
+        // Removing shifts later photos down one index, so their cache entries are moved to the
+        // keys for their new positions.
         this.mCacheHelper.delete(generateKey(mCurrentQuestionId,position),this.mBitmaps.get(position),Utils.getPaperHomeworkCacheDir());
         this.mBitmaps.remove(position);
+        for (int i = position; i < this.mBitmaps.size() - 1; ++i)
+        {
+            this.mCacheHelper.put(generateKey(mCurrentQuestionId,i),this.mBitmaps.get(i),Utils.getPaperHomeworkCacheDir());
+        }
+        // The file left at the last old key goes after the writes above, on their serial executor;
+        // the cache's delete would recycle the bitmap that key still holds and the grid shows.
+        final String lastKey = generateKey(mCurrentQuestionId,this.mBitmaps.size() - 1);
+        AsyncTask.execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                PictureUtil.deleteFile(null, Utils.getPaperHomeworkCacheDir(), lastKey);
+            }
+        });
 
         mImageAdapter.notifyDataSetChanged();
         mPaperHomeworkPhotoAdapter.notifyDataSetChanged();
