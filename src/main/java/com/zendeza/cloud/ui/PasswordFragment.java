@@ -97,14 +97,11 @@ public class PasswordFragment extends CloudFragment implements View.OnClickListe
     }
 
     /**
-     * Cancels both pending network requests when the fragment pauses, so their listeners do not
-     * run against a paused screen.
+     * Cancels the pending user lookup when the fragment pauses. A password reset still running is
+     * left to answer, which closes its progress dialog; onDestroy cancels it.
      */
     @Override
     public void onFragmentPause() {
-        if (mRequest != null) {
-            mRequest.cancel();
-        }
         if (mGetUserRequest != null) {
             mGetUserRequest.cancel();
         }
