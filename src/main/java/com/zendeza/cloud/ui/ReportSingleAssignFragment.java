@@ -148,6 +148,10 @@ public class ReportSingleAssignFragment extends CloudFragment implements HeadVie
 
     @Override
     public void onFragmentResume() {
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            requestAssignment();
+        }
     }
 
     @Override
@@ -176,6 +180,7 @@ public class ReportSingleAssignFragment extends CloudFragment implements HeadVie
     }
 
     private Request mAssignmentRequest;
+    private boolean mReloadOnResume;
     private void requestAssignment() {
         // A pending request is cancelled first, so a retry tap or a repeated call never leaves two
         // responses racing to fill the same views.
@@ -203,6 +208,7 @@ public class ReportSingleAssignFragment extends CloudFragment implements HeadVie
 
             @Override
             public void onResponse(JSONObject response) {
+                mAssignmentRequest = null;
                 // The content view is shown before the code is checked. On failure,
                 // onErrorResponse switches to the error view right afterwards.
                 mContentView.showContentView();
@@ -240,8 +246,8 @@ public class ReportSingleAssignFragment extends CloudFragment implements HeadVie
                     JSONArray quesArr = response.optJSONArray("questions");
                     List<QuestionGridAdapter.QuestionGridItem> quesList = new ArrayList<>();
                     QuestionGridAdapter.QuestionGridItem item;
-                    // If "questions" is missing, optJSONArray returns null and this loop throws.
-                    for (int i = 0; i < quesArr.length(); i++) {
+                    // If "questions" is missing, optJSONArray returns null and the list stays empty.
+                    for (int i = 0; quesArr != null && i < quesArr.length(); i++) {
                         try {
                             JSONObject ques = quesArr.getJSONObject(i);
                             // 过滤掉index为-1的选项
@@ -308,10 +314,11 @@ public class ReportSingleAssignFragment extends CloudFragment implements HeadVie
     @Override
     public void onFragmentPause() {
         super.onFragmentPause();
-        // The request is cancelled on pause but the field keeps its reference, so the next
-        // requestAssignment cancels it again, which is harmless.
+        // A request still loading is cancelled on pause and requested again on resume.
         if (mAssignmentRequest != null) {
             mAssignmentRequest.cancel();
+            mAssignmentRequest = null;
+            mReloadOnResume = true;
         }
     }
 
