@@ -3,6 +3,7 @@ package com.zendeza.cloud.ui;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -185,9 +186,9 @@ public class ReportSingleQuestionFragment extends CloudFragment implements Conte
                     .put("userId",userId)
                     .build();
             String sign = Utils.sign(maps);
-            // The json value goes into the URL without encoding, so it must match the signed
-            // string exactly.
-            url = Requests.getInstance().getServer(false)+"/app/page/report/assignment/teacher?eid="+mExerciseId+"&idx="+mIndex+"&json="+mJson+"&ts="+currentTimes+"&key=op_guangdong_android&sign="+sign+"&userId="+userId;
+            // The json value is URL-encoded in the query string so that, once decoded, it matches
+            // the signed string exactly.
+            url = Requests.getInstance().getServer(false)+"/app/page/report/assignment/teacher?eid="+mExerciseId+"&idx="+mIndex+"&json="+Uri.encode(mJson)+"&ts="+currentTimes+"&key=op_guangdong_android&sign="+sign+"&userId="+userId;
         } else if (mReportType.equals("student")){
             // With no qids the unfiltered student page is requested. Otherwise qids is added both
             // to the signed map and to the URL.
