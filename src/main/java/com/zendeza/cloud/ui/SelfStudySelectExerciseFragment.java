@@ -55,6 +55,11 @@ public class SelfStudySelectExerciseFragment extends CloudFragment implements Ad
     private ArrayAdapter<String> mAdapter;
     private final List<JSONObject> mExercises = Lists.newArrayList();
     private Request mExercisesRequest;
+    private JSONObject mSelectedExercise;
+
+    public JSONObject getSelectedExercise() {
+        return mSelectedExercise;
+    }
 
     @Override
     public void onAttach(Activity activity) {
@@ -138,7 +143,8 @@ public class SelfStudySelectExerciseFragment extends CloudFragment implements Ad
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (mExercises.get(position).optBoolean("done")) {
+        mSelectedExercise = mExercises.get(position);
+        if (mSelectedExercise.optBoolean("done")) {
             mCallback.showSelfStudySingleTestReportFragment(this);
         } else {
             mCallback.showSelfStudyWebViewFragment(this);
