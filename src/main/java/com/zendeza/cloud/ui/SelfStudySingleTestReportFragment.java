@@ -117,6 +117,7 @@ public class SelfStudySingleTestReportFragment extends CloudFragment implements 
         if (mAssignmentRequest != null) {
             mAssignmentRequest.cancel();
         }
+        userID = String.valueOf(mCallback.getUserID());
         Requests.add(mAssignmentRequest = Requests.getInstance().getSingleAssignmentReport(userID, mAssignmentId, new Response.ResponseListener<JSONObject>() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -190,8 +191,7 @@ public class SelfStudySingleTestReportFragment extends CloudFragment implements 
         if (mRequestPaperDetail != null) {
             mRequestPaperDetail.cancel();
         }
-        // The paper detail uses the user id from the host activity, while the assignment request
-        // uses the userID field.
+        // The paper detail uses the user id from the host activity, as the assignment request does.
         String uid = String.valueOf(mCallback.getUserID());
         Requests.add(mRequestPaperDetail = Requests.getInstance().getPapersDetail(uid, mSubjectCode, mExamId, new Response.ResponseListener<JSONObject>() {
             @Override
