@@ -124,8 +124,6 @@ public class SelfStudyTestReportFragment extends CloudFragment implements View.O
 								JSONArray jsonArray = response.optJSONArray("history");
 								for (int i = 0; i < jsonArray.length(); i++) {
 									dataList.add(new StudentHistoryReport(jsonArray.optJSONObject(i)));
-									dataList.add(new StudentHistoryReport(jsonArray.optJSONObject(i)));
-									dataList.add(new StudentHistoryReport(jsonArray.optJSONObject(i)));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -149,7 +147,10 @@ public class SelfStudyTestReportFragment extends CloudFragment implements View.O
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		if (mHistoryRequest != null) {
+			mHistoryRequest.cancel();
+			mHistoryRequest = null;
+		}
 	}
 
 	@Override
