@@ -61,6 +61,8 @@ public class SignInStudentFragment extends CloudFragment implements HeadView.Hea
     private String mRequestClassId;
     private boolean mLoginEnable = false;
     private String mLoginError = null;
+    private boolean mRequestLoginEnable = false;
+    private String mRequestLoginError = null;
 
     public SignInStudentFragment() {
 
@@ -176,10 +178,16 @@ public class SignInStudentFragment extends CloudFragment implements HeadView.Hea
                 return;
             }
 
-            // Login is blocked only when a class check produced an error message. If no check has
-            // finished yet, or the request failed, mLoginError is null and the click goes through.
-            if (!mLoginEnable && !TextUtils.isEmpty(mLoginError)) {
-                CloudToast.create(getActivityContext(), mLoginError, 2000).show();
+            // An id that the class check looks up goes through only when the check found a usable
+            // class. If no check has finished yet, or the request failed or was cancelled, the
+            // click is blocked and the id is looked up again. Shorter ids are not looked up.
+            if (!mLoginEnable && classId.equals(mRequestClassId)) {
+                CloudToast.create(getActivityContext(), !TextUtils.isEmpty(mLoginError) ? mLoginError
+                        : getString(R.string.data_loading), 2000).show();
+                if (TextUtils.isEmpty(mLoginError)) {
+                    mRequestClassId = null;
+                    afterTextChanged(mClassIdView.getText());
+                }
                 return;
             }
             mCallback.setClazz(classId);
@@ -274,7 +282,8 @@ public class SignInStudentFragment extends CloudFragment implements HeadView.Hea
     @Override
     public void afterTextChanged(Editable s) {
         // Every edit clears the login gate first, so a result from an earlier class id can never
-        // let a different id through; only a status 0 response sets mLoginEnable back to true.
+        // let a different id through; only a status 0 response, or the kept result of the id last
+        // requested, sets mLoginEnable back to true.
         mLoginEnable = false;
         mLoginError = null;
         String classId = s.toString();
@@ -288,9 +297,11 @@ public class SignInStudentFragment extends CloudFragment implements HeadView.Hea
         }
 
         // Retyping the id that was last requested (e.g. deleting and re-adding its last digit)
-        // only shows the card again and sends no new request. The login gate stays cleared by the
-        // lines above, so onClick then checks only mLoginError, which is null here.
+        // only shows the card again and sends no new request. The login gate is restored from the
+        // result kept for that id.
         if (Objects.equals(classId, mRequestClassId)) { // Class info already requested for this id.
+            mLoginEnable = mRequestLoginEnable;
+            mLoginError = mRequestLoginError;
             if (mClassView != null) {
                 mClassView.setVisibility(View.VISIBLE);
             }
@@ -302,9 +313,11 @@ public class SignInStudentFragment extends CloudFragment implements HeadView.Hea
             CloudToast.create(getActivityContext(), getString(R.string.input_validate_class_id), 2000).show();
             return;
         }
-        // The id is recorded before the request is sent, so if the request fails the same id is
-        // not requested again until a different id is entered in between.
+        // The id is recorded before the request is sent, so if the request fails retyping the same
+        // id does not request it again; a login tap does.
         mRequestClassId = classId;
+        mRequestLoginEnable = false;
+        mRequestLoginError = null;
         // Only the newest lookup may answer; an older request still running is cancelled so its
         // response cannot fill the card for a stale id.
         if (mRequest != null) {
@@ -355,7 +368,7 @@ public class SignInStudentFragment extends CloudFragment implements HeadView.Hea
                     int status = response.optInt("status");
                     switch (status) {
                         case 1: // class is stopped.
-                            mLoginError = getString(R.string.tips_class_stop_use);
+                            mRequestLoginError = mLoginError = getString(R.string.tips_class_stop_use);
                             mClassInfoView.setVisibility(View.VISIBLE);
                             mClassTeacherView.setVisibility(View.GONE);
                             mClassInfoDividerLeft.setVisibility(View.GONE);
@@ -364,7 +377,7 @@ public class SignInStudentFragment extends CloudFragment implements HeadView.Hea
                             mClassInfoView.setText(mLoginError);
                             break;
                         case 0: // class is usable.
-                            mLoginEnable = true;
+                            mRequestLoginEnable = mLoginEnable = true;
                             mClassInfoView.setVisibility(View.VISIBLE);
                             mClassTeacherView.setVisibility(View.VISIBLE);
                             mClassInfoDividerLeft.setVisibility(View.VISIBLE);
@@ -377,7 +390,7 @@ public class SignInStudentFragment extends CloudFragment implements HeadView.Hea
                         // Any status other than 0 or 1 ends up here. The early return skips
                         // storing the class and school ids and leaves mRequest set.
                         default: // class is non-exist or is aborted.
-                            mLoginError = getString(R.string.tip_class_not_exist_or_aborted);
+                            mRequestLoginError = mLoginError = getString(R.string.tip_class_not_exist_or_aborted);
                             mClassInfoView.setVisibility(View.VISIBLE);
                             mClassTeacherView.setVisibility(View.GONE);
                             mClassInfoDividerLeft.setVisibility(View.GONE);
