@@ -433,8 +433,27 @@ public class SplashFragment extends CloudFragment {
 
 
     @Override
+    public void onDestroyView() {
+        mSplashView.removeCallbacks(mStartThirdRunnable);
+        mSplashView.removeCallbacks(mStartHomeRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mLoginRequest != null) {
+            mLoginRequest.cancel();
+        }
+        if (mFindUserRequest != null) {
+            mFindUserRequest.cancel();
+        }
+        if (mAddOrUpdateUserRequest != null) {
+            mAddOrUpdateUserRequest.cancel();
+        }
+        if (mRefreshTokenRequest != null) {
+            mRefreshTokenRequest.cancel();
+        }
         if (mLoadUserInfoTask != null) {
             mLoadUserInfoTask.cancel(true);
             mLoadUserInfoTask = null;
@@ -450,18 +469,6 @@ public class SplashFragment extends CloudFragment {
     @Override
     public void onFragmentPause() {
         super.onFragmentPause();
-        if (mLoginRequest != null) {
-            mLoginRequest.cancel();
-        }
-        if (mFindUserRequest != null) {
-            mFindUserRequest.cancel();
-        }
-        if (mAddOrUpdateUserRequest != null) {
-            mAddOrUpdateUserRequest.cancel();
-        }
-        if (mRefreshTokenRequest != null) {
-            mRefreshTokenRequest.cancel();
-        }
     }
 
     public interface Callback {
