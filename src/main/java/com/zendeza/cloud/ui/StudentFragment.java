@@ -84,7 +84,8 @@ public class StudentFragment extends CloudFragment implements View.OnClickListen
             mStartView.setEnabled(false);
             mRoot = v.getRootView();
             mRoot.setDrawingCacheEnabled(true);
-            Bitmap bitmap = mRoot.getDrawingCache();
+            Bitmap bitmap = mRoot.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
+            mRoot.setDrawingCacheEnabled(false);
             if (mSavePictureTask != null) {
                 mSavePictureTask.cancel(true);
             }
