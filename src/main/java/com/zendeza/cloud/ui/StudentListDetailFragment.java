@@ -437,13 +437,15 @@ public class StudentListDetailFragment extends CloudFragment implements
                 holder.mTvPhone.setText(getString(R.string.nothing));
             }
 
-            // mSelectedView is recorded only while exactly one row is checked. Rename uses it as
-            // the row to edit, so it stays valid only if that row was drawn after the selection
-            // became single.
+            // mSelectedView is recorded only for the checked row while exactly one row is checked,
+            // and is cleared when its view is reused for another row. Rename uses it as the row to
+            // edit, so it stays valid only if that row was drawn after the selection became single.
             if (isSelected) {
                 // 保存选中的用于执行重命名
-                if (getSelectCount() == 1) {
+                if (getSelectCount() == 1 && mSelectPosition.contains(position)) {
                     mSelectedView = itemView;
+                } else if (mSelectedView == itemView) {
+                    mSelectedView = null;
                 }
                 holder.mCivSelector.setVisibility(View.VISIBLE);
                 holder.mCivSelector.setChecked(mStuList.get(position)
