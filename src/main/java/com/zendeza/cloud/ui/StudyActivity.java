@@ -280,9 +280,9 @@ public class StudyActivity extends CloudActivity implements SelfStudySingleTestR
         int month = Calendar.getInstance().get(Calendar.MONTH);
 
         // Calendar.MONTH is zero-based, so its values run from 0 for January to 11 for December.
-        int isFirstLaw = (month > 7 && month < 2) ? 0 : 1;
-        // Each grade takes two consecutive section numbers. For example, grade 7 with isFirstLaw 1
-        // gives (7 - 1) * 2 + 1 = 13, and grade 7 with isFirstLaw 0 gives 12.
+        int isFirstLaw = (month > 7 || month < 2) ? 1 : 2;
+        // Each grade takes two consecutive section numbers. For example, grade 7 from September to
+        // February (isFirstLaw 1) gives (7 - 1) * 2 + 1 = 13, and from March to August gives 14.
         int expectedSec = (mUser.mGrade - 1) * 2 + isFirstLaw;
 
         for (int i = 0; i < selectedBook.grades.size(); i++)
@@ -515,12 +515,12 @@ public class StudyActivity extends CloudActivity implements SelfStudySingleTestR
         FragmentTransaction ft = getSupportFragmentTransaction();
         ft.hide(studyCardFragment);
 
-        StudyCardFragment fragment = (StudyCardFragment) findFragment(StudyCardFragment.TAG);
+        StudySectionTreeFragment fragment = (StudySectionTreeFragment) findFragment(StudySectionTreeFragment.TAG);
         if (fragment == null)
         {
-            fragment = StudyCardFragment.newInstance();
+            fragment = StudySectionTreeFragment.newInstance();
             ft.setCustomAnimations(R.anim.slide_in_right, R.anim.abc_fade_out, R.anim.abc_fade_in, R.anim.slide_out_right)
-                    .add(R.id.container, fragment, StudyCardFragment.TAG)
+                    .add(R.id.container, fragment, StudySectionTreeFragment.TAG)
                     .addToBackStack(StudyActivity.TAG);
         }
         else
