@@ -262,7 +262,9 @@ public class StudyGradeFragment extends CloudFragment implements View.OnClickLis
         if (id==R.id.ll_back) {
             mCallback.showStudySectionTreeFragment(this);
         }else if (id==R.id.tv_modify) {
-           onHiddenChanged(true);
+            mCallback.setTextbookName("");
+            mCallback.setTextbook("");
+            mCallback.showStudySectionTreeFragment(this);
        }else if (mModifyView==v){
             mCallback.setTextbookName("");
             mCallback.setTextbook("");
