@@ -87,6 +87,7 @@ public class TabViewPager extends FrameLayout implements ViewPager.OnPageChangeL
     @Override
     public void onTabSelectionChanged(TabHostView.TabView tabView, boolean clicked) {
         // Tapping the current tab does not move the pager and counts as a reselect.
+        boolean alreadyShown = mPager.getCurrentItem() == tabView.getIndex();
         if (mCurrentTabView != tabView) {
             mPager.setCurrentItem(tabView.getIndex(), true);
         } else if (mTabListener != null) {
@@ -94,7 +95,9 @@ public class TabViewPager extends FrameLayout implements ViewPager.OnPageChangeL
         }
         // Called directly as well because a tap on the page already shown never fires the pager's
         // own page selection.
-        onPageSelected(tabView.getIndex());
+        if (alreadyShown) {
+            onPageSelected(tabView.getIndex());
+        }
     }
 
     @Override
