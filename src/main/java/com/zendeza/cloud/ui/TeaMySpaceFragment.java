@@ -95,7 +95,7 @@ public class TeaMySpaceFragment extends CloudFragment implements HeadView.HeadLe
             initTeacher();
         } else if (mUser != null && mUser.mRole == 5) {
             initParent();
-        } else {
+        } else if (mUser != null) {
             initStudent();
         }
         mExitView = (TextView) findView(R.id.exit);
