@@ -289,7 +289,7 @@ public class TeacherListDetailFragment extends CloudFragment implements
             isSelectMode = true;
             mAdapter.setSelectMode(true);
             mAdapter.notifyDataSetChanged();
-            mBottomMenu.setVisibility(View.VISIBLE);
+            showOrHideBottomMenu();
             mBtnManage.setVisibility(View.GONE);
             mActionModeMenu.setVisibility(View.VISIBLE);
             if (mAdapter.getSelectCount() > 0) {
