@@ -49,9 +49,9 @@ public class VideoPreviewActivity extends CloudActivity implements View.OnClickL
         mWebView.setWebViewClient(new CloudWebView.CloudWebViewClient() {});
         //开启DOM存储
         mWebView.getSettings().setDomStorageEnabled(true);
-        //去除http与https不能同时加载纠正，可能引起安全问题
+        //兼容模式下允许https页面加载部分http内容（不加载http脚本）
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         mWebView.setWebChromeClient(new CloudWebView.CloudWebChromeClient() {
@@ -71,7 +71,7 @@ public class VideoPreviewActivity extends CloudActivity implements View.OnClickL
             WebSettings ws = mWebView.getSettings();
             ws.setUseWideViewPort(true);
             ws.setLoadWithOverviewMode(true);
-            mWebView.loadData(html, "text/html; charset=UTF-8", null);
+            mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         } else {
             mWebView.loadUrl(url, ((CloudApplication) CloudApplication.getInstance()).getHeaders());
         }
