@@ -223,8 +223,8 @@ public class OralArithmeticActivity extends CloudActivity implements
 	public void showOralArithmeticFragment() {
 		final FragmentTransaction ft = getSupportFragmentTransaction();
 		mOralArithmeticFragment = (OralArithmeticFragment) findFragment(OralArithmeticFragment.TAG);
-		// On first creation the current fragment can be null, so hide is guarded here but not in
-		// the reuse branch.
+		// The current fragment can be null on first creation or after the activity is recreated,
+		// so hide is guarded in both branches.
 		if (mOralArithmeticFragment == null) {
 			mOralArithmeticFragment = OralArithmeticFragment.newInstance();
 			ft.add(R.id.container, mOralArithmeticFragment,
@@ -235,10 +235,12 @@ public class OralArithmeticActivity extends CloudActivity implements
 			currentFragment = mOralArithmeticFragment;
 			ft.commit();
 		} else {
-			// In this branch currentFragment is assumed non-null, because a fragment found by tag
-			// was added earlier through one of these methods, and each of them sets
-			// currentFragment.
-			ft.hide(currentFragment).show(mOralArithmeticFragment);
+			// A fragment found by tag may have been restored by the fragment manager while
+			// currentFragment is still null, so hide is guarded here too.
+			if (currentFragment != null) {
+				ft.hide(currentFragment);
+			}
+			ft.show(mOralArithmeticFragment);
 			// resumeFragment runs before commit, so the fragment refreshes while the transaction
 			// is still pending.
 			mOralArithmeticFragment.resumeFragment();
@@ -259,7 +261,10 @@ public class OralArithmeticActivity extends CloudActivity implements
 			currentFragment = mPassFragment;
 			ft.commit();
 		} else {
-			ft.hide(currentFragment).show(mPassFragment);
+			if (currentFragment != null) {
+				ft.hide(currentFragment);
+			}
+			ft.show(mPassFragment);
 			mPassFragment.resumeFragment();
 			currentFragment = mPassFragment;
 			ft.commit();
@@ -278,7 +283,10 @@ public class OralArithmeticActivity extends CloudActivity implements
 			currentFragment = mPassDetailFragment;
 			ft.commit();
 		} else {
-			ft.hide(currentFragment).show(mPassDetailFragment);
+			if (currentFragment != null) {
+				ft.hide(currentFragment);
+			}
+			ft.show(mPassDetailFragment);
 			mPassDetailFragment.resumeFragment();
 			currentFragment = mPassDetailFragment;
 			ft.commit();
@@ -298,7 +306,10 @@ public class OralArithmeticActivity extends CloudActivity implements
 			currentFragment = mPassSuccessFragment;
 			ft.commit();
 		} else {
-			ft.hide(currentFragment).show(mPassSuccessFragment);
+			if (currentFragment != null) {
+				ft.hide(currentFragment);
+			}
+			ft.show(mPassSuccessFragment);
 			mPassSuccessFragment.resumeFragment();
 			currentFragment = mPassSuccessFragment;
 			ft.commit();
@@ -317,7 +328,10 @@ public class OralArithmeticActivity extends CloudActivity implements
 			currentFragment = mPassFailFragment;
 			ft.commit();
 		} else {
-			ft.hide(currentFragment).show(mPassFailFragment);
+			if (currentFragment != null) {
+				ft.hide(currentFragment);
+			}
+			ft.show(mPassFailFragment);
 			mPassFailFragment.resumeFragment();
 			currentFragment = mPassFailFragment;
 			ft.commit();
@@ -339,7 +353,10 @@ public class OralArithmeticActivity extends CloudActivity implements
             ft.commit();
             currentFragment = mChooseClassesFragment;
         } else {
-            ft.hide(currentFragment).show(mChooseClassesFragment);
+            if (currentFragment != null) {
+                ft.hide(currentFragment);
+            }
+            ft.show(mChooseClassesFragment);
             ft.commit();
             mChooseClassesFragment.resumeFragment();
             currentFragment = mChooseClassesFragment;
