@@ -72,7 +72,7 @@ public class PaperDetailActivity extends CloudActivity implements PaperDetailFra
         final FragmentTransaction ft = getSupportFragmentTransaction();
         // The fragment is registered under the search result fragment's tag, so looking it up by
         // its own tag will not find it.
-        ft.replace(R.id.container, paperDetailFragment, PaperSearchResultFragment.TAG).commit();
+        ft.replace(R.id.container, paperDetailFragment, PaperSearchResultFragment.TAG).commitAllowingStateLoss();
     }
 
     public void back() {
