@@ -55,12 +55,12 @@ public class AssignmentsPreviewAdapter extends BaseExpandableListAdapter {
         mHeadView=headView;
         inflater = LayoutInflater.from(context.getActivityContext());
 
-        // Images decode with ALPHA_8 and in-sample scaling to keep thumbnail memory low. The
+        // Images decode with RGB_565 and in-sample scaling to keep thumbnail memory low. The
         // application headers are passed to the downloader as its extra object.
         mOptions = new DisplayImageOptions.Builder().cloneFrom(
                 DisplayImageOptions.createSimple())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .bitmapConfig(Bitmap.Config.ALPHA_8)
+                .bitmapConfig(Bitmap.Config.RGB_565)
                 .showImageOnLoading(R.drawable.ic_cache_img_default_large)
                 .showImageForEmptyUri(R.drawable.ic_cache_img_default_large)
                 .showImageOnFail(R.drawable.ic_cache_img_default_large)
@@ -164,8 +164,7 @@ public class AssignmentsPreviewAdapter extends BaseExpandableListAdapter {
             holder.mTitleView.setText(context.getString(R.string.assignment_single, childSize));
         }
         // A checked group forces all of its children to checked every time it is drawn. Unchecking
-        // a child alone does not clear the group flag, so the next redraw of the group re-checks
-        // that child.
+        // a child clears the group flag, so the next redraw of the group does not re-check it.
         if (groupIsChecked.get(groupPosition)) {
             holder.mCheckedTextView.setChecked(true);
             for(int i=0;i<groupIsCheckedList.get(groupPosition).size();i++){
@@ -285,6 +284,7 @@ public class AssignmentsPreviewAdapter extends BaseExpandableListAdapter {
                         if (groupIsCheckedList.get(groupPosition).get(childPosition)) {
                             finalHolder2.mCheckedTextView.setChecked(false);
                             groupIsCheckedList.get(groupPosition).put(childPosition, false);
+                            groupIsChecked.put(groupPosition, false);
                             mPreviewAdapterCallback.decreaseCount(1);
                         } else {
                             finalHolder2.mCheckedTextView.setChecked(true);
@@ -348,6 +348,7 @@ public class AssignmentsPreviewAdapter extends BaseExpandableListAdapter {
         if (groupIsCheckedList.get(groupPosition).get(childPosition)) {
             finalHolder.selectCheckView.setChecked(false);
             groupIsCheckedList.get(groupPosition).put(childPosition, false);
+            groupIsChecked.put(groupPosition, false);
             mPreviewAdapterCallback.decreaseCount(1);
         } else {
             finalHolder.selectCheckView.setChecked(true);
