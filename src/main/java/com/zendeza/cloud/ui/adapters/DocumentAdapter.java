@@ -94,26 +94,20 @@ public class DocumentAdapter extends BaseAdapter implements MessageHomeworkFragm
             @Override
             public void onClick(View v) {
                 if (!hasDone && !isDownload) {
-                    DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(document.mUrl));
-                    // The dialog is shown without blocking, and the request is enqueued straight
-                    // away below. If the user confirms, it changes a request that has already been
-                    // queued.
-                    if (!NetUtils.isConnectedWifi(mContext)) {
-                        showDialog(request);
-                    }
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Cloud" + File.separator + document.mFileName);
                     request.setTitle(document.mFileName);
                     request.setDescription(mContext.getString(R.string.downloading));
                     request.setVisibleInDownloadsUi(true);
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                    // Only Wi-Fi is allowed, so off Wi-Fi the download waits until Wi-Fi is
-                    // available.
+                    // Only Wi-Fi is allowed unless the user confirms mobile data in the dialog,
+                    // which is answered before the request is enqueued.
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
-                    long downloadId = dm.enqueue(request);
-                    // Stores the id so onReceive can match the completion broadcast back to this
-                    // row.
-                    mIdList.set(position, downloadId);
+                    if (!NetUtils.isConnectedWifi(mContext)) {
+                        showDialog(request, position);
+                    } else {
+                        enqueueDownload(request, position);
+                    }
                 } else {
                     Utils.openFile(mContext , document);
                 }
@@ -137,17 +131,25 @@ public class DocumentAdapter extends BaseAdapter implements MessageHomeworkFragm
         }
     }
 
-    private void showDialog(final DownloadManager.Request request) {
+    private void enqueueDownload(DownloadManager.Request request, int position) {
+        DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+        long downloadId = dm.enqueue(request);
+        // Stores the id so onReceive can match the completion broadcast back to this row.
+        mIdList.set(position, downloadId);
+    }
+
+    private void showDialog(final DownloadManager.Request request, final int position) {
         CloudDialog dialog = new CloudDialog(mContext, CloudDialog.ButtonStyle.CANCEL_OK, mContext.getString(R.string.message_no_wifi_title),
                 mContext.getString(R.string.message_no_wifi_desc), mContext.getString(R.string.sure), new CloudDialog.OnButtonClickListener() {
             @Override
             public void positiveClicked() {
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+                enqueueDownload(request, position);
             }
 
             @Override
             public void negativeClicked() {
-
+                enqueueDownload(request, position);
             }
         });
         dialog.show();
