@@ -90,10 +90,10 @@ public class HwkCompletionListAdapter extends BaseAdapter {
                 //转码异常忽略
             }
 
-            // Status 4 leaves the earlier click listener on mTvTime in place, since only the other
-            // branches reset it.
+            // Status 4 clears the earlier click listener on mTvTime, as the other branches do.
             if (status == 4) {
                 //过期了
+                holder.mTvTime.setOnClickListener(null);
                 holder.mTvTime.setText(R.string.not_done);
                 holder.mTvTime.setTextColor(mContext.getResources().getColor(R.color.text_report_blue));
             } else if (doneEntity.reminded) {
