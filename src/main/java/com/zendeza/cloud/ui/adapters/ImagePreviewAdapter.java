@@ -36,12 +36,12 @@ public class ImagePreviewAdapter extends PagerAdapter {
     public ImagePreviewAdapter(Context context, List<String> urlList) {
         mContext = context;
         mUrlList = urlList;
-        // ALPHA_8 with IN_SAMPLE_INT scaling lowers bitmap memory per page; the application's
+        // RGB_565 with IN_SAMPLE_INT scaling lowers bitmap memory per page; the application's
         // headers go to the downloader with every request.
         mOptions = new DisplayImageOptions.Builder()
                 .cloneFrom(DisplayImageOptions.createSimple())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .bitmapConfig(Bitmap.Config.ALPHA_8)
+                .bitmapConfig(Bitmap.Config.RGB_565)
                 .showImageOnLoading(R.drawable.ic_cache_img_default)
                 .showImageForEmptyUri(R.drawable.ic_cache_img_default)
                 .showImageOnFail(R.drawable.ic_cache_img_default)
