@@ -202,17 +202,17 @@ public class SubjectReportAdapter extends PagerAdapter {
      */
     @JavascriptInterface
     public void exportReport() {
-        if (mCloudPushDialog != null) {
-            mCloudPushDialog.cancel();
-        }
-
-        mCloudPushDialog = new CloudDialog(context, CloudDialog.ButtonStyle.PUSH_MESSAGE,
-                null, context.getString(R.string.center_evaluation_export_reporting), null, null);
-        mCloudPushDialog.show();
-
         mUiHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (mCloudPushDialog != null) {
+                    mCloudPushDialog.cancel();
+                }
+
+                mCloudPushDialog = new CloudDialog(context, CloudDialog.ButtonStyle.PUSH_MESSAGE,
+                        null, context.getString(R.string.center_evaluation_export_reporting), null, null);
+                mCloudPushDialog.show();
+
                 CloudWebView webView = webviews.get(mIndex);
                 // Scrolls to the top before capturing so the image starts at the beginning of the
                 // document.
@@ -231,12 +231,12 @@ public class SubjectReportAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(views.get(position));
+        container.removeView((View) object);
     }
 
     @Override
     public int getItemPosition(Object object) {
-        return super.getItemPosition(object);
+        return POSITION_NONE;
     }
 
     @Override
