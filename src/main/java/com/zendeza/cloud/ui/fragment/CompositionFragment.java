@@ -155,10 +155,21 @@ public class CompositionFragment extends BaseFragment implements AdapterView.OnI
     public void onFragmentPause()
     {
         super.onFragmentPause();
-        // The pending request is cancelled when paused, and mRequestType is left unchanged.
+        // The pending request is cancelled when paused, and sent again on resume.
         if (mCompositionRequest != null)
         {
             mCompositionRequest.cancel();
+            mCompositionRequest = null;
+        }
+    }
+    
+    @Override
+    public void onFragmentResume()
+    {
+        super.onFragmentResume();
+        if (mCompositionRequest == null && mRequestType != TYPE_REQUEST_IDLE)
+        {
+            loadData(mRequestType == TYPE_REQUEST_MORE);
         }
     }
     
@@ -314,7 +325,7 @@ public class CompositionFragment extends BaseFragment implements AdapterView.OnI
         if (!more || hasMoreData())
         {
             // Only a pending "more" load is deduplicated. A new search always goes ahead and
-            // replaces mCompositionRequest, without cancelling the request it held before.
+            // replaces mCompositionRequest, cancelling the request it held before.
             if (more && mRequestType == TYPE_REQUEST_MORE && mCompositionRequest != null)
             {
                 // 前一个加载动作已经在进行
@@ -335,6 +346,10 @@ public class CompositionFragment extends BaseFragment implements AdapterView.OnI
             else
             {
                 mRequestType = TYPE_REQUEST_MORE;
+            }
+            if (mCompositionRequest != null)
+            {
+                mCompositionRequest.cancel();
             }
             mCompositionRequest = Requests.getInstance().searchCompositionRequest(mCallback.getKeyword(), grade,
                     subject, words, mPageIndex, mPageSize, this);
