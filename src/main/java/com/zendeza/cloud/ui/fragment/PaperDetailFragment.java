@@ -224,7 +224,6 @@ public class PaperDetailFragment extends BaseFragment implements Loader.OnLoadCo
 
     @JavascriptInterface
     public void questionDetail(String hint) {
-        showLoadingView();
         final Map<String, String> params = new HashMap<String, String>();
         final Paper paper = mCallback.getPaper();
         String uid = mCallback.getZytUserId();
@@ -235,10 +234,11 @@ public class PaperDetailFragment extends BaseFragment implements Loader.OnLoadCo
         params.put("uid", uid);
         params.put("token", token);
         String sign = Utils.sign(params, token, mCallback.getZytMobile());
-        final String url = "http://www.papers.example/app_tk/exam/question" + "?qid=" + hint + "&subject=" + subject + "&uid=" + uid + "&token=" + token + "&sign=" + sign;
+        final String url = "http://www.papers.example/app_tk/exam/question" + "?qid=" + Uri.encode(hint) + "&subject=" + subject + "&uid=" + uid + "&token=" + token + "&sign=" + sign;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                showLoadingView();
                 content.loadUrlWithCookie(url);
                 isShowingDetail = true;
             }
