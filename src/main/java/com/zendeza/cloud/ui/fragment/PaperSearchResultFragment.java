@@ -196,10 +196,21 @@ public class PaperSearchResultFragment extends BaseFragment
     @Override
     public void onFragmentPause() {
         super.onFragmentPause();
-        // Cancelling on pause keeps a late reply from updating a hidden view; the request is kept
-        // so onDestroy can cancel it again.
+        // Cancelling on pause keeps a late reply from updating a hidden view; the request type is
+        // kept so a pending request can be sent again on resume.
         if (mPaperRequest != null) {
             mPaperRequest.cancel();
+            mPaperRequest = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mPaperRequest == null && mRequestType != TYPE_REQUEST_IDLE) {
+            boolean more = mRequestType == TYPE_REQUEST_MORE;
+            mRequestType = TYPE_REQUEST_IDLE;
+            loadData(more);
         }
     }
 
