@@ -70,6 +70,7 @@ public class PassDetailFragment extends CloudFragment implements TimerCountUtil.
     private PopupWindow mPromptPopWindow;
     private Request mQuestionRequest;
     private Request mSubmitRequest;
+    private PacmanLoadingDialog mLoadingDlg;
     private List<QuestionInfo> mQuestionInfo = new ArrayList<QuestionInfo>();
     private List<PassQuestion> mQuestions;
     private String mSecionId;
@@ -112,14 +113,21 @@ public class PassDetailFragment extends CloudFragment implements TimerCountUtil.
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        resumeFragment();
+        if (mLoadingDlg != null) {
+            mLoadingDlg = null;
+            submit();
+        } else {
+            resumeFragment();
+        }
     }
 
     /**
-     * Runs on every resume. It reloads the section and questions and, after 600 ms, shows the
-     * custom keyboard over the page.
+     * Runs on resume unless a submission cancelled by a pause is sent again instead. It resets
+     * the attempt, reloads the section and questions and, after 600 ms, shows the custom keyboard
+     * over the page.
      */
     public void resumeFragment() {
+        destroy();
         receiveData();
         loadQuestions();
 
@@ -404,6 +412,7 @@ public class PassDetailFragment extends CloudFragment implements TimerCountUtil.
     private void submit() {
         final PacmanLoadingDialog loadingDlg = new PacmanLoadingDialog(getActivity());
         loadingDlg.show();
+        mLoadingDlg = loadingDlg;
         String json = createJson();
         Requests.add(mSubmitRequest = Requests.getInstance().submitPassResult(mCallback.getZytUserId(),
                 mCallback.getZytToken(), mCallback.getZytMobile(), mChapterId, mSecionId, json,
@@ -411,6 +420,7 @@ public class PassDetailFragment extends CloudFragment implements TimerCountUtil.
             @Override
             public void onResponse(JSONObject response) {
                 loadingDlg.dismiss();
+                mLoadingDlg = null;
                 int code = response.optInt("code");
                 if (code == 1 || code == 2) {
                     if (code == 2){
@@ -451,6 +461,7 @@ public class PassDetailFragment extends CloudFragment implements TimerCountUtil.
                     mSubmitRequest.cancel();
                 }
                 loadingDlg.dismiss();
+                mLoadingDlg = null;
             }
         }));
     }
@@ -686,6 +697,9 @@ public class PassDetailFragment extends CloudFragment implements TimerCountUtil.
         }
         if (mSubmitRequest != null){
             mSubmitRequest.cancel();
+        }
+        if (mLoadingDlg != null) {
+            mLoadingDlg.dismiss();
         }
     }
 
