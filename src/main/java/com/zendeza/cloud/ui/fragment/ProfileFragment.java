@@ -115,13 +115,13 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
             throw new IllegalArgumentException("The container activity" +
                     " should implement the ProfileFragment#Callback.");
         }
-        // Every avatar load uses these options. ALPHA_8 together with in-sample scaling keeps
+        // Every avatar load uses these options. RGB_565 together with in-sample scaling keeps
         // decoded bitmaps small, and the application headers are passed to the downloader so
         // avatar requests carry them.
         mOptions = new DisplayImageOptions.Builder()
                 .cloneFrom(DisplayImageOptions.createSimple())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .bitmapConfig(Bitmap.Config.ALPHA_8)
+                .bitmapConfig(Bitmap.Config.RGB_565)
                 .showImageOnLoading(R.drawable.ic_center_default_small)
                 .showImageForEmptyUri(R.drawable.ic_center_default_small)
                 .showImageOnFail(R.drawable.ic_center_default_small)
@@ -569,10 +569,12 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
             //上
             mPosition--;
             showChildrenInfo(mChildren, mPosition);
+            setAvatar();
         } else if (v == mSeekDownView) {
             //下
             mPosition++;
             showChildrenInfo(mChildren, mPosition);
+            setAvatar();
         } else if (v == mBindNewView) {
             //绑定新豆豆
             mCallback.showChildrenFragment(this);
@@ -680,9 +682,9 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
 
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-        // Caching the loaded bitmap in the activity lets later resumes skip the network load
-        // through the check in setAvatar.
-        mCallback.setAvatarBitmap(loadedImage);
+        // The loaded bitmap is not kept in the activity, so later resumes and child switches load
+        // the current avatar URL again through setAvatar.
+        mCallback.setAvatarBitmap(null);
         if (mCircleImageView != null) {
             mCircleImageView.setImageBitmap(loadedImage);
         }
