@@ -353,6 +353,7 @@ public class AssignPrepareActivity extends CloudActivity implements PrepareFragm
     @Override
     public void setChooseStage(int grade) {
         mGrade = grade;
+        mChooseStage = grade;
     }
 
     @Override
@@ -602,11 +603,11 @@ public class AssignPrepareActivity extends CloudActivity implements PrepareFragm
         }
         int month = Calendar.getInstance().get(Calendar.MONTH);
         // 按现在的时间给出缺省的教材
-        boolean isSpringSeme = (month > 7 && month < 2) ? false : true;
+        boolean isSpringSeme = (month > 7 || month < 2) ? false : true;
         // Expected textbook seq: each grade gets two consecutive seq values, with the spring term
-        // taking the higher one. For example, mGrade 3 in spring gives (3 - 1) * 2 + 1 = 5, and in
-        // autumn it gives 4.
-        int bookGrade = (mGrade - 1) * 2 + (isSpringSeme ? 1 : 0); // 期望的教材seq
+        // taking the higher one. For example, mGrade 3 in spring gives (3 - 1) * 2 + 2 = 6, and in
+        // autumn it gives 5.
+        int bookGrade = (mGrade - 1) * 2 + (isSpringSeme ? 2 : 1); // 期望的教材seq
         BookTree.BookVersion bookVersion = null;
         boolean hasMath = false;
         for (int i = 0; i < selectedBook.grades.size(); i++) {
