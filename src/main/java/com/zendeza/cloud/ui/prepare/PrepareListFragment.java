@@ -75,7 +75,8 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
     private final int PULLUP = 2;
 
     /**
-     * Page cursor sent to the server. Refresh resets it to 0 and each load-more adds 1.
+     * Page cursor sent to the server. Refresh resets it to 0 and each load-more advances it past
+     * the pages of 10 already fetched.
      */
     private long currPage = 1l;
     private long pageNum = 10l; // 一页10个数据
@@ -144,9 +145,9 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
                 .setWebListener(this)
                 .setSupportZoom(false);
         // Mixed content mode exists only from LOLLIPOP on. On that level it lets the intro page
-        // load http resources.
+        // load http images but no http scripts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cloudWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            cloudWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
     }
     @Override
@@ -246,7 +247,7 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
     @Override
     public void onLoad() {
         // pageNum is set back to 10 here because a preceding refresh may have enlarged it.
-        currPage = currPage + 1;
+        currPage = currPage + pageNum / 10;
         pageNum = 10;
         loadingLayout(PULLUP);
 
@@ -255,11 +256,11 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
     @Override
     public void onRefresh() {
         // On refresh with more than 10 items already loaded, the page size is widened to the
-        // loaded count. This refetches everything shown in one request. For example, 23 loaded
-        // items gives pageNum 23 with currPage 0.
+        // loaded count rounded up to whole pages of 10. This refetches everything shown in one
+        // request. For example, 23 loaded items gives pageNum 30 with currPage 0.
         if (mUser.mRole == 3) {
             if (teacherOriginList != null && teacherOriginList.size() > 10) {
-                pageNum = teacherOriginList.size();
+                pageNum = ((teacherOriginList.size() + 9) / 10) * 10;
             } else {
                 pageNum = 10l;
             }
@@ -430,13 +431,13 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
                                 mSwipeRefreshLayout.setRefreshing(false);
                                 mSwipeRefreshLayout.setLoading(false);
                                 mContentView.showErrorView();
-                                // The error view's retry always reloads with PULLDOWN, using
-                                // whatever currPage and pageNum were last set.
+                                // The error view's retry reloads with the failed request's
+                                // mode, using whatever currPage and pageNum were last set.
                                 mContentView.setContentListener(new ContentView.ContentListener() {
                                     @Override
                                     public void onErrorClick(View view) {
                                         mContentView.showLoadingView();
-                                        initData(PULLDOWN);
+                                        initData(pullFlag);
                                     }
                                 });
                                 onNetWorkError(error, getActivity(), LoginActivity.class);
