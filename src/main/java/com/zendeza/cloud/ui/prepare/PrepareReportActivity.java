@@ -38,6 +38,7 @@ public class PrepareReportActivity extends CloudActivity implements PrepareTeach
     private String mExerciseId;
     private String mAssignmentId;
     private Request mRequest;
+    private boolean mDetailCancelled;
 
     public static final String ARGS_PREPARE_TRACK = "teacher_parpare_track";
     public static final String ARGS_TEACHER_TRACK = "teacher_track";
@@ -115,6 +116,7 @@ public class PrepareReportActivity extends CloudActivity implements PrepareTeach
             @Override
             public void onErrorResponse(VolleyError error) {
                 mRequest.cancel();
+                mRequest = null;
                 PrepareReportActivity.this.onNetWorkError(error, getActivityContext(), LoginActivity.class);
             }
 
@@ -137,6 +139,7 @@ public class PrepareReportActivity extends CloudActivity implements PrepareTeach
                     // The parsed detail must be set before goToFragment(), because the child
                     // fragments read it through getHomeTrack_Teacher_().
                     mHomeTrack_teacher_ = (HomeTrack_Teacher.HomeTrack_Teacher_) Utils.jsonToolGetObject(response.toString(), HomeTrack_Teacher.HomeTrack_Teacher_.class);
+                    mRequest = null;
                     goToFragment();
                 }
             }
@@ -437,6 +440,18 @@ public class PrepareReportActivity extends CloudActivity implements PrepareTeach
 
         // Cancels a pending detail request so its response cannot open a fragment while the
         // activity is paused.
-        if (mRequest != null) mRequest.cancel();
+        if (mRequest != null) {
+            mRequest.cancel();
+            mDetailCancelled = true;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mDetailCancelled) {
+            mDetailCancelled = false;
+            requestHomeTrackTeacher();
+        }
     }
 }
