@@ -249,9 +249,9 @@ public class PrepareTeacherDetailsFragment extends CloudFragment implements View
                         for (int j = 0; j < answers.size(); j++) {
                             name += answers.get(j).studentName + ",";
                         }
-                        // This counts wrong options that at least one student picked, not wrong
-                        // students. The summary below uses it as the numerator over all answers.
-                        allErrNumCount++;
+                        // This counts the students who chose a wrong option. The summary below
+                        // uses it as the numerator over all answers.
+                        allErrNumCount += answers.size();
                         // Removes the trailing comma added after the last name.
                         details_name.setText(name.substring(0, name.lastIndexOf(",")));
                     } else {
