@@ -358,6 +358,7 @@ public class AuthCodeView extends LinearLayout implements View.OnClickListener, 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        removeCallbacks(mAuthCheckRunnable);
         if (mCodeView != null) {
             mCodeView.removeCallbacks(mVTimerRunnable);
         }
