@@ -545,7 +545,7 @@ public class ClipImageView extends ImageView implements View.OnTouchListener,
         // into a step from the current matrix.
         scaleFactor = preScale * scaleFactor / getScale();
 
-        if (getDrawable() != null) {
+        if (getDrawable() != null && scaleFactor != 1.0f) {
             RectF rect = getMatrixRectF();
             Rect boderRect = getBoderRect();
 
@@ -560,7 +560,7 @@ public class ClipImageView extends ImageView implements View.OnTouchListener,
             float rightDelta = (rect.right - focusX) * scaleFactor;
 
             // Moves the zoom center so this image edge lands exactly on the crop box edge: solving
-            // f + (edge - f)·s = box edge for f. A factor of exactly 1 would divide by zero.
+            // f + (edge - f)·s = box edge for f. A factor of exactly 1 skips this (1 - s = 0).
             if (topDelta < focusDeltaTop) {
                 focusY = (boderRect.top - rect.top * scaleFactor)
                         / (1 - scaleFactor);
