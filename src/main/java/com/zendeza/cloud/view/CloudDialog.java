@@ -32,6 +32,8 @@ public class CloudDialog extends Dialog {
     protected ButtonStyle mStyle;
     protected OnButtonClickListener mClickListener;
 
+    private boolean mBackPressing = false;
+
     protected Context mContext;
 
     /**
@@ -134,7 +136,7 @@ public class CloudDialog extends Dialog {
         super.cancel();
         // DISMISS_OK_CANCEL gets no callback on cancel; CANCEL_OK reports positive because its
         // positive button is the one that cancels, other styles report negative.
-        if (mClickListener != null && mStyle != ButtonStyle.DISMISS_OK_CANCEL) {
+        if (mClickListener != null && mStyle != ButtonStyle.DISMISS_OK_CANCEL && !mBackPressing) {
             if (mStyle == ButtonStyle.CANCEL_OK){
                 mClickListener.positiveClicked();
             } else {
@@ -146,9 +148,14 @@ public class CloudDialog extends Dialog {
 
     @Override
     public void onBackPressed() {
-        // Back press also calls cancel(), so a listener may be notified twice: once in cancel()
-        // and once below.
-        super.onBackPressed();
+        // Back press also calls cancel(); cancel() stays silent meanwhile, so the listener is
+        // notified only once, below.
+        mBackPressing = true;
+        try {
+            super.onBackPressed();
+        } finally {
+            mBackPressing = false;
+        }
         if (this.mClickListener != null) {
             if (this.mStyle == ButtonStyle.CANCEL_OK){
                 this.mClickListener.positiveClicked();
