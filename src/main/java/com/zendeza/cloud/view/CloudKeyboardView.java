@@ -56,8 +56,8 @@ public class CloudKeyboardView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            int column = Math.min((int) (event.getX() * COLUMNS / getWidth()), COLUMNS - 1);
-            int row = Math.min((int) (event.getY() * ROWS / getHeight()), ROWS - 1);
+            int column = Math.max(Math.min((int) (event.getX() * COLUMNS / getWidth()), COLUMNS - 1), 0);
+            int row = Math.max(Math.min((int) (event.getY() * ROWS / getHeight()), ROWS - 1), 0);
             pressKey(row * COLUMNS + column);
         }
         return true;
