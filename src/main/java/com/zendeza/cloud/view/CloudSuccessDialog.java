@@ -40,8 +40,9 @@ public class CloudSuccessDialog extends CloudDialog {
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With no listener the positive button does nothing and the dialog stays open.
+                // With no listener the positive button only dismisses the dialog.
                 if (mClickListener == null) {
+                    dismiss();
                     return;
                 }
                 if (v == mPositiveView) {
