@@ -140,8 +140,8 @@ public class FixGridLayout extends LinearLayout {
 
 							@Override
 							public void onClick(View v) {
-								// Only when type is true does a tap toggle the box; otherwise the
-								// stored answer is reported unchanged.
+								// A tap toggles the box; a single choice keeps one letter, a
+								// multiple choice keeps every checked letter in option order.
 								if (type) {
 									box.setChecked(!box.isChecked());
 									if (box.isChecked()) {
@@ -152,7 +152,17 @@ public class FixGridLayout extends LinearLayout {
 									} else {
 										answer = "";
 									}
-								} 
+								} else {
+									box.setChecked(!box.isChecked());
+									StringBuilder sb = new StringBuilder();
+									for (int k = 0; k < count; k++) {
+										String letter = String.valueOf(options.charAt(k));
+										if (letter.equals(charStr) ? box.isChecked() : answer.contains(letter)) {
+											sb.append(letter);
+										}
+									}
+									answer = sb.toString();
+								}
 								// linstener is not null-checked, so it must be set before the user
 								// taps any option.
 								linstener.oncheck(answer);
