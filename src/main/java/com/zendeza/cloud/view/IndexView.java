@@ -107,9 +107,9 @@ public class IndexView extends View {
     }
 
     boolean contains(float x, float y) {
-        // Takes touch coordinates and compares them with getLeft and getTop, which are in the
-        // parent's coordinates; the right edge is not checked.
-        return x >= getLeft() && y >= getTop() && y <= (getTop() + getMeasuredHeight());
+        // Takes touch coordinates and compares them with the view's own bounds, starting at
+        // zero; the right edge is not checked.
+        return x >= 0 && y >= 0 && y <= getMeasuredHeight();
     }
 
     void filterListItem(float sideIndexY) {
@@ -117,7 +117,6 @@ public class IndexView extends View {
             // Maps a y position to a cell index with the same cell height used in onDraw;
             // positions above the first cell give a negative index and are ignored.
             int location = (int) ((sideIndexY
-				- getTop()
 				- mIndexBarMargin) / ((getMeasuredHeight() - 2 * mIndexBarMargin) / CHS.length));
             if (location >= 0 && location < CHS.length) {
                 final char c = CHS[location];
