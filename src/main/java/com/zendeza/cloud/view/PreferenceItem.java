@@ -79,8 +79,8 @@ public class PreferenceItem extends RelativeLayout{
     /**
      * The setter calls made from init run before the child views are looked up, so they only store
      * values. Here the stored text and icon are applied again. The right icon is applied last, so
-     * when both are set the icon wins and the right text is hidden. setRightTextIcon is not
-     * re-applied here.
+     * when both are set the icon wins and the right text is hidden. The right text icon is
+     * re-applied here as well.
      */
     @Override
     protected void onFinishInflate() {
@@ -90,7 +90,12 @@ public class PreferenceItem extends RelativeLayout{
         mRightIconView = (CircleImageView) findViewById(R.id.iv_right);
         setLeftText(leftText);
         setRightText(rightText);
-        setRightIcon(rightIconId);
+        if (rightTextIcon > 0) {
+            setRightTextIcon(rightTextIcon);
+        }
+        if (rightIconId > 0) {
+            setRightIcon(rightIconId);
+        }
     }
     
     private PreferenceItem setLeftText(int resId){
