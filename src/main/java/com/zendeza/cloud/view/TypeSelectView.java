@@ -27,7 +27,7 @@ public class TypeSelectView extends LinearLayout {
     public static final int TYPE_AREA = 5;
     public String name;
     public String code = null;
-    public int type;
+    public int type = TYPE_UNKNOW;
     private TextView tvTypeText;
     private ViewGroup layRightArrow;
     private String hintText;
