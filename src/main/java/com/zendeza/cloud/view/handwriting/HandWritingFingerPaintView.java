@@ -96,9 +96,9 @@ public class HandWritingFingerPaintView extends FingerPaintView {
         float dx = Math.abs(x - lastX);
         float dy = Math.abs(y - lastY);
 
-        // Only moves of at least 16512 on either axis are accepted; smaller moves add nothing to
+        // Only moves of at least 4 on either axis are accepted; smaller moves add nothing to
         // the path or the bounds.
-        if (dx >= 16512.0F || dy >= 16512.0F) {
+        if (dx >= 4.0F || dy >= 4.0F) {
             // Curves to the midpoint with the previous point as control, e.g. last (0,0) and new
             // (20000,0) give control (0,0) and end (10000,0).
             float endX = (lastX + x) / 2;
