@@ -80,6 +80,10 @@ public class SlidingTabLayout extends HorizontalScrollView implements View.OnCli
         // Out-of-range indexes are ignored and leave the selection unchanged.
         if (childCount == 0 || cur < 0 || cur >= childCount) return;
         mSelectIndex = cur;
+        mTabStrip.onViewPagerPageChanged(cur, 0);
+        for (int i = 0; i < childCount; i++) {
+            mTabStrip.getChildAt(i).setSelected(i == cur);
+        }
         View frameLayout = mTabStrip.getChildAt(mSelectIndex);
         if (0 != frameLayout.getWidth()) {
             scrollToCenter(mSelectIndex);
