@@ -387,6 +387,7 @@ public class StarViewSecond extends FrameLayout implements AnimationImageView.On
 		// Position 2 is stored under this key before the activity starts.
 		getContext().getSharedPreferences("com.zendeza.cloud", Context.MODE_PRIVATE)
         .edit().putInt("extra-args-swap-position", 2).apply();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		getContext().getApplicationContext().startActivity(intent);
 	}
 }
