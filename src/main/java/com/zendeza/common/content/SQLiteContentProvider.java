@@ -63,12 +63,12 @@ public abstract class SQLiteContentProvider extends ContentProvider {
         if (successful) {
             mDb.setTransactionSuccessful();
         }
+        boolean changed = mChanged;
+        mChanged = false;
         mDb.endTransaction();
-        if (successful && mChanged) {
-            mChanged = false;
+        if (successful && changed) {
             notifyChange();
         }
-        mChanged = false;
     }
 
     @Override
@@ -97,7 +97,6 @@ public abstract class SQLiteContentProvider extends ContentProvider {
                 if (noteChange(insertInTransaction(uri, v)) != null) {
                     count++;
                 }
-                mDb.yieldIfContendedSafely();
             }
             successful = true;
             return count;
