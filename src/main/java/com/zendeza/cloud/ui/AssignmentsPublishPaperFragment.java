@@ -216,9 +216,6 @@ public class AssignmentsPublishPaperFragment extends CloudFragment
         mDueTime = mCallback.getDueDate();
         // refreshTimeString may move both times forward to now if they are already past.
         refreshTimeString();
-        // Overwrites whatever refreshTimeString showed, so the start field reads as now on every
-        // resume even if a future start was loaded.
-        mStartTimeView.setText(getString(R.string.date_now));
         mTextWatcher.setEditText(mNameView);
 
 
