@@ -328,4 +328,24 @@ public class AssignJobsTest {
     private static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
+
+    /** Two recordings: after the second is played and the first deleted, the one left plays. */
+    @Test
+    public void recordingLeftAfterADeletePlays() {
+        chooseClassAndStyle(R.id.homework_others_view);
+        app.runUntil("AssignmentsActivity[AssignmentsMessageFragment]");
+        for (int i = 0; i < 2; i++) {
+            tap(app.view(R.id.messge_record));
+            tap(app.view(R.id.start_layout));
+            app.run(1000);
+            tap(app.view(R.id.stop_layout));
+            tap(app.view(R.id.positive));
+        }
+        ViewGroup attachments = app.view(R.id.message_accessory_layout);
+        tap(attachments.getChildAt(1).findViewById(R.id.record_image));
+        tap(attachments.getChildAt(0).findViewById(R.id.icon_done));
+        assertEquals(1, attachments.getChildCount());
+        tap(attachments.getChildAt(0).findViewById(R.id.record_image));
+        assertEquals("AssignmentsActivity[AssignmentsMessageFragment]", app.screen());
+    }
 }
