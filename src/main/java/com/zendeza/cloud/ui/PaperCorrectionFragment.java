@@ -144,10 +144,10 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
         // below; renaming it breaks the page's calls.
         this.mWebView.addJavascriptInterface(this, "cloudApp");
 
-        // MIXED_CONTENT_ALWAYS_ALLOW only exists from API 21 on, and it lets an https page load
-        // http resources.
+        // MIXED_CONTENT_COMPATIBILITY_MODE only exists from API 21 on, and it lets an https page
+        // load http images and media, not http scripts.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            this.mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         this.mBottomView = findView(R.id.vs);
         // Role 3 with status 3 is the one case where correction is editable, and the same test
