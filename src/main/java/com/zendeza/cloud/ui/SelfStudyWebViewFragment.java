@@ -70,7 +70,7 @@ public class SelfStudyWebViewFragment extends CloudFragment implements ContentVi
         mWebView.addJavascriptInterface(this, "cloudApp");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         mWebView.setWebChromeClient(new CloudWebView.CloudWebChromeClient() {
