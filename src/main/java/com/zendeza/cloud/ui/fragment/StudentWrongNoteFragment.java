@@ -95,7 +95,7 @@ public class StudentWrongNoteFragment extends CloudFragment implements ContentVi
         mWebView.addJavascriptInterface(this, "cloudApp");
         // Mixed content mode exists only from LOLLIPOP; on older versions the call would fail.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (mWebView != null) {
             mWebView.setFocusableInTouchMode(true);
