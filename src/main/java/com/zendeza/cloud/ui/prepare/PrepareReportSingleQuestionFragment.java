@@ -117,7 +117,7 @@ public class PrepareReportSingleQuestionFragment extends CloudFragment implement
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // pages mix http and https content
             WebSettings web_settings = mWebView.getSettings();
-            web_settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            web_settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mWebView.setWebChromeClient(new CloudWebView.CloudWebChromeClient() {
             @Override
