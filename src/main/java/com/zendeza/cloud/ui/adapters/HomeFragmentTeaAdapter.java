@@ -153,9 +153,9 @@ public class HomeFragmentTeaAdapter extends BaseExpandableListAdapter {
 
         if (mHomeTrack_Teacher_ != null) {
             // createTime.time is parsed as epoch milliseconds. A non-numeric or null string throws
-            // here and breaks the whole list.
-            long create_time = Long.parseLong(mHomeTrack_Teacher_.createTime.time);
-            String creatTime = Utils.transferLongToYearMonth(create_time);
+            // here and breaks the whole list; an item without createTime shows no month.
+            String creatTime = mHomeTrack_Teacher_.createTime == null ? ""
+                    : Utils.transferLongToYearMonth(Long.parseLong(mHomeTrack_Teacher_.createTime.time));
             group_holder.mTimeAxis.setText(creatTime);
             /***赋值checkbox**/
             group_holder.mCheckedImageView.setChecked(mHomeTrack_Teacher_.isChecked);
@@ -175,9 +175,9 @@ public class HomeFragmentTeaAdapter extends BaseExpandableListAdapter {
         HomeTrack_Teacher.HomeTrack_Teacher_ mTeacher_ = teacherlist.get(groupPosition).get(childPosition);
         // The start, due and create times are all parsed before the type switch, so news rows also
         // need valid startDate and dueDate strings.
-        long creat_time = Long.parseLong(mTeacher_.createTime.time);
         long start_time = Long.parseLong(mTeacher_.startDate.time);
-        String creattime = Utils.formatDisplayTime(creat_time);
+        // An item without createTime shows no creation time.
+        String creattime = mTeacher_.createTime == null ? "" : Utils.formatDisplayTime(Long.parseLong(mTeacher_.createTime.time));
         long due_time = Long.parseLong(mTeacher_.dueDate.time);
         long time = System.currentTimeMillis();
         String duetime = Utils.transferLongToDateDue(due_time);
