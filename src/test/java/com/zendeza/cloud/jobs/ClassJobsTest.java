@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -18,7 +20,10 @@ import android.widget.TextView;
 
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.host.Host;
+import com.zendeza.cloud.provider.CloudContact;
 import com.zendeza.cloud.ui.TabViewPager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import antistatic.spinnerwheel.WheelVerticalView;
 
@@ -386,5 +391,46 @@ public class ClassJobsTest {
         confirmPassword("teach000");
         assertEquals("密码错误", toast());
         assertEquals(0, app.server.classOf("100109001").getInt("status"));
+    }
+
+    @Test
+    public void tappingTheRowAboveTheClassesOpensNoClass() {
+        app.logIn("student01", "study123");
+        tab(2);
+        AdapterView<?> list = viewOf("ClassFragment", R.id.list_view);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.run(500);
+        assertTrue(app.screen(), app.screen().startsWith("MainActivity["));
+    }
+
+    /** The class ids of the stored user. */
+    private String storedClasses() {
+        try (Cursor c = app.host.getContentResolver().query(CloudContact.Users.CONTENT_URI, null, null, null, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(CloudContact.Users.CLASS)) : null;
+        }
+    }
+
+    @Test
+    public void aCreateCutShortByLeavingTheAppGoesOnAndAJoinedClassIsStoredAfterTheOthers() throws JSONException {
+        app.logIn("teacher02", "teach456");
+        String classes = storedClasses();
+        openClasses();
+        app.view(R.id.rl_create).performClick();
+        app.runUntil("ClassActivity[GradeChooseFragment]");
+        ((WheelVerticalView) app.view(R.id.grade)).setCurrentItem(2);
+        app.click(app.top().getString(R.string.sure));
+        app.runUntil("ClassActivity[CreateFragment]");
+        tapRow("CreateFragment", R.id.grid_view_class, "1班");
+        tapRow("CreateFragment", R.id.grid_view_class, "2班");
+        app.view(R.id.confirm).performClick();
+        // the user leaves the app and comes back before the answer
+        Instrumentation leave = InstrumentationRegistry.getInstrumentation();
+        leave.callActivityOnPause(app.top());
+        leave.callActivityOnResume(app.top());
+        app.runUntil("ClassActivity[ClassPreCheckFragment]");
+        tapRow("ClassPreCheckFragment", R.id.exits_classes, "九年级1班");
+        app.click(app.top().getString(R.string.sure));
+        app.run(1500);
+        assertEquals(classes + ",100109001", storedClasses());
     }
 }
