@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,8 +37,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import antistatic.spinnerwheel.AbstractWheel;
 
@@ -348,5 +353,54 @@ public class EvaluationJobsTest {
         assertEquals(string(R.string.center_evaluation_err_phone), toast());
         assertEquals("EvaluationItemActivity[EvaluationKnowledgeTestSubmitFragment]", app.screen());
         assertEquals(1, api("/api/evaluation/reports?uid=30001").getJSONArray("evaluations").length());
+    }
+
+    /** Keeps the stand-in, which answers one call at a time, busy until the latch returned is counted down. */
+    private CountDownLatch slowServer() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        app.server.route("/busy", call -> {
+            busy.countDown();
+            done.await(10, TimeUnit.SECONDS);
+            return new JSONObject();
+        });
+        new Thread(() -> {
+            try {
+                new URL(app.server.url() + "/busy").openStream().close();
+            } catch (Exception e) {
+                // only the wait matters
+            }
+        }).start();
+        busy.await();
+        return done;
+    }
+
+    /** The user leaves the app and comes back while the screen on top still loads; then the stand-in answers. */
+    private void leaveAndComeBack(CountDownLatch answer) {
+        Instrumentation leave = InstrumentationRegistry.getInstrumentation();
+        leave.callActivityOnPause(app.top());
+        leave.callActivityOnResume(app.top());
+        answer.countDown();
+        app.run(1500);
+    }
+
+    @Test
+    public void aLearningAbilityReportLeftWhileLoadingShowsOnReturn() throws Exception {
+        openEvaluation(2);
+        CountDownLatch answer = slowServer();
+        app.view(R.id.ctv_learn_report).performClick();
+        app.runUntil("EvaluationItemActivity[EvaluationLearnAbilityReportFragment]");
+        leaveAndComeBack(answer);
+        assertEquals(string(R.string.center_evaluation_report_item_name, "张小华"), text(R.id.tv_name));
+    }
+
+    @Test
+    public void aLearningAbilityTestLeftWhileLoadingShowsItsQuestionsOnReturn() throws Exception {
+        openEvaluation(0);
+        CountDownLatch answer = slowServer();
+        app.view(R.id.start).performClick();
+        app.runUntil("EvaluationItemActivity[EvaluationLearnAbilityTestFragment]");
+        leaveAndComeBack(answer);
+        app.view(R.id.select_a).performClick();
     }
 }
