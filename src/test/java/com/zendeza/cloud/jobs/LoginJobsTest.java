@@ -203,4 +203,11 @@ public class LoginJobsTest {
         }
         assertEquals(app.top().getString(R.string.about_app_info, 20, "sdk", app.top().getString(R.string.about_test)), toast());
     }
+
+    /** An account typed with spaces around it logs in as that account. */
+    @Test
+    public void accountTypedWithSpacesAroundLogsIn() {
+        app.openLoginForm();
+        logIn(" student01 ", "study123", "HomeFragment", "HomeworkStudentReportFragment", "ClassFragment", "ProfileFragment");
+    }
 }
