@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import com.zendeza.cloud.host.Host;
 import com.zendeza.cloud.provider.CloudContact;
 import com.zendeza.cloud.request.Requests;
 import com.zendeza.cloud.ui.TabViewPager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -209,5 +212,23 @@ public class LoginJobsTest {
     public void accountTypedWithSpacesAroundLogsIn() {
         app.openLoginForm();
         logIn(" student01 ", "study123", "HomeFragment", "HomeworkStudentReportFragment", "ClassFragment", "ProfileFragment");
+    }
+
+    /** A new password being saved while the screen pauses and resumes still ends in its success dialog. */
+    @Test
+    public void passwordSavedWhileTheScreenPausesEndsOnResume() {
+        app.openLoginForm();
+        logIn("student01", "study123", "HomeFragment", "HomeworkStudentReportFragment", "ClassFragment", "ProfileFragment");
+        openFromProfile(R.id.tv_usersafe_layout);
+        ((EditText) app.view(R.id.curr_pwd)).setText("study123");
+        ((EditText) app.view(R.id.new_pwd)).setText("study789");
+        ((EditText) app.view(R.id.new_pwd_confirm)).setText("study789");
+        app.view(R.id.confirm).performClick();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(app.top());
+        instrumentation.callActivityOnResume(app.top());
+        app.run(1000);
+        app.clickInDialog(app.top().getString(R.string.sure));
+        assertTrue(app.screen(), !app.screen().contains("ModifyPwdFragment"));
     }
 }
