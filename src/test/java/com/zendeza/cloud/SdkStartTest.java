@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.widget.TextView;
 
 import com.zendeza.cloud.host.Host;
 import com.zendeza.cloud.model.User;
+import com.zendeza.cloud.stubserver.CloudServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,5 +92,49 @@ public class SdkStartTest {
         mApp.run(1000);
         assertEquals("期中模拟卷", shown(R.id.paper_title));
         assertEquals("总分20分，共3题，限时60分钟", shown(R.id.paper_info));
+    }
+
+    /** Holds the stand-in's answers on the path, as a slow network does, until the latch is counted down. */
+    private CountDownLatch hold(String path) throws Exception {
+        Method handler = CloudServer.class.getDeclaredMethod("handler", String.class);
+        handler.setAccessible(true);
+        CloudServer.Handler answer = (CloudServer.Handler) handler.invoke(mApp.server, path);
+        CountDownLatch latch = new CountDownLatch(1);
+        mApp.server.route(path, call -> {
+            latch.await(10, TimeUnit.SECONDS);
+            return answer.handle(call);
+        });
+        return latch;
+    }
+
+    /** Leaves the app, as the top screen pauses and stops, and comes back to it at once. */
+    private void leaveAndReturn() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        Activity top = mApp.top();
+        instrumentation.callActivityOnPause(top);
+        instrumentation.callActivityOnStop(top);
+        instrumentation.callActivityOnRestart(top);
+        instrumentation.callActivityOnStart(top);
+        instrumentation.callActivityOnResume(top);
+    }
+
+    /** A host message's homework that is still being looked up when the app is left opens on return. */
+    @Test
+    public void hostMessageLookedUpWhileTheAppIsLeftOpensOnReturn() throws Exception {
+        CountDownLatch lookup = hold("/api/homework/exercise");
+        CloudSdk.getInstance().startWithUserIdAndMessage(mApp.host, "host-student-01", "700001", 0);
+        mApp.runUntil("HomeworkActivity[");
+        leaveAndReturn();
+        lookup.countDown();
+        mApp.runUntil("HomeworkActivity[HomeworkFragment]");
+        mApp.close();
+
+        mApp = new Host();
+        lookup = hold("/api/homework/exercise");
+        CloudSdk.getInstance().startWithUserIdAndMessage(mApp.host, "host-student-01", "700003", 2);
+        mApp.runUntil("PaperHomeworkActivity[");
+        leaveAndReturn();
+        lookup.countDown();
+        mApp.runUntil("PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
     }
 }
