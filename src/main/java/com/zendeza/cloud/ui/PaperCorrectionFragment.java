@@ -111,7 +111,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mOptions = new DisplayImageOptions.Builder().cloneFrom(DisplayImageOptions.createSimple()).
-                imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ALPHA_8).showImageOnLoading(R.drawable.ic_cache_img_default_large).cacheOnDisk(true).
+                imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).showImageOnLoading(R.drawable.ic_cache_img_default_large).cacheOnDisk(true).
                 extraForDownloader(((CloudApplication) CloudApplication.getInstance()).getHeaders()).build();
         // The doodle and answer bitmap cache gets one eighth of the size Utils reports for memory
         // caching.
