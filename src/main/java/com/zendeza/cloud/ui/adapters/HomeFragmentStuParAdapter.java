@@ -47,7 +47,7 @@ public class HomeFragmentStuParAdapter extends BaseExpandableListAdapter {
         // 预先处理好配置项
         mOptions = new DisplayImageOptions.Builder().cloneFrom(DisplayImageOptions.createSimple())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT) // 设置从文件加载的图片扫描策略
-                .bitmapConfig(Bitmap.Config.ALPHA_8) // 使用返回Bitmap中占用内存最低的配置
+                .bitmapConfig(Bitmap.Config.RGB_565) // 使用返回Bitmap中占用内存最低的配置
                 .showImageOnLoading(R.drawable.ic_cache_img_default_large)
                 .showImageForEmptyUri(R.drawable.ic_cache_img_default_large)
                 .showImageOnFail(R.drawable.ic_cache_img_default_large).cacheInMemory(true).extraForDownloader(((CloudApplication) CloudApplication.getInstance()).getHeaders()).build();
