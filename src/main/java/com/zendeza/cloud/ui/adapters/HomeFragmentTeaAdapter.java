@@ -48,7 +48,7 @@ public class HomeFragmentTeaAdapter extends BaseExpandableListAdapter {
         // image requests carry them.
         mOptions = new DisplayImageOptions.Builder().cloneFrom(DisplayImageOptions.createSimple())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .bitmapConfig(Bitmap.Config.ALPHA_8)
+                .bitmapConfig(Bitmap.Config.RGB_565)
                 .showImageOnLoading(R.drawable.ic_cache_img_default_large)
                 .showImageForEmptyUri(R.drawable.ic_cache_img_default_large)
                 .showImageOnFail(R.drawable.ic_cache_img_default_large)
