@@ -145,7 +145,7 @@ public class ChooseClassesActivity extends CloudActivity implements
             ccf.onFragmentResume();
         }
 
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     public void showMaterialFragment() {
