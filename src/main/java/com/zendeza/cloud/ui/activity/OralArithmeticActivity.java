@@ -233,7 +233,7 @@ public class OralArithmeticActivity extends CloudActivity implements
 				ft.hide(currentFragment);
 			}
 			currentFragment = mOralArithmeticFragment;
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		} else {
 			// A fragment found by tag may have been restored by the fragment manager while
 			// currentFragment is still null, so hide is guarded here too.
@@ -245,7 +245,7 @@ public class OralArithmeticActivity extends CloudActivity implements
 			// is still pending.
 			mOralArithmeticFragment.resumeFragment();
 			currentFragment = mOralArithmeticFragment;
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		}
 	}
 
