@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -12,14 +13,22 @@ import android.widget.ListView;
 
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.host.Host;
+import com.zendeza.cloud.stubserver.CloudServer;
+import com.zendeza.cloud.ui.activity.PaperDetailActivity;
 import com.zendeza.cloud.ui.fragment.PaperDetailFragment;
 import com.zendeza.cloud.ui.fragment.PaperSearchResultFragment;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 49, searching exam papers, from the start's activity form (PaperSearchActivity as the host
@@ -85,5 +94,32 @@ public class PaperSearchJobTest {
         search("英语");
         assertTrue(app.shows("暂无数据"));
         assertFalse(app.shows("共0份试卷"));
+    }
+
+    /** A paper is opened, and the user leaves the app while the paper's practice account is looked up. */
+    @Test
+    public void aPaperOpenedJustBeforeLeavingTheAppShowsOnComingBack() throws Exception {
+        app.startScreen("ui.activity.PaperSearchActivity", "student01", "study123");
+        search("期中");
+        // the stand-in answers the lookup once the user has left
+        CountDownLatch left = new CountDownLatch(1);
+        Method handler = CloudServer.class.getDeclaredMethod("handler", String.class);
+        handler.setAccessible(true);
+        CloudServer.Handler lookup = (CloudServer.Handler) handler.invoke(app.server, "/api/zyt/user");
+        app.server.route("/api/zyt/user", call -> {
+            left.await(10, TimeUnit.SECONDS);
+            return lookup.handle(call);
+        });
+        ListView list = app.view(R.id.content_content);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Intent open = shadowOf(app.top()).getNextStartedActivity();
+        ActivityController<PaperDetailActivity> detail = Robolectric.buildActivity(PaperDetailActivity.class, open).setup();
+        detail.pause().stop();
+        left.countDown();
+        app.run(1000);
+        detail.restart().resume();
+        app.run(500);
+        assertTrue(detail.get().getSupportFragmentManager().findFragmentByTag(PaperSearchResultFragment.TAG) instanceof PaperDetailFragment);
+        detail.pause().stop().destroy();
     }
 }
