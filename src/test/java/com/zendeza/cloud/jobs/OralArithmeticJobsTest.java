@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,13 +14,17 @@ import android.widget.TextView;
 
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.host.Host;
+import com.zendeza.cloud.ui.activity.OralArithmeticActivity;
+import com.zendeza.cloud.ui.fragment.OralArithmeticFragment;
 import com.zendeza.cloud.ui.fragment.PassDetailFragment;
 import com.zendeza.cloud.util.SPUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 48, oral arithmetic practice, as the host starts it (the start's activity form): a grade, a
@@ -118,5 +125,23 @@ public class OralArithmeticJobsTest {
         app.runUntil("OralArithmeticActivity[OralArithmeticFragment]");
         app.run(1000);
         assertEquals("0/3", chapterLabel());
+    }
+
+    /** The device turns on the chapter list: the screen is made again from the state it saved. */
+    @Test
+    public void theChapterListComesBackWhenTheDeviceTurns() throws Exception {
+        app.startScreen("ui.activity.OralArithmeticActivity", "student01", "study123");
+        app.runUntil("ChooseClassesActivity[ChooseClassesFragment]");
+        app.run(1000);
+        app.tap("一年级");
+        app.runUntil("OralArithmeticActivity[OralArithmeticFragment]");
+        app.run(1000);
+        Activity shown = app.top();
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(shown, saved);
+        ActivityController<OralArithmeticActivity> turned = Robolectric.buildActivity(OralArithmeticActivity.class, shown.getIntent()).setup(saved);
+        app.run(1000);
+        assertTrue(turned.get().getSupportFragmentManager().findFragmentByTag(OralArithmeticFragment.TAG).isVisible());
+        turned.pause().stop().destroy();
     }
 }
