@@ -1,6 +1,7 @@
 package com.zendeza.cloud.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -402,5 +403,22 @@ public class EvaluationJobsTest {
         app.runUntil("EvaluationItemActivity[EvaluationLearnAbilityTestFragment]");
         leaveAndComeBack(answer);
         app.view(R.id.select_a).performClick();
+    }
+
+    /** The export button of a subject's report: the page's script calls the app on a thread of its own. */
+    @Test
+    public void aSubjectReportIsExportedFromItsPage() throws Exception {
+        openEvaluation(2);
+        app.click(string(R.string.center_evaluation_report_seek_subjecttest));
+        app.runUntil("EvaluationItemActivity[EvaluationSubjectReportFragment]");
+        app.run(1000);
+        SubjectReportAdapter subjects = (SubjectReportAdapter) ((ViewPager) app.view(R.id.pager)).getAdapter();
+        Throwable[] failed = new Throwable[1];
+        Thread page = new Thread(subjects::exportReport);
+        page.setUncaughtExceptionHandler((thread, e) -> failed[0] = e);
+        page.start();
+        page.join();
+        assertNull(failed[0]);
+        assertEquals(string(R.string.tab_report) + "/张小华", shared());
     }
 }
