@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,12 +21,15 @@ import com.zendeza.cloud.ui.fragment.OralArithmeticFragment;
 import com.zendeza.cloud.ui.fragment.PassDetailFragment;
 import com.zendeza.cloud.util.SPUtils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 48, oral arithmetic practice, as the host starts it (the start's activity form): a grade, a
@@ -143,5 +148,29 @@ public class OralArithmeticJobsTest {
         app.run(1000);
         assertTrue(turned.get().getSupportFragmentManager().findFragmentByTag(OralArithmeticFragment.TAG).isVisible());
         turned.pause().stop().destroy();
+    }
+
+    /** The student leaves the app mid-level and comes back, and later again while the result is being sent. */
+    @Test
+    public void aLevelLeftAndReturnedToStartsAgainAndItsResultIsSentAgain() throws Exception {
+        openFirstLevel();
+        answer(false, false);
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(app.top());
+        device.callActivityOnResume(app.top());
+        app.run(1000);
+        assertEquals("0/5", ((TextView) app.view(R.id.tv_progress)).getText().toString());
+        answer(true, true, true, true);
+        ((PassDetailFragment) shadowOf((WebView) app.view(R.id.paper_webview)).getJavascriptInterface("zytApp")).answerResult(true);
+        // the result goes to the stand-in (its loading dialog shows), and the student leaves before the reply
+        Dialog shown = ShadowDialog.getLatestDialog();
+        while (ShadowDialog.getLatestDialog() == shown) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        device.callActivityOnPause(app.top());
+        app.run(1000);
+        device.callActivityOnResume(app.top());
+        app.runUntil("OralArithmeticActivity[PassSuccessFragment]");
+        assertTrue(app.shows(app.top().getString(R.string.pass_score) + "100%"));
     }
 }
