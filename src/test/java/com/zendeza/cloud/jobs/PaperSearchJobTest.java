@@ -2,6 +2,7 @@ package com.zendeza.cloud.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +122,29 @@ public class PaperSearchJobTest {
         app.run(500);
         assertTrue(detail.get().getSupportFragmentManager().findFragmentByTag(PaperSearchResultFragment.TAG) instanceof PaperDetailFragment);
         detail.pause().stop().destroy();
+    }
+
+    /** As on a device, the paper page's script calls the bridge on the WebView's own thread. */
+    @Test
+    public void aQuestionOpensFromThePapersPageOnTheBridgesThread() throws Exception {
+        app.startScreen("ui.activity.PaperSearchActivity", "student01", "study123");
+        search("期中");
+        app.tap("2025年广州市七年级上学期期中数学试卷");
+        app.runUntil("PaperDetailActivity[PaperDetailFragment]");
+        final PaperDetailFragment detail = (PaperDetailFragment) ((FragmentActivity) app.top())
+                .getSupportFragmentManager().findFragmentByTag(PaperSearchResultFragment.TAG);
+        final Throwable[] thrown = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                detail.questionDetail("6001");
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(thrown[0]);
+        app.run(500);
+        assertTrue(app.pageUrl(app.view(R.id.content_content)).contains("/exam/question?qid=6001"));
     }
 }
