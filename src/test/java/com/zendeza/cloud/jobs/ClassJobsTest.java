@@ -2,9 +2,11 @@ package com.zendeza.cloud.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.host.Host;
 import com.zendeza.cloud.provider.CloudContact;
+import com.zendeza.cloud.ui.MainActivity;
 import com.zendeza.cloud.ui.TabViewPager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -432,5 +435,23 @@ public class ClassJobsTest {
         app.click(app.top().getString(R.string.sure));
         app.run(1500);
         assertEquals(classes + ",100109001", storedClasses());
+    }
+
+    /** Back on the dialog that tells the class was created opens the main screen once. */
+    @Test
+    public void backOnTheCreatedDialogOpensTheMainScreenOnce() {
+        app.logIn("teacher01", "teach123");
+        openClasses();
+        app.view(R.id.rl_create).performClick();
+        app.runUntil("ClassActivity[GradeChooseFragment]");
+        app.click(app.top().getString(R.string.sure));
+        app.runUntil("ClassActivity[CreateFragment]");
+        tapRow("CreateFragment", R.id.grid_view_class, "3班");
+        app.click(app.top().getString(R.string.sure));
+        app.run(1500);
+        Activity classes = app.top();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(classes).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(classes).getNextStartedActivity());
     }
 }
