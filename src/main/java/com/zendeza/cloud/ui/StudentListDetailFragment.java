@@ -542,8 +542,8 @@ public class StudentListDetailFragment extends CloudFragment implements
      * 进入选择模式
      */
     private void startSelectMode() {
-        // finishEditMode shows the bottom menu and hides the keyboard before the select menu is
-        // shown. Running it afterwards would hide the select menu again.
+        // finishEditMode shows the bottom menu (hidden for a stopped class) and hides the keyboard
+        // before the select menu is shown. Running it afterwards would hide the select menu again.
         finishEditMode();
         isSelectMode = true;
         // 隐藏管理
@@ -633,7 +633,7 @@ public class StudentListDetailFragment extends CloudFragment implements
      * Boss学生管理状态的重置
      */
     private void finishEditMode() {
-        mBottomMenu.setVisibility(View.VISIBLE);
+        showOrHideBottomMenu();
         mSelectModeMenu.setVisibility(View.GONE);
         mBtnManage.setVisibility(View.VISIBLE);
         hideKeyBoard();
