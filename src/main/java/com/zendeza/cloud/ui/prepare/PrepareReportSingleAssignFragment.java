@@ -49,13 +49,21 @@ public class PrepareReportSingleAssignFragment extends CloudFragment
     public void onFragmentPause() {
         super.onFragmentPause();
         // Cancels the report request that is still in flight when the fragment pauses. Otherwise a
-        // late reply would write into the views after the fragment is off screen.
-        if (mAssignmentRequest != null)
+        // late reply would write into the views after the fragment is off screen. It is requested
+        // again on resume.
+        if (mAssignmentRequest != null) {
             mAssignmentRequest.cancel();
+            mAssignmentRequest = null;
+            mReloadOnResume = true;
+        }
     }
 
     @Override
     public void onFragmentResume() {
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            requestAssignment();
+        }
     }
 
     /**
@@ -109,6 +117,8 @@ public class PrepareReportSingleAssignFragment extends CloudFragment
     private QuestionGridAdapter mGridAdapter;
 
     private Request mAssignmentRequest;
+
+    private boolean mReloadOnResume;
 
     private User mUser;
 
@@ -252,6 +262,7 @@ public class PrepareReportSingleAssignFragment extends CloudFragment
                     @Override
                     public void onResponse(JSONObject pObj)
                     {
+                        mAssignmentRequest = null;
                         mContentView.showContentView();
                         int status = pObj.optInt("code");
                         // Code 1 and code 2 both render the report. Code 2 also shows the server's
