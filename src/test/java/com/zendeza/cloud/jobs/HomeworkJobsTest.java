@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.host.Host;
@@ -323,5 +325,42 @@ public class HomeworkJobsTest {
         app.click("认识数轴");
         app.runUntil("VideoPreviewActivity");
         assertTrue(http(app.pageUrl(app.view(R.id.web_view)), null).contains("/video/9002.mp4"));
+    }
+
+    @Test
+    public void aPhotoDeletedBeforeHandingInLeavesTheOtherOneAsTheAnswer() throws Exception {
+        photoOnDevice();
+        open("student02", "study456", "期中模拟卷", "PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
+        app.click("开始答题");
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPhotoFragment]");
+        JSONObject page = page(app.view(R.id.web_view));
+        http(app.server.url() + "/app/page/answer", "aid=" + page.getString("aid") + "&userId=20002&q.6001=A&q.6002=C&finish=false");
+        PaperHomeworkPhotoFragment photo = fragment("PaperHomeworkPhotoFragment");
+        photo.getQueCard("{\"qid\":\"6003\",\"sectionCode\":9,\"isNext\":2}");
+        app.run(300);
+        app.view(R.id.floating_layer).performClick();
+        // two photos of the written question, then the first one is deleted
+        addPhoto();
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPhotoFragment]");
+        addPhoto();
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPhotoFragment]");
+        ((GridView) app.view(R.id.photo_gridview)).getChildAt(0).findViewById(R.id.icon_delete).performClick();
+        app.run(500);
+        ImageView shown = ((GridView) app.view(R.id.photo_gridview)).getChildAt(0).findViewById(R.id.photo_image);
+        assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
+        photo.examEdgePage(true);
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
+        app.run(1000);
+
+        app.click("提交作业");
+        app.clickInDialog("确定提交");
+        app.run(3000);
+        app.clickInDialog("确定");
+        app.runUntil("MainActivity[HomeFragment");
+        String url = assignment("700003", "20002").getJSONObject("answers").getJSONObject("6003").getString("answer");
+        assertTrue(url, url.startsWith("http://cdn-bucket.example/"));
+        // the answer is the kept photo (40 by 60)
+        Bitmap kept = BitmapFactory.decodeStream(new URL(app.server.url() + "/files/" + url.substring(26)).openStream());
+        assertEquals(60 * kept.getWidth(), 40 * kept.getHeight());
     }
 }
