@@ -231,4 +231,22 @@ public class LoginJobsTest {
         app.clickInDialog(app.top().getString(R.string.sure));
         assertTrue(app.screen(), !app.screen().contains("ModifyPwdFragment"));
     }
+
+    @Test
+    public void aPasswordResetSentJustBeforeTheScreenTurnsOffIsAnswered() {
+        app.openLoginForm();
+        app.view(R.id.forgot_password).performClick();
+        app.runUntil("LoginActivity[PasswordFragment]");
+        ((EditText) app.view(R.id.mobile)).setText("13800000005");
+        app.view(R.id.code).performClick();
+        app.run(1000);
+        ((EditText) app.view(R.id.verify)).setText(app.server.sentAuthCode("13800000005"));
+        ((EditText) app.view(R.id.password)).setText("parent456");
+        app.view(R.id.next).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.top());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.top());
+        app.run(1000);
+        app.clickInDialog(app.top().getString(R.string.login_now));
+        app.runUntil("LoginActivity[LoginFragment]");
+    }
 }
