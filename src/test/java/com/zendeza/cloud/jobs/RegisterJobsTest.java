@@ -154,4 +154,21 @@ public class RegisterJobsTest {
         assertEquals("platform01/2", storedUser());
         assertEquals("13900000004", app.server.user("platform01").optString("mobile"));
     }
+
+    @Test
+    public void aClassNumberMistypedAfterTheRightOneDoesNotSignIn() {
+        app.openLoginForm();
+        app.view(R.id.sign_in).performClick();
+        authMobile(R.string.role_student, "13900000001", true, "first123");
+        app.runUntil("LoginActivity[SignInStudentFragment]");
+        ((EditText) app.view(R.id.class_id)).setText("100109001");
+        app.run(1000);
+        ((EditText) app.view(R.id.class_id)).setText("100109999");
+        app.run(1000);
+        ((EditText) app.view(R.id.name)).setText("小新");
+        ((EditText) app.view(R.id.password)).setText("secret12");
+        app.view(R.id.login).performClick();
+        app.run(1000);
+        assertEquals("LoginActivity[SignInStudentFragment]", app.screen());
+    }
 }
