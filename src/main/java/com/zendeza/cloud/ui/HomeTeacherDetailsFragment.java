@@ -114,7 +114,7 @@ public class HomeTeacherDetailsFragment extends CloudFragment implements View.On
 
         // setMixedContentMode exists only from API 21, so older devices skip it.
         if (Build.VERSION.SDK_INT >= 21) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // The content view stays on the loading state until the page reports 100 percent progress,
