@@ -208,9 +208,8 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
         // These run on a WebView thread, so UI work is posted to the UI handler.
         mWebView.addJavascriptInterface(this, "cloudApp");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // On Lollipop and later, mixed content is allowed so that http media can load inside
-            // the page.
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // On Lollipop and later, http media may load inside the page, but no http scripts.
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mListView = (ListView) findView(R.id.list_view);
         mViewPagerLayout = findView(R.id.viewpager_layout);
