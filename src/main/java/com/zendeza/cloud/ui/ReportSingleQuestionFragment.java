@@ -120,9 +120,9 @@ public class ReportSingleQuestionFragment extends CloudFragment implements Conte
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so pages may load http resources inside
-            // https pages. The method exists only from API 21.
-            mWebView.getSettings().setMixedContentMode(0);
+            // https pages may load http images, but no http scripts. The method exists only from
+            // API 21.
+            mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         mWebView.setWebChromeClient(new CloudWebView.CloudWebChromeClient() {
