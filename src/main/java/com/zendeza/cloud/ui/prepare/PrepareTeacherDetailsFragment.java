@@ -105,9 +105,9 @@ public class PrepareTeacherDetailsFragment extends CloudFragment implements View
         mWebView.setBackgroundColor(0); // 设置背景色
         mWebView.getSettings().setTextSize(WebSettings.TextSize.LARGEST);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Lets the page load HTTP resources even when the page itself is served over HTTPS.
-            // The API only exists from Lollipop onward.
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // Lets the page load HTTP images, but no HTTP scripts, even when the page itself is
+            // served over HTTPS. The API only exists from Lollipop onward.
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
