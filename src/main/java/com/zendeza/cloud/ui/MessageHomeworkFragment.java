@@ -493,7 +493,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
         // Every ##domain## marker gets the server address, then the content marker gets the joined
         // fragments.
         template = template.replaceAll("##domain##",Requests.getInstance().getServer(false)).replace("##html-content##",result);
-        mWebView.loadData(template,"text/html; charset=UTF-8",null);
+        mWebView.loadDataWithBaseURL(null, template, "text/html", "UTF-8", null);
     }
 
     private void generateVoiceHtml(JSONArray speeches) {

@@ -233,7 +233,7 @@ public class AssignJobsTest {
         FeedJobTest.open(app, "复习第一章，明天小测。");
         app.runUntil("MessageHomeworkActivity[MessageHomeworkFragment]");
         app.run(1000);
-        String html = shadowOf((WebView) app.view(R.id.web_view)).getLastLoadData().data;
+        String html = shadowOf((WebView) app.view(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<audio src=\"" + speech.getString("latestUrl") + "\"")
                 && html.contains("<span class=\"second-text\">3</span>s"));
     }

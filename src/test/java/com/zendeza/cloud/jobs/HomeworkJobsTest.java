@@ -284,7 +284,7 @@ public class HomeworkJobsTest {
         app.view(R.id.photo_layout).performClick();
         app.runUntil("MessageHomeworkActivity[MessageHomeworkFragment]");
         app.run(1000);
-        String html = shadowOf((WebView) app.view(R.id.web_view)).getLastLoadData().data;
+        String html = shadowOf((WebView) app.view(R.id.web_view)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<base href=\"" + app.server.url() + "/\">")
                 && html.contains("<img src=\"" + app.server.url() + "/files/message-page.png\""));
 
