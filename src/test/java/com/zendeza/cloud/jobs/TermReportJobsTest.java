@@ -171,7 +171,7 @@ public class TermReportJobsTest {
         questions.expandGroup(0);
         app.run(1000);
         assertTrue(app.shows("答错人数：1/2"));
-        assertTrue(shadowOf((WebView) app.view(R.id.cwv_content)).getLastLoadData().data.contains("3(x - 1) = 2x + 1"));
+        assertTrue(shadowOf((WebView) app.view(R.id.cwv_content)).getLastLoadDataWithBaseURL().data.contains("3(x - 1) = 2x + 1"));
         app.view(R.id.item_click_linear_layout).performClick();
         app.run(1000);
         String answers = page(fragment(com.zendeza.cloud.ui.ReportSingleQuestionFragment.class));

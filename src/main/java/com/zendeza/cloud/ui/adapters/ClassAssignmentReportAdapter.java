@@ -172,7 +172,7 @@ public class ClassAssignmentReportAdapter extends BaseExpandableListAdapter {
         // question.
         childViewHolder.mCWebView.loadUrl("about:blank");
         if (qdr.content != null) {
-            childViewHolder.mCWebView.loadData(generateHtml(qdr.content), "text/html; charset=UTF-8", null);
+            childViewHolder.mCWebView.loadDataWithBaseURL(null, generateHtml(qdr.content), "text/html", "UTF-8", null);
         }
         childViewHolder.itemClickRelative.setOnClickListener(new View.OnClickListener() {
             @Override
