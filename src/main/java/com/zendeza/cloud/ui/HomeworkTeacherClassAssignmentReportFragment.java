@@ -350,7 +350,7 @@ public class HomeworkTeacherClassAssignmentReportFragment extends CloudFragment 
                         // The web view is reset to a blank page before loading new HTML, because a
                         // recycled row may still be showing a previous question.
                         content.loadUrl("about:blank");
-                        content.loadData(generateHtml(quesContent), "text/html; charset=UTF-8", null);
+                        content.loadDataWithBaseURL(null, generateHtml(quesContent), "text/html", "UTF-8", null);
                     }
                 } else {
                     String msg = response.optString("msg");
