@@ -316,7 +316,7 @@ public class AssignmentsPreviewAdapter extends BaseExpandableListAdapter {
                 // The web view is cleared first, so a recycled row does not briefly show the
                 // previous question.
                 holder1.contentView.loadUrl("about:blank");
-                holder1.contentView.loadData(generateHtml(previewHomeworkInfo.mContent), "text/html; charset=UTF-8", null);
+                holder1.contentView.loadDataWithBaseURL(null, generateHtml(previewHomeworkInfo.mContent), "text/html", "UTF-8", null);
                 if (groupIsCheckedList.get(groupPosition).get(childPosition)) {
                     holder1.selectCheckView.setChecked(true);
                 } else {
