@@ -86,7 +86,7 @@ public class AssignmentsSinglePreviewAdapter extends BaseAdapter{
         viewHolder.titleLeftView.setText(single.mTitle);
         viewHolder.difficultyView.setText(Utils.getDifficulty(single.mDifficulty));
         viewHolder.contentView.loadUrl("about:blank");
-        viewHolder.contentView.loadData(generateHtml(single.mContent), "text/html; charset=UTF-8", null);
+        viewHolder.contentView.loadDataWithBaseURL(null, generateHtml(single.mContent), "text/html", "UTF-8", null);
         // A checked row reports itself to the callback on every bind, including rebinds after
         // scrolling, so the receiver may see the same item more than once.
         if(isChecked.get(position)){
