@@ -111,7 +111,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mOptions = new DisplayImageOptions.Builder().cloneFrom(DisplayImageOptions.createSimple()).
-                imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.ALPHA_8).showImageOnLoading(R.drawable.ic_cache_img_default_large).cacheOnDisk(true).
+                imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).showImageOnLoading(R.drawable.ic_cache_img_default_large).cacheOnDisk(true).
                 extraForDownloader(((CloudApplication) CloudApplication.getInstance()).getHeaders()).build();
         // The doodle and answer bitmap cache gets one eighth of the size Utils reports for memory
         // caching.
@@ -144,10 +144,10 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
         // below; renaming it breaks the page's calls.
         this.mWebView.addJavascriptInterface(this, "cloudApp");
 
-        // MIXED_CONTENT_ALWAYS_ALLOW only exists from API 21 on, and it lets an https page load
-        // http resources.
+        // MIXED_CONTENT_COMPATIBILITY_MODE only exists from API 21 on, and it lets an https page
+        // load http images and media, not http scripts.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            this.mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         this.mBottomView = findView(R.id.vs);
         // Role 3 with status 3 is the one case where correction is editable, and the same test

@@ -437,13 +437,15 @@ public class StudentListDetailFragment extends CloudFragment implements
                 holder.mTvPhone.setText(getString(R.string.nothing));
             }
 
-            // mSelectedView is recorded only while exactly one row is checked. Rename uses it as
-            // the row to edit, so it stays valid only if that row was drawn after the selection
-            // became single.
+            // mSelectedView is recorded only for the checked row while exactly one row is checked,
+            // and is cleared when its view is reused for another row. Rename uses it as the row to
+            // edit, so it stays valid only if that row was drawn after the selection became single.
             if (isSelected) {
                 // 保存选中的用于执行重命名
-                if (getSelectCount() == 1) {
+                if (getSelectCount() == 1 && mSelectPosition.contains(position)) {
                     mSelectedView = itemView;
+                } else if (mSelectedView == itemView) {
+                    mSelectedView = null;
                 }
                 holder.mCivSelector.setVisibility(View.VISIBLE);
                 holder.mCivSelector.setChecked(mStuList.get(position)
@@ -540,8 +542,8 @@ public class StudentListDetailFragment extends CloudFragment implements
      * 进入选择模式
      */
     private void startSelectMode() {
-        // finishEditMode shows the bottom menu and hides the keyboard before the select menu is
-        // shown. Running it afterwards would hide the select menu again.
+        // finishEditMode shows the bottom menu (hidden for a stopped class) and hides the keyboard
+        // before the select menu is shown. Running it afterwards would hide the select menu again.
         finishEditMode();
         isSelectMode = true;
         // 隐藏管理
@@ -631,7 +633,7 @@ public class StudentListDetailFragment extends CloudFragment implements
      * Boss学生管理状态的重置
      */
     private void finishEditMode() {
-        mBottomMenu.setVisibility(View.VISIBLE);
+        showOrHideBottomMenu();
         mSelectModeMenu.setVisibility(View.GONE);
         mBtnManage.setVisibility(View.VISIBLE);
         hideKeyBoard();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import com.zendeza.cloud.host.Host;
 import com.zendeza.cloud.provider.CloudContact;
 import com.zendeza.cloud.request.Requests;
 import com.zendeza.cloud.ui.TabViewPager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -202,5 +205,48 @@ public class LoginJobsTest {
             app.view(R.id.inner_logo).performClick();
         }
         assertEquals(app.top().getString(R.string.about_app_info, 20, "sdk", app.top().getString(R.string.about_test)), toast());
+    }
+
+    /** An account typed with spaces around it logs in as that account. */
+    @Test
+    public void accountTypedWithSpacesAroundLogsIn() {
+        app.openLoginForm();
+        logIn(" student01 ", "study123", "HomeFragment", "HomeworkStudentReportFragment", "ClassFragment", "ProfileFragment");
+    }
+
+    /** A new password being saved while the screen pauses and resumes still ends in its success dialog. */
+    @Test
+    public void passwordSavedWhileTheScreenPausesEndsOnResume() {
+        app.openLoginForm();
+        logIn("student01", "study123", "HomeFragment", "HomeworkStudentReportFragment", "ClassFragment", "ProfileFragment");
+        openFromProfile(R.id.tv_usersafe_layout);
+        ((EditText) app.view(R.id.curr_pwd)).setText("study123");
+        ((EditText) app.view(R.id.new_pwd)).setText("study789");
+        ((EditText) app.view(R.id.new_pwd_confirm)).setText("study789");
+        app.view(R.id.confirm).performClick();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(app.top());
+        instrumentation.callActivityOnResume(app.top());
+        app.run(1000);
+        app.clickInDialog(app.top().getString(R.string.sure));
+        assertTrue(app.screen(), !app.screen().contains("ModifyPwdFragment"));
+    }
+
+    @Test
+    public void aPasswordResetSentJustBeforeTheScreenTurnsOffIsAnswered() {
+        app.openLoginForm();
+        app.view(R.id.forgot_password).performClick();
+        app.runUntil("LoginActivity[PasswordFragment]");
+        ((EditText) app.view(R.id.mobile)).setText("13800000005");
+        app.view(R.id.code).performClick();
+        app.run(1000);
+        ((EditText) app.view(R.id.verify)).setText(app.server.sentAuthCode("13800000005"));
+        ((EditText) app.view(R.id.password)).setText("parent456");
+        app.view(R.id.next).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.top());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.top());
+        app.run(1000);
+        app.clickInDialog(app.top().getString(R.string.login_now));
+        app.runUntil("LoginActivity[LoginFragment]");
     }
 }

@@ -105,9 +105,9 @@ public class PrepareTeacherDetailsFragment extends CloudFragment implements View
         mWebView.setBackgroundColor(0); // 设置背景色
         mWebView.getSettings().setTextSize(WebSettings.TextSize.LARGEST);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Lets the page load HTTP resources even when the page itself is served over HTTPS.
-            // The API only exists from Lollipop onward.
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // Lets the page load HTTP images, but no HTTP scripts, even when the page itself is
+            // served over HTTPS. The API only exists from Lollipop onward.
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -249,9 +249,9 @@ public class PrepareTeacherDetailsFragment extends CloudFragment implements View
                         for (int j = 0; j < answers.size(); j++) {
                             name += answers.get(j).studentName + ",";
                         }
-                        // This counts wrong options that at least one student picked, not wrong
-                        // students. The summary below uses it as the numerator over all answers.
-                        allErrNumCount++;
+                        // This counts the students who chose a wrong option. The summary below
+                        // uses it as the numerator over all answers.
+                        allErrNumCount += answers.size();
                         // Removes the trailing comma added after the last name.
                         details_name.setText(name.substring(0, name.lastIndexOf(",")));
                     } else {
