@@ -134,7 +134,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
 
     public interface Callback {
 
-        public User getUser_2();
+        public User getCurrentUser();
 
         public void setClazz(String clazz);
 
@@ -327,7 +327,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
             } else if (v.getId() == R.id.join || v.getId() == R.id.stu_join || v.getId() == R.id.rl_join) {
                 intent.putExtra(EXTRA_ARGS_FROM, FROM_JOIN);
             }
-            intent.putExtra("extra-args-user", mCallback.getUser_2());
+            intent.putExtra("extra-args-user", mCallback.getCurrentUser());
             // leftClass is the remaining allowance and is never negative. For example, a limit of
             // 5 with 3 active classes gives 2, and with 6 gives 0. Before the list loads it falls
             // back to the whole limit.
@@ -354,10 +354,10 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
                 // 转让班级
                 Intent classManagerTeacherIntent = new Intent(getActivityContext(),
                         ClassManageTeacherActivity.class);
-                classManagerTeacherIntent.putExtra("extra-args-user", mCallback.getUser_2());
+                classManagerTeacherIntent.putExtra("extra-args-user", mCallback.getCurrentUser());
 
                 classManagerTeacherIntent.putExtra("extra_args_clazz", mClazz);
-                classManagerTeacherIntent.putExtra("extra-args-user", mCallback.getUser_2());
+                classManagerTeacherIntent.putExtra("extra-args-user", mCallback.getCurrentUser());
                 classManagerTeacherIntent.putExtra("extra_args_boss", mBoss);
                 classManagerTeacherIntent.putExtra("showclassfragment", ClassFragment.FROM_CREATE);
                 startActivity(classManagerTeacherIntent);
@@ -369,7 +369,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
                 inputPwdDialog(mClazz,false,false,-1);
             } else if (v == mQuitView) {
                 // 退出
-                if (String.valueOf(mCallback.getUser_2().mId).equals(mClazz.mBoss)) {
+                if (String.valueOf(mCallback.getCurrentUser().mId).equals(mClazz.mBoss)) {
                     showChangeBossDialog();
                 } else {
                     inputPwdDialog(mClazz, true, false, -1);
@@ -393,7 +393,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
                     public void positiveClicked() {
                         Intent intent = new Intent(getActivityContext(),
                                 ClassManageActivity.class);
-                        intent.putExtra("extra-args-user", mCallback.getUser_2());
+                        intent.putExtra("extra-args-user", mCallback.getCurrentUser());
                         intent.putExtra(EXTRA_ARGS_SELECT_CLAZZ, mLongItemPosition);
                         intent.putExtra(EXTRA_ARGS_CLASS_POSITION,1);
                         // The cast assumes clazzList is an ArrayList, which holds for lists built
@@ -638,7 +638,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
         if (mGetClazzRequest != null) {
             mGetClazzRequest.cancel();
         }
-        String id = String.valueOf(mCallback.getUser_2().mId);
+        String id = String.valueOf(mCallback.getCurrentUser().mId);
         Requests.add(mGetClazzRequest = Requests.getInstance().getUserClasses(
                 mCallback.getRole(), id, new Response.ResponseListener<JSONObject>() {
 
@@ -687,7 +687,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
                                         Clazz clazz = new Clazz(classes.optJSONObject(i));
                                         clazzList.add(clazz);
                                         // 获取老师未审核的老师
-                                        if((String.valueOf(mCallback.getUser_2().mId))
+                                        if((String.valueOf(mCallback.getCurrentUser().mId))
                                                 .equals(clazz.mBoss) && clazz.getUnCheckTeacherSize() > 0) {
                                             // 需要未审核的老师和班级
                                             unCheckClazzCount++;
@@ -728,10 +728,10 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
 
                             // The local comparison in DataListener starts only after mAdapter
                             // holds the new list, because it reads mAdapter.clazzList.
-                            if (mCallback.getUser_2() != null && mCallback.getRole() == 3) {
+                            if (mCallback.getCurrentUser() != null && mCallback.getRole() == 3) {
                                 DataController.getInstance((Application) getApplicationContext())
                                         .addListener(mDataListener)
-                                        .queryClazzInfo(mCallback.getUser_2());
+                                        .queryClazzInfo(mCallback.getCurrentUser());
                             }
                         } else {
                             String msg = response.optString("msg");
@@ -767,7 +767,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
         mCloudPushDialog.show();
 
         Requests.add(mTeacherStopClassRequest = Requests.getInstance().stopClassTeacher(
-                String.valueOf(mCallback.getUser_2().mId), mClazz.mId, password,
+                String.valueOf(mCallback.getCurrentUser().mId), mClazz.mId, password,
                 new Response.ResponseListener<JSONObject>() {
 
                     @Override
@@ -828,7 +828,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
         mCloudPushDialog.show();
 
         Requests.add(mTeacherQuitClassRequest = Requests.getInstance().quitClassTeacher(
-                String.valueOf(mCallback.getUser_2().mId), mClazz.mId, password,
+                String.valueOf(mCallback.getCurrentUser().mId), mClazz.mId, password,
                 new Response.ResponseListener<JSONObject>() {
 
                     @Override
@@ -846,9 +846,9 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
                             }
                             // After quitting, the class id is removed from the user's class field
                             // and the user is pushed back to the host before the list reloads.
-                            mCallback.getUser_2().mClazz = Utils.deleteClazz(
-                                    mCallback.getUser_2().mClazz, mClazz.mId);
-                            mCallback.updateUser(mCallback.getUser_2());
+                            mCallback.getCurrentUser().mClazz = Utils.deleteClazz(
+                                    mCallback.getCurrentUser().mClazz, mClazz.mId);
+                            mCallback.updateUser(mCallback.getCurrentUser());
                             CloudToast.create(getActivityContext(),
                                     getString(R.string.quit_class_success),
                                     2000)
@@ -893,7 +893,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
         mCloudPushDialog.show();
 
         Requests.add(mTeacherSetTypeClassRequest = Requests.getInstance().setSchoolSystem(
-                String.valueOf(mCallback.getUser_2().mId), mClazz.mId, password, classType,
+                String.valueOf(mCallback.getCurrentUser().mId), mClazz.mId, password, classType,
                 new Response.ResponseListener<JSONObject>() {
 
                     @Override
@@ -944,7 +944,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
      */
     @Override
     public void onErrorClick(View v) {
-        User user = mCallback.getUser_2();
+        User user = mCallback.getCurrentUser();
         if (user != null) {
             if (!TextUtils.isEmpty(user.mClazz) && !"0".equals(user.mClazz)) {
                 mContentView.showLoadingView();
@@ -957,7 +957,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
     public void onRightViewClick(TextView view) {
         Intent intent = new Intent(getActivityContext(), ClassActivity.class);
         intent.putExtra(EXTRA_ARGS_FROM, FROM_JOIN);
-        intent.putExtra("extra-args-user", mCallback.getUser_2());
+        intent.putExtra("extra-args-user", mCallback.getCurrentUser());
         SharedPreferences sp = getActivity().getSharedPreferences("com.zendeza.cloud", getActivity().MODE_PRIVATE);
         Editor editor = sp.edit();
         editor.putInt("extra-args-swap-position", 3);
@@ -980,11 +980,11 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (mAdapter != null && mCallback.getUser_2() != null
+        if (mAdapter != null && mCallback.getCurrentUser() != null
                 && position >= mListView.getHeaderViewsCount()) {
             Intent intent = new Intent(getActivityContext(),
                     ClassManageActivity.class);
-            intent.putExtra("extra-args-user", mCallback.getUser_2());
+            intent.putExtra("extra-args-user", mCallback.getCurrentUser());
             // List positions include header views, so the header count is subtracted to get the
             // index into clazzList. The same offset is used for the item and for the extra.
             intent.putExtra(EXTRA_ARGS_SELECT_CLAZZ, position - mListView.getHeaderViewsCount());
@@ -1117,10 +1117,10 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
                 }
                 // If the user is gone, counting stops after the first teacher, so the names may be
                 // incomplete and no pending teacher is counted.
-                if (mCallback.getUser_2() == null) {
+                if (mCallback.getCurrentUser() == null) {
                     break;
                 }
-                if((""+mCallback.getUser_2().mId).equals(clazz.mBoss) && !teacher.mIsBoss && teacher.mIsPass == 0) {
+                if((""+mCallback.getCurrentUser().mId).equals(clazz.mBoss) && !teacher.mIsBoss && teacher.mIsPass == 0) {
                     unCheckedTeacher++;
                 }
             }
@@ -1261,7 +1261,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
         mCloudPushDialog.show();
 
         Requests.add(mCheckTeacherRequest = Requests.getInstance().checkTeacher(
-                String.valueOf(mCallback.getUser_2().mId),
+                String.valueOf(mCallback.getCurrentUser().mId),
                 jsonObject.toString(), new Response.ResponseListener<JSONObject>() {
 
                     @Override
@@ -1377,7 +1377,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
             // Only a role-3 user gets this result, and only while this fragment is still attached.
             // The user id must also match, so a result for another account is ignored.
             if (mCallback.getRole() == 3
-                    && mCallback.getUser_2().mId == user.mId
+                    && mCallback.getCurrentUser().mId == user.mId
                     && getActivityContext() != null) {
                 changNotReadCount = 0;
                 final List<Clazz> addStuClazzs = Lists.newArrayList();
@@ -1421,7 +1421,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
                              * 2. 新的审核老师个数变化(比原来多)
                              * 先查询老师审核状态新增老师是否有未处理的
                              */
-                            if((String.valueOf(mCallback.getUser_2().mId)).equals(newClazz.mBoss)) {
+                            if((String.valueOf(mCallback.getCurrentUser().mId)).equals(newClazz.mBoss)) {
                                 List<Teacher> newTeachers = newClazz.initTeacherList();
                                 List<Teacher> oldTeachers = oldClazz.initTeacherList();
                                 for (Teacher newTeacher : newTeachers) {
@@ -1454,7 +1454,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
                     // 如果是新加入的班级
                     if (!clazzSaved) {
                         // 还是需要审核的
-                        if((String.valueOf(mCallback.getUser_2().mId)).equals(newClazz.mBoss)) {
+                        if((String.valueOf(mCallback.getCurrentUser().mId)).equals(newClazz.mBoss)) {
                             List<Teacher> newTeachers = newClazz.initTeacherList();
                             for (Teacher newTeacher : newTeachers) {
                                 if(!newTeacher.mIsBoss && newTeacher.mIsPass == 0){
@@ -1505,7 +1505,7 @@ public class ClassFragment extends CloudFragment implements View.OnClickListener
 
                 // 同步本地数据库
                 DataController.getInstance((Application)getApplicationContext())
-                        .insertClazzInfo(mCallback.getUser_2(),mAdapter.clazzList);
+                        .insertClazzInfo(mCallback.getCurrentUser(),mAdapter.clazzList);
             }
         }
     }

@@ -499,7 +499,7 @@ public class ClassManageActivity extends CloudActivity
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 
@@ -589,7 +589,7 @@ public class ClassManageActivity extends CloudActivity
 
         // The user id is sent as a string built by concatenation, and the class id comes from the
         // current selection at the time of the click.
-        Requests.add(mDeleteDataRequest = Requests.getInstance().alwaysDeleteClassData("" + getUser_2().mId,
+        Requests.add(mDeleteDataRequest = Requests.getInstance().alwaysDeleteClassData("" + getCurrentUser().mId,
                 getSelectClazz().mId, pwd, new Response.ResponseListener<JSONObject>() {
                     @Override
                     public void onErrorResponse(VolleyError error) {

@@ -98,7 +98,7 @@ public class ClassManageTeacherActivity extends CloudActivity implements ClassTr
 	}
 
 	@Override
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 	

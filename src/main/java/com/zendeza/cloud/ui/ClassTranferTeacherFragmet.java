@@ -169,7 +169,7 @@ public class ClassTranferTeacherFragmet extends CloudFragment implements View.On
 					maxDialog(teacher);
 				} else {
 					String boss = mCallback.getBoss();
-					String str = String.valueOf(mCallback.getUser_2().mId);
+					String str = String.valueOf(mCallback.getCurrentUser().mId);
 					boolean isBoss;
 					if (boss.equals(str)) {
 						isBoss = true;
@@ -198,7 +198,7 @@ public class ClassTranferTeacherFragmet extends CloudFragment implements View.On
 				getString(R.string.on_saving), null, null);
 		mCloudPushDialog.show();
 		Requests.add(mChangeTeacherRequest = Requests.getInstance().changeClassTeacher(
-				String.valueOf(mCallback.getUser_2().mId), mCallback.getClazz().mId, password, teacher.mId,
+				String.valueOf(mCallback.getCurrentUser().mId), mCallback.getClazz().mId, password, teacher.mId,
 				new Response.ResponseListener<JSONObject>() {
 
 					@Override
@@ -221,7 +221,7 @@ public class ClassTranferTeacherFragmet extends CloudFragment implements View.On
 						}
 						CloudToast.create(getActivityContext(), getActivityContext().getString(R.string.transfer_subject_success),
 								2000).show();
-						String clazz = Utils.deleteClazz(mCallback.getUser_2().mClazz, mCallback.getClazz().mId);
+						String clazz = Utils.deleteClazz(mCallback.getCurrentUser().mClazz, mCallback.getClazz().mId);
 						mCallback.setClazz(clazz);
 					}
 
@@ -306,7 +306,7 @@ public class ClassTranferTeacherFragmet extends CloudFragment implements View.On
 											mSubjectName = tacher.mSubject;
 										}
 										// 班级转让，过滤自己
-										if (!String.valueOf(mCallback.getUser_2().mId).equals(tacher.mId)) {
+										if (!String.valueOf(mCallback.getCurrentUser().mId).equals(tacher.mId)) {
 											model.setTeacher(tacher);
 											sourceDateList.add(model);
 										}
@@ -466,7 +466,7 @@ public class ClassTranferTeacherFragmet extends CloudFragment implements View.On
 		/**
 		 * 获取用户实体类
 		 */
-		public User getUser_2();
+		public User getCurrentUser();
 
 		/**
 		 * 获取学校ID

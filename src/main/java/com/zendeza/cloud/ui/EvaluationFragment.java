@@ -66,7 +66,7 @@ public class EvaluationFragment extends CloudFragment implements EvaluationLearn
 			throw new IllegalArgumentException("The container activity should implement the EvaluationActivity#Callback.");
 		}
 		mCallback = (Callback) activity;
-		mUser = mCallback.getUser_2();
+		mUser = mCallback.getCurrentUser();
 	}
 
 	@Nullable
@@ -161,7 +161,7 @@ public class EvaluationFragment extends CloudFragment implements EvaluationLearn
 	}
 
 	public interface Callback {
-		User getUser_2();
+		User getCurrentUser();
 	}
 
 	@Override

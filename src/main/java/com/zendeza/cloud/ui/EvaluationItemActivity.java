@@ -164,7 +164,7 @@ public class EvaluationItemActivity extends CloudActivity implements EvaluationL
 	}
 
 	@Override
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 

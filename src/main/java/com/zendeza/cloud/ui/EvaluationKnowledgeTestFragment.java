@@ -297,7 +297,7 @@ public class EvaluationKnowledgeTestFragment extends CloudFragment implements Co
 
     public interface Callback {
         String getUserId_2();
-        User getUser_2();
+        User getCurrentUser();
         String getSubjectCode();
 
         void setKnowledgeResultsJson(String json);

@@ -440,7 +440,7 @@ public class EvaluationKnowledgeTestSubmitFragment extends CloudFragment
     public interface Callback {
         String getUserId_2();
 
-        User getUser_2();
+        User getCurrentUser();
 
         String getGrade();
 

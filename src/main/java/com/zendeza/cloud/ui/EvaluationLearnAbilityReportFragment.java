@@ -542,7 +542,7 @@ public class EvaluationLearnAbilityReportFragment extends CloudFragment
     }
 
     public interface Callback {
-        public User getUser_2();
+        public User getCurrentUser();
         public String getEvaluationId();
     }
 }

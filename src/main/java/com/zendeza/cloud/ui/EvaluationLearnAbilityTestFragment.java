@@ -51,7 +51,7 @@ public class EvaluationLearnAbilityTestFragment extends CloudFragment implements
     public static final String TAG = "EvaluationLearnAbilityTestFragment";
 
     public interface Callback {
-        User getUser_2();
+        User getCurrentUser();
 
         EvaluationEntity getEvaluation();
 

@@ -269,7 +269,7 @@ public class EvaluationSubjectReportFragment extends CloudFragment implements Vi
 
     public  interface Callback {
         public EvaluationEntity getEvaluation();
-        public User getUser_2();
+        public User getCurrentUser();
         public void showEvaluationKnowledgeTestFragment(EvaluationSubjectReportFragment fragment);
         public void setSubjectCode(String code);
         public String getUserId_2();

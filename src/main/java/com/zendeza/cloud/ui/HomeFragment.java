@@ -135,7 +135,7 @@ public class HomeFragment extends CloudFragment implements View.OnClickListener,
     }
 
     public static interface Callback {
-        User getUser_2();
+        User getCurrentUser();
 
         boolean hasClasses();
 
@@ -194,7 +194,7 @@ public class HomeFragment extends CloudFragment implements View.OnClickListener,
         // Role, stage and class are read again on every resume, because the user may have changed
         // while the fragment was away.
         hasClasses = mCallback.hasClasses();
-        mUser = mCallback.getUser_2();
+        mUser = mCallback.getCurrentUser();
         mRole = mUser.mRole;
         mStage = mUser.mStage;
         mClazz = mUser.mClazz;
@@ -772,7 +772,7 @@ public class HomeFragment extends CloudFragment implements View.OnClickListener,
         if (mSubjectsRequest != null) {
             mSubjectsRequest.cancel();
         }
-        String userId = String.valueOf(mCallback.getUser_2().mId);
+        String userId = String.valueOf(mCallback.getCurrentUser().mId);
         Requests.add(mSubjectsRequest = Requests.getInstance().subjectsRequest(false, mClazz,
                 userId, new Response.ResponseListener<JSONObject>() {
 
@@ -968,7 +968,7 @@ public class HomeFragment extends CloudFragment implements View.OnClickListener,
             } else {
                 intent.putExtra("extra-args-from", 2);
             }
-            intent.putExtra("extra-args-user", mCallback.getUser_2());
+            intent.putExtra("extra-args-user", mCallback.getCurrentUser());
             startActivity(intent);
         }else if(v==llLayout){
             close_selectlayout();

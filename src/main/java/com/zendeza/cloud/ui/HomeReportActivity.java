@@ -285,7 +285,7 @@ implements HomeTeacherReportFragment.Callback,HomeTeacherCompletionFragment.Call
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 

@@ -155,7 +155,7 @@ public class HomeTeacherDetailsFragment extends CloudFragment implements View.On
         }
 
         // Any earlier detail request is cancelled above, so only this reply can fill the view.
-        Requests.add(mRequest = Requests.getInstance().getSingleDetatilsReport(String.valueOf(mCallback.getUser_2().mId), mCallback.getQuestion().id,
+        Requests.add(mRequest = Requests.getInstance().getSingleDetatilsReport(String.valueOf(mCallback.getCurrentUser().mId), mCallback.getQuestion().id,
                 new Response.ResponseListener<JSONObject>() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -373,7 +373,7 @@ public class HomeTeacherDetailsFragment extends CloudFragment implements View.On
 
     public interface Callback {
 
-        User getUser_2();
+        User getCurrentUser();
 
         String getAllCount();
 

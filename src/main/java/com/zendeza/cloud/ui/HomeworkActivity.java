@@ -110,7 +110,7 @@ public class HomeworkActivity extends CloudActivity implements HomeworkFragment.
     }
 
     @Override
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 

@@ -138,7 +138,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
         long currentTimes = System.currentTimeMillis();
         // The user id is sent both as a plain parameter and inside the signed map together with
         // the timestamp; the same timestamp is passed on to the request.
-        String uid = mCallback.getUser_2().mId + "";
+        String uid = mCallback.getCurrentUser().mId + "";
         final Map<String, String> map = Maps.<String, String>hashMapBuilder().put("ts", Utils.emptyConverter(currentTimes + "")).put("key", "op_guangdong_android")
                 .put("userId", uid).build();
         // post you request
@@ -278,7 +278,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
             mGetVideoRequest.cancel();
         }
         // post you request
-        Requests.add(mGetVideoRequest = Requests.getInstance().getGeneralReport(mCallback.getUser_2().mId + "", mCallback.getExerciseId(),
+        Requests.add(mGetVideoRequest = Requests.getInstance().getGeneralReport(mCallback.getCurrentUser().mId + "", mCallback.getExerciseId(),
             new Response.ResponseListener<JSONObject>() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -365,7 +365,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
         if (mCompletionRequest != null) {
             mCompletionRequest.cancel();
         }
-        Requests.add(mCompletionRequest = Requests.getInstance().getCompletionReport(mCallback.getUser_2().mId + "", mCallback.getExerciseId(),
+        Requests.add(mCompletionRequest = Requests.getInstance().getCompletionReport(mCallback.getCurrentUser().mId + "", mCallback.getExerciseId(),
             new Response.ResponseListener<JSONObject>() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -495,7 +495,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
             uploadRequest.cancel();
         }
         String msg = generateJson();
-        Requests.add(uploadRequest = Requests.getInstance().commitHomework(mCallback.getUser_2().mId + "", mCallback.getAssignmentId(), msg,
+        Requests.add(uploadRequest = Requests.getInstance().commitHomework(mCallback.getCurrentUser().mId + "", mCallback.getAssignmentId(), msg,
             new Response.ResponseListener<JSONObject>() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -563,7 +563,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
         super.onFragmentResume();
         // Role 3 loads the video list and the completion list; every other role loads the question
         // report.
-        if (mCallback.getUser_2().mRole == 3) {
+        if (mCallback.getCurrentUser().mRole == 3) {
             requestVideo();
             initCompletionList();
         } else {
@@ -610,7 +610,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
                 @Override
                 public void onClick(View v) {
                     // 检测是否有视频预览权限，有预览视频权限的才能预览
-                    if (!Utils.permissionCheck(getActivityContext(), mCallback.getUser_2(), 2, true)) {
+                    if (!Utils.permissionCheck(getActivityContext(), mCallback.getCurrentUser(), 2, true)) {
                         if (!TextUtils.isEmpty(video.mHtml)) {
                             Intent intent = new Intent(getActivityContext(), VideoPreviewActivity.class);
                             intent.putExtra("url", video.mHtml);
@@ -660,7 +660,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
                 int status = mCallback.getHomeworkStatus();
                 // Role 5 always opens the report. Other users open the answering screen only while
                 // the homework status is 1 or 2, and the report otherwise.
-                if (mCallback.getUser_2().mRole == 5) {
+                if (mCallback.getCurrentUser().mRole == 5) {
                     showReport();
                 } else if (status != 1 && status != 2) {
                     showReport();
@@ -674,7 +674,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
 
     private void requestRemind(String type, String eoaid) {
         if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(eoaid)) {
-            Request request = Requests.getInstance().remindAssignmentOrExercise(type, eoaid, mCallback.getUser_2().mId + "", new Response.ResponseListener<JSONObject>() {
+            Request request = Requests.getInstance().remindAssignmentOrExercise(type, eoaid, mCallback.getCurrentUser().mId + "", new Response.ResponseListener<JSONObject>() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     CloudToast.create(getActivityContext(), getString(R.string.assignment_message_failed), 3500).show();
@@ -707,7 +707,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
 
     private void showReport() {
         Intent intent = new Intent(getActivityContext(), HomeReportActivity.class).putExtra("assignmentID", mCallback.getAssignmentId())
-                .putExtra("extra-args-user", mCallback.getUser_2());
+                .putExtra("extra-args-user", mCallback.getCurrentUser());
         startActivity(intent);
     }
 
@@ -810,7 +810,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
         /**
          * 获取用户
          */
-        User getUser_2();
+        User getCurrentUser();
 
         /**
          * 获取作业ID

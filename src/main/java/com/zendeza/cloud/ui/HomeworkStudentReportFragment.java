@@ -593,7 +593,7 @@ public class HomeworkStudentReportFragment extends CloudFragment implements Swip
 				public void onClick(View view) {
 					// The wrong-note screen opens only when the permission check returns false;
 					// the term is set first so that screen receives it.
-					if (!Utils.permissionCheck(getActivityContext(), mCallback.getUser_2(), 2, true)) {
+					if (!Utils.permissionCheck(getActivityContext(), mCallback.getCurrentUser(), 2, true)) {
 						mCallback.setReportTerm(stuReport.term);
 						mCallback.showStudentWrongNoteFragment(HomeworkStudentReportFragment.this);
 					}
@@ -931,7 +931,7 @@ public class HomeworkStudentReportFragment extends CloudFragment implements Swip
 
 		void setReportTerm(String term);
 
-		User getUser_2();
+		User getCurrentUser();
 
 		void setReportSubjectId(String subjectId);
 

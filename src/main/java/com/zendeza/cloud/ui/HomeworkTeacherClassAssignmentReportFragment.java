@@ -195,7 +195,7 @@ public class HomeworkTeacherClassAssignmentReportFragment extends CloudFragment 
             }
         }
 
-        Requests.add(mReportRequest = Requests.getInstance().getAssignmentListReportDetail(mCallback.getUser_2().mId + "", mCallback.getTeacherTermReport().mClassID, mCallback.getTeacherTermReport().mTerm, currPage, pageNum, new Response.ResponseListener<JSONObject>() {
+        Requests.add(mReportRequest = Requests.getInstance().getAssignmentListReportDetail(mCallback.getCurrentUser().mId + "", mCallback.getTeacherTermReport().mClassID, mCallback.getTeacherTermReport().mTerm, currPage, pageNum, new Response.ResponseListener<JSONObject>() {
             @Override
             public void onErrorResponse(VolleyError error) {
 
@@ -323,7 +323,7 @@ public class HomeworkTeacherClassAssignmentReportFragment extends CloudFragment 
      */
     @Override
     public void onShow(final int group, final int child, final CloudWebView content, final String qid, final String sid, final String eid) {
-        String userId = String.valueOf(mCallback.getUser_2().mId);
+        String userId = String.valueOf(mCallback.getCurrentUser().mId);
 
         Request repuest = Requests.getInstance().findQuestionDetail(qid, sid, userId, eid, new Response.ResponseListener<JSONObject>() {
             @Override
@@ -403,7 +403,7 @@ public class HomeworkTeacherClassAssignmentReportFragment extends CloudFragment 
     public interface Callback {
         TeacherTermReport getTeacherTermReport();
 
-        User getUser_2();
+        User getCurrentUser();
 
         void showSingleUserQuestionFragment(HomeworkTeacherClassAssignmentReportFragment fragment, String questionId, String exerciseId, String fromPage, String exerciseType);
     }

@@ -68,7 +68,7 @@ public class HomeworkTeacherClassSummaryReportFragment extends CloudFragment
      */
     public interface Callback {
         TeacherTermReport getTeacherTermReport();
-        User getUser_2();
+        User getCurrentUser();
         void setSelectChildID(String id);
 
         void showStudentWrongNoteFragment(HomeworkTeacherClassSummaryReportFragment fragment);
@@ -189,7 +189,7 @@ public class HomeworkTeacherClassSummaryReportFragment extends CloudFragment
         // The listener is built in this same statement, so mReportRequest is set by the time any
         // callback runs; onErrorResponse relies on that when it calls cancel() on it.
         Requests.add(mReportRequest = Requests.getInstance()
-                .getStudentListReportDetail("" + mCallback.getUser_2().mId, mCallback.getTeacherTermReport().mClassID,
+                .getStudentListReportDetail("" + mCallback.getCurrentUser().mId, mCallback.getTeacherTermReport().mClassID,
                         mCallback.getTeacherTermReport().mTerm, mCallback.getTeacherTermReport().mSubjectID, mPage, PAGE_SIZE, true,
                         new Response.ResponseListener<JSONObject>() {
 

@@ -109,7 +109,7 @@ public class HomeworkTeacherDetailReportActivity extends CloudActivity
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 

@@ -275,7 +275,7 @@ public class HomeworkTeacherReportFragment extends CloudFragment implements Swip
     public void onItemClick(TeacherTermReport report) {
         Intent intent = new Intent();
         intent.putExtra("extra-args-teacher-term-report", report);
-        intent.putExtra("extra-args-user", mCallback.getUser_2());
+        intent.putExtra("extra-args-user", mCallback.getCurrentUser());
         intent.setClass(getActivity(), HomeworkTeacherDetailReportActivity.class);
         startActivity(intent);
     }
@@ -296,13 +296,13 @@ public class HomeworkTeacherReportFragment extends CloudFragment implements Swip
             } else {
                 intent.putExtra("extra-args-from", 2);
             }
-            intent.putExtra("extra-args-user", mCallback.getUser_2());
+            intent.putExtra("extra-args-user", mCallback.getCurrentUser());
             startActivity(intent);
         }
     }
 
     public interface Callback {
-        User getUser_2();
+        User getCurrentUser();
 
         int getRole();
         boolean hasClasses();

@@ -338,7 +338,7 @@ public class MainActivity extends CloudActivity implements TabViewPager.TabListe
     }
 
     @Override
-    public User getUser_2()
+    public User getCurrentUser()
     {
         if (mUser == null)
         {

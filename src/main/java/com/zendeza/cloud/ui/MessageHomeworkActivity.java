@@ -130,7 +130,7 @@ public class MessageHomeworkActivity extends CloudPenActivity implements Message
 	}
 
 	@Override
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 

@@ -58,7 +58,7 @@ public class MessageHomeworkCorrectFragment extends CloudFragment
      * later use of mCallback can assume it is set.
      */
     public interface Callback {
-        User getUser_2();
+        User getCurrentUser();
         String getExerciseId();
         Object getAnswerExtra();
     }
@@ -74,7 +74,7 @@ public class MessageHomeworkCorrectFragment extends CloudFragment
             throw new IllegalArgumentException("The container activity should implement the MessageHomeworkCorrectFragment#Callback.");
         }
         mCallback = (Callback) activity;
-        mUser = mCallback.getUser_2();
+        mUser = mCallback.getCurrentUser();
     }
 
     @Nullable
@@ -127,7 +127,7 @@ public class MessageHomeworkCorrectFragment extends CloudFragment
         // id. uploadFile later cuts the last four characters off this name, so the "----" tail is
         // there to be removed.
         if (TextUtils.isEmpty(mFileName)) {
-            mFileName = ("" + mCallback.getUser_2().mId + "_" + mCallback.getExerciseId()
+            mFileName = ("" + mCallback.getCurrentUser().mId + "_" + mCallback.getExerciseId()
                     + "----");
         }
 
@@ -284,7 +284,7 @@ public class MessageHomeworkCorrectFragment extends CloudFragment
                         null, getString(R.string.on_submiting), null, null);
                 mCloudPushDialog.show();
             }
-            Requests.add(mSubmitRequest = Requests.getInstance().correctMsgHomework(String.valueOf(mCallback.getUser_2().mId),
+            Requests.add(mSubmitRequest = Requests.getInstance().correctMsgHomework(String.valueOf(mCallback.getCurrentUser().mId),
                     mCallback.getExerciseId(), entity.userID, "100", answerJo, new Response.ResponseListener<JSONObject>() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -311,7 +311,7 @@ public class MessageHomeworkCorrectFragment extends CloudFragment
                             String msg = response.optString("msg");
                             CloudToast.create(getActivityContext(), msg, 2000).show();
                         }
-                        pickUpBonusPoint("" + mCallback.getUser_2().mId, 6, mCallback.getExerciseId(), null);
+                        pickUpBonusPoint("" + mCallback.getCurrentUser().mId, 6, mCallback.getExerciseId(), null);
                     } else {
                         String msg = response.optString("msg");
                         if (!TextUtils.isEmpty(msg)) {

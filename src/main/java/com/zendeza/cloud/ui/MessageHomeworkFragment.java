@@ -314,7 +314,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
         // Roles 2 and 3 query with their own user id, role 5 with the child id, and any other role
         // with an empty id.
         if (mCallback.getRole() == 2 || mCallback.getRole() == 3) {
-            uid = String.valueOf(mCallback.getUser_2().mId);
+            uid = String.valueOf(mCallback.getCurrentUser().mId);
         } else if (mCallback.getRole() == 5) {
             uid = mCallback.getChildrenId();
         }
@@ -774,7 +774,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
         mCloPushDialog.show();
 
         Requests.add(mCompletionRequest = Requests.getInstance().getCompletionReport(
-                String.valueOf(mCallback.getUser_2().mId),
+                String.valueOf(mCallback.getCurrentUser().mId),
                 mCallback.getExerciseId(),
                 new Response.ResponseListener<JSONObject>() {
                     @Override
@@ -1109,7 +1109,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
         // The assignment id from the detail response wins; the id from the activity is used only
         // when the response did not give one.
         Requests.add(uploadRequest = Requests.getInstance().commitHomework(
-                String.valueOf(mCallback.getUser_2().mId),
+                String.valueOf(mCallback.getCurrentUser().mId),
                 TextUtils.isEmpty(mAssignmentId)?mCallback.getAssignmentId():mAssignmentId,
                 json, new Response.ResponseListener<JSONObject>() {
                     @Override
@@ -1181,7 +1181,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
             if(mCallback.getRole() == 5){
              uid = mCallback.getChildrenId();
             }else {
-                uid = "" + mCallback.getUser_2().mId;
+                uid = "" + mCallback.getCurrentUser().mId;
             }
             String json;
             JSONObject jo = new JSONObject();
@@ -1473,7 +1473,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
         // A remind with an empty type or id is skipped. Requests are kept so they can be cancelled
         // on pause.
         if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(eoaid)) {
-            Request request = Requests.getInstance().remindAssignmentOrExercise(type, eoaid, "" + mCallback.getUser_2().mId, new Response.ResponseListener<JSONObject>() {
+            Request request = Requests.getInstance().remindAssignmentOrExercise(type, eoaid, "" + mCallback.getCurrentUser().mId, new Response.ResponseListener<JSONObject>() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // After a failed remind, the data is reloaded so the optimistic reminded marks
@@ -1618,7 +1618,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
 
 
     public interface Callback {
-        User getUser_2();
+        User getCurrentUser();
         int getStatus();
         int getRole();
         int getUseType();

@@ -159,7 +159,7 @@ public class PaperCorrectionActivity extends CloudSwipeActivity implements
 	}
 
 	@Override
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 

@@ -152,7 +152,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
         this.mBottomView = findView(R.id.vs);
         // Role 3 with status 3 is the one case where correction is editable, and the same test
         // guards writing, saving and the bottom bar throughout.
-        if (mCallback.getUser_2().mRole == 3 && mCallback.getStatus() == 3) {
+        if (mCallback.getCurrentUser().mRole == 3 && mCallback.getStatus() == 3) {
             mBottomView.setVisibility(View.VISIBLE);
             this.mCommentView = (TextView) mBottomView.findViewById(R.id.comment);
             this.mRevocationView = (TextView) mBottomView.findViewById(R.id.revocation);
@@ -181,7 +181,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
         this.mHandWritingView = this.mHandwritingLayout.getCommentView();
         this.mScoreView = this.mHandwritingLayout.getScoreView();
         this.mToggleView.setOnToggleClickListener(this);
-        if (mCallback.getUser_2().mRole == 3 && mCallback.getStatus() == 3) {
+        if (mCallback.getCurrentUser().mRole == 3 && mCallback.getStatus() == 3) {
             mHandWritingView.setHandWritingCallback(new CommentView.HandWritingCallback() {
                 @Override
                 public void onPathChanged(int drawPathLength, int abolishPathLength) {
@@ -259,7 +259,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
     private void loadUrl() {
         // Role 3 loads the student's own submission id; other roles load the assignment id.
         String aid;
-        if (mCallback.getUser_2().mRole == 3)
+        if (mCallback.getCurrentUser().mRole == 3)
             aid = mCallback.getStudentDoneInfo().id;
         else
             aid = mCallback.getAssignmentId();
@@ -330,7 +330,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
             saveAndClear();
             mCurrQuesId = qid;
             mCallback.setQid(qid);
-            if (mCallback.getUser_2().mRole == 3 && mCallback.getStatus() == 3)
+            if (mCallback.getCurrentUser().mRole == 3 && mCallback.getStatus() == 3)
                 refreshDoodleViewAndBottom();
         } else {
             this.mHandWritingView.empty();
@@ -353,7 +353,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
             saveAndClear();
             mCurrQuesId = qid;
             mCallback.setQid(qid);
-            if (mCallback.getUser_2().mRole == 3 && mCallback.getStatus() == 3)
+            if (mCallback.getCurrentUser().mRole == 3 && mCallback.getStatus() == 3)
                 refreshDoodleViewAndBottom();
         } else {
             mHandWritingView.empty();
@@ -373,7 +373,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
 
     private void modifyStatus() {
         // The draw area starts open for role 3 or for any status other than 3.
-        this.isDrawAreaOpen = mCallback.getUser_2().mRole == 3 || mCallback.getStatus() != 3;
+        this.isDrawAreaOpen = mCallback.getCurrentUser().mRole == 3 || mCallback.getStatus() != 3;
     }
 
     private void computeLayout() {
@@ -494,7 +494,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
     @Override
     public void onToggleClick() {
         this.isDrawAreaOpen = !isDrawAreaOpen;
-        boolean showBottom = mCallback.getUser_2().mRole == 3 && mCallback.getStatus() == 3 && isDrawAreaOpen;
+        boolean showBottom = mCallback.getCurrentUser().mRole == 3 && mCallback.getStatus() == 3 && isDrawAreaOpen;
         this.mCorrectWrongLayout.setVisibility(showBottom ? View.VISIBLE : View.GONE);
         this.mBottomView.setVisibility(showBottom ? View.VISIBLE : View.GONE);
         computeLayout();
@@ -541,7 +541,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
                         mFloatingLayer.setVisibility(View.VISIBLE);
                 }
                 isDrawAreaOpen = !showWebViewOnly;
-                boolean isCorrecting = mCallback.getUser_2().mRole == 3 && mCallback.getStatus() == 3;
+                boolean isCorrecting = mCallback.getCurrentUser().mRole == 3 && mCallback.getStatus() == 3;
                 boolean showBottom = isCorrecting && isDrawAreaOpen;
                 mHandwritingLayout.onlyShowWebView(showWebViewOnly);
                 if (showWebViewOnly) {
@@ -662,7 +662,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
 
         String getUserId_2();
 
-        User getUser_2();
+        User getCurrentUser();
 
         int getStatus();
 
@@ -695,7 +695,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
         @Override
         protected Void doInBackground(Void... params) {
             final List<QuestionGridAdapter.QuestionGridItem> questionGridItemList = mCallback.getItemList();
-            if (mCallback.getUser_2().mRole == 3 && mCallback.getStatus() == 3) {
+            if (mCallback.getCurrentUser().mRole == 3 && mCallback.getStatus() == 3) {
                 // A list held by the host wins over the saved copy. Outside correction mode no
                 // list is kept, so back-press does not save anything.
                 mList = mCallback.getCorrectionInfoList(mCallback.getExerciseId(), mCallback.getStuId());
@@ -744,7 +744,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
                     int score = -2;
                     if (item.correct)
                         score = item.score;
-                    else if (TextUtils.isEmpty(item.answer) && mCallback.getUser_2().mRole == 3 && mCallback.getStatus() == 3)
+                    else if (TextUtils.isEmpty(item.answer) && mCallback.getCurrentUser().mRole == 3 && mCallback.getStatus() == 3)
                         score = 0;
                     final CorrectionInfo info = new CorrectionInfo(item.points, score, false, item.id, item.questionId);
                     mList.add(i, info);

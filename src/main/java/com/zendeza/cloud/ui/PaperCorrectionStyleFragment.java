@@ -69,7 +69,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
         public StudentsPaperReportEntity.Done getStudentDoneInfo();
         public String getExerciseId();
         public String getAssignmentId();
-        public User getUser_2();
+        public User getCurrentUser();
         public String getStuId();
         public int getStatus();
         public boolean getIsPreview();
@@ -213,7 +213,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
         isFirstInit = true;
         // Only role 3 viewing status 3 gets the correction header with the deadline and the submit
         // button. Every other role/status pair gets the report header.
-        if (mCallback.getUser_2().mRole == 3) {
+        if (mCallback.getCurrentUser().mRole == 3) {
             if (mCallback.getStatus() == 3) {
                 View header = LayoutInflater.from(getActivityContext()).inflate(R.layout.view_paper_correction_style_header, mListView,
                         false);
@@ -229,7 +229,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
             displayReportLayout();
         }
 
-        if (mCallback.getUser_2().mRole == 3) {
+        if (mCallback.getCurrentUser().mRole == 3) {
             // Role 3 takes the assignment id from the student's done record. Other roles take it
             // from the host.
             mAssignmentId = mCallback.getStudentDoneInfo().id;
@@ -267,7 +267,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
         mListView.addHeaderView(header);
 
         if (mCallback.getStatus() == 3) {
-            if (mCallback.getUser_2().mRole == 2) {
+            if (mCallback.getCurrentUser().mRole == 2) {
                 smallTitleView.setVisibility(View.GONE);
             }
             mainTitleView.setText(getApplicationContext().getString(R.string.report_fragment_uncorrect));
@@ -281,34 +281,34 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
             correctLayout.setVisibility(View.VISIBLE);
 
         } else if (mCallback.getStatus() == 4) {
-            if (mCallback.getUser_2().mRole == 5){
+            if (mCallback.getCurrentUser().mRole == 5){
                 unFinishLayout.setVisibility(View.VISIBLE);
                 correctLayout.setVisibility(View.GONE);
                 scoreUsetimeView.setVisibility(View.GONE);
                 mainTitleView.setText(getApplicationContext().getString(R.string.report_fragment_expired));
                 smallTitleView.setText(getApplicationContext().getString(R.string.report_fragment_expired_parent_tips,
                         mCallback.getStudentName()));
-            } else if(mCallback.getUser_2().mRole == 2) {
+            } else if(mCallback.getCurrentUser().mRole == 2) {
                 unFinishLayout.setVisibility(View.VISIBLE);
                 correctLayout.setVisibility(View.GONE);
                 scoreUsetimeView.setVisibility(View.GONE);
-                mainTitleView.setText(getApplicationContext().getString(R.string.report_fragment_expired, mCallback.getUser_2().mNickName));
+                mainTitleView.setText(getApplicationContext().getString(R.string.report_fragment_expired, mCallback.getCurrentUser().mNickName));
                 smallTitleView.setVisibility(View.GONE);
             }
         } else {
-            if(mCallback.getUser_2().mRole == 5) {
+            if(mCallback.getCurrentUser().mRole == 5) {
                 unFinishLayout.setVisibility(View.VISIBLE);
                 correctLayout.setVisibility(View.GONE);
                 scoreUsetimeView.setVisibility(View.GONE);
                 mainTitleView.setText(getApplicationContext()
                         .getString(R.string.report_fragment_unsubmit, mCallback.getStudentName()));
                 smallTitleView.setText(getApplicationContext().getString(R.string.report_fragment_unsubmit_tip));
-            } else if(mCallback.getUser_2().mRole == 2) {
+            } else if(mCallback.getCurrentUser().mRole == 2) {
                 unFinishLayout.setVisibility(View.VISIBLE);
                 correctLayout.setVisibility(View.GONE);
                 scoreUsetimeView.setVisibility(View.GONE);
                 mainTitleView.setText(getApplicationContext()
-                        .getString(R.string.report_fragment_unsubmit, mCallback.getUser_2().mNickName));
+                        .getString(R.string.report_fragment_unsubmit, mCallback.getCurrentUser().mNickName));
                 smallTitleView.setText(getApplicationContext().getString(R.string.homefragment_schedule_unfinish));
             }
         }
@@ -322,7 +322,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
         // Correction records can change while the correction fragment is open, so they are
         // reloaded each time this fragment comes back. They come from memory first, then from the
         // SD card.
-        if (mCallback.getUser_2().mRole == 3) {
+        if (mCallback.getCurrentUser().mRole == 3) {
             if (mCallback.getStatus() == 3) {
                 mList = mCallback.getCorrectionInfoList(mCallback.getExerciseId(), mCallback.getStuId());//内存中的数据
                 if (mList == null) {
@@ -540,7 +540,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
                             // 检测是否全选择
                             mPaperOnlySelection = isOnlySelection();
 
-                            if (mCallback.getUser_2().mRole == 3 && mCallback.getStatus() == 3) {
+                            if (mCallback.getCurrentUser().mRole == 3 && mCallback.getStatus() == 3) {
 
                                 // The student's done record may already be at status 5 even while
                                 // the screen status is 3. In that case there is nothing to submit
@@ -586,7 +586,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
 
         mContentView.showLoadingView();
 
-        Requests.add(mAssignmentRequest = Requests.getInstance().getSingleAssignmentReport(String.valueOf(mCallback.getUser_2().mId),
+        Requests.add(mAssignmentRequest = Requests.getInstance().getSingleAssignmentReport(String.valueOf(mCallback.getCurrentUser().mId),
                 mAssignmentId, new Response.ResponseListener<JSONObject>() {
 
             @Override
@@ -656,7 +656,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
                     if (mItemList.size() == 0) {
                         mContentView.showErrorView();
                     } else {
-                        if (mCallback.getUser_2().mRole == 3 && mCallback.getStatus() == 3) {
+                        if (mCallback.getCurrentUser().mRole == 3 && mCallback.getStatus() == 3) {
                             doneTimeView.setText(getString(R.string.paper_correction_deadline, Utils.transferLongToDateDueSecond(response.optLong("dueTime"))));
                         } else {
                             // The totals are reset before summing so a reload doesn't add to the
@@ -730,7 +730,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
         }
 
         Requests.add(mChangeStatusRequest = Requests.getInstance().changeAssignmentStatus(mCallback.getStudentDoneInfo().userID,
-                mCallback.getStudentDoneInfo().exerciseID, 5, String.valueOf(mCallback.getUser_2().mId),
+                mCallback.getStudentDoneInfo().exerciseID, 5, String.valueOf(mCallback.getCurrentUser().mId),
                 new Response.ResponseListener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -744,7 +744,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
 
                             // The progress dialog is not closed here; onPickUpBonusPointSuccess
                             // closes it.
-                            pickUpBonusPoint(String.valueOf(mCallback.getUser_2().mId),
+                            pickUpBonusPoint(String.valueOf(mCallback.getCurrentUser().mId),
                                     7, mCallback.getExerciseId(), null);
 
                             // 上传完批改结果，清除SD卡上的批改记录
@@ -1060,7 +1060,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
     @Override
     public void onLeftViewClick(TextView view) {
         // Role 3 goes back through the preview fragment. Other roles leave the screen normally.
-        if (mCallback.getUser_2().mRole == 3) {
+        if (mCallback.getCurrentUser().mRole == 3) {
             mCallback.showPaperCorrectionPreviewFragment(this);
         } else {
             onFragmentBackPressed();
@@ -1188,7 +1188,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
     @Override
     public void questionSelected(String subjectStr, int position) {
         // When the permission check returns true, the selection goes no further.
-        if (Utils.permissionCheck(getActivityContext(), mCallback.getUser_2(), 1, true)) {
+        if (Utils.permissionCheck(getActivityContext(), mCallback.getCurrentUser(), 1, true)) {
             return;
         }
 

@@ -81,10 +81,10 @@ public class ReportSingleAssignFragment extends CloudFragment implements HeadVie
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The host activity must implement Callback. The user is read once here, so mUser reflects
-        // the user at attach time, while the grid click re-reads getUser_2() on each tap.
+        // the user at attach time, while the grid click re-reads getCurrentUser() on each tap.
         if (activity instanceof Callback) {
             mCallback = (Callback) activity;
-            mUser = mCallback.getUser_2();
+            mUser = mCallback.getCurrentUser();
         } else {
             throw new IllegalArgumentException("The activity that user this fragment should implements its Callback.");
         }
@@ -131,7 +131,7 @@ public class ReportSingleAssignFragment extends CloudFragment implements HeadVie
                 // The report opens only when permissionCheck returns false. The index is passed as
                 // a string, and "student" selects the student branch of
                 // ReportSingleQuestionFragment.
-                if (!Utils.permissionCheck(getActivityContext(), mCallback.getUser_2(), 1, true)) {
+                if (!Utils.permissionCheck(getActivityContext(), mCallback.getCurrentUser(), 1, true)) {
                     mCallback.showSingleUserQuestionFragment(ReportSingleAssignFragment.this, String.valueOf(index), mCallback.getAssignmentId(), "student");
                 }
             }
@@ -323,7 +323,7 @@ public class ReportSingleAssignFragment extends CloudFragment implements HeadVie
     }
 
     public interface Callback {
-        User getUser_2();
+        User getCurrentUser();
 
         String getUid();
 

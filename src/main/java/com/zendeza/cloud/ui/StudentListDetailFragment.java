@@ -51,7 +51,7 @@ public class StudentListDetailFragment extends CloudFragment implements
 
         public void onInvitaton();
 
-        public User getUser_2();
+        public User getCurrentUser();
 
         public boolean isBoss();
 
@@ -875,7 +875,7 @@ public class StudentListDetailFragment extends CloudFragment implements
 
         Requests
                 .add(mResetStudentPwd = Requests.getInstance()
-                        .resetStudentPwd(String.valueOf(mCallback.getUser_2().mId),
+                        .resetStudentPwd(String.valueOf(mCallback.getCurrentUser().mId),
                                 mCallback.getSelectClazz().mId, newPwd, content,
                                 new Response.ResponseListener<JSONObject>() {
 
@@ -927,7 +927,7 @@ public class StudentListDetailFragment extends CloudFragment implements
     private void onDelete() {
         // The class id and the current user's id are taken when the user confirms; the checked
         // students are read inside removeStudent.
-        removeStudent(mCallback.getSelectClazz().mId, mCallback.getUser_2().mId + "");
+        removeStudent(mCallback.getSelectClazz().mId, mCallback.getCurrentUser().mId + "");
 
     }
 

@@ -88,7 +88,7 @@ public class StudentListPreviewFragment extends CloudFragment implements SwipeRe
         View header = LayoutInflater.from(getActivityContext()).inflate(R.layout.view_student_list_preview_header, mListView, false);
         // Role 2 changes the header's right column label; the rows below match it by showing the
         // student account instead of a parent phone.
-        if (mCallback.getUser_2().mRole == 2) {
+        if (mCallback.getCurrentUser().mRole == 2) {
             //如果是家长显示学生账号
             TextView TvHeaderRight = (TextView) header.findViewById(R.id.tv_header_parent_phone);
             TvHeaderRight.setText(getString(R.string.header_account));
@@ -142,7 +142,7 @@ public class StudentListPreviewFragment extends CloudFragment implements SwipeRe
             }
             holder.mTvName.setText(stu.mNickName);
 //            如果是家长就显示学生ID
-            if (mCallback.getUser_2().mRole == 2) {
+            if (mCallback.getCurrentUser().mRole == 2) {
                 holder.mTvPhone.setText(stu.mUserName);
             } else {
                 // The parent phone may arrive as the literal text "null" or "NULL"; these and
@@ -219,7 +219,7 @@ public class StudentListPreviewFragment extends CloudFragment implements SwipeRe
 
         void onInvitaton();
 
-        User getUser_2();
+        User getCurrentUser();
     }
 
     @Override

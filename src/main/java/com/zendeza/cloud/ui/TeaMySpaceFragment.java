@@ -62,7 +62,7 @@ public class TeaMySpaceFragment extends CloudFragment implements HeadView.HeadLe
             throw new IllegalArgumentException("The container activity should implement the TeaMySpaceFragment#Callback.");
         }
         mCallback = (Callback) activity; //作为回调接口
-        mUser = mCallback.getUser_2();
+        mUser = mCallback.getCurrentUser();
     }
 
     @Override
@@ -136,10 +136,10 @@ public class TeaMySpaceFragment extends CloudFragment implements HeadView.HeadLe
         if (mCollectionRequest != null) {//先取消上次请求
             mCollectionRequest.cancel();
         }
-        if (mCallback.getUser_2() != null && mUser.mRole == 3) {
+        if (mCallback.getCurrentUser() != null && mUser.mRole == 3) {
             int isCollection = 1; //本页面只传1，即拉取collection列表，表面是myspace，其实是我的收藏
             Requests.add(mCollectionRequest = Requests.getInstance().getCollectionPapersList(
-                    String.valueOf(mCallback.getUser_2().mId),
+                    String.valueOf(mCallback.getCurrentUser().mId),
                     String.valueOf(isCollection),
                     0,
                     0,
@@ -186,7 +186,7 @@ public class TeaMySpaceFragment extends CloudFragment implements HeadView.HeadLe
             mCallback.showEvaluationFragment(this);
         } else if (v.getId() == R.id.rl_tea_myspace_collection) {
             Intent intent = new Intent(getApplicationContext(), AssignmentsActivity.class);
-            intent.putExtra("extra-args-user", mCallback.getUser_2());
+            intent.putExtra("extra-args-user", mCallback.getCurrentUser());
             intent.putExtra("isCollection", true);
             intent.putExtra("isReadOnly", true);
             intent.putExtra("collectionCount", mCollectionCount);
@@ -200,7 +200,7 @@ public class TeaMySpaceFragment extends CloudFragment implements HeadView.HeadLe
         CloudDialog dialog = new CloudDialog(getActivityContext(), CloudDialog.ButtonStyle.OK_CANCEL, getString(R.string.sure_exit), null, getString(R.string.sure), new CloudDialog.OnButtonClickListener() {
             @Override
             public void positiveClicked() {
-                mCallback.executeExit(mCallback.getUser_2().mId);
+                mCallback.executeExit(mCallback.getCurrentUser().mId);
             }
 
             @Override
@@ -213,7 +213,7 @@ public class TeaMySpaceFragment extends CloudFragment implements HeadView.HeadLe
 
 
     public interface Callback {
-        User getUser_2();
+        User getCurrentUser();
 
         void showClazzFragment(TeaMySpaceFragment fragment);
 

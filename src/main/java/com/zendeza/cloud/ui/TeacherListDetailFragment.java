@@ -393,7 +393,7 @@ public class TeacherListDetailFragment extends CloudFragment implements
         mCloudPushDialog.show();
         mResetTeacherManagerRequest = Requests
                 .getInstance()
-                .resetTeacherManger(String.valueOf(mCallback.getUser_2().mId), 
+                .resetTeacherManger(String.valueOf(mCallback.getCurrentUser().mId), 
                         mCallback.getSelectClazz().mId, pwd, t.mId,
                         new Response.ResponseListener<JSONObject>() {
 
@@ -461,7 +461,7 @@ public class TeacherListDetailFragment extends CloudFragment implements
                     @Override
                     public void positiveClicked() {
                         removeTeacher(mCallback.getSelectClazz().mId,
-                                "" + mCallback.getUser_2().mId, mid);
+                                "" + mCallback.getCurrentUser().mId, mid);
                     }
 
                     @Override
@@ -484,7 +484,7 @@ public class TeacherListDetailFragment extends CloudFragment implements
                     @Override
                     public void positiveClicked() {
                         checkPassTeacher(mCallback.getSelectClazz().mId,
-                                "" + mCallback.getUser_2().mId, tid, true);
+                                "" + mCallback.getCurrentUser().mId, tid, true);
                     }
 
                     @Override
@@ -507,7 +507,7 @@ public class TeacherListDetailFragment extends CloudFragment implements
                     @Override
                     public void positiveClicked() {
                         checkPassTeacher(mCallback.getSelectClazz().mId,
-                                "" + mCallback.getUser_2().mId, tid, false);
+                                "" + mCallback.getCurrentUser().mId, tid, false);
                     }
 
                     @Override
@@ -863,7 +863,7 @@ public class TeacherListDetailFragment extends CloudFragment implements
         // 获取是否是班主任身份
         boolean isBoss();
 
-        User getUser_2();
+        User getCurrentUser();
 
         Clazz getSelectClazz();
 

@@ -137,7 +137,7 @@ public class TeacherListPreviewFragment extends CloudFragment implements SwipeRe
     }
 
     public interface Callback {
-        User getUser_2();
+        User getCurrentUser();
 
         Clazz getSelectClazz();
 

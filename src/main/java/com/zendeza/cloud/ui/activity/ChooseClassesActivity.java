@@ -67,7 +67,7 @@ public class ChooseClassesActivity extends CloudActivity implements
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 

@@ -83,7 +83,7 @@ public class CompositionDetailActivity extends CloudActivity implements Composit
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 

@@ -80,7 +80,7 @@ public class OralArithmeticActivity extends CloudActivity implements
 	}
 
 	@Override
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 

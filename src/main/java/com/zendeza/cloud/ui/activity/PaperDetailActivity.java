@@ -80,7 +80,7 @@ public class PaperDetailActivity extends CloudActivity implements PaperDetailFra
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 

@@ -126,7 +126,7 @@ public class PaperSearchResultActivity extends CloudActivity
 	}
 
 	@Override
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return mUser;
 	}
 

@@ -154,7 +154,7 @@ public class ChooseClassesFragment extends CloudFragment implements View.OnClick
                     // showOralArithmetic instead of opening a new activity.
                     SPUtils.getInstance().putBoolean("first_input_arithmetic", false);
                     Intent intent = new Intent(getActivityContext(), OralArithmeticActivity.class);
-                    intent.putExtra("extra-args-user", mCallback.getUser_2());
+                    intent.putExtra("extra-args-user", mCallback.getCurrentUser());
                     intent.putExtra("zyt_user_id", mCallback.getZytUserId());
                     intent.putExtra("zyt_token", mCallback.getZytToken());
                     intent.putExtra("zyt_phone", mCallback.getZytMobile());
@@ -220,7 +220,7 @@ public class ChooseClassesFragment extends CloudFragment implements View.OnClick
         public String getZytToken();
         public String getZytMobile();
         public String getMaterial();
-        public User getUser_2();
+        public User getCurrentUser();
     }
 
 }

@@ -77,7 +77,7 @@ public class CompositionDetailFragment extends BaseFragment implements Response.
         mWebView.setWebViewClient(new CloudWebView.CloudWebViewClient() {
         });
 
-        mUser = mCallback.getUser_2();
+        mUser = mCallback.getCurrentUser();
         mContentLoader = new ContentLoader(getActivityContext());
         // The loader is used directly rather than through a LoaderManager, so results arrive only
         // through this listener, and only for CONTENT_LOADER_ID.
@@ -304,7 +304,7 @@ public class CompositionDetailFragment extends BaseFragment implements Response.
     public interface CompositionDetailCallback {
         Composition getCompoData();
 
-        User getUser_2();
+        User getCurrentUser();
 
         void updateRightImg(boolean isFavorite);
 

@@ -39,7 +39,7 @@ public class LearningFragment extends CloudFragment implements MainIconView.OnSh
     
     public interface Callback
     {
-        User getUser_2();
+        User getCurrentUser();
     }
     
     private Callback mCallback;
@@ -99,7 +99,7 @@ public class LearningFragment extends CloudFragment implements MainIconView.OnSh
         mArithmeticView.setVisibility(View.INVISIBLE);
         // The user is read before the ZYT lookup and the stage check, both of which dereference
         // it.
-        mUser = mCallback.getUser_2();
+        mUser = mCallback.getCurrentUser();
         // The ZYT fields are only filled by the response below, so on a fresh view they are always
         // empty and the lookup runs.
         if (TextUtils.isEmpty(mZytUserId) || TextUtils.isEmpty(mZytToken) || TextUtils.isEmpty(mZytMobile))
@@ -139,7 +139,7 @@ public class LearningFragment extends CloudFragment implements MainIconView.OnSh
         {
             mGetZytUserRequest.cancel();
         }
-        User user = mCallback.getUser_2();
+        User user = mCallback.getCurrentUser();
         Requests.add(mGetZytUserRequest = Requests.getInstance().getZytUser(user.mUserName, user.mNickName,
                 new Response.ResponseListener<JSONObject>()
                 {
@@ -185,7 +185,7 @@ public class LearningFragment extends CloudFragment implements MainIconView.OnSh
     public void onShrinkAnimEnd(View v)
     {
         // A true result from the permission check stops navigation.
-        if (Utils.permissionCheck(getActivityContext(), mCallback.getUser_2(), 3, true))
+        if (Utils.permissionCheck(getActivityContext(), mCallback.getCurrentUser(), 3, true))
         {
             return;
         }

@@ -112,7 +112,7 @@ public class OralArithmeticFragment extends CloudFragment implements ContentView
 
                 if (TextUtils.isEmpty(mGrade)){
                     Intent intent = new Intent(getActivity(), ChooseClassesActivity.class);
-                    intent.putExtra("extra-args-user", mCallback.getUser_2());
+                    intent.putExtra("extra-args-user", mCallback.getCurrentUser());
                     intent.putExtra("zyt_user_id", mCallback.getZytUserId());
                     intent.putExtra("zyt_token", mCallback.getZytToken());
                     intent.putExtra("zyt_phone", mCallback.getZytMobile());
@@ -498,7 +498,7 @@ public class OralArithmeticFragment extends CloudFragment implements ContentView
     public interface Callback {
         void showChooseClassFragment();
 
-        User getUser_2();
+        User getCurrentUser();
 
         void setChapter(ChapterBean chapterBean);
         String getZytUserId();

@@ -154,7 +154,7 @@ public class PaperDetailFragment extends BaseFragment implements Loader.OnLoadCo
 
         String getZytMobile();
 
-        User getUser_2();
+        User getCurrentUser();
     }
 
     public static PaperDetailFragment newInstance() {
@@ -309,7 +309,7 @@ public class PaperDetailFragment extends BaseFragment implements Loader.OnLoadCo
             if (params != null && params.length == 1) {
                 Paper paperData = (Paper) params[0];
                 paperData.setFavoriteTime(System.currentTimeMillis());
-                User user = mCallback.getUser_2();
+                User user = mCallback.getCurrentUser();
                 String uid = String.valueOf(user.mId);
                 paperData.setFavoriteUser(uid);
                 //if the record already exist ,then delete them first
@@ -337,7 +337,7 @@ public class PaperDetailFragment extends BaseFragment implements Loader.OnLoadCo
         protected Boolean doInBackground(Object... params) {
             if (params != null && params.length == 1) {
                 Paper paperData = (Paper) params[0];
-                User user = mCallback.getUser_2();
+                User user = mCallback.getCurrentUser();
                 String uid = String.valueOf(user.mId);
                 String where = "id=? AND user_id=? ";
                 getActivityContext().getContentResolver().delete(CloudContact.Paper.CONTENT_URI, where, new String[]{paperData.id, uid});
@@ -439,7 +439,7 @@ public class PaperDetailFragment extends BaseFragment implements Loader.OnLoadCo
 
         @Override
         public ContentLoadResult loadInBackground() {
-            User user = mCallback.getUser_2();
+            User user = mCallback.getCurrentUser();
             String paperId = mCallback.getPaper().id;
             ContentLoadResult loadResult = new ContentLoadResult();
             Cursor cursor;

@@ -226,7 +226,7 @@ public class PaperSearchResultFragment extends BaseFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(getActivity(), PaperDetailActivity.class);
-        intent.putExtra("extra-args-user", mCallback.getUser_2());
+        intent.putExtra("extra-args-user", mCallback.getCurrentUser());
         // Items from the adapter are passed as Serializable, so the cast fails if an item is not
         // serializable.
         intent.putExtra("args-paper-data", (Serializable) mContentAdapter.getItem(position));
@@ -436,7 +436,7 @@ public class PaperSearchResultFragment extends BaseFragment
 
     public interface PaperSearchResultCallback {
 
-        User getUser_2();
+        User getCurrentUser();
 
         String getKeyword();
 

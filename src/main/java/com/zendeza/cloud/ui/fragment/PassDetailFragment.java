@@ -731,7 +731,7 @@ public class PassDetailFragment extends CloudFragment implements TimerCountUtil.
 
         public String getSectionId();
 
-        public User getUser_2();
+        public User getCurrentUser();
 
         public String getZytMobile();
 

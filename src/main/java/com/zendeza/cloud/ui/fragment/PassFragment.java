@@ -99,7 +99,7 @@ public class PassFragment extends CloudFragment implements ContentView.ContentLi
 
         String getZytMobile();
 
-        User getUser_2();
+        User getCurrentUser();
 
         void SetSectionId(String id);
     }

@@ -69,7 +69,7 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
 
         int getRole();
 
-        User getUser_2();
+        User getCurrentUser();
 
         void showAboutFragment(ProfileFragment fragment);
 
@@ -228,7 +228,7 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
         } else {
             initStudent();
         }
-        User user = mCallback.getUser_2();
+        User user = mCallback.getCurrentUser();
         // Name and school come from the user only for roles 3 and 2. For parents these fields are
         // filled from the selected child instead.
         if (mCallback.getRole() == 3 || mCallback.getRole() == 2) {
@@ -270,7 +270,7 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
             if (mGetChildrenRequest != null) {
                 mGetChildrenRequest.cancel();
             }
-            User user = mCallback.getUser_2();
+            User user = mCallback.getCurrentUser();
             //请求时间戳
             long currentTimes = System.currentTimeMillis();
             // The same parentID and timestamp values go both into the signed map and into the
@@ -415,8 +415,8 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
         mEvaluationLayout.setVisibility(View.GONE);
         mMyCollectionLayout.setVisibility(View.GONE);
         mSetView.setBackgroundResource(R.drawable.ic_center_set_student);
-        if (!TextUtils.isEmpty(mCallback.getUser_2().mUserName)) {
-            mSubName.setText(mCallback.getUser_2().mUserName);
+        if (!TextUtils.isEmpty(mCallback.getCurrentUser().mUserName)) {
+            mSubName.setText(mCallback.getCurrentUser().mUserName);
         }
     }
 
@@ -436,7 +436,7 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
         mImageRelativeLayout.setBackgroundResource(R.drawable.bg_profile_teacher);
         mSubjectView.setVisibility(View.VISIBLE);
         mSubName.setText(getActivityContext().getString(R.string.login_teacher));
-        String subject = mCallback.getUser_2().mSubject;
+        String subject = mCallback.getCurrentUser().mSubject;
         if (!TextUtils.isEmpty(subject)) {
             try {
                 // A bare subject value arrives wrapped in brackets, e.g. "[\"0\",\"4\"]"; the
@@ -522,7 +522,7 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
                         }
                     }
                 } else {
-                    User user = mCallback.getUser_2();
+                    User user = mCallback.getCurrentUser();
                     if (user != null && !TextUtils.isEmpty(user.mAvatar)) { //加载服务器上的头像图片
                         ImageLoader.getInstance().loadImage(user.mAvatar, mOptions, this);
                     }
@@ -551,7 +551,7 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
             //我的收藏
             data.clear();
             Intent intent = new Intent(getApplicationContext(), AssignmentsActivity.class);
-            intent.putExtra("extra-args-user", mCallback.getUser_2());
+            intent.putExtra("extra-args-user", mCallback.getCurrentUser());
             intent.putExtra("isCollection", true);
             intent.putExtra("isReadOnly", true);
             intent.putExtra("collectionCount", mCollectionCount);
@@ -609,7 +609,7 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
                     @Override
                     public void positiveClicked() {
                         // Logging out ends the token on the server, then removes the stored user.
-                        RequestRevokeToken(mCallback.getUser_2().mId);
+                        RequestRevokeToken(mCallback.getCurrentUser().mId);
                     }
 
                     @Override
@@ -629,10 +629,10 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
         }
         // Only teachers, role 3, request the collection count. For other roles the count stays at
         // its last value.
-        if (mCallback.getUser_2() != null && mCallback.getRole() == 3) {
+        if (mCallback.getCurrentUser() != null && mCallback.getRole() == 3) {
             int collectionType = 1; //	1，试卷/习题收藏
             Requests.add(mCollectionRequest
-                    = Requests.getInstance().getCollectionPapersList(String.valueOf(mCallback.getUser_2().mId)
+                    = Requests.getInstance().getCollectionPapersList(String.valueOf(mCallback.getCurrentUser().mId)
                     , String.valueOf(collectionType), 0L, 0L, new Response.ResponseListener<JSONObject>() {
                         @Override
                         public void onErrorResponse(VolleyError error) {

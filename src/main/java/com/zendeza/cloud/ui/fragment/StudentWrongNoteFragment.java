@@ -121,7 +121,7 @@ public class StudentWrongNoteFragment extends CloudFragment implements ContentVi
         // The loading view stays until onPageFinished, onTimeout or onError replaces it.
         mContentView.showLoadingView();
         // mId is turned into a String through concatenation, so a numeric id like 42 becomes "42".
-        String url = getUrl(mCallback.getReportSubjectId(), "" + mCallback.getUser_2().mId, mCallback.getSelectChildID(), mCallback.getReportTerm());
+        String url = getUrl(mCallback.getReportSubjectId(), "" + mCallback.getCurrentUser().mId, mCallback.getSelectChildID(), mCallback.getReportTerm());
         mWebView.loadUrl(url, ((CloudApplication) CloudApplication.getInstance()).getHeaders());
     }
 
@@ -228,7 +228,7 @@ public class StudentWrongNoteFragment extends CloudFragment implements ContentVi
 
     public interface Callback {
 
-        User getUser_2();
+        User getCurrentUser();
 
         String getReportSubjectId();
 

@@ -378,7 +378,7 @@ public class AssignPrepareActivity extends CloudActivity implements PrepareFragm
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         // Reload the user on demand when it is still null, for example if the intent carried none.
         if (null == mUser) {
             refreshUser();

@@ -109,7 +109,7 @@ public class PrepareFragment extends CloudFragment implements View.OnClickListen
 		if (mGetPrepareSubjects != null) {
 			mGetPrepareSubjects.cancel();
 		}
-		String uId = String.valueOf(mCallback.getUser_2().mId);
+		String uId = String.valueOf(mCallback.getCurrentUser().mId);
 		Requests.add(mGetPrepareSubjects = Requests.getInstance()
 				.testGetSubjects(uId,
 						new Response.ResponseListener<JSONObject>() {
@@ -170,7 +170,7 @@ public class PrepareFragment extends CloudFragment implements View.OnClickListen
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.btn_prepare_nextstep) {
-			if (mCallback.getUser_2() != null) {
+			if (mCallback.getCurrentUser() != null) {
 				if (mSelectSubject == null) {
 					CloudToast.create(getActivityContext(), "请选择一个学段",
 							3500).show();
@@ -195,7 +195,7 @@ public class PrepareFragment extends CloudFragment implements View.OnClickListen
 
 	public interface Callback {
 
-		User getUser_2();
+		User getCurrentUser();
 
 		void setChooseStage(int i);
 

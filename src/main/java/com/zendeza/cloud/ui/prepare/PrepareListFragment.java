@@ -103,7 +103,7 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
     public interface Callback {
         public void showPrepareActivity(PrepareListFragment fragment);
 
-        User getUser_2();
+        User getCurrentUser();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
         super.onFragmentResume();
         // The user is read on every resume, so a role change takes effect here. The adapter and
         // all listeners are recreated each time as well.
-        mUser = mCallback.getUser_2();
+        mUser = mCallback.getCurrentUser();
         mRole = mUser.mRole;
         mHomeFragmentTeaAdapter = new PrepareFragmentTeaAdapter(getActivityContext(), teacherlist, mRole);
         mExpandableListView.setAdapter(mHomeFragmentTeaAdapter);

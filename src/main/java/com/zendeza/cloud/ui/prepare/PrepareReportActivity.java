@@ -347,7 +347,7 @@ public class PrepareReportActivity extends CloudActivity implements PrepareTeach
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 

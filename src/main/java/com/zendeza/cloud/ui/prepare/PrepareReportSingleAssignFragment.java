@@ -75,7 +75,7 @@ public class PrepareReportSingleAssignFragment extends CloudFragment
         void showSingleUserQuestionFragment(final PrepareReportSingleAssignFragment pFromFragment,
                 final String pQuestionId, final String pExerciseId, final String pReportType);
 
-        User getUser_2();
+        User getCurrentUser();
 
         String getAssignmentId();
 
@@ -141,7 +141,7 @@ public class PrepareReportSingleAssignFragment extends CloudFragment
         mCallback = (Callback) pActivity;
         // The user is read once at attach time and is not refreshed if the activity later changes
         // it.
-        mUser = mCallback.getUser_2();
+        mUser = mCallback.getCurrentUser();
     }
 
     @Override

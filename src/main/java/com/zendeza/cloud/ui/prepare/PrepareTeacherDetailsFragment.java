@@ -138,7 +138,7 @@ public class PrepareTeacherDetailsFragment extends CloudFragment implements View
         if (mRequest != null) {
             mRequest.cancel();
         }
-        Requests.add(mRequest = Requests.getInstance().getSingleDetatilsReport(String.valueOf(mCallback.getUser_2().mId), mCallback.getQuestion().id, new Response.ResponseListener<JSONObject>() {
+        Requests.add(mRequest = Requests.getInstance().getSingleDetatilsReport(String.valueOf(mCallback.getCurrentUser().mId), mCallback.getQuestion().id, new Response.ResponseListener<JSONObject>() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mContentView.showErrorView();
@@ -305,7 +305,7 @@ public class PrepareTeacherDetailsFragment extends CloudFragment implements View
     public interface Callback {
         PrepareReport.Questions getQuestion();
 
-        User getUser_2();
+        User getCurrentUser();
 
         String getAllCount();
     }
