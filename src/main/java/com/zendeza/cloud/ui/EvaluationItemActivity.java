@@ -108,7 +108,7 @@ public class EvaluationItemActivity extends CloudActivity implements EvaluationL
 	}
 
 	@Override
-	public String getUserId_2() {
+	public String getCurrentUserId() {
 		return mUserId;
 	}
 

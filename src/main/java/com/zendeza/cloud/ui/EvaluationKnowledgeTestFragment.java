@@ -160,7 +160,7 @@ public class EvaluationKnowledgeTestFragment extends CloudFragment implements Co
         // These are the same parameters that appear in the URL query. The sign is computed over
         // this map and then appended, so the two sets of values must stay the same.
         Map<String, String> maps = Maps.<String, String>hashMapBuilder()
-                .put("uid", Utils.emptyConverter(mCallback.getUserId_2()))
+                .put("uid", Utils.emptyConverter(mCallback.getCurrentUserId()))
                 .put("type", Utils.emptyConverter(type))
                 .put("grade", Utils.emptyConverter(mCallback.getGrade()))
                 .put("subject", Utils.emptyConverter(mCallback.getSubjectCode()))
@@ -168,7 +168,7 @@ public class EvaluationKnowledgeTestFragment extends CloudFragment implements Co
                 .put("key", "YOUR_APP_KEY")
                 .build();
         String sign = Utils.sign(maps);
-        String url = Requests.getInstance().getServer(false) + "/app/page/evaluation/do?uid=" + mCallback.getUserId_2()
+        String url = Requests.getInstance().getServer(false) + "/app/page/evaluation/do?uid=" + mCallback.getCurrentUserId()
                 + "&type=" + type + "&grade=" + mCallback.getGrade() + "&subject=" + mCallback.getSubjectCode() + "&ts=" + currentTimes + "&key=YOUR_APP_KEY&sign=" + sign;
         mWebView.loadUrl(url, ((CloudApplication) CloudApplication.getInstance()).getHeaders());
     }
@@ -296,7 +296,7 @@ public class EvaluationKnowledgeTestFragment extends CloudFragment implements Co
     }
 
     public interface Callback {
-        String getUserId_2();
+        String getCurrentUserId();
         User getCurrentUser();
         String getSubjectCode();
 

@@ -217,7 +217,7 @@ public class EvaluationKnowledgeTestSubmitFragment extends CloudFragment
         if (mRequestSubmit != null) {
             mRequestSubmit.cancel();
         }
-        String uid = mCallback.getUserId_2();
+        String uid = mCallback.getCurrentUserId();
         String stuName = nameView.getText().toString().trim();
         if (stuName == null || stuName.equals("")) {
             CloudToast.create(getActivityContext(),
@@ -438,7 +438,7 @@ public class EvaluationKnowledgeTestSubmitFragment extends CloudFragment
     }
 
     public interface Callback {
-        String getUserId_2();
+        String getCurrentUserId();
 
         User getCurrentUser();
 

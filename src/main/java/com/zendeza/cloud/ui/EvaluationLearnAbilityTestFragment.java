@@ -55,7 +55,7 @@ public class EvaluationLearnAbilityTestFragment extends CloudFragment implements
 
         EvaluationEntity getEvaluation();
 
-        String getUserId_2();
+        String getCurrentUserId();
 
         boolean getIsSaveUserInfo();
     }
@@ -498,7 +498,7 @@ public class EvaluationLearnAbilityTestFragment extends CloudFragment implements
             mRequestSubmit.cancel();
         }
 
-        String uid = mCallback.getUserId_2();
+        String uid = mCallback.getCurrentUserId();
         String stuName = nameView.getText().toString().trim();
         if (stuName == null || stuName.equals("")) {
             CloudToast.create(getActivityContext(), getActivityContext().getString(R.string.center_evaluation_not_name),

@@ -272,7 +272,7 @@ public class EvaluationSubjectReportFragment extends CloudFragment implements Vi
         public User getCurrentUser();
         public void showEvaluationKnowledgeTestFragment(EvaluationSubjectReportFragment fragment);
         public void setSubjectCode(String code);
-        public String getUserId_2();
+        public String getCurrentUserId();
         public boolean getIsSaveUserInfo();
     }
 

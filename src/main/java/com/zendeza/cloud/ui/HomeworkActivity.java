@@ -115,7 +115,7 @@ public class HomeworkActivity extends CloudActivity implements HomeworkFragment.
 	}
 
     @Override
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         // Returns an empty string rather than null when no user is set.
         return mUser != null ? String.valueOf(mUser.mId) : "";
     }

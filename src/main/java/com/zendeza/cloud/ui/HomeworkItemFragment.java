@@ -206,7 +206,7 @@ public class HomeworkItemFragment extends CloudFragment implements ContentView.C
         if (mCallback.attachWho().equals("PaperHomeworkActivity")) {
             // The fourth-to-last argument is true only for the paper host; both branches use the
             // same jump index.
-            mWebView.loadUrl(Utils.generateUrl(BASE_URL, mCallback.getAssignmentId(), mCallback.getUserId_2(), mCallback.getQids(), true, false, mCallback.getJumpIndex()),
+            mWebView.loadUrl(Utils.generateUrl(BASE_URL, mCallback.getAssignmentId(), mCallback.getCurrentUserId(), mCallback.getQids(), true, false, mCallback.getJumpIndex()),
                     ((CloudApplication) CloudApplication.getInstance()).getHeaders());
 
             quesList = mCallback.getQuestionIdList();
@@ -218,7 +218,7 @@ public class HomeworkItemFragment extends CloudFragment implements ContentView.C
                 mHeadView.setTitle("");
             }
         } else {
-            mWebView.loadUrl(Utils.generateUrl(BASE_URL, mCallback.getAssignmentId(), mCallback.getUserId_2(), mCallback.getQids(), false, false, mCallback.getJumpIndex()),
+            mWebView.loadUrl(Utils.generateUrl(BASE_URL, mCallback.getAssignmentId(), mCallback.getCurrentUserId(), mCallback.getQids(), false, false, mCallback.getJumpIndex()),
                     ((CloudApplication) CloudApplication.getInstance()).getHeaders());
         }
     }
@@ -493,7 +493,7 @@ public class HomeworkItemFragment extends CloudFragment implements ContentView.C
          *
          * @return user id
          */
-        String getUserId_2();
+        String getCurrentUserId();
 
         /**
          * 题目id

@@ -149,7 +149,7 @@ public class PaperCorrectionActivity extends CloudSwipeActivity implements
 	 * 其他类需要id 进行相关操作
 	 */
 	@Override
-	public String getUserId_2() {
+	public String getCurrentUserId() {
 		return mUser!=null?String.valueOf(mUser.mId):"";
 	}
 

@@ -52,7 +52,7 @@ public class PaperCorrectionDetailPreviewFragment extends CloudFragment
     public interface Callback {
         String getExerciseId();
 
-        String getUserId_2();
+        String getCurrentUserId();
 
         boolean getIsPreview();
 
@@ -128,7 +128,7 @@ public class PaperCorrectionDetailPreviewFragment extends CloudFragment
         }
         mContentView.showLoadingView();
         Requests.add(mRequestPaperStructure = Requests.getInstance().getPaperStructure(
-                mCallback.getUserId_2(), mCallback.getExerciseId(),
+                mCallback.getCurrentUserId(), mCallback.getExerciseId(),
                 new Response.ResponseListener<JSONObject>() {
                     @Override
                     public void onErrorResponse(VolleyError error) {

@@ -133,7 +133,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
         // The preference set holds the user ids that have already dismissed the floating tip, so
         // the tip is shown once per user and not once per device.
         Set<String> set = getPreferences().getStringSet("paper_floating_layer_tip_uid_set", null);
-        if (set != null && set.contains(mCallback.getUserId_2()))
+        if (set != null && set.contains(mCallback.getCurrentUserId()))
             mFloatingLayer.setVisibility(View.GONE);
         else
             mFloatingLayer.setOnClickListener(this);
@@ -263,7 +263,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
             aid = mCallback.getStudentDoneInfo().id;
         else
             aid = mCallback.getAssignmentId();
-        String url = Utils.generatePaperUrl(BASE_URL, this.mCallback.getUserId_2(), this.mCallback.getQid(),
+        String url = Utils.generatePaperUrl(BASE_URL, this.mCallback.getCurrentUserId(), this.mCallback.getQid(),
                 aid, this.mCallback.getExamId(), true);
         this.mWebView.loadUrl(url, ((CloudApplication) CloudApplication.getInstance()).getHeaders());
     }
@@ -442,7 +442,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
             Set<String> set = getPreferences().getStringSet("paper_floating_layer_tip_uid_set", null);
             if (set == null)
                 set = new HashSet<String>();
-            set.add(mCallback.getUserId_2());
+            set.add(mCallback.getCurrentUserId());
             getPreferences().edit().putStringSet("paper_floating_layer_tip_uid_set", set).apply();
         }
     }
@@ -535,7 +535,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
                 if (!firstTimeMeetSubjective && !showWebViewOnly) {
                     firstTimeMeetSubjective = true;
                     Set<String> set = getPreferences().getStringSet("paper_floating_layer_tip_uid_set", null);
-                    if (set != null && set.contains(mCallback.getUserId_2()))
+                    if (set != null && set.contains(mCallback.getCurrentUserId()))
                         mFloatingLayer.setVisibility(View.GONE);
                     else
                         mFloatingLayer.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
 
         String getSubjectCode();
 
-        String getUserId_2();
+        String getCurrentUserId();
 
         User getCurrentUser();
 

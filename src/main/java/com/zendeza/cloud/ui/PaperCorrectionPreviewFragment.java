@@ -162,7 +162,7 @@ public class PaperCorrectionPreviewFragment extends CloudFragment implements
 		subjectiveScore = 0;
 		mContentView.showLoadingView();
 		requestStudentsPaperReport();
-		pickUpBonusPoint(mCallback.getUserId_2(), 4, mCallback.getExerciseId(), null);
+		pickUpBonusPoint(mCallback.getCurrentUserId(), 4, mCallback.getExerciseId(), null);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class PaperCorrectionPreviewFragment extends CloudFragment implements
 		Requests.add(
 				mReportRequest = Requests.getInstance().getStudentsPaperReport(
 						mCallback.getExerciseId(),
-						mCallback.getUserId_2(),
+						mCallback.getCurrentUserId(),
 						new Response.ResponseListener<JSONObject>() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
@@ -453,7 +453,7 @@ public class PaperCorrectionPreviewFragment extends CloudFragment implements
 			return;
 		}
 		Request request = Requests.getInstance()
-				.remindAssignmentOrExercise(type, eoaid, mCallback.getUserId_2(),
+				.remindAssignmentOrExercise(type, eoaid, mCallback.getCurrentUserId(),
 						new Response.ResponseListener<JSONObject>() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
@@ -609,7 +609,7 @@ public class PaperCorrectionPreviewFragment extends CloudFragment implements
 
 		void setStatus(int status);
 
-		String getUserId_2();
+		String getCurrentUserId();
 
 		void setStartTime(long transferDateToLong);
 
@@ -731,7 +731,7 @@ public class PaperCorrectionPreviewFragment extends CloudFragment implements
 		mCloudPushDialog.setCancelable(false);
 		Requests.add(
 				mRequestUpdateTime = Requests.getInstance()
-						.updateHomeTime(mCallback.getUserId_2(),
+						.updateHomeTime(mCallback.getCurrentUserId(),
 								mCallback.getExerciseId(),
 								json,
 								new Response.ResponseListener<JSONObject>() {

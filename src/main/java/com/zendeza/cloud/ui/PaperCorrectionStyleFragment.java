@@ -83,7 +83,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
         public String attachWho();
         public void setSubjectCode(String subjectCode);
         public void setSubjectiveMap(HashMap<String, QuestionGridAdapter.QuestionGridItem> subjectiveMap);
-        public String getUserId_2();
+        public String getCurrentUserId();
         public void setExamId(String id);
         public String getStudentName();
     }
@@ -380,7 +380,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
             mRequestPaperDetail.cancel();
         }
 
-        String uid = String.valueOf(mCallback.getUserId_2());
+        String uid = String.valueOf(mCallback.getCurrentUserId());
 
         Requests.add(mRequestPaperDetail = Requests.getInstance().getPapersDetail(uid, mSubjectCode, mExamId,
                 new Response.ResponseListener<JSONObject>() {
@@ -962,7 +962,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
 
         String json = generateJson();
 
-        Requests.add(mCorrectRequest = Requests.getInstance().correctPaper(mCallback.getUserId_2(), mCallback
+        Requests.add(mCorrectRequest = Requests.getInstance().correctPaper(mCallback.getCurrentUserId(), mCallback
                 .getExerciseId(), mCallback.getStuId(), json, "save", new Response.ResponseListener<JSONObject>() {
 
             @Override

@@ -164,7 +164,7 @@ public class PaperHomeworkActivity extends CloudPenActivity
 	}
 
 	@Override
-	public String getUserId_2() {
+	public String getCurrentUserId() {
 		return String.valueOf(mUser.mId);
 	}
 

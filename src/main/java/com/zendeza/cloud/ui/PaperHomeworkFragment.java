@@ -63,7 +63,7 @@ public class PaperHomeworkFragment extends CloudFragment implements HeadView.Hea
     public interface Callback {
         String getAssignmentId();
 
-        String getUserId_2();
+        String getCurrentUserId();
 
         String getQids();
 
@@ -606,7 +606,7 @@ public class PaperHomeworkFragment extends CloudFragment implements HeadView.Hea
 
     private void reloadUrl() {
         mWebView.loadUrl(Utils.generateUrl(BASE_URL, mCallback.getAssignmentId(), mCallback
-                .getUserId_2(), mCallback.getQids(), true, true, mCallback.getJumpIndex()), ((CloudApplication)
+                .getCurrentUserId(), mCallback.getQids(), true, true, mCallback.getJumpIndex()), ((CloudApplication)
                 CloudApplication.getInstance()).getHeaders());
     }
 

@@ -157,7 +157,7 @@ public class PaperHomeworkPhotoFragment extends CloudFragment implements HeadVie
         mFloatingLayer = findView(R.id.floating_layer);
         // 首次显示浮层提示
         Set<String> userIds = getPreferences().getStringSet("paper_floating_layer_tip_uid_set", null);
-        if (userIds != null && userIds.contains(mCallback.getUserId_2())) {
+        if (userIds != null && userIds.contains(mCallback.getCurrentUserId())) {
             mFloatingLayer.setVisibility(View.GONE);
         } else {
             mFloatingLayer.setOnClickListener(this);
@@ -242,7 +242,7 @@ public class PaperHomeworkPhotoFragment extends CloudFragment implements HeadVie
      */
     public void reloadUrl()
     {
-        String url = Utils.generatePaperUrl(PaperHomeworkFragment.BASE_URL, mCallback.getUserId_2(), mCallback.getQid(),
+        String url = Utils.generatePaperUrl(PaperHomeworkFragment.BASE_URL, mCallback.getCurrentUserId(), mCallback.getQid(),
                 mCallback.getAssignmentId(), mCallback.getExamId(), false);
         mWebView.loadUrl(url, ((CloudApplication) CloudApplication.getInstance()).getHeaders());
     }
@@ -335,7 +335,7 @@ public class PaperHomeworkPhotoFragment extends CloudFragment implements HeadVie
                 if (!firstTimeMeetSubjective && !isSelection) {
                     firstTimeMeetSubjective = true;
                     Set<String> userIds = getPreferences().getStringSet("paper_floating_layer_tip_uid_set", null);
-                    if (userIds != null && userIds.contains(mCallback.getUserId_2())) {
+                    if (userIds != null && userIds.contains(mCallback.getCurrentUserId())) {
                         mFloatingLayer.setVisibility(View.GONE);
                     } else {
                         mFloatingLayer.setVisibility(View.VISIBLE);
@@ -503,7 +503,7 @@ public class PaperHomeworkPhotoFragment extends CloudFragment implements HeadVie
                 // The returned set must not be modified in place
                 userIds = new HashSet<String>(userIds);
             }
-            userIds.add(mCallback.getUserId_2());
+            userIds.add(mCallback.getCurrentUserId());
             getPreferences().edit().putStringSet("paper_floating_layer_tip_uid_set",userIds).apply();
 
         }
@@ -891,7 +891,7 @@ public class PaperHomeworkPhotoFragment extends CloudFragment implements HeadVie
 
         long getCostTime();
 
-        String getUserId_2();
+        String getCurrentUserId();
 
         String getQids();
 

@@ -272,7 +272,7 @@ public class PaperHomeworkPreviewFragment extends CloudFragment implements HeadV
 
         mContentView.showLoadingView();
 
-        Requests.add(mLoadDataRequest = Requests.getInstance().getPaperInfoBeforeAnswer(mCallback.getExerciseId(), mCallback.getUserId_2(), new Response.ResponseListener<JSONObject>() {
+        Requests.add(mLoadDataRequest = Requests.getInstance().getPaperInfoBeforeAnswer(mCallback.getExerciseId(), mCallback.getCurrentUserId(), new Response.ResponseListener<JSONObject>() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -782,7 +782,7 @@ public class PaperHomeworkPreviewFragment extends CloudFragment implements HeadV
             mCloudPushDialog.show();
         }
 
-        Requests.add(mUploadRequest = Requests.getInstance().commitHomework(mCallback.getUserId_2(), mCallback.getAssignmentId(), json,
+        Requests.add(mUploadRequest = Requests.getInstance().commitHomework(mCallback.getCurrentUserId(), mCallback.getAssignmentId(), json,
                 new Response.ResponseListener<JSONObject>() {
 
                     @Override
@@ -836,7 +836,7 @@ public class PaperHomeworkPreviewFragment extends CloudFragment implements HeadV
             mCloudPushDialog.show();
         }
 
-        Requests.add(mChangeStatusRequest = Requests.getInstance().changeAssignmentStatus(mCallback.getUserId_2(), mCallback.getExerciseId(), status, null,
+        Requests.add(mChangeStatusRequest = Requests.getInstance().changeAssignmentStatus(mCallback.getCurrentUserId(), mCallback.getExerciseId(), status, null,
                 new Response.ResponseListener<JSONObject>() {
 
                     @Override
@@ -1102,7 +1102,7 @@ public class PaperHomeworkPreviewFragment extends CloudFragment implements HeadV
 
         String getAssignmentId();
 
-        String getUserId_2();
+        String getCurrentUserId();
 
         String getExerciseId();
 

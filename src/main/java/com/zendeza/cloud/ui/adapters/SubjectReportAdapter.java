@@ -180,7 +180,7 @@ public class SubjectReportAdapter extends PagerAdapter {
         String type = "200";
         long currentTimes = System.currentTimeMillis();
         Map<String, String> maps = Maps.<String, String>hashMapBuilder()
-                .put("uid", Utils.emptyConverter(mCallback.getUserId_2()))
+                .put("uid", Utils.emptyConverter(mCallback.getCurrentUserId()))
                 .put("type", type)
                 .put("eid", Utils.emptyConverter(mCallback.getEvaluation().id))
                 .put("subject", Utils.emptyConverter(subjectCode))
@@ -189,7 +189,7 @@ public class SubjectReportAdapter extends PagerAdapter {
                 .put("header", "false")
                 .build();
         String sign = Utils.sign(maps);
-        String url = Requests.getInstance().getServer(false) + "/app/page/report/evaluation?uid=" + mCallback.getUserId_2() +
+        String url = Requests.getInstance().getServer(false) + "/app/page/report/evaluation?uid=" + mCallback.getCurrentUserId() +
                 "&type=" + type + "&eid=" + mCallback.getEvaluation().id + "&subject=" + subjectCode + "&ts=" + currentTimes + "&key=" + "YOUR_APP_KEY"
                 + "&header=false" + "&sign=" + sign;
         mWebView.loadUrlWithCookie(url);
