@@ -110,7 +110,7 @@ public class CloudServer {
     public CloudServer(int port) throws IOException {
         try {
             JSONObject seed = seed("seed.json");
-            // the seed's further parts (one file each job area adds): their lists add to the seed's
+            // the seed's further parts (one file per area): their lists add to the seed's
             for (int i = 0; i < seed.getJSONArray("parts").length(); i++) {
                 JSONObject part = seed(seed.getJSONArray("parts").getString(i));
                 for (java.util.Iterator<String> keys = part.keys(); keys.hasNext(); ) {

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 to 22: a teacher assigns exercises and videos, a message, a paper; favourite papers. */
+/** A teacher assigns exercises and videos, a message, a paper; favourite papers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AssignJobsTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9 and 12 to 18, each from the login through the app's screens and the server stand-in:
+ * Each from the login through the app's screens and the server stand-in:
  * binding a child, creating and joining classes, seeing and managing a class's members,
  * transferring, promoting, stopping and quitting a class.
  */

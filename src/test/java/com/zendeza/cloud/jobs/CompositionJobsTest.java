@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Model compositions (job 47), as the host starts them (the start's activity form): searching and reading one. */
+/** Model compositions, as the host starts them (the start's activity form): searching and reading one. */
 @RunWith(RobolectricTestRunner.class)
 public class CompositionJobsTest {
     private final Host app;

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 30, 32, 33, 34, 38 and 39, each from the home feed through the report and correction
+ * Each from the home feed through the report and correction
  * screens and the server stand-in: following, reminding and re-timing a homework, correcting a
  * paper or a pen message, a paper's questions, and a student's corrected paper and report.
  */

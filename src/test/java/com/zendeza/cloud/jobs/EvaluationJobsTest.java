@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 43, 44 and 45: a teacher evaluates students (learning ability, a subject test) from Profile
+ * A teacher evaluates students (learning ability, a subject test) from Profile
  * → Evaluation, and reads and shares the reports, through the app's screens and the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

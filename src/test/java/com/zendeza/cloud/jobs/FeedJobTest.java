@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 11: the home feed of each role from the stand-in's homeworks, its filters, and where an
+ * The home feed of each role from the stand-in's homeworks, its filters, and where an
  * item opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,9 +52,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
- * Jobs 25, 26, 29 and 31: a student does and hands in the homework of each kind, a teacher watches
+ * A student does and hands in the homework of each kind, a teacher watches
  * a video-only homework, from the host's start through the app's screens and the server stand-in.
- * (Jobs 27 and 28, the smart pen, have no way in: the tools screen hides the pen's row.)
+ * (The smart pen has no way in: the tools screen hides the pen's row.)
  * The stand-in's answer pages run no JavaScript here, so the tests do what a page does: send the
  * answers it holds and call the app's bridge.
  */

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1, 4, 6, 7 and 8, each from the host's CloudSdk call through the app's screens and the
+ * Each from the host's CloudSdk call through the app's screens and the
  * server stand-in: logging in or resuming, resetting and changing the password, logging out, About.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 48, oral arithmetic practice, as the host starts it (the start's activity form): a grade, a
+ * Oral arithmetic practice, as the host starts it (the start's activity form): a grade, a
  * chapter and a level are chosen, and its questions answered. The question page runs no
  * JavaScript here, so the tests make its calls into the app's bridge (zytApp.answerResult).
  */

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 49, searching exam papers, from the start's activity form (PaperSearchActivity as the host
+ * Searching exam papers, from the start's activity form (PaperSearchActivity as the host
  * starts it): a keyword search, a subject's grade narrowed by the screening filters, a paper's
  * detail, and a search that finds nothing.
  */

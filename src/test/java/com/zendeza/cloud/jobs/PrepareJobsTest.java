@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 23, 24, 35, 36 and 40 (lesson preparation), each from the login through the app's screens
+ * Lesson preparation, each from the login through the app's screens
  * and the server stand-in: the prepared lessons, preparing and publishing one, a lesson's in-class
  * report, its exercise's report for the teacher, and a student's result.
  */

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5, from the host's CloudSdk call through the login form's 注册 and the server stand-in:
+ * From the host's CloudSdk call through the login form's 注册 and the server stand-in:
  * registering a student or a parent account, and binding an account that the login answers with
  * code 3.
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Self-study (job 46), as the host starts StudyActivity (the start's activity form): the textbook
+ * Self-study, as the host starts StudyActivity (the start's activity form): the textbook
  * versions of the subject, a volume, a chapter, its study card, the volume's exercises (the
  * student's done one marked) and an exercise's page, the stand-in's. Robolectric's WebView loads
  * nothing, so the page's call into the app's bridge is made directly.

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 37, 41 and 42 from the login through the Report tabs and the stand-in's term reports,
+ * From the login through the Report tabs and the stand-in's term reports,
  * computed from the homeworks of seed-termreport.json and their students' answers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -139,7 +139,7 @@ public class TermReportJobsTest {
         return field.get(owner);
     }
 
-    /** Job 37: a class's term card, another term's, its students' wrong questions and the most missed questions. */
+    /** A class's term card, another term's, its students' wrong questions and the most missed questions. */
     @Test
     public void teacherReadsClassTermReportsAndWrongAnswers() throws Exception {
         View report = tab("teacher01", "teach123", 2);
@@ -178,7 +178,7 @@ public class TermReportJobsTest {
         assertTrue(answers, answers.contains("<tr><td>李明</td><td>x = 2</td><td>错</td></tr><tr><td>陈静</td><td>x = 4</td><td>对</td></tr>"));
     }
 
-    /** Job 41: a parent picks the child, then a subject; a term's chart of answered and right questions. */
+    /** A parent picks the child, then a subject; a term's chart of answered and right questions. */
     @Test
     public void parentPicksChildAndReadsTermReportsBySubject() throws Exception {
         View report = tab("parent002", "parent456", 1);
@@ -208,7 +208,7 @@ public class TermReportJobsTest {
         assertTrue(wrongNote, wrongNote.contains("uid=50002&cid=20001&term=202501") && wrongNote.contains("李明 错题本"));
     }
 
-    /** Job 42: a student opens the wrong-question notebook of a term from the report and leaves it. */
+    /** A student opens the wrong-question notebook of a term from the report and leaves it. */
     @Test
     public void studentReviewsWrongQuestions() throws Exception {
         View report = tab("student01", "study123", 1);
