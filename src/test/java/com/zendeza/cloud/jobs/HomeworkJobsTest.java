@@ -112,7 +112,7 @@ public class HomeworkJobsTest {
     }
 
     @Test
-    public void job25StudentAnswersTheQuestionsAndHandsThemIn() throws Exception {
+    public void studentAnswersTheQuestionsAndHandsThemIn() throws Exception {
         open("student02", "study456", "有理数 课后练习", "HomeworkActivity[HomeworkFragment]");
         app.run(1000);
         app.click("有理数的概念");
@@ -223,7 +223,7 @@ public class HomeworkJobsTest {
     }
 
     @Test
-    public void job26StudentPhotographsThePaperAndHandsItIn() throws Exception {
+    public void studentPhotographsThePaperAndHandsItIn() throws Exception {
         photoOnDevice();
         open("student02", "study456", "期中模拟卷", "PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
         app.click("开始答题");
@@ -278,7 +278,7 @@ public class HomeworkJobsTest {
     }
 
     @Test
-    public void job29StudentDownloadsTheAttachmentAndHandsInAPhoto() throws Exception {
+    public void studentDownloadsTheAttachmentAndHandsInAPhoto() throws Exception {
         photoOnDevice();
         open("student02", "study456", "读完第三课后写一篇读后感，写在纸上拍照交。", "MessageHomeworkActivity[PaperHomeworkSelectToolsFragment]");
         app.view(R.id.photo_layout).performClick();
@@ -319,7 +319,7 @@ public class HomeworkJobsTest {
     }
 
     @Test
-    public void job31TeacherSeesWhoWatchedAVideoOnlyHomeworkAndWatchesIt() throws Exception {
+    public void teacherSeesWhoWatchedAVideoOnlyHomeworkAndWatchesIt() throws Exception {
         open("teacher01", "teach123", "数轴微课", "HomeworkActivity[HomeworkFragment]");
         assertTrue(app.shows("2人未查看，共2人"));
         app.click("认识数轴");
