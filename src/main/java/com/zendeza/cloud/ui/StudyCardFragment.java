@@ -202,7 +202,7 @@ public class StudyCardFragment extends CloudFragment implements View.OnClickList
         if (data != null && data.size() > 0) {
             int count = data.size();
             boolean isPrePass = false;
-            int passKey = -1;
+            int passKey = CUP_NONE;
             SectionAdapter sa;
             for (int i = 0; i < count; i++) {
                 PassSections section = data.get(i);
@@ -230,7 +230,7 @@ public class StudyCardFragment extends CloudFragment implements View.OnClickList
 
                     mDataAdapter.add(sa);
 
-                    if (passKey != -1) {
+                    if (passKey != CUP_NONE) {
                         isPrePass = true;
                     } else {
                         isPrePass = false;
@@ -264,7 +264,7 @@ public class StudyCardFragment extends CloudFragment implements View.OnClickList
 
                         mDataAdapter.add(sa);
 
-                        if (passKey != -1) {
+                        if (passKey != CUP_NONE) {
                             isPrePass = true;
                         } else {
                             isPrePass = false;
