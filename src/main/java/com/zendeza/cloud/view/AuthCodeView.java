@@ -40,7 +40,7 @@ public class AuthCodeView extends LinearLayout implements View.OnClickListener, 
     private EditText mVerifyView;
     
     private android.widget.CheckedTextView mCodeView;
-    private int mCountDowns = 60;
+    private int mCountDowns = COUNT_DOWN_TIME;
     private Request mAuthRequest;
     private CloudDialog mCloudPushDialog;
     
