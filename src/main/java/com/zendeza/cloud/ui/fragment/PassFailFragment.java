@@ -114,13 +114,13 @@ public class PassFailFragment extends CloudFragment implements View.OnClickListe
                 mSeconds = 180 - mSeconds;
                 // Only 100 and 101 change the image and the score and time rows. Any other fail
                 // type keeps whatever the previous resume showed and only resets the title.
-                if (mFailType == 100) {
+                if (mFailType == PassDetailFragment.PASS_FAIL_CODE_TIMEOUT) {
                     mImageView.setImageResource(R.mipmap.pass_timeout);
                     tv_time.setVisibility(View.GONE);
                     // On timeout the score and time rows are hidden. The 101 branch must make them
                     // visible again because the view is reused across resumes.
                     tv_socre.setVisibility(View.GONE);
-                } else if (mFailType == 101) {
+                } else if (mFailType == PassDetailFragment.PASS_FAIL_CODE_BELOW_MARK) {
                     tv_time.setVisibility(View.VISIBLE);
                     tv_socre.setVisibility(View.VISIBLE);
                     mImageView.setImageResource(R.mipmap.pass_fail);
