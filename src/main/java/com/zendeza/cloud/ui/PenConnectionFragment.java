@@ -189,11 +189,10 @@ public class PenConnectionFragment extends CloudFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1) {
-			// -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED for the enable-Bluetooth request
-			// started with request code 1.
-			if (resultCode == -1) {
+			// Request code 1 is the enable-Bluetooth request.
+			if (resultCode == Activity.RESULT_OK) {
 				penBindService();
-			} else if (resultCode == 0) {
+			} else if (resultCode == Activity.RESULT_CANCELED) {
 				CloudToast.create(getActivityContext(),getString(R.string.connecting_forbidbluetooth), 2000).show();
 			}
 		}
