@@ -41,7 +41,7 @@ public class ImageEditView extends RelativeLayout implements GestureDetector.OnG
 		setWillNotDraw(false);
 		LayoutParams lp1 = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		lp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lp1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
 		imageView = new ImageView(getContext());
 		imageView.setScaleType(ImageView.ScaleType.MATRIX);
