@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.model.User;
@@ -161,7 +162,7 @@ public class BindingFragment extends CloudFragment implements HeadView.HeadLeftV
         mCallback.startSigInRequest(new LoginActivity.SignInListener() {
             @Override
             public void onFailed() {
-                CloudToast.create(getActivityContext(), getString(R.string.login_failed), 0).show();
+                CloudToast.create(getActivityContext(), getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
                 BindingFragment.super.onActivityBackPressed();
             }
 

@@ -15,6 +15,7 @@ import android.view.ViewStub;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.ycl.volley.Request;
 import com.android.ycl.volley.Response;
@@ -437,7 +438,7 @@ public class SignInStudentFragment extends CloudFragment implements HeadView.Hea
 
             @Override
             public void onFailed() {
-                CloudToast.create(getActivityContext(), getString(R.string.login_failed), 0).show();
+                CloudToast.create(getActivityContext(), getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
                 // if sign failed then finish SignInStudentFragment
                 SignInStudentFragment.super.onActivityBackPressed();
             }

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.model.Keyword;
@@ -165,7 +166,7 @@ public class CompositionSearchActivity extends CloudActivity implements TextView
             finish();
         } else if (keyword.length() == 0) {
 
-            CloudToast.create(getActivityContext(), getString(R.string.input_keyword_not_null), 0).show();
+            CloudToast.create(getActivityContext(), getString(R.string.input_keyword_not_null), Toast.LENGTH_SHORT).show();
 
         }
     }
