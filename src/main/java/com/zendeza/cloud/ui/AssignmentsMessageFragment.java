@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -562,7 +563,7 @@ public class AssignmentsMessageFragment extends CloudFragment implements View.On
         if (mPaths.size() > 0) {
             mAccessoryCount.setBackgroundResource(R.drawable.bg_btn_accessory_down);
             badgeView.setBadgeCount(mPaths.size());
-            badgeView.setBackgroundColor(0);
+            badgeView.setBackgroundColor(Color.TRANSPARENT);
             badgeView.setBadgeGravity(Gravity.TOP | Gravity.RIGHT);
         } else {
             mAccessoryCount.setBackgroundResource(R.drawable.bg_btn_accessory);

@@ -2,6 +2,7 @@ package com.zendeza.cloud.ui.prepare;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -102,7 +103,7 @@ public class PrepareTeacherDetailsFragment extends CloudFragment implements View
         mWebView.getSettings().setLoadWithOverviewMode(true);
         // A colour value of 0 is fully transparent, so the layout behind the WebView shows
         // through.
-        mWebView.setBackgroundColor(0); // 设置背景色
+        mWebView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
         mWebView.getSettings().setTextSize(WebSettings.TextSize.LARGEST);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lets the page load HTTP images, but no HTTP scripts, even when the page itself is
