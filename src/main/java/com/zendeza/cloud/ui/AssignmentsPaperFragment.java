@@ -320,7 +320,7 @@ private void initData(int pullFlag) {
                         String msg = response.optString("msg");
                         CloudToast.create(getActivityContext(), msg, 3500).show();
                     }
-                    PapersEntity papersEntity = (PapersEntity) Utils.jsonToolGetObject(response.toString(), PapersEntity.class);
+                    PapersEntity papersEntity = Utils.jsonToolGetObject(response.toString(), PapersEntity.class);
                     if (papersEntity != null && papersEntity.exams != null && papersEntity.exams.size() > 0) {
                         // A pull-down replaces the list. A pull-up appends the next page to it.
                         if (pullFlag == PULLDOWN) {

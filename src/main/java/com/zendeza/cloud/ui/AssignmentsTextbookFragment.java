@@ -274,7 +274,7 @@ public class AssignmentsTextbookFragment extends CloudFragment implements View.O
                                 CloudToast.create(getActivityContext(), msg, 3500).show();
                             }
                             mBookListView.setVisibility(View.VISIBLE);
-                            BookTree bookTree = (BookTree) Utils.jsonToolGetObject(response.toString(), BookTree.class);
+                            BookTree bookTree = Utils.jsonToolGetObject(response.toString(), BookTree.class);
 
                             // When the subject has no books the fragment falls back to the
                             // knowledge-point view and hides the tab header, and the empty tree is

@@ -161,7 +161,7 @@ public class ChildrenSpaceFragment extends CloudFragment implements
                         final String msg = response.optString("msg");
                         CloudToast.create(getActivityContext(), msg, 2000).show();
                     }
-                    final Children mChildren = (Children) Utils.jsonToolGetObject(response.toString(), Children.class);
+                    final Children mChildren = Utils.jsonToolGetObject(response.toString(), Children.class);
                     // Clears in place rather than reassigning when the list exists, keeping it the
                     // same object the adapter holds.
                     if(mChildrens!=null){

@@ -196,7 +196,7 @@ public class CollectionFragment extends CloudFragment implements HeadView.HeadLe
                     onErrorResponse(null);
                     return;
                 }
-                CollectionEntity collectionEntity = (CollectionEntity) Utils.jsonToolGetObject(response.toString(), CollectionEntity.class);
+                CollectionEntity collectionEntity = Utils.jsonToolGetObject(response.toString(), CollectionEntity.class);
                 if (collectionEntity != null && collectionEntity.favorites != null && collectionEntity.favorites.size() > 0) {
                     if (pullFlag == PULL_DOWN) {
                         mFavorites.clear();
@@ -291,7 +291,7 @@ public class CollectionFragment extends CloudFragment implements HeadView.HeadLe
                             String id = object.optString("id");
                             if (targetId.equals(id)) {
                                 mPaperDetails.add(jsonObject);
-                                PapersEntity.Exams exam = (PapersEntity.Exams) Utils.jsonToolGetObject(object.toString(), PapersEntity.Exams.class);
+                                PapersEntity.Exams exam = Utils.jsonToolGetObject(object.toString(), PapersEntity.Exams.class);
                                 mExams.add(exam);
                                 break;
                             }

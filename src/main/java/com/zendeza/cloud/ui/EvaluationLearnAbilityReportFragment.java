@@ -228,7 +228,7 @@ public class EvaluationLearnAbilityReportFragment extends CloudFragment
                         String tip = response.optString("msg");
                         CloudToast.create(getActivityContext(),tip,3500).show();
                     }
-                    mEvaluationDetailReportEntity = (EvaluationDetailReportEntity)Utils.jsonToolGetObject(response.toString(), EvaluationDetailReportEntity.class);
+                    mEvaluationDetailReportEntity = Utils.jsonToolGetObject(response.toString(), EvaluationDetailReportEntity.class);
                     EvaluationEntity mEvaluation = mEvaluationDetailReportEntity.evaluation;
                     mNameView.setText(getActivityContext().getString(R.string.center_evaluation_report_item_name,mEvaluation.studentName));
                     mAgeView.setText(getActivityContext().getString(R.string.center_evaluation_report_item_age,mEvaluation.age));

@@ -175,7 +175,7 @@ public class EvaluationReportFragment extends CloudFragment implements
                                 String msg = response.optString("msg");
                                 CloudToast.create(getActivityContext(), msg, 3500).show();
                             }
-                            EvaluationReportEntity evaluationReportEntity = (EvaluationReportEntity) Utils.jsonToolGetObject(response.toString(),EvaluationReportEntity.class);
+                            EvaluationReportEntity evaluationReportEntity = Utils.jsonToolGetObject(response.toString(),EvaluationReportEntity.class);
                             // A null entity or an empty page means no data: on pull-down the list
                             // is cleared and the empty tip shown, on pull-up only the footer
                             // changes to "no more".

@@ -141,7 +141,7 @@ public class EvaluationSubjectReportFragment extends CloudFragment implements Vi
                                 String msg = response.optString("msg");
                                 CloudToast.create(getActivityContext(), msg, 3500).show();
                             }
-                            EvaluationDetailReportEntity mEvaluationDetailReportEntity = (EvaluationDetailReportEntity) Utils.jsonToolGetObject(response.toString(),EvaluationDetailReportEntity.class);
+                            EvaluationDetailReportEntity mEvaluationDetailReportEntity = Utils.jsonToolGetObject(response.toString(),EvaluationDetailReportEntity.class);
                             if (mEvaluationDetailReportEntity == null || mEvaluationDetailReportEntity.sections == null) {
                                 onErrorResponse(null);
                                 return;

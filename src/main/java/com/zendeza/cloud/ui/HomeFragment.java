@@ -511,7 +511,7 @@ public class HomeFragment extends CloudFragment implements View.OnClickListener,
                             }
                         }
                 } else if (mRole == 3) {
-                    mHomeTrack_teacher = (HomeTrack_Teacher) Utils.jsonToolGetObject(
+                    mHomeTrack_teacher = Utils.jsonToolGetObject(
                             response.toString(), HomeTrack_Teacher.class);
 
                             if (mHomeTrack_teacher != null
@@ -877,7 +877,7 @@ public class HomeFragment extends CloudFragment implements View.OnClickListener,
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                                Children mChildren = (Children) Utils.jsonToolGetObject(response.toString(), Children.class);
+                                Children mChildren = Utils.jsonToolGetObject(response.toString(), Children.class);
                                 // The "all" child has an empty id. In initData, an empty id sets
                                 // partent_type to PARENT_TYPE_ALLCHILDREN.
                                 Children.Children_ childrenall = new Children.Children_();

@@ -101,7 +101,7 @@ implements HomeTeacherReportFragment.Callback,HomeTeacherCompletionFragment.Call
                         final String msg = response.optString("msg");
                         CloudToast.create(getActivityContext(), msg, 3500).show();
                     }
-                    mHomeTrack_teacher_ = (HomeTrack_Teacher.HomeTrack_Teacher_)Utils.jsonToolGetObject(response.toString(), HomeTrack_Teacher.HomeTrack_Teacher_.class);
+                    mHomeTrack_teacher_ = Utils.jsonToolGetObject(response.toString(), HomeTrack_Teacher.HomeTrack_Teacher_.class);
                     goToFragment();
                 }else{
                     final String msg = response.optString("msg");

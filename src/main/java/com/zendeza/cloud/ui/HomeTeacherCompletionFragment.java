@@ -143,7 +143,7 @@ public class HomeTeacherCompletionFragment extends CloudFragment implements View
 
             @Override
             public void onResponse(JSONObject response) {
-                CompletionReport mReport = (CompletionReport)Utils.jsonToolGetObject(response.toString(), CompletionReport.class);
+                CompletionReport mReport = Utils.jsonToolGetObject(response.toString(), CompletionReport.class);
 
                 int code = mReport.code;
                 // Codes 1 and 2 both count as success; code 2 also carries a message that is shown

@@ -172,7 +172,7 @@ public class HomeTeacherDetailsFragment extends CloudFragment implements View.On
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        DetailsReport mReport = (DetailsReport)Utils.jsonToolGetObject(response.toString(), DetailsReport.class);
+                        DetailsReport mReport = Utils.jsonToolGetObject(response.toString(), DetailsReport.class);
                         int code = mReport.code;
                         // Codes 1 and 2 both mean success; code 2 also shows its message for 2000
                         // ms.

@@ -219,7 +219,7 @@ public class HomeTeacherReportFragment extends CloudFragment implements View.OnC
 
             @Override
             public void onResponse(JSONObject response) {
-                GeneralReport mGeneralReport = (GeneralReport) Utils.jsonToolGetObject(response.toString(), GeneralReport.class);
+                GeneralReport mGeneralReport = Utils.jsonToolGetObject(response.toString(), GeneralReport.class);
                 int code = mGeneralReport.code;
 
                 // Codes 1 and 2 both count as success; code 2 also shows the server's "msg" for

@@ -381,7 +381,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
                 public void onResponse(JSONObject jres) {
                     // The response is mapped to CompletionReport, and notDone and done are used
                     // without null checks. Both lists must be present for any success code.
-                    CompletionReport mCompletionReport = (CompletionReport) Utils.jsonToolGetObject(jres.toString(), CompletionReport.class);
+                    CompletionReport mCompletionReport = Utils.jsonToolGetObject(jres.toString(), CompletionReport.class);
                     int code = mCompletionReport.code;
 
                     if (code == 2 || code == 1) {

@@ -222,7 +222,7 @@ public class HomeworkStudentReportFragment extends CloudFragment implements Swip
 								final String msg = response.optString("msg");
 								CloudToast.create(getActivityContext(), msg, 2000).show();
 							}
-							Children mChildren = (Children) Utils.jsonToolGetObject(response.toString(), Children.class);
+							Children mChildren = Utils.jsonToolGetObject(response.toString(), Children.class);
 							if (mChildrens != null)
 								mChildrens.clear();
 							else

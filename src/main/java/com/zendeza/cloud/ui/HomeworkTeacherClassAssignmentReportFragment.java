@@ -224,7 +224,7 @@ public class HomeworkTeacherClassAssignmentReportFragment extends CloudFragment 
                         mSwipeRefreshLayout.setLoading(false);
                         mSwipeRefreshLayout.setRefreshing(false);
                         try {
-                            ClassQuesReport detailReport = (ClassQuesReport) Utils.jsonToolGetObject(response.toString(), ClassQuesReport.class);
+                            ClassQuesReport detailReport = Utils.jsonToolGetObject(response.toString(), ClassQuesReport.class);
                             // An empty page only changes the footer text. currPage has already
                             // been advanced by onLoad and is not rolled back, so the next pull-up
                             // asks for the page after this one.

@@ -240,7 +240,7 @@ public class HomeworkTeacherClassSummaryReportFragment extends CloudFragment
                                     mRlClassSum.setVisibility(View.VISIBLE);
                                     mClassName.setText(getString(R.string.class_summary_report_class_info, mCallback.getTeacherTermReport().mClassName, mCallback.getTeacherTermReport().mSubjectName));
                                     mClassInfo.setText(getActivityContext().getString(R.string.class_summary_report_student_number, studentCount));
-                                    ClassSummaryTermReport termReport = (ClassSummaryTermReport) Utils.jsonToolGetObject(response.toString(), ClassSummaryTermReport.class);
+                                    ClassSummaryTermReport termReport = Utils.jsonToolGetObject(response.toString(), ClassSummaryTermReport.class);
                                     // A pull-down replaces the list, while a pull-up appends the
                                     // next page to the rows already shown.
                                     if (pullFlag == PULLDOWN) {

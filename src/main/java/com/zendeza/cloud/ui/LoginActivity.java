@@ -449,7 +449,7 @@ public class LoginActivity extends CloudActivity implements FragmentManager.OnBa
                         // Codes 1 and 2 both carry a children list; any other code still opens the
                         // message screen, only without a userID extra.
                         if (code == 2 || code == 1) {
-                            final Children children = (Children) Utils.jsonToolGetObject(response.toString(), Children.class);
+                            final Children children = Utils.jsonToolGetObject(response.toString(), Children.class);
                             // With several children the first one is used; with none, userID is
                             // left out.
                             if (children.children.size() > 0) {

@@ -789,7 +789,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        CompletionReport mCompletionReport = (CompletionReport) Utils.jsonToolGetObject(response.toString(),
+                        CompletionReport mCompletionReport = Utils.jsonToolGetObject(response.toString(),
                                 CompletionReport.class);
                         int code = mCompletionReport.code;
                         if(code == 2 || code == 1){

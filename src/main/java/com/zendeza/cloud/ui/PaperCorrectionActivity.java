@@ -519,7 +519,7 @@ public class PaperCorrectionActivity extends CloudSwipeActivity implements
 					}
 					// The track has to be set before goToFragment, which reads its status for
 					// teachers.
-					mHomeTrack_teacher_ = (HomeTrack_Teacher_) Utils.jsonToolGetObject(response.toString(), HomeTrack_Teacher_.class);
+					mHomeTrack_teacher_ = Utils.jsonToolGetObject(response.toString(), HomeTrack_Teacher_.class);
 					goToFragment();
 				}else{
 					String errorMsg = response.optString("msg");

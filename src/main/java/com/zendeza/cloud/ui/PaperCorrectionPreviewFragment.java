@@ -216,7 +216,7 @@ public class PaperCorrectionPreviewFragment extends CloudFragment implements
 							@Override
 							public void onResponse(JSONObject response) {
 								StudentsPaperReportEntity studentsPaperReportEntity =
-										(StudentsPaperReportEntity) Utils.jsonToolGetObject(response.toString(), StudentsPaperReportEntity.class);
+										Utils.jsonToolGetObject(response.toString(), StudentsPaperReportEntity.class);
 								int code = studentsPaperReportEntity.code;
 
 								// Codes 1 and 2 both count as success, and code 2 additionally

@@ -110,7 +110,7 @@ public class StudyActivity extends CloudActivity implements SelfStudySingleTestR
 
                     try
                     {
-                        mBookTree = (BookTree) Utils.jsonToolGetObject(json.toString(), BookTree.class);
+                        mBookTree = Utils.jsonToolGetObject(json.toString(), BookTree.class);
 
                         // A missing stored version or textbook sends the user to the section tree
                         // so they can choose one. Once both are stored, the user goes straight to

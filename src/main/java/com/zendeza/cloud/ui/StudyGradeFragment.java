@@ -217,7 +217,7 @@ public class StudyGradeFragment extends CloudFragment implements View.OnClickLis
                             }
                             BookTree mBookTree;
                             try{
-                                mBookTree =(BookTree) Utils.jsonToolGetObject(response.toString(),
+                                mBookTree = Utils.jsonToolGetObject(response.toString(),
                                         BookTree.class);
                                 initBookTreeView(mBookTree);
                                 // The tree is kept only after the view has been built from it, so

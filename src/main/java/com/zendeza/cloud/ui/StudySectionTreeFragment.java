@@ -208,7 +208,7 @@ public class StudySectionTreeFragment extends CloudFragment implements View.OnCl
                             }
                             BookTree mBookTree;
                             try{
-                                mBookTree =(BookTree) Utils.jsonToolGetObject(response.toString(),
+                                mBookTree = Utils.jsonToolGetObject(response.toString(),
                                         BookTree.class);
                                 initBookTreeView(mBookTree);
                                 // Stored only after the view has been built, so a failure leaves

@@ -149,7 +149,7 @@ public class TeaMySpaceFragment extends CloudFragment implements HeadView.HeadLe
                             switch (jsonObject.optInt("code")) {
                                 case 1:
                                 case 2://code 1、2 都按成功处理
-                                    CollectionEntity collectionEntity = (CollectionEntity) Utils.jsonToolGetObject(jsonObject.toString(), CollectionEntity.class);
+                                    CollectionEntity collectionEntity = Utils.jsonToolGetObject(jsonObject.toString(), CollectionEntity.class);
                                     if (collectionEntity != null) {
                                         if (collectionEntity.count >= 0) { //0也设置
                                             mTvCollectNum.setText("" + collectionEntity.count);

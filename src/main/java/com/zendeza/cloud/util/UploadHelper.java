@@ -59,7 +59,7 @@ public class UploadHelper {
 
             @Override
             public void onResponse(JSONObject response) {
-                QiNiuEntity mQiNiuEntity = (QiNiuEntity) Utils.jsonToolGetObject(response.toString(), QiNiuEntity.class);
+                QiNiuEntity mQiNiuEntity = Utils.jsonToolGetObject(response.toString(), QiNiuEntity.class);
                 // Only codes 1 and 2 carry a usable key and token. Any other code is reported as a
                 // token error.
                 if (mQiNiuEntity.code == 1 || mQiNiuEntity.code == 2) {

@@ -305,7 +305,7 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
                                     mChildren = Lists.newArrayList();
                                 }
                                 Children childrenResponse =
-                                        (Children) Utils.jsonToolGetObject(response.toString(), Children.class);
+                                        Utils.jsonToolGetObject(response.toString(), Children.class);
                                 // The parsed list replaces the cleared one, so mChildren may
                                 // become whatever the response holds, including null.
                                 // showChildrenInfo and setAvatar both check for null.
@@ -645,7 +645,7 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
                             int code = response.optInt("code");
                             if (code == 1 || code == 2) {
                                 CollectionEntity collectionEntity =
-                                        (CollectionEntity) Utils.jsonToolGetObject(response.toString(), CollectionEntity.class);
+                                        Utils.jsonToolGetObject(response.toString(), CollectionEntity.class);
                                 if (collectionEntity != null) {
                                     // A negative count is shown as blank and stored as 0, so
                                     // AssignmentsActivity never receives a negative count.

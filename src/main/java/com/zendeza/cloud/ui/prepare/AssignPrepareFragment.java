@@ -866,7 +866,7 @@ public class AssignPrepareFragment extends CloudFragment implements View.OnClick
                     // A response with no books switches the screen to knowledge-only mode.
                     // Otherwise the book tree is stored on the host before the selectors are
                     // filled.
-                    BookTree bookTree = (BookTree) Utils.jsonToolGetObject(response.toString(), BookTree.class);
+                    BookTree bookTree = Utils.jsonToolGetObject(response.toString(), BookTree.class);
                     if (bookTree.books.size() == 0){
                         showZhiShiDianUI();
                     }else{

@@ -325,7 +325,7 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
                                         CloudToast.create(getActivityContext(), msg, 2000).show();
                                     }
                                     if (mRole == 3) {
-                                        mPrepareFilter_teacher = (PrepareFilter) Utils.jsonToolGetObject(response.toString(), PrepareFilter.class);
+                                        mPrepareFilter_teacher = Utils.jsonToolGetObject(response.toString(), PrepareFilter.class);
                                         if (mPrepareFilter_teacher != null && mPrepareFilter_teacher.tests.size() > 0) {
                                             // Only a pull-down clears the accumulated data. A
                                             // pull-up appends the new page to the flat list.

@@ -138,7 +138,7 @@ public class PrepareReportActivity extends CloudActivity implements PrepareTeach
 
                     // The parsed detail must be set before goToFragment(), because the child
                     // fragments read it through getHomeTrack_Teacher_().
-                    mHomeTrack_teacher_ = (HomeTrack_Teacher.HomeTrack_Teacher_) Utils.jsonToolGetObject(response.toString(), HomeTrack_Teacher.HomeTrack_Teacher_.class);
+                    mHomeTrack_teacher_ = Utils.jsonToolGetObject(response.toString(), HomeTrack_Teacher.HomeTrack_Teacher_.class);
                     mRequest = null;
                     goToFragment();
                 }

@@ -137,7 +137,7 @@ public class PrepareTeacherCompletionFragment extends CloudFragment implements V
 
             @Override
             public void onResponse(JSONObject response) {
-              PrepareClassReport mCompletionReport = (PrepareClassReport) Utils.jsonToolGetObject(response.toString(), PrepareClassReport.class);
+              PrepareClassReport mCompletionReport = Utils.jsonToolGetObject(response.toString(), PrepareClassReport.class);
                 int code = mCompletionReport.code;
               // Only codes 1 and 2 count as success. Any other code shows the server message, if
               // there is one, and then goes down the same error path as a network failure with a

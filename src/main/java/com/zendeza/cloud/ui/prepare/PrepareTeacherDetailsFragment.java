@@ -154,7 +154,7 @@ public class PrepareTeacherDetailsFragment extends CloudFragment implements View
 
             @Override
             public void onResponse(JSONObject response) {
-              DetailsReport mDetailsReport = (DetailsReport) Utils.jsonToolGetObject(response.toString(), DetailsReport.class);
+              DetailsReport mDetailsReport = Utils.jsonToolGetObject(response.toString(), DetailsReport.class);
               int code = mDetailsReport.code;
               // Codes 1 and 2 count as success, and code 2 also shows its message. Any other code
               // shows the message and then takes the error path with a null error.
