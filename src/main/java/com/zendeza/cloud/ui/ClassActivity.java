@@ -45,7 +45,7 @@ public class ClassActivity extends CloudActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_normal);
         final Intent intent = getIntent();
-        mUser = (User) intent.getParcelableExtra("extra-args-user");
+        mUser = intent.getParcelableExtra("extra-args-user");
         refreshUser();
         mFrom = intent.getIntExtra("extra-args-from", 0);
         // Defaults to 5 when the caller passes no limit; for role 3 it is replaced by the server's

@@ -82,7 +82,7 @@ public class PaperCorrectionActivity extends CloudSwipeActivity implements
 		setContentView(R.layout.activity_normal);
 		Intent intent = getIntent();
 		mExerciseId = intent.getStringExtra("exerciseID");
-		mUser = (User) intent.getParcelableExtra("extra-args-user");
+		mUser = intent.getParcelableExtra("extra-args-user");
 		mAssignmentId = intent.getStringExtra("assignmentID");
 		mStatus = intent.getIntExtra("homework_status", 0);
 		mStudentName = intent.getStringExtra("studentName");

@@ -78,7 +78,7 @@ public class PaperHomeworkActivity extends CloudPenActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_normal);
 		Intent intent = getIntent();
-		mUser = (User) intent.getParcelableExtra("extra-args-user");
+		mUser = intent.getParcelableExtra("extra-args-user");
 		mExerciseId = intent.getStringExtra("exerciseID");
 		mAssignmentId = intent.getStringExtra("assignmentID");
 

@@ -31,7 +31,7 @@ public class CompositionActivity extends CloudActivity implements CompositionFra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_composition);
         if (getIntent() != null) {
-            mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+            mUser = getIntent().getParcelableExtra("extra-args-user");
         }
         compositionFragment = CompositionFragment.newInstance();
 
@@ -65,7 +65,7 @@ public class CompositionActivity extends CloudActivity implements CompositionFra
         String keyword = intent.getStringExtra(ARGS_KEYWORD);
         // Reads the user from getIntent(), not the parameter, so it relies on setIntent having run
         // first in onNewIntent.
-        mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+        mUser = getIntent().getParcelableExtra("extra-args-user");
         search.setText(keyword);
     }
 

@@ -34,7 +34,7 @@ public class CompositionDetailActivity extends CloudActivity implements Composit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_composition_detail);
         if (getIntent() != null) {
-            mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+            mUser = getIntent().getParcelableExtra("extra-args-user");
         }
         compositionDetailFragment = CompositionDetailFragment.newInstance();
         getSupportFragmentTransaction()

@@ -20,7 +20,7 @@ public class CompositionEnjoyActivity extends CloudActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_composition_enjoy);
         if (getIntent() != null) {
-            mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+            mUser = getIntent().getParcelableExtra("extra-args-user");
         }
     }
 

@@ -24,7 +24,7 @@ public class CompositionHtmlActivity extends CloudActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_composition_html);
         if (getIntent() != null) {
-            mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+            mUser = getIntent().getParcelableExtra("extra-args-user");
         }
         initView();
     }

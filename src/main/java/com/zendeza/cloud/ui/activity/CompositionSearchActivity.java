@@ -46,7 +46,7 @@ public class CompositionSearchActivity extends CloudActivity implements TextView
         setContentView(R.layout.activity_composition_search);
         if (getIntent() != null) {
             grade = getIntent().getStringExtra("args-grade-key");
-            mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+            mUser = getIntent().getParcelableExtra("extra-args-user");
         }
         keyword = "";
         initView();

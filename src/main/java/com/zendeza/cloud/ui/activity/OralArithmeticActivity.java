@@ -63,7 +63,7 @@ public class OralArithmeticActivity extends CloudActivity implements
 		mContentView.setContentListener(this);
 
 		final Intent intent = getIntent();
-		mUser = (User) intent.getParcelableExtra("extra-args-user");
+		mUser = intent.getParcelableExtra("extra-args-user");
 		mZytUserId = intent.getStringExtra("zyt_user_id");
 		mZytToken = intent.getStringExtra("zyt_token");
 		mZytMobile = intent.getStringExtra("zyt_phone");

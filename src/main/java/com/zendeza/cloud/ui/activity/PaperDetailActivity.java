@@ -50,7 +50,7 @@ public class PaperDetailActivity extends CloudActivity implements PaperDetailFra
         tvTitleCenter.setText(getString(R.string.paper_detail));
 
         final Intent intent = getIntent();
-        mUser = (User) intent.getParcelableExtra("extra-args-user");
+        mUser = intent.getParcelableExtra("extra-args-user");
         mZytUserId = intent.getStringExtra("zyt_user_id");
         mZytToken = intent.getStringExtra("zyt_token");
         mZytMobile = intent.getStringExtra("zyt_phone");

@@ -37,7 +37,7 @@ public class PaperGradeScreeningActivity extends CloudActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paper_grade_screening);
 
-        mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+        mUser = getIntent().getParcelableExtra("extra-args-user");
         refreshUser();
         tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);
         iconYear = (TypeSelectView) findView(R.id.iconYear);

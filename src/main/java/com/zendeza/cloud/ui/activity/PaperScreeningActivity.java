@@ -32,7 +32,7 @@ public class PaperScreeningActivity extends CloudActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paper_screening);
 
-        mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+        mUser = getIntent().getParcelableExtra("extra-args-user");
         refreshUser();
         tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);
         iconYear = (TypeSelectView) findView(R.id.iconYear);

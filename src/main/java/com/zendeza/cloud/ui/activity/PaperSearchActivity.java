@@ -33,7 +33,7 @@ public class PaperSearchActivity extends CloudActivity implements TextView.OnEdi
 
 		// The user comes from the launching intent; it may be absent, in which case mUser is set
 		// to null before refreshUser().
-		mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+		mUser = getIntent().getParcelableExtra("extra-args-user");
 		refreshUser();
 
 		editSearch = (EditText) findView(R.id.editSearch);

@@ -33,7 +33,7 @@ public class PaperSearchResultActivity extends CloudActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_paper_search_result);
 
-		mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+		mUser = getIntent().getParcelableExtra("extra-args-user");
 		refreshUser();
 
 		tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);

@@ -101,7 +101,7 @@ public class PaperSpecialActivity extends CloudActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_paper_special);
 
-		mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+		mUser = getIntent().getParcelableExtra("extra-args-user");
 		refreshUser();
 
 		tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);

@@ -34,7 +34,7 @@ public class PaperSubjectActivity extends CloudActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_paper_subject);
 
-		mUser = (User) getIntent().getParcelableExtra("extra-args-user");
+		mUser = getIntent().getParcelableExtra("extra-args-user");
 		refreshUser();
 
 		tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);
