@@ -40,10 +40,10 @@ public class AboutFragment extends CloudFragment implements HeadView.HeadLeftVie
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
 
-        TextView versionView = (TextView) findView(R.id.version_value);
+        TextView versionView = findView(R.id.version_value);
         try {
             PackageInfo packageInfo = this.getActivityContext().getPackageManager()
                     .getPackageInfo(getActivityContext().getPackageName(), 0);

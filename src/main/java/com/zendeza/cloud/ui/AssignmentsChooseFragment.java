@@ -98,15 +98,15 @@ public class AssignmentsChooseFragment extends CloudFragment implements View.OnC
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mRootView = (LinearLayout) findView(R.id.root);
+        mRootView = findView(R.id.root);
 
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
 
-        mClassesView = (ListView) findView(R.id.classes);
+        mClassesView = findView(R.id.classes);
         mFooterView = (LinearLayout) LayoutInflater.from(getActivityContext()).inflate(R.layout.view_class_choose_footer, null);
 
         loadData();
@@ -158,7 +158,7 @@ public class AssignmentsChooseFragment extends CloudFragment implements View.OnC
                     if(mSubjectsList.size()==1){
                         mCallback.setChooseSubject(mSubjectsList.get(0).mCode);
                     }else if(mSubjectsList.size()>1){
-                        mSubjectsView = (GridView) findView(R.id.subjects);
+                        mSubjectsView = findView(R.id.subjects);
                         mSubjectsView.setVisibility(View.VISIBLE);
                         findView(R.id.line_subject).setVisibility(View.VISIBLE);
                         findView(R.id.choose_subjects).setVisibility(View.VISIBLE);

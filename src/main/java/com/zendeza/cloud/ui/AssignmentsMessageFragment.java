@@ -228,15 +228,15 @@ public class AssignmentsMessageFragment extends CloudFragment implements View.On
         start_layout.setOnClickListener(this);
         finish_layout.setOnClickListener(this);
 
-        btnNegative = (TextView) findView(R.id.negative);
-        btnPositive = (TextView) findView(R.id.positive);
+        btnNegative = findView(R.id.negative);
+        btnPositive = findView(R.id.positive);
         btnNegative.setOnClickListener(this);
         btnPositive.setOnClickListener(this);
 
         roundProgressBar1 = findView(R.id.yclRoundProgressBar1);
         roundProgressBar3 = findView(R.id.yclRoundProgressBar3);
 
-        mChronometer = (Anticlockwise) findView(R.id.record_display_text);
+        mChronometer = findView(R.id.record_display_text);
         mChronometer.initTime(60l);
         llLayout = findView(R.id.llLayout);
 

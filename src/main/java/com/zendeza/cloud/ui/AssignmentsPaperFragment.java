@@ -139,34 +139,34 @@ public class AssignmentsPaperFragment extends CloudFragment implements View.OnCl
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        headView = (HeadView) findView(R.id.head_view);
+        headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
         headView.setRightViewClickListener(this);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
         mContentView.setEmptyView(R.layout.view_paper_empty);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findView(R.id.refreshLayout);
-        mListView = (ListView) findView(R.id.paper_list_view);
+        mSwipeRefreshLayout = findView(R.id.refreshLayout);
+        mListView = findView(R.id.paper_list_view);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setOnLoadListener(this);
 
-        mAreaView = (CheckedLinearLayout) findView(R.id.area);
+        mAreaView = findView(R.id.area);
         mAreaView.setOnClickListener(this);
-        mTimeView = (CheckedLinearLayout) findView(R.id.time);
+        mTimeView = findView(R.id.time);
         mTimeView.setOnClickListener(this);
-        mGradeView = (CheckedLinearLayout) findView(R.id.grade);
+        mGradeView = findView(R.id.grade);
         mGradeView.setOnClickListener(this);
-        mTypeView = (CheckedLinearLayout) findView(R.id.type);
+        mTypeView = findView(R.id.type);
         mTypeView.setOnClickListener(this);
 
-        mAreaeTextView = (CheckedTextView)findView(R.id.area_tv);
-        mTimeTextView = (CheckedTextView)findView(R.id.time_tv);
-        mGradeTextView = (CheckedTextView)findView(R.id.grade_tv);
-        mTypeTextView = (CheckedTextView)findView(R.id.type_tv);
+        mAreaeTextView = findView(R.id.area_tv);
+        mTimeTextView = findView(R.id.time_tv);
+        mGradeTextView = findView(R.id.grade_tv);
+        mTypeTextView = findView(R.id.type_tv);
 
-        containerLayout = (LinearLayout) findView(R.id.container_layout);
-        containerListView = (ListView) findView(R.id.container_list);
+        containerLayout = findView(R.id.container_layout);
+        containerListView = findView(R.id.container_list);
         mPaperSelectConditionAdapter = new PaperSelectConditionAdapter(getActivityContext());
         containerListView.setAdapter(mPaperSelectConditionAdapter);
         containerLayout.setOnClickListener(this);

@@ -123,21 +123,21 @@ public class AssignmentsPreviewFragment extends CloudFragment implements View.On
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mHeadView = (HeadView) findView(R.id.head_view);
+		mHeadView = findView(R.id.head_view);
 		mHeadView.setLeftViewClickListener(this);
 		mHeadView.setRightViewClickListener(this);
-		mContentView = (ContentView) findView(R.id.content);
+		mContentView = findView(R.id.content);
 		mContentView.setContentListener(this);
-		mSureCancelLayout = (LinearLayout) findView(R.id.sure_cancel_layout);
-		mEditLayout = (LinearLayout) findView(R.id.edit_layout);
+		mSureCancelLayout = findView(R.id.sure_cancel_layout);
+		mEditLayout = findView(R.id.edit_layout);
 
-		mPositiveView = (TextView) findView(R.id.positive);
-		mNegativeView = (TextView) findView(R.id.negative);
+		mPositiveView = findView(R.id.positive);
+		mNegativeView = findView(R.id.negative);
 
-		mCheckAllView = (CheckedTextView) findView(R.id.check_all);
-		mCheckDeleteView = (CheckedTextView) findView(R.id.check_delete);
+		mCheckAllView = findView(R.id.check_all);
+		mCheckDeleteView = findView(R.id.check_delete);
 
-		mCllDelete = (CheckedLinearLayout) findView(R.id.cll_delete);
+		mCllDelete = findView(R.id.cll_delete);
 
 		mCheckAllView.setOnClickListener(this);
 		mCllDelete.setOnClickListener(this);
@@ -145,7 +145,7 @@ public class AssignmentsPreviewFragment extends CloudFragment implements View.On
 		mPositiveView.setOnClickListener(this);
 		mNegativeView.setOnClickListener(this);
 
-		mExpandableListView = (ExpandableListView) findView(R.id.content_content);
+		mExpandableListView = findView(R.id.content_content);
 
 		mAssignmentsPreviewAdapter = new AssignmentsPreviewAdapter(this,
 				mGroupList, mHeadView);

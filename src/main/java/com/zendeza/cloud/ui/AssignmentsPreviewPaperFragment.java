@@ -182,18 +182,18 @@ public class AssignmentsPreviewPaperFragment extends CloudFragment implements Vi
 		super.onViewCreated(view, savedInstanceState);
 
 		// initial views
-		headView = (HeadView) findView(R.id.head_view);
+		headView = findView(R.id.head_view);
 		headView.setLeftViewClickListener(this);
 		headView.setRightViewClickListener(this);
 
-		mRadioGroupLayout = (LinearLayout) findView(R.id.radio_group);
+		mRadioGroupLayout = findView(R.id.radio_group);
 		mLlSelectAll = findView(R.id.ll_paper_select_all);
-		mBtnSelectAll = (CheckedTextView) findView(R.id.paper_select_all);
-		mBtnAnswer = (CheckedTextView) findView(R.id.paper_answer);
-		mBtnCollection = (CheckedTextView) findView(R.id.paper_collection);
-		mContentView = (ContentView) findView(R.id.content);
+		mBtnSelectAll = findView(R.id.paper_select_all);
+		mBtnAnswer = findView(R.id.paper_answer);
+		mBtnCollection = findView(R.id.paper_collection);
+		mContentView = findView(R.id.content);
 		mContentView.setContentListener(this);
-		mWebView = (CloudWebView) findView(R.id.paper_webview);
+		mWebView = findView(R.id.paper_webview);
 		mWebView.setJavaScriptEnabled(true).setWebListener(this).setSupportZoom(false)
 				.setDefaultTextEncodingName("UTF-8");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -203,9 +203,9 @@ public class AssignmentsPreviewPaperFragment extends CloudFragment implements Vi
 		mBtnAnswer.setOnClickListener(this);
 		mBtnCollection.setOnClickListener(this);
 		
-		mStructureTitle = (TextView) findView(R.id.paper_structure_title);
-		mStructureListView = (ListView) findView(R.id.container_list);
-		mContainerLayout = (LinearLayout) findView(R.id.container_layout);
+		mStructureTitle = findView(R.id.paper_structure_title);
+		mStructureListView = findView(R.id.container_list);
+		mContainerLayout = findView(R.id.container_layout);
 		try {
 			mTreeListViewAdapter = new PaperStructureAdapter<PaperDetail>(mStructureListView, getActivityContext(),
 					mPaperDetails, 0);//是否展开，默认不展开：0

@@ -107,14 +107,14 @@ public class AssignmentsPublishFragment extends CloudFragment implements HeadVie
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
 
-        mContentLayout = (LinearLayout) findView(R.id.content_layout);
-        mContentView = (ContentView) findView(R.id.content);
-        mNameView = (EditText) findView(R.id.name);
-        mStartTimeView = (TextView) findView(R.id.start_time);
-        mEndTimeView = (TextView) findView(R.id.end_time);
+        mContentLayout = findView(R.id.content_layout);
+        mContentView = findView(R.id.content);
+        mNameView = findView(R.id.name);
+        mStartTimeView = findView(R.id.start_time);
+        mEndTimeView = findView(R.id.end_time);
         mPublishView = findView(R.id.publish);
         mIvActionEdit = findView(R.id.iv_action_edit);
 

@@ -121,10 +121,10 @@ public class AssignmentsPublishPaperFragment extends CloudFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
-        mListView = (ListView) findView(R.id.point_listview);
-        mConfirmTextView = (TextView) findView(R.id.confirm);
+        mListView = findView(R.id.point_listview);
+        mConfirmTextView = findView(R.id.confirm);
 
         View header = LayoutInflater.from(getActivityContext()).inflate(
                 R.layout.view_publish_paper_layout_new, mListView, false);

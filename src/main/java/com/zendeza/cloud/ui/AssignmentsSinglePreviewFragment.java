@@ -159,41 +159,41 @@ public class AssignmentsSinglePreviewFragment extends CloudFragment implements V
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		headView = (HeadView) findView(R.id.head_view);
+		headView = findView(R.id.head_view);
 		headView.setLeftViewClickListener(this);
 		headView.setRightViewClickListener(this);
 
 		/**搭载视频和单题的内容View*/
-		mContentView = (ContentView) findView(R.id.content);
+		mContentView = findView(R.id.content);
 		mContentView.setContentListener(this);
 
-		mBottomTitleView = (TextView) findView(R.id.bottom_title);
+		mBottomTitleView = findView(R.id.bottom_title);
 		mBottomTitleView.setOnClickListener(this);
 
 		//无题目
-		mNoLayout = (RelativeLayout) findView(R.id.no_layout);
+		mNoLayout = findView(R.id.no_layout);
 
 		/**视频布局相关控件*/
-		mVideoLayout = (LinearLayout) findView(R.id.video_layout);
-		mVideoListview = (ListView) findView(R.id.video_listview);
-		mVideoTitleView = (TextView) findView(R.id.title);
-		mVideoChangeView = (TextView) findView(R.id.change);
+		mVideoLayout = findView(R.id.video_layout);
+		mVideoListview = findView(R.id.video_listview);
+		mVideoTitleView = findView(R.id.title);
+		mVideoChangeView = findView(R.id.change);
 
 		//不显示
 		mVideoChangeView.setVisibility(View.GONE);
 
 		/**题型、难度筛选布局*/
-		mLLQuestionType = (LinearLayout) findView(R.id.select_layout);
+		mLLQuestionType = findView(R.id.select_layout);
 
 		/**单题布局相关控件*/
 		//单题部分布局
-		mSingleListLayout = (RelativeLayout) findView(R.id.single_list_layout);
-		mHeadTitleLayout = (LinearLayout) findView(R.id.head_title_layout);
-		mSingleQuestionView = (CheckedTextView) findView(R.id.single_question);
-		mVideoQuestionView = (CheckedTextView) findView(R.id.video_question);
+		mSingleListLayout = findView(R.id.single_list_layout);
+		mHeadTitleLayout = findView(R.id.head_title_layout);
+		mSingleQuestionView = findView(R.id.single_question);
+		mVideoQuestionView = findView(R.id.video_question);
 
 		//单题/微课切换布局
-		mSingleTitleLayout = (RelativeLayout) findView(R.id.single_title_layout);
+		mSingleTitleLayout = findView(R.id.single_title_layout);
 
 		//默认标题不显示，当单题存在或者微课存在时，显示
 		mHeadTitleLayout.setVisibility(View.GONE);
@@ -205,21 +205,21 @@ public class AssignmentsSinglePreviewFragment extends CloudFragment implements V
 		mVideoQuestionView.setOnClickListener(this);
 
 		/**题目筛选部分*/
-		mQuestionCheckLayout = (CheckedLinearLayout) findView(R.id.question_type);
-		mDiffcultCheckLayout = (CheckedLinearLayout) findView(R.id.difficultly_type);
-		mQuestionTypeView = (CheckedTextView) findView(R.id.type_tv);
-		mDifficultlyTypeView = (CheckedTextView) findView(R.id.difficultly_tv);
+		mQuestionCheckLayout = findView(R.id.question_type);
+		mDiffcultCheckLayout = findView(R.id.difficultly_type);
+		mQuestionTypeView = findView(R.id.type_tv);
+		mDifficultlyTypeView = findView(R.id.difficultly_tv);
 		mQuestionCheckLayout.setOnClickListener(this);
 		mDiffcultCheckLayout.setOnClickListener(this);
 
 		/**下拉刷新相关控件*/
-		mSwipeRefreshLayout = (SwipeRefreshLayout) findView(R.id.refreshLayout);
+		mSwipeRefreshLayout = findView(R.id.refreshLayout);
 		mSwipeRefreshLayout.setOnRefreshListener(this);
 		mSwipeRefreshLayout.setOnLoadListener(this);
 
 		/**筛选容器*/
-		mContainerLayout = (LinearLayout) findView(R.id.container_layout);
-		mContainerList = (ListView) findView(R.id.container_list);
+		mContainerLayout = findView(R.id.container_layout);
+		mContainerList = findView(R.id.container_list);
 		mContainerLayout.setOnClickListener(this);
 
 		mPreviewSelectConditionAdapter = new PreviewSelectConditionAdapter(getActivityContext());
@@ -248,7 +248,7 @@ public class AssignmentsSinglePreviewFragment extends CloudFragment implements V
 		});
 
 		/**单题Adapter*/
-		mSingleListView = (ListView) findView(R.id.single_list_view);
+		mSingleListView = findView(R.id.single_list_view);
 		mAssignmentsSinglePreviewAdapter = new AssignmentsSinglePreviewAdapter(this, mSingleList);
 		mSingleListView.setAdapter(mAssignmentsSinglePreviewAdapter);
 		mAssignmentsSinglePreviewAdapter.setOnSinglePreviewClickListener(new AssignmentsSinglePreviewAdapter.SinglePreviewAdapterCallback() {

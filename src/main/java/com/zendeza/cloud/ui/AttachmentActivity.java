@@ -67,7 +67,7 @@ public class AttachmentActivity extends CloudActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_attachment);
-        headView = (HeadView) findView(R.id.head_view);
+        headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
         lvFiles = (ListView) findViewById(R.id.work_fujian_files);
         tvSure = (TextView) findViewById(R.id.work_fujian_btnParent);

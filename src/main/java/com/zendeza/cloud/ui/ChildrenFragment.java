@@ -124,10 +124,10 @@ public class ChildrenFragment extends CloudFragment implements HeadView.HeadLeft
 
         mOrigin = getArguments().getInt(ARGS_ORIGIN);
 
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
 
-        mListView = (ListView) findView(R.id.list);
+        mListView = findView(R.id.list);
         View footerView = LayoutInflater.from(getActivityContext()).inflate(R.layout.view_round_button, mListView, false);
         mListView.addFooterView(footerView);
         View bindingView = footerView.findViewById(R.id.button);

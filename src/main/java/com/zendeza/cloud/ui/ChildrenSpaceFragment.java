@@ -82,9 +82,9 @@ public class ChildrenSpaceFragment extends CloudFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        headView=(HeadView)findView(R.id.head_view);
-        mListView = (ListView)findView(R.id.list_view);
-        mContentView = (ContentView)findView(R.id.content);
+        headView=findView(R.id.head_view);
+        mListView = findView(R.id.list_view);
+        mContentView = findView(R.id.content);
         mListView.setOnItemClickListener(this);
         mContentView.setContentListener(this);
 

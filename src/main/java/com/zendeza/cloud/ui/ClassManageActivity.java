@@ -153,7 +153,7 @@ public class ClassManageActivity extends CloudActivity
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
 
         // 标题栏
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mActionDeleteMenu = findView(R.id.manage_delete);
         // tab
         mSlidingTabView = (SlidingTabView) findViewById(R.id.sliding_tab_view);

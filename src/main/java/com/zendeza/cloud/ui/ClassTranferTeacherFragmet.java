@@ -126,13 +126,13 @@ public class ClassTranferTeacherFragmet extends CloudFragment implements View.On
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		headView = (HeadView) findView(R.id.head_view);
+		headView = findView(R.id.head_view);
 		headView.setLeftViewClickListener(this);
 
-		mContentView = (ContentView) findView(R.id.content);
-		mManageTitleView = (TextView) findView(R.id.manager_title);
-		mSortListView = (ListView) findView(R.id.country_lvcountry);
-		mInvitationTeacherView = (TextView) findView(R.id.share_invitation_teacher);
+		mContentView = findView(R.id.content);
+		mManageTitleView = findView(R.id.manager_title);
+		mSortListView = findView(R.id.country_lvcountry);
+		mInvitationTeacherView = findView(R.id.share_invitation_teacher);
 		mInvitationTeacherView.setText("");
 		// 实例化汉字转拼音类
 		characterParser = CharacterParser.getInstance();
@@ -141,10 +141,10 @@ public class ClassTranferTeacherFragmet extends CloudFragment implements View.On
 		mSortAdapter = new SortAdapter(getActivityContext(), mSourceDateList);
 		mSortListView.setAdapter(mSortAdapter);
 		// 空视图
-		emptyTeacherView = (TextView) findView(R.id.empty_teacher);
+		emptyTeacherView = findView(R.id.empty_teacher);
 
-		sideBar = (SideBar) findView(R.id.sidrbar);
-		dialog = (TextView) findView(R.id.dialog);
+		sideBar = findView(R.id.sidrbar);
+		dialog = findView(R.id.dialog);
 		sideBar.setTextView(dialog);
 		// 设置右侧触摸监听
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {

@@ -103,14 +103,14 @@ public class CollectionFragment extends CloudFragment implements HeadView.HeadLe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setEmptyView(R.layout.view_paper_collection_empty);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findView(R.id.refreshLayout);
-        mListView = (ListView) findView(R.id.paper_list_view);
+        mSwipeRefreshLayout = findView(R.id.refreshLayout);
+        mListView = findView(R.id.paper_list_view);
 
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setOnLoadListener(this);

@@ -64,9 +64,9 @@ public class EvaluationKnowledgeFragment extends CloudFragment implements  View.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mSelectGrade = (TextView) findView(R.id.tv_select_grade);
-        mSelectSubject = (TextView) findView(R.id.tv_select_subject);
-        mConfirmView = (TextView) findView(R.id.confirm);
+        mSelectGrade = findView(R.id.tv_select_grade);
+        mSelectSubject = findView(R.id.tv_select_subject);
+        mConfirmView = findView(R.id.confirm);
         mConfirmView.setEnabled(false);
         mConfirmView.setOnClickListener(this);
         mSelectGrade.setOnClickListener(this);

@@ -87,10 +87,10 @@ public class EvaluationKnowledgeTestFragment extends CloudFragment implements Co
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
 
-        mWebView = (CloudWebView) findView(R.id.content_content);
+        mWebView = findView(R.id.content_content);
         mWebView.setJavaScriptEnabled(true).setWebListener(this).setSupportZoom(false).setDefaultTextEncodingName("UTF-8");
         // Registers this fragment under the name "cloudApp" so the page can call goBack() and
         // finish(), which are the @JavascriptInterface methods.

@@ -112,16 +112,16 @@ public class EvaluationKnowledgeTestSubmitFragment extends CloudFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        headView = (HeadView) findView(R.id.head_view);
+        headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
 
-        nameView = (EditText) findView(R.id.input_name);
-        phoneView = (EditText) findView(R.id.input_phone);
-        schoolView = (EditText) findView(R.id.input_school);
-        ageView = (TextView) findView(R.id.input_age);
-        sexView = (TextView) findView(R.id.input_sex);
-        gradeView = (TextView) findView(R.id.tv_grade);
-        confirmView = (TextView) findView(R.id.confirm);
+        nameView = findView(R.id.input_name);
+        phoneView = findView(R.id.input_phone);
+        schoolView = findView(R.id.input_school);
+        ageView = findView(R.id.input_age);
+        sexView = findView(R.id.input_sex);
+        gradeView = findView(R.id.tv_grade);
+        confirmView = findView(R.id.confirm);
 
         ageView.setOnClickListener(this);
         sexView.setOnClickListener(this);

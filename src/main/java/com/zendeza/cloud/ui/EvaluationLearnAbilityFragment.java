@@ -59,7 +59,7 @@ public class EvaluationLearnAbilityFragment extends CloudFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mStartView = (TextView)findView(R.id.start);
+        mStartView = findView(R.id.start);
 
         mStartView.setOnClickListener(this);
     }

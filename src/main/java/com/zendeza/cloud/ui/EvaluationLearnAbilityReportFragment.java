@@ -120,25 +120,25 @@ public class EvaluationLearnAbilityReportFragment extends CloudFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        headView = (HeadView)findView(R.id.head_view);
+        headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
-        mContentView = (ContentView)findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setOnClickListener(this);
-        mNameView = (TextView)findView(R.id.tv_name);
-        mAgeView = (TextView)findView(R.id.tv_age);
-        mTimeView = (TextView)findView(R.id.tv_time);
-        mPhoneView = (TextView)findView(R.id.tv_phone);
-        mGradeView = (TextView)findView(R.id.tv_grade);
-        mResultContentView = (TextView)findView(R.id.tv_result_content);
-        mPositivityResultView = (TextView)findView(R.id.tv_positivity_result);
-        mAttentionResultView = (TextView)findView(R.id.tv_attention_result);
-        mReadingResultView = (TextView)findView(R.id.tv_reading_result);
-        mMemoryResultView = (TextView)findView(R.id.tv_memory_result);
-        mLogicalResultView = (TextView)findView(R.id.tv_logical_result);
-        mExportReport = (TextView)findView(R.id.export_report);
-        mRadarRelativeLayout = (RelativeLayout)findView(R.id.radar_chart_layout);
-        mScrollView = (ScrollView)findView(R.id.scrollview);
-        mTitleRelativeLayout = (RelativeLayout)findView(R.id.title_layout);
+        mNameView = findView(R.id.tv_name);
+        mAgeView = findView(R.id.tv_age);
+        mTimeView = findView(R.id.tv_time);
+        mPhoneView = findView(R.id.tv_phone);
+        mGradeView = findView(R.id.tv_grade);
+        mResultContentView = findView(R.id.tv_result_content);
+        mPositivityResultView = findView(R.id.tv_positivity_result);
+        mAttentionResultView = findView(R.id.tv_attention_result);
+        mReadingResultView = findView(R.id.tv_reading_result);
+        mMemoryResultView = findView(R.id.tv_memory_result);
+        mLogicalResultView = findView(R.id.tv_logical_result);
+        mExportReport = findView(R.id.export_report);
+        mRadarRelativeLayout = findView(R.id.radar_chart_layout);
+        mScrollView = findView(R.id.scrollview);
+        mTitleRelativeLayout = findView(R.id.title_layout);
         mExportReport.setOnClickListener(this);
 
         mContentView.showLoadingView();

@@ -142,29 +142,29 @@ public class EvaluationLearnAbilityTestFragment extends CloudFragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        headView = (HeadView) findView(R.id.head_view);
+        headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setOnClickListener(this);
-        positivityCheckedRelativeLayout = (CheckedRelativeLayout) findView(R.id.positivity);
-        positivityCheckTextView = (CheckedTextView) findView(R.id.tv_positivity);
+        positivityCheckedRelativeLayout = findView(R.id.positivity);
+        positivityCheckTextView = findView(R.id.tv_positivity);
         positivityRightView = findView(R.id.view_positivity_right);
-        attentionCheckedRelativeLayout = (CheckedRelativeLayout) findView(R.id.attention);
-        attentionCheckTextView = (CheckedTextView) findView(R.id.tv_attention);
+        attentionCheckedRelativeLayout = findView(R.id.attention);
+        attentionCheckTextView = findView(R.id.tv_attention);
         attentionLeftView = findView(R.id.view_attention_left);
         attentionRightView = findView(R.id.view_attention_right);
-        readingChCheckedRelativeLayout = (CheckedRelativeLayout) findView(R.id.reading);
-        readingCheckTextView = (CheckedTextView) findView(R.id.tv_reading);
+        readingChCheckedRelativeLayout = findView(R.id.reading);
+        readingCheckTextView = findView(R.id.tv_reading);
         readingLeftView = findView(R.id.view_reading_left);
         readingRightView = findView(R.id.view_reading_right);
-        memoryCheckedRelativeLayout = (CheckedRelativeLayout) findView(R.id.memory);
-        memoryCheckTextView = (CheckedTextView) findView(R.id.tv_memory);
+        memoryCheckedRelativeLayout = findView(R.id.memory);
+        memoryCheckTextView = findView(R.id.tv_memory);
         memoryLeftView = findView(R.id.view_memory_left);
         memoryRightView = findView(R.id.view_memory_right);
-        logicalCheckedRelativeLayout = (CheckedRelativeLayout) findView(R.id.logical);
-        logicalCheckTextView = (CheckedTextView) findView(R.id.tv_logical);
+        logicalCheckedRelativeLayout = findView(R.id.logical);
+        logicalCheckTextView = findView(R.id.tv_logical);
         logicalLeftView = findView(R.id.view_logical_left);
-        mContentLayout = (LinearLayout) findView(R.id.content_content);
+        mContentLayout = findView(R.id.content_content);
 
         positivityCheckedRelativeLayout.setOnClickListener(this);
         attentionCheckedRelativeLayout.setOnClickListener(this);

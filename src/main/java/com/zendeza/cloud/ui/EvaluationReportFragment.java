@@ -85,10 +85,10 @@ public class EvaluationReportFragment extends CloudFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findView(R.id.refreshLayout);
-        mListView = (ListView) findView(R.id.eva_report_listview);
+        mSwipeRefreshLayout = findView(R.id.refreshLayout);
+        mListView = findView(R.id.eva_report_listview);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setOnLoadListener(this);
 

@@ -88,11 +88,11 @@ public class EvaluationSubjectReportFragment extends CloudFragment implements Vi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        headView = (HeadView) findView(R.id.head_view);
+        headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
-        mContentView = (ContentView) findView(R.id.content);
-        mViewPager = (ViewPager) findView(R.id.pager);
-        mGallery = (Gallery) findView(R.id.gallery);
+        mContentView = findView(R.id.content);
+        mViewPager = findView(R.id.pager);
+        mGallery = findView(R.id.gallery);
         mSubjectReportAdapter=new SubjectReportAdapter(getActivityContext(),mSubjectReportEntities,mCallback,mUiHandler);
         mViewPager.setAdapter(mSubjectReportAdapter);
         mViewPager.setOnPageChangeListener(EvaluationSubjectReportFragment.this);

@@ -120,17 +120,17 @@ public class GradeChooseFragment extends CloudFragment implements View.OnClickLi
             };
         }
 
-        final HeadView headView = (HeadView)findView(R.id.head_view);
+        final HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
-        final TextView confirmView = (TextView)findView(R.id.confirm);
+        final TextView confirmView = findView(R.id.confirm);
         confirmView.setOnClickListener(this);
 
-        mStageView = (WheelVerticalView)findView(R.id.stage);
+        mStageView = findView(R.id.stage);
         mStageView.setVisibleItems(3);
         ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(getActivityContext(), mStages);
         adapter.setTextColor(getResources().getColor(R.color.text_secondary));
         mStageView.setViewAdapter(adapter);
-        mGradeView = (WheelVerticalView)findView(R.id.grade);
+        mGradeView = findView(R.id.grade);
         mGradeView.setVisibleItems(6);
         mStageView.addChangingListener(new OnWheelChangedListener() {
             @Override
@@ -180,7 +180,7 @@ public class GradeChooseFragment extends CloudFragment implements View.OnClickLi
         // for the first time. Without it the grade wheel stays empty.
         mStageView.setCurrentItem(1);
 
-        mTvCreateTips = (TextView)findView(R.id.tv_class_create_tips);
+        mTvCreateTips = findView(R.id.tv_class_create_tips);
         if (mCallback.getClassLimit() != 0) {
             // The summer holiday tip below replaces this text when it is shown. Otherwise it hides
             // the view, so this text is never visible.

@@ -70,11 +70,11 @@ public class GuiderFragment extends CloudFragment
                 "com.zendeza.cloud", Context.MODE_PRIVATE).edit()
                 .putBoolean("first_login", true)
                 .apply();
-        mViewPager = (ViewPager)findView(R.id.pager);
+        mViewPager = findView(R.id.pager);
         GuiderAdapter adapter = new GuiderAdapter(context, mResList);
         adapter.setListener(this);
         mViewPager.setAdapter(adapter);
-        CirclePageIndicator indicator = (CirclePageIndicator)findView(R.id.indicator);
+        CirclePageIndicator indicator = findView(R.id.indicator);
         indicator.setViewPager(mViewPager);
         indicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -162,24 +162,24 @@ public class HomeFragment extends CloudFragment implements View.OnClickListener,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        headView = (HeadView) findView(R.id.head_view);
+        headView = findView(R.id.head_view);
 
-        mContentView = (ContentView) findView(R.id.content);
-        mRelativeLayout = (RelativeLayout) findView(R.id.content_content);
+        mContentView = findView(R.id.content);
+        mRelativeLayout = findView(R.id.content_content);
         fragment_home_nonelayout = findView(R.id.fragment_home_nonelayout);
         fragment_home_displaylayout = findView(R.id.fragment_home_displaylayout);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findView(R.id.refreshLayout);
-        mExpandableListView = (ExpandableListView) findView(R.id.home_listview);
+        mSwipeRefreshLayout = findView(R.id.refreshLayout);
+        mExpandableListView = findView(R.id.home_listview);
 
-        home_select_layout = (LinearLayout) findView(R.id.home_select_layout);
-        llLayout = (LinearLayout) findView(R.id.llLayout);
-        radioGroup = (RadioGroup) findView(R.id.radioGroup);
+        home_select_layout = findView(R.id.home_select_layout);
+        llLayout = findView(R.id.llLayout);
+        radioGroup = findView(R.id.radioGroup);
 
-        logoView = (ImageView) findView(R.id.logo);
-        tip_1 = (TextView) findView(R.id.tip_1);
-        tip_2 = (TextView) findView(R.id.tip_2);
-        createView = (TextView) findView(R.id.create);
-        mJoinView = (TextView) findView(R.id.join);
+        logoView = findView(R.id.logo);
+        tip_1 = findView(R.id.tip_1);
+        tip_2 = findView(R.id.tip_2);
+        createView = findView(R.id.create);
+        mJoinView = findView(R.id.join);
 
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setOnLoadListener(this);

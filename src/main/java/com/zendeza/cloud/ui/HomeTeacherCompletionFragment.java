@@ -83,14 +83,14 @@ public class HomeTeacherCompletionFragment extends CloudFragment implements View
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mHeadView = (HeadView)findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);   //  设置 HeadView的点击监听
 
-        mContentView = (ContentView)findView(R.id.content);
-        mLinearLayout = (LinearLayout)findView(R.id.content_content);   //  可以加载的Layout
-        mTvAssignStatus = (TextView)findView(R.id.tv_assignment_status); //  提示信息
+        mContentView = findView(R.id.content);
+        mLinearLayout = findView(R.id.content_content);   //  可以加载的Layout
+        mTvAssignStatus = findView(R.id.tv_assignment_status); //  提示信息
 
-        mReportList = (ListView)findView(R.id.home_teacher_recordlist);//作业完成情况列表
+        mReportList = findView(R.id.home_teacher_recordlist);//作业完成情况列表
 
         // The adapter keeps these exact list instances, so later refreshes must clear and refill
         // them rather than assign new lists.

@@ -88,15 +88,15 @@ public class HomeTeacherDetailsFragment extends CloudFragment implements View.On
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mHeadView = (HeadView)findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);   //  设置 HeadView的点击监听
 
-        mContentView = (ContentView)findView(R.id.content);
-        mLinearLayout = (LinearLayout)findView(R.id.details_select_layout);   //  可以加载的Layout
-        tv_trueAnswer= (TextView)findView(R.id.tv_details_trueanswer);  //正确答案
-        tv_trueAnalysis= (TextView)findView(R.id.tv_details_analysis);  //解析
-        tv_details_messge= (TextView)findView(R.id.tv_details_messge);  //答错统计信息
-        mWebView=(WebView)findView(R.id.teacher_details_webview);
+        mContentView = findView(R.id.content);
+        mLinearLayout = findView(R.id.details_select_layout);   //  可以加载的Layout
+        tv_trueAnswer= findView(R.id.tv_details_trueanswer);  //正确答案
+        tv_trueAnalysis= findView(R.id.tv_details_analysis);  //解析
+        tv_details_messge= findView(R.id.tv_details_messge);  //答错统计信息
+        mWebView=findView(R.id.teacher_details_webview);
 
         //Wabview Set
         mWebView.getSettings().setJavaScriptEnabled(true); // 设置是否支持javascrpit

@@ -88,20 +88,20 @@ public class HomeTeacherReportFragment extends CloudFragment implements View.OnC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
-        mContentView = (ContentView) findView(R.id.content);
-        TextView tv_homeName = (TextView) findView(R.id.tv_general_report_homename);
-        mTimeTitleView = (TextView) findView(R.id.tv_time_title);
-        mStartTimeLayout = (CheckedLinearLayout) findView(R.id.star_time_layout);
-        mDeadlineTimeLayout = (CheckedLinearLayout) findView(R.id.end_time_layout);
-        mStartTimeView = (TextView) findView(R.id.start_time);
-        mDeadLineTimeView = (TextView) findView(R.id.end_time);
+        mContentView = findView(R.id.content);
+        TextView tv_homeName = findView(R.id.tv_general_report_homename);
+        mTimeTitleView = findView(R.id.tv_time_title);
+        mStartTimeLayout = findView(R.id.star_time_layout);
+        mDeadlineTimeLayout = findView(R.id.end_time_layout);
+        mStartTimeView = findView(R.id.start_time);
+        mDeadLineTimeView = findView(R.id.end_time);
         mStartTimeView.setOnClickListener(this);
         mDeadLineTimeView.setOnClickListener(this);
-        TextView tv_completion = (TextView) findView(R.id.tv_general_home_completion);
+        TextView tv_completion = findView(R.id.tv_general_home_completion);
         mRlCompletion = findView(R.id.rl_completion);
-        mGridView = (GridView) findView(R.id.teacherreport_analysislist);
+        mGridView = findView(R.id.teacherreport_analysislist);
         tv_homeName.setText(mCallback.getExerciseName());
         tv_completion.setText(mCallback.getStuCompletion());
         mRlCompletion.setOnClickListener(this);

@@ -119,10 +119,10 @@ public class HomeWorkPreviewFragment extends CloudFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mContentView = (ContentView) findView(R.id.content);
+		mContentView = findView(R.id.content);
 		mContentView.setContentListener(this);
 
-		mWebView = (CloudWebView) findView(R.id.content_content);
+		mWebView = findView(R.id.content_content);
 		mWebView.setJavaScriptEnabled(true).setWebListener(this)
 				.setSupportZoom(false).setDefaultTextEncodingName("UTF-8");
 
@@ -138,11 +138,11 @@ public class HomeWorkPreviewFragment extends CloudFragment implements
 			final WebSettings ws = mWebView.getSettings();
 			ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
-		mCheckedRelativeLayout = (CheckedRelativeLayout) findView(R.id.checked_relativelayout);
+		mCheckedRelativeLayout = findView(R.id.checked_relativelayout);
 		mCheckedRelativeLayout.setOnClickListener(this);
 
-		mToolLayout = (RelativeLayout) findView(R.id.tool_layout);
-		mToolView = (CheckedTextView) findView(R.id.tool_ct);
+		mToolLayout = findView(R.id.tool_layout);
+		mToolView = findView(R.id.tool_ct);
 
 		mWebView.setWebChromeClient(new CloudWebView.CloudWebChromeClient() {
 			@Override

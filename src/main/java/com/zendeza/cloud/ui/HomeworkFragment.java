@@ -120,9 +120,9 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mTitleLayout = findView(R.id.title_layout);
     }
 
@@ -173,8 +173,8 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
                         // dueDate must be a numeric millisecond string. An empty or non-numeric
                         // value throws NumberFormatException here, before any list is filled.
                         long dueTime = Long.parseLong(exerciseDueDate);
-                        TextView titleView = (TextView) findView(R.id.title);
-                        TextView timeView = (TextView) findView(R.id.time);
+                        TextView titleView = findView(R.id.title);
+                        TextView timeView = findView(R.id.time);
                         titleView.setText(exerciseName);
                         timeView.setText(sClientTimeFormat.format(new Date(dueTime)));
 
@@ -328,7 +328,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
         // The stub can be inflated only once. After the first call, the views it produced are
         // reused and only the data request runs again.
         if (mTipsView == null || mLvCompletionList == null) {
-            ViewStub mVsCompletionList = (ViewStub) findView(R.id.vs_completion_list);
+            ViewStub mVsCompletionList = findView(R.id.vs_completion_list);
             // findView returns null once the stub has been replaced by its inflated layout, so
             // this guards against inflating it twice when the cached views are missing.
             if (mVsCompletionList == null) {
@@ -585,7 +585,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
      */
     private void initVideo() {
         if (mVideoView == null) {
-            ViewStub vsVideo = (ViewStub) findView(R.id.vs_video);
+            ViewStub vsVideo = findView(R.id.vs_video);
             mVideoView = vsVideo.inflate();
         }
 
@@ -645,7 +645,7 @@ public class HomeworkFragment extends CloudFragment implements MsgHwkCompletionL
             }
         }
         if (mHomeworkView == null) {
-            ViewStub vsHomework = (ViewStub) findView(R.id.vs_homework);
+            ViewStub vsHomework = findView(R.id.vs_homework);
             mHomeworkView = vsHomework.inflate();
         }
 

@@ -72,11 +72,11 @@ public class HomeworkItemFragment extends CloudFragment implements ContentView.C
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         // ==== web view
-        mWebView = (CloudWebView) findView(R.id.web_view);
+        mWebView = findView(R.id.web_view);
         mWebView.setJavaScriptEnabled(true).setWebListener(this)
                 .setSupportZoom(false).setDefaultTextEncodingName("UTF-8");
         // ==== set mixed content mode

@@ -100,10 +100,10 @@ public class HomeworkTeacherClassSummaryReportFragment extends CloudFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mRootView = (LinearLayout) findView(R.id.root);
+        mRootView = findView(R.id.root);
         mRlClassSum = findView(R.id.rl_class_sum);
-        mClassName = (TextView) findView(R.id.tv_class_name);
-        mClassInfo = (TextView) findView(R.id.tv_class_info);
+        mClassName = findView(R.id.tv_class_name);
+        mClassInfo = findView(R.id.tv_class_info);
 
         // onViewCreated can run again on the same instance after its view was destroyed, so the
         // previously inflated container is removed first instead of adding a second one.

@@ -59,9 +59,9 @@ public class HomeworkTeacherDetailReportActivity extends CloudActivity
 
     private void initViews() {
         mHeadView = (HeadView) findViewById(R.id.head_view);
-        mHeadView = (HeadView) findView(R.id.head_view);
-        mClassSummaryReport = (TextView) findView(R.id.class_summary_report);
-        mClassAssignmentReport = (TextView) findView(R.id.class_assignment_report);
+        mHeadView = findView(R.id.head_view);
+        mClassSummaryReport = findView(R.id.class_summary_report);
+        mClassAssignmentReport = findView(R.id.class_assignment_report);
 
         mHeadView.setLeftViewClickListener(this);
         mClassSummaryReport.setOnClickListener(this);

@@ -92,9 +92,9 @@ public class HomeworkTeacherReportFragment extends CloudFragment implements Swip
         // the fragment was paused.
         mRole = mCallback.getRole();
 
-        headView = (HeadView) findView(R.id.head_view);
+        headView = findView(R.id.head_view);
         headView.setRightViewClickListener(this);
-        LinearLayout rootView = (LinearLayout) findView(R.id.root);
+        LinearLayout rootView = findView(R.id.root);
         // Each resume inflates a fresh container, so the previous one is removed first; otherwise
         // the layouts would stack inside the root.
         if (mContainerView != null) {

@@ -106,26 +106,26 @@ public class JoinFragment extends CloudFragment implements View.OnClickListener,
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
-        TextView confirmView = (TextView) findView(R.id.confirm);
+        TextView confirmView = findView(R.id.confirm);
         confirmView.setOnClickListener(this);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
         /* SwipeRefresh */
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findView(R.id.content_content);
+        mSwipeRefreshLayout = findView(R.id.content_content);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setOnLoadListener(this);
         // ListView
-        mListView = (ListView) findView(R.id.list_view);
+        mListView = findView(R.id.list_view);
         // The adapter shares mClazzList by reference, so clearing or appending to the list
         // followed by a notify is what updates the list view.
         mAdapter = new ClazzListAdapter(getActivityContext(), mClazzList, mCallback.getClassLimit());
         mAdapter.setListener(this);
         mListView.setAdapter(mAdapter);
         // GridView
-        GridView gridView = (GridView) findView(R.id.grid_view);
+        GridView gridView = findView(R.id.grid_view);
         mGridAdapter = new ArrayAdapter<String>(getActivityContext(), R.layout.view_grid_item_class);
         gridView.setAdapter(mGridAdapter);
 

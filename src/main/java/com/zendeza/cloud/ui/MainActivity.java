@@ -143,7 +143,7 @@ public class MainActivity extends CloudActivity implements TabViewPager.TabListe
         mUser = getIntent().getParcelableExtra(EXTRA_ARGS_USER);
         refreshUser();
 
-        TabHostView tabHostView = (TabHostView) findView(R.id.tabs);
+        TabHostView tabHostView = findView(R.id.tabs);
 
         if (getRole() == 3)
         {
@@ -161,12 +161,12 @@ public class MainActivity extends CloudActivity implements TabViewPager.TabListe
             floatView.setVisibility(View.GONE);
         }
 
-        mTabViewPager = (TabViewPager) findView(R.id.tab_pager);
+        mTabViewPager = findView(R.id.tab_pager);
         mTabViewAdapter = new MainPagerAdapter();
         mTabViewPager.setPagerAdapter(mTabViewAdapter);
         mTabViewPager.setTabListener(this);
 
-        final HomeworkPreviewViewPager pager = (HomeworkPreviewViewPager) findView(R.id.pager);
+        final HomeworkPreviewViewPager pager = findView(R.id.pager);
         // When the permission check passes, swiping on this pager is turned off.
         if (Utils.permissionCheck(this, mUser, 1, false))
             pager.setScrollable(false);

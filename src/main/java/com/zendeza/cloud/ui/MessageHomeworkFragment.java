@@ -195,10 +195,10 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
         mCallback.setOnBackPressListener(this);
         mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
-        mScrollView = (ScrollView) findView(R.id.content_content);
-        mTitleView = (TextView) findView(R.id.title);
-        mDateView = (TextView) findView(R.id.date);
-        mTextContentView = (TextView) findView(R.id.text_content);
+        mScrollView = findView(R.id.content_content);
+        mTitleView = findView(R.id.title);
+        mDateView = findView(R.id.date);
+        mTextContentView = findView(R.id.text_content);
         mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
         mWebView = findView(R.id.web_view);
@@ -211,7 +211,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
             // On Lollipop and later, http media may load inside the page, but no http scripts.
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
-        mListView = (ListView) findView(R.id.list_view);
+        mListView = findView(R.id.list_view);
         mViewPagerLayout = findView(R.id.viewpager_layout);
         mPhotoViewPager = findView(R.id.image_viewpager);
         mImageAdapter = new ImageAdapter(mBitmaps);
@@ -571,7 +571,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
     }
 
     private void initPhotoAnswerArea() {
-        ViewStub paaDraw = (ViewStub) findView(R.id.vs_answer_photoarea);
+        ViewStub paaDraw = findView(R.id.vs_answer_photoarea);
         if (paaDraw != null) {
             View photoAreaView = paaDraw.inflate();
             mToggleView = (TextView) photoAreaView.findViewById(R.id.toggle);
@@ -627,7 +627,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
         }
     }
     private void initAnswerArea(boolean isDrawPad) {
-        ViewStub vsDraw = (ViewStub) findView(R.id.vs_answer_area);
+        ViewStub vsDraw = findView(R.id.vs_answer_area);
         if (vsDraw == null) {
             Log.e(TAG, "ViewStub is null after findView !");
         } else {
@@ -735,7 +735,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
     private void initCompletionList() {
         // The stub is inflated only on the first call; later calls just request the report again.
         if (mTipsView == null || mLvCompletionList == null) {
-            ViewStub mVsCompletionList = (ViewStub) findView(R.id.vs_completion_list);
+            ViewStub mVsCompletionList = findView(R.id.vs_completion_list);
             if (mVsCompletionList == null) {
                 Log.e(TAG, "ViewStub is null after findView !");
                 return;
@@ -879,7 +879,7 @@ public class MessageHomeworkFragment extends CloudFragment implements HeadView.H
 
     private void initUnCompletionLayout() {
         if (mTvStuNotFinishTips == null) {
-            ViewStub mUnCompletion = (ViewStub) findView(R.id.vs_un_completion);
+            ViewStub mUnCompletion = findView(R.id.vs_un_completion);
             if (mUnCompletion == null) {
                 Log.e(TAG, "ViewStub is null after findView !");
                 return;

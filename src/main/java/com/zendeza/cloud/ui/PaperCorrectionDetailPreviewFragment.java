@@ -96,10 +96,10 @@ public class PaperCorrectionDetailPreviewFragment extends CloudFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
-        mContentView = (ContentView) findView(R.id.content);
-        mListView = (ListView) findView(R.id.list_view);
+        mContentView = findView(R.id.content);
+        mListView = findView(R.id.list_view);
         mBottomMenu = findView(R.id.bottom_menu);
         // The header is inflated with the list as parent but not attached, so its layout params
         // fit a list header. It must be added before setAdapter runs in the response.

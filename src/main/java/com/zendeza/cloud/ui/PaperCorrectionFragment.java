@@ -127,7 +127,7 @@ public class PaperCorrectionFragment extends CloudFragment implements CloudWebVi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.mHandwritingLayout = (HandwritingLayout) findView(R.id.hand_writting_layout);
+        this.mHandwritingLayout = findView(R.id.hand_writting_layout);
         this.mHandwritingLayout.onlyShowWebView(true);
         this.mFloatingLayer = findView(R.id.floating_layer);
         // The preference set holds the user ids that have already dismissed the floating tip, so

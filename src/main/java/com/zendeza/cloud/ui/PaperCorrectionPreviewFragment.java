@@ -108,25 +108,25 @@ public class PaperCorrectionPreviewFragment extends CloudFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mHeadView = (HeadView) findView(R.id.head_view);
+		mHeadView = findView(R.id.head_view);
 		mHeadView.setLeftViewClickListener(this);
-		mContentView = (ContentView) findView(R.id.content);
-		mLookDetailView = (TextView) findView(R.id.look_detail_paper);
-		mTimeTitleView = (TextView) findView(R.id.tv_time_title);
-		mStartTimeLayout = (CheckedLinearLayout) findView(R.id.star_time_layout);
-		mDeadlineTimeLayout = (CheckedLinearLayout) findView(R.id.end_time_layout);
-		mStartTimeView = (TextView) findView(R.id.start_time);
-		mDeadLineTimeView = (TextView) findView(R.id.end_time);
+		mContentView = findView(R.id.content);
+		mLookDetailView = findView(R.id.look_detail_paper);
+		mTimeTitleView = findView(R.id.tv_time_title);
+		mStartTimeLayout = findView(R.id.star_time_layout);
+		mDeadlineTimeLayout = findView(R.id.end_time_layout);
+		mStartTimeView = findView(R.id.start_time);
+		mDeadLineTimeView = findView(R.id.end_time);
 		mStartTimeView.setOnClickListener(this);
 		mDeadLineTimeView.setOnClickListener(this);
-		tpaperTitleView = (TextView) findView(R.id.paper_title);
-		commitView = (TextView) findView(R.id.commit);
-		finishView = (TextView) findView(R.id.finish);
-		unFinishView = (TextView) findView(R.id.un_finish);
-		mObjectiveView = (TextView) findView(R.id.tv_objective);
-		mSubjectView = (TextView) findView(R.id.tv_subjective);
-		mListView = (ListView) findView(R.id.list_view);
-		mTvTipsTotalScore = (TextView) findView(R.id.tv_tips_total_score);
+		tpaperTitleView = findView(R.id.paper_title);
+		commitView = findView(R.id.commit);
+		finishView = findView(R.id.finish);
+		unFinishView = findView(R.id.un_finish);
+		mObjectiveView = findView(R.id.tv_objective);
+		mSubjectView = findView(R.id.tv_subjective);
+		mListView = findView(R.id.list_view);
+		mTvTipsTotalScore = findView(R.id.tv_tips_total_score);
 		mLookDetailView.setOnClickListener(this);
 		mPaperCorrectionPreviewAdapter = new PaperCorrectionPreviewAdapter(getActivityContext(),
 				mStudentsPaperList);

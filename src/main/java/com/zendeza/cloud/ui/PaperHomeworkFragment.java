@@ -245,15 +245,15 @@ public class PaperHomeworkFragment extends CloudFragment implements HeadView.Hea
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onViewCreated(view, savedInstanceState);
         mPenWrapper = PenWrapper.getInstance(CloudApplication.getInstance().getApplicationContext());
-        mContainerView = (RelativeLayout) findView(R.id.container);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mContainerView = findView(R.id.container);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
         mHeadView.getRightTextView().setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_count_down, 0, 0, 0);
         mHeadView.getRightTextView().setCompoundDrawablePadding(10);
         mHeadView.getRightTextView().setText(DateUtils.getCountDownTime((int) (mCallback.getLeftTime() > mCallback
                 .getCostTime() ? (mCallback.getLeftTime() - mCallback.getCostTime()) : 0)));
 
-        mWebView = (CloudWebView) findView(R.id.web_view);
+        mWebView = findView(R.id.web_view);
         mWebView.setJavaScriptEnabled(true)
                 .setDefaultTextEncodingName("UTF-8")
                 .setWebListener(this)

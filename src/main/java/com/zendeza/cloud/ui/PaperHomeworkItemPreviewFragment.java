@@ -61,15 +61,15 @@ public class PaperHomeworkItemPreviewFragment extends CloudFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
         headView.setTitle(mCallback.getPaperTitle());
 
-        mConfirmView = (TextView) findView(R.id.confirm);
+        mConfirmView = findView(R.id.confirm);
         mConfirmView.setOnClickListener(this);
 
-        TextView titleName = (TextView) findView(R.id.title_name);
-        TextView infoView = (TextView) findView(R.id.info);
+        TextView titleName = findView(R.id.title_name);
+        TextView infoView = findView(R.id.info);
         mPlaceHolder = findView(R.id.place_holder);
         mPlaceHolder.setOnClickListener(this);
 

@@ -152,7 +152,7 @@ public class PaperHomeworkPhotoFragment extends CloudFragment implements HeadVie
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
 
         mFloatingLayer = findView(R.id.floating_layer);
         // 首次显示浮层提示
@@ -163,7 +163,7 @@ public class PaperHomeworkPhotoFragment extends CloudFragment implements HeadVie
             mFloatingLayer.setOnClickListener(this);
         }
 
-        mWebView = (CloudWebView) findView(R.id.web_view);
+        mWebView = findView(R.id.web_view);
         mWebView.setJavaScriptEnabled(true).setDefaultTextEncodingName("UTF-8").setWebListener(this)
                 .setSupportZoom(false).setWebViewClient(mCloudWebViewClient);
         // Expose this object to the page's JavaScript as "cloudApp".
@@ -175,8 +175,8 @@ public class PaperHomeworkPhotoFragment extends CloudFragment implements HeadVie
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
-        mViewPagerLayout = (RelativeLayout) findView(R.id.viewpager_layout );
-        mViewPager = (ViewPager) findView(R.id.image_viewpager);
+        mViewPagerLayout = findView(R.id.viewpager_layout );
+        mViewPager = findView(R.id.image_viewpager);
         mImageAdapter=new ImageAdapter(mBitmaps);
         mViewPager.setAdapter(mImageAdapter);
         mViewPager.setOnPageChangeListener(PaperHomeworkPhotoFragment.this);
@@ -253,7 +253,7 @@ public class PaperHomeworkPhotoFragment extends CloudFragment implements HeadVie
     private void initAnswerLayout()
     {
 
-        ViewStub vsDraw = (ViewStub) findView(R.id.vs_answer_photoarea);
+        ViewStub vsDraw = findView(R.id.vs_answer_photoarea);
         if (vsDraw != null)
         {
             mAnswerAreaLayout = vsDraw.inflate();

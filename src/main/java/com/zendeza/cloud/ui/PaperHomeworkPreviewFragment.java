@@ -138,16 +138,16 @@ public class PaperHomeworkPreviewFragment extends CloudFragment implements HeadV
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
 
-        mListView = (ListView) findView(R.id.list_view);
-        mPaperTitleView = (TextView) findView(R.id.paper_title);
-        mPaperInfoView = (TextView) findView(R.id.paper_info);
-        mConfirmView = (TextView) findView(R.id.confirm);
+        mListView = findView(R.id.list_view);
+        mPaperTitleView = findView(R.id.paper_title);
+        mPaperInfoView = findView(R.id.paper_info);
+        mConfirmView = findView(R.id.confirm);
         mConfirmView.setOnClickListener(this);
     }
 

@@ -73,11 +73,11 @@ public class PasswordFragment extends CloudFragment implements View.OnClickListe
         headView.setLeftViewClickListener(this);
 
         // Set up the authcode.
-        mAuthCodeView = (AuthCodeView) findView(R.id.auth_code_view);
+        mAuthCodeView = findView(R.id.auth_code_view);
         mAuthCodeView.setCallback(this);
 
         // Set up the form.
-        mPasswordView = (EditText) findView(R.id.password);
+        mPasswordView = findView(R.id.password);
         mPasswordView.setOnClickListener(this);
 
         mNextView = findView(R.id.next);

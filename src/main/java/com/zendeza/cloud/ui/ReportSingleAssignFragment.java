@@ -107,22 +107,22 @@ public class ReportSingleAssignFragment extends CloudFragment implements HeadVie
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
         mHeadView.setRightViewClickListener(this);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
 
-        mExerNameTxt = (TextView) findView(R.id.exercise_name);
-        mFinishTimeTxt = (TextView) findView(R.id.finish_time);
-        mStuNotFinishTxt = (TextView) findView(R.id.stu_not_finish);
-        mSpentTimeTxt = (TextView) findView(R.id.time_spent);
-        mCorrectNScoreTxt = (TextView) findView(R.id.correct_score);
-        mQuesNumTxt = (TextView) findView(R.id.question_num);
+        mExerNameTxt = findView(R.id.exercise_name);
+        mFinishTimeTxt = findView(R.id.finish_time);
+        mStuNotFinishTxt = findView(R.id.stu_not_finish);
+        mSpentTimeTxt = findView(R.id.time_spent);
+        mCorrectNScoreTxt = findView(R.id.correct_score);
+        mQuesNumTxt = findView(R.id.question_num);
 
-        mTextureImg = (ImageView) findView(R.id.image_texture);
+        mTextureImg = findView(R.id.image_texture);
 
-        mQuesGrid = (GridView) findView(R.id.grid_choice);
+        mQuesGrid = findView(R.id.grid_choice);
         mGridAdapter = new QuestionGridAdapter();
         mQuesGrid.setAdapter(mGridAdapter);
         mGridAdapter.setSelectCallback(new QuestionGridAdapter.QuestionSelectCallback() {

@@ -105,10 +105,10 @@ public class ReportSingleQuestionFragment extends CloudFragment implements Conte
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
 
-        mWebView = (CloudWebView) findView(R.id.content_content);
+        mWebView = findView(R.id.content_content);
         mWebView.setJavaScriptEnabled(true).setSupportZoom(false).setDefaultTextEncodingName("UTF-8");
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 

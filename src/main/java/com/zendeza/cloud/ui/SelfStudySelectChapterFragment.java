@@ -77,13 +77,13 @@ public class SelfStudySelectChapterFragment extends CloudFragment implements Vie
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
         mHeadView.setRightViewClickListener(this);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
-        recyclerView = (RecyclerView) findView(R.id.content_content);
+        recyclerView = findView(R.id.content_content);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivityContext(), 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivityContext()));
 
@@ -380,9 +380,9 @@ public class SelfStudySelectChapterFragment extends CloudFragment implements Vie
 
             mContainer = findView(R.id.container);
             mContainer.setOnClickListener(this);
-            mIndicator = (CheckedImageView) findView(R.id.indicator);
-            mTextView = (TextView) findView(R.id.name);
-            mChooseView = (TextView) findView(R.id.view_ques);
+            mIndicator = findView(R.id.indicator);
+            mTextView = findView(R.id.name);
+            mChooseView = findView(R.id.view_ques);
             mChooseView.setOnClickListener(this);
 
 

@@ -79,9 +79,9 @@ public class SelfStudySelectExerciseFragment extends CloudFragment implements Ad
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ((HeadView) findView(R.id.head_view)).setLeftViewClickListener(this);
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
-        ListView listView = (ListView) findView(R.id.list_view);
+        ListView listView = findView(R.id.list_view);
         mAdapter = new ArrayAdapter<>(getActivityContext(), android.R.layout.simple_list_item_1);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(this);

@@ -88,14 +88,14 @@ public class SelfStudySingleTestReportFragment extends CloudFragment implements 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
-        mContentView = (ContentView) findView(R.id.content);
-        mAnalysisView = (TextView) findView(R.id.tv_analysis);
-        mContinueTestView = (TextView) findView(R.id.tv_continuetest);
+        mContentView = findView(R.id.content);
+        mAnalysisView = findView(R.id.tv_analysis);
+        mContinueTestView = findView(R.id.tv_continuetest);
         mAnalysisView.setOnClickListener(this);
         mContinueTestView.setOnClickListener(this);
-        mListView = (ListView) findView(R.id.list_view);
+        mListView = findView(R.id.list_view);
         // The header is added before any adapter is set on the ListView.
         View header = LayoutInflater.from(getActivityContext()).inflate(R.layout.view_selfstudy_report_header, mListView, false);
         mListView.addHeaderView(header);

@@ -73,10 +73,10 @@ public class SelfStudyTestReportFragment extends CloudFragment implements View.O
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mHeadView = (HeadView) findView(R.id.head_view);
+		mHeadView = findView(R.id.head_view);
 		mHeadView.setLeftViewClickListener(this);
-		mLineChart = (LineChart) findView(R.id.line_chart);
-		mFaultListview = (ListView) findView(R.id.fault_listview);
+		mLineChart = findView(R.id.line_chart);
+		mFaultListview = findView(R.id.fault_listview);
 		mSelfStudyFaultAdapter = new SelfStudyFaultAdapter(getActivityContext());
 		mFaultListview.setAdapter(mSelfStudyFaultAdapter);
 	}

@@ -63,10 +63,10 @@ public class SelfStudyWebViewFragment extends CloudFragment implements ContentVi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
 
-        mWebView = (CloudWebView) findView(R.id.content_content);
+        mWebView = findView(R.id.content_content);
         mWebView.addJavascriptInterface(this, "cloudApp");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -62,12 +62,12 @@ public class SignInFragment extends CloudFragment implements HeadView.HeadLeftVi
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		mHeadView = (HeadView) findView(R.id.head_view);
+		mHeadView = findView(R.id.head_view);
 		mHeadView.setLeftViewClickListener(this);
 
-		mAuthCodeView = (AuthCodeView) findView(R.id.auth_code_view);
+		mAuthCodeView = findView(R.id.auth_code_view);
 		mAuthCodeView.setCallback(this);
-		mPasswordView = (EditText) findView(R.id.password);
+		mPasswordView = findView(R.id.password);
 		mPasswordView.setOnClickListener(this);
 
 		mNextView = findView(R.id.next);

@@ -91,20 +91,20 @@ public class SignInStudentFragment extends CloudFragment implements HeadView.Hea
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
 
-        mClassIdView = (EditText) findView(R.id.class_id);
+        mClassIdView = findView(R.id.class_id);
         mClassIdView.addTextChangedListener(this);
-        mPasswordView = (EditText) findView(R.id.password);
+        mPasswordView = findView(R.id.password);
         mPasswordView.setOnClickListener(this);
-        mNameView = (EditText) findView(R.id.name);
+        mNameView = findView(R.id.name);
         mNameView.setOnClickListener(this);
         // The name field is given to TextLimitListener with the value 8, a limit enforced inside
         // that listener.
         mTextWatcher = new TextLimitListener(getActivityContext(), 8);
         mTextWatcher.setEditText(mNameView);
-        mLoginView = (TextView) findView(R.id.login);
+        mLoginView = findView(R.id.login);
         mLoginView.setOnClickListener(this);
         hideKeyBoard();
         // The password is needed only when registering; on login the field is hidden and its value
@@ -349,7 +349,7 @@ public class SignInStudentFragment extends CloudFragment implements HeadView.Hea
                     // The stub can be inflated only once, and after that the id no longer finds
                     // it, so the inflated views are kept in fields and reused on later responses.
                     if (!hasInflate) { // only inflate the holder stub view once.
-                        ViewStub vs = (ViewStub) findView(R.id.vs_class_info);
+                        ViewStub vs = findView(R.id.vs_class_info);
                         mClassView = vs.inflate();
                         // Reset margin.
                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mClassView.getLayoutParams();

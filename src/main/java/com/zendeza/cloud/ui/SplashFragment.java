@@ -87,15 +87,15 @@ public class SplashFragment extends CloudFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mSplashView = (ViewAnimator) findView(R.id.splash);
-        mProgressBar = (ProgressBar) findView(R.id.pb_loading);
+        mSplashView = findView(R.id.splash);
+        mProgressBar = findView(R.id.pb_loading);
         // Display channel splash if there have one
         int channelIconId = getResources().getIdentifier("splash_channel_icon",
                 "drawable", getActivityContext().getPackageName());
         if (channelIconId > 0) {
-            ViewStub viewStub = (ViewStub) findView(R.id.vs_splash_channel);
+            ViewStub viewStub = findView(R.id.vs_splash_channel);
             viewStub.inflate();
-            ImageView imageView = (ImageView) findView(R.id.splash_channel);
+            ImageView imageView = findView(R.id.splash_channel);
             imageView.setImageResource(channelIconId);
         }
 
@@ -104,9 +104,9 @@ public class SplashFragment extends CloudFragment {
 
         if (thirdImgId > 0) {
             mHasThirdSplash = true;
-            ViewStub viewStub = (ViewStub) findView(R.id.vs_splash_third);
+            ViewStub viewStub = findView(R.id.vs_splash_third);
             viewStub.inflate();
-            ImageView imageView = (ImageView) findView(R.id.splash_third);
+            ImageView imageView = findView(R.id.splash_third);
             imageView.setImageResource(thirdImgId);
         }
 

@@ -54,18 +54,18 @@ public class StudentFragment extends CloudFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
 
-        TextView nickNameView = (TextView) findView(R.id.nick_name);
-        TextView userNameView = (TextView) findView(R.id.user_name);
-        TextView pwdView = (TextView) findView(R.id.pwd);
+        TextView nickNameView = findView(R.id.nick_name);
+        TextView userNameView = findView(R.id.user_name);
+        TextView pwdView = findView(R.id.pwd);
 
         nickNameView.setText(getString(R.string.login_student_name, mCallback.getNickName()));
         userNameView.setText(getString(R.string.login_student_account, mCallback.getUserName()));
         pwdView.setText(getString(R.string.login_student_password, mCallback.getPassword()));
 
-        mStartView = (TextView) findView(R.id.start);
+        mStartView = findView(R.id.start);
         mStartView.setOnClickListener(this);
     }
 

@@ -132,7 +132,7 @@ public class StudentListDetailFragment extends CloudFragment implements
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        LinearLayout root = (LinearLayout) findView(R.id.root);
+        LinearLayout root = findView(R.id.root);
 
         if (mContainerView != null) {
             root.removeView(mContainerView);

@@ -68,7 +68,7 @@ public class StudentListPreviewFragment extends CloudFragment implements SwipeRe
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        LinearLayout rootView = (LinearLayout) findView(R.id.root);
+        LinearLayout rootView = findView(R.id.root);
         // The list area is inflated again on every resume, so the old copy is removed first to
         // avoid two stacked lists.
         if (mContainerView != null) {

@@ -40,7 +40,7 @@ public class StudyActivity extends CloudActivity implements SelfStudySingleTestR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_study);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
 
         mSubjectCode = getIntent().getStringExtra(SUBJECTCODE);

@@ -129,15 +129,15 @@ public class StudyCardFragment extends CloudFragment implements View.OnClickList
      * 初始化View
      */
     private void init(View view) {
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
         mContent = (RelativeLayout) view.findViewById(R.id.content);
         mTitleBoard = (LinearLayout) view.findViewById(R.id.rl_board);
         mScrollView = (ScrollView) view.findViewById(R.id.scrollView);
         mGallery = (Gallery) view.findViewById(R.id.gallery_card);
         tv_chapter_name = (TextView) view.findViewById(R.id.tv_chapter_name);
-        mContentView = (ContentView) findView(R.id.content_view);
-        layDotPanel = (ViewGroup) findView(R.id.layDotPanel);
+        mContentView = findView(R.id.content_view);
+        layDotPanel = findView(R.id.layDotPanel);
         tv_chapter_name.setOnClickListener(this);
         mGallery.setSpacing(mCardsMargins);
         mDataAdapter = new ArrayList<SectionAdapter>();

@@ -101,7 +101,7 @@ public class StudyGradeFragment extends CloudFragment implements View.OnClickLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
         //版本材料名称
         mMaterialNameView = (TextView) view.findViewById(R.id.tv_material);
@@ -109,7 +109,7 @@ public class StudyGradeFragment extends CloudFragment implements View.OnClickLis
         mModifyView = (TextView) view.findViewById(R.id.tv_modify);
         mModifyView.setOnClickListener(this);
 
-        mListView = (ListView) findView(R.id.list_view);
+        mListView = findView(R.id.list_view);
 
         mAdapter = new ClassesAdapter(getActivity(), mGrades);
         mListView.setAdapter(mAdapter);

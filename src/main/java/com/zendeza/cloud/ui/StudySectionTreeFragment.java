@@ -122,7 +122,7 @@ public class StudySectionTreeFragment extends CloudFragment implements View.OnCl
 
     private void init(View view) {
         ITEM_HEIGHT = DensityUtils.dp2px(45.0F, ScreenUtil.scale);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
 
         mListViewTree = (ListView) view.findViewById(R.id.lv_tree);

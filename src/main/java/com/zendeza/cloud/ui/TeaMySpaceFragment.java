@@ -74,20 +74,20 @@ public class TeaMySpaceFragment extends CloudFragment implements HeadView.HeadLe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
 
-        mRlEvaluation = (RelativeLayout) findView(R.id.rl_tea_myspace_evaluation);
-        mRlCollection = (RelativeLayout) findView(R.id.rl_tea_myspace_collection);
-        mRlMyClass = (RelativeLayout) findView(R.id.rl_tea_myspace_myclass);
+        mRlEvaluation = findView(R.id.rl_tea_myspace_evaluation);
+        mRlCollection = findView(R.id.rl_tea_myspace_collection);
+        mRlMyClass = findView(R.id.rl_tea_myspace_myclass);
 
         mRlEvaluation.setOnClickListener(this);
         mRlCollection.setOnClickListener(this);
         mRlMyClass.setOnClickListener(this);
 
-        mIvPortrait = (ImageView) findView(R.id.iv_tea_myspace_portrait);
-        mTvNameRole = (TextView) findView(R.id.tv_tea_myspace_name_role);
-        mTvSchool = (TextView) findView(R.id.tv_tea_myspace_school);
-        mTvCollectNum = (TextView) findView(R.id.tv_tea_myspace_collect_num);
+        mIvPortrait = findView(R.id.iv_tea_myspace_portrait);
+        mTvNameRole = findView(R.id.tv_tea_myspace_name_role);
+        mTvSchool = findView(R.id.tv_tea_myspace_school);
+        mTvCollectNum = findView(R.id.tv_tea_myspace_collect_num);
 
 
         // 角色: 3 教师, 5 家长, 其余按学生处理
@@ -98,7 +98,7 @@ public class TeaMySpaceFragment extends CloudFragment implements HeadView.HeadLe
         } else if (mUser != null) {
             initStudent();
         }
-        mExitView = (TextView) findView(R.id.exit);
+        mExitView = findView(R.id.exit);
         mExitView.setOnClickListener(this);
     }
 

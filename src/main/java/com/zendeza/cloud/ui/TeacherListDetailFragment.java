@@ -100,7 +100,7 @@ public class TeacherListDetailFragment extends CloudFragment implements
     public void onFragmentResume() {
         super.onFragmentResume();
 
-        LinearLayout rootView = (LinearLayout) findView(R.id.root);
+        LinearLayout rootView = findView(R.id.root);
         // 解决没有执行onFragmentPause()时，最终造成多次加载
         if (mContainerView != null) {
             rootView.removeView(mContainerView);

@@ -59,7 +59,7 @@ public class TeacherListPreviewFragment extends CloudFragment implements SwipeRe
     @Override
     public void onFragmentResume() {
         super.onFragmentResume();
-        LinearLayout rootView = (LinearLayout) findView(R.id.root);
+        LinearLayout rootView = findView(R.id.root);
         if (mContainerView != null) {
             rootView.removeView(mContainerView);
         }

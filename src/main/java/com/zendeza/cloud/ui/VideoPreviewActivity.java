@@ -33,13 +33,13 @@ public class VideoPreviewActivity extends CloudActivity implements View.OnClickL
         url = intent.getStringExtra("url");
         site = intent.getIntExtra("site", 0);
 
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
 
-        mWebView = (CloudWebView) findView(R.id.web_view);
+        mWebView = findView(R.id.web_view);
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        mProgressBar = (ProgressBar) findView(R.id.pb_loading);
+        mProgressBar = findView(R.id.pb_loading);
 
         /** WebView settings */
         mWebView.setJavaScriptEnabled(true)

@@ -46,7 +46,7 @@ public class ChooseClassesActivity extends CloudActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_choose_calsses);
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
         Intent intent = getIntent();
 

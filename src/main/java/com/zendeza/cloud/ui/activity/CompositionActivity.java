@@ -44,7 +44,7 @@ public class CompositionActivity extends CloudActivity implements CompositionFra
     }
 
     private void initView() {
-        search = (EditText) findView(R.id.search);
+        search = findView(R.id.search);
         // Not focusable, so a tap goes to onClick instead of raising the keyboard.
         search.setFocusable(false);
         search.setOnClickListener(this);

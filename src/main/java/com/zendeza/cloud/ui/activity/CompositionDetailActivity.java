@@ -41,9 +41,9 @@ public class CompositionDetailActivity extends CloudActivity implements Composit
                 .replace(R.id.container, compositionDetailFragment, CompositionDetailFragment.TAG)
                 .commit();
 
-        tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);
-        layTitleRight = (ViewGroup) findView(R.id.layTitleRight);
-        imgTitleRight = (ImageView) findView(R.id.imgTitleRight);
+        tvTitleCenter = findView(R.id.tvTitleCenter);
+        layTitleRight = findView(R.id.layTitleRight);
+        imgTitleRight = findView(R.id.imgTitleRight);
         layTitleRight.setOnClickListener(this);
         tvTitleCenter.setText(getString(R.string.composition_detail));
         // The clickable right area starts hidden, so onTitleRightClick cannot fire until something

@@ -30,8 +30,8 @@ public class CompositionHtmlActivity extends CloudActivity  {
     }
 
     private void initView() {
-        webView = (WebView) findView(R.id.webView);
-        tvTitle = (TextView) findView(R.id.tvTitleCenter);
+        webView = findView(R.id.webView);
+        tvTitle = findView(R.id.tvTitleCenter);
         String requestUrl = getIntent().getStringExtra("args-html-req-url");
         tvTitle.setText(getString(R.string.composition_fine));
         // LOAD_NO_CACHE makes every visit fetch the page again from the network.

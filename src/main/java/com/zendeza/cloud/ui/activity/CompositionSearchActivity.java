@@ -53,9 +53,9 @@ public class CompositionSearchActivity extends CloudActivity implements TextView
     }
 
     private void initView() {
-        search = (EditText) findView(R.id.search);
-        keywordListView = (ListView) findView(R.id.keywordListView);
-        layDelete = (ViewGroup) findView(R.id.layDelete);
+        search = findView(R.id.search);
+        keywordListView = findView(R.id.keywordListView);
+        layDelete = findView(R.id.layDelete);
 
         search.setText(keyword);
         search.setSelection(keyword.length());

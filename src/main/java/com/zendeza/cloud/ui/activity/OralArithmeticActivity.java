@@ -59,7 +59,7 @@ public class OralArithmeticActivity extends CloudActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_oral_arithmetic);
-		mContentView = (ContentView) findView(R.id.content);
+		mContentView = findView(R.id.content);
 		mContentView.setContentListener(this);
 
 		final Intent intent = getIntent();

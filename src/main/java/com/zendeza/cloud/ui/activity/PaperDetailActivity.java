@@ -43,7 +43,7 @@ public class PaperDetailActivity extends CloudActivity implements PaperDetailFra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_paper_detail);
 
-        tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);
+        tvTitleCenter = findView(R.id.tvTitleCenter);
         mLayBackView = findView(R.id.layBack);
         mLayBackView.setOnClickListener(this);
 

@@ -39,11 +39,11 @@ public class PaperGradeScreeningActivity extends CloudActivity implements View.O
 
         mUser = getIntent().getParcelableExtra("extra-args-user");
         refreshUser();
-        tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);
-        iconYear = (TypeSelectView) findView(R.id.iconYear);
-        iconArea = (TypeSelectView) findView(R.id.iconArea);
-        iconPaperType = (TypeSelectView) findView(R.id.iconPaperType);
-        iconTerm = (TypeSelectView) findView(R.id.iconTerm);
+        tvTitleCenter = findView(R.id.tvTitleCenter);
+        iconYear = findView(R.id.iconYear);
+        iconArea = findView(R.id.iconArea);
+        iconPaperType = findView(R.id.iconPaperType);
+        iconTerm = findView(R.id.iconTerm);
 
         mLayBackView = findView(R.id.layBack);
         mLayBackView.setOnClickListener(this);

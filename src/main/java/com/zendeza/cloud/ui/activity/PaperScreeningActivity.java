@@ -34,14 +34,14 @@ public class PaperScreeningActivity extends CloudActivity implements View.OnClic
 
         mUser = getIntent().getParcelableExtra("extra-args-user");
         refreshUser();
-        tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);
-        iconYear = (TypeSelectView) findView(R.id.iconYear);
-        iconGrade = (TypeSelectView) findView(R.id.iconGrade);
-        iconPaperType = (TypeSelectView) findView(R.id.iconPaperType);
-        iconTerm = (TypeSelectView) findView(R.id.iconTerm);
-        iconSubject = (TypeSelectView) findView(R.id.iconSubject);
+        tvTitleCenter = findView(R.id.tvTitleCenter);
+        iconYear = findView(R.id.iconYear);
+        iconGrade = findView(R.id.iconGrade);
+        iconPaperType = findView(R.id.iconPaperType);
+        iconTerm = findView(R.id.iconTerm);
+        iconSubject = findView(R.id.iconSubject);
         // This assigns the same view again, so the field's value does not change.
-        iconPaperType = (TypeSelectView) findView(R.id.iconPaperType);
+        iconPaperType = findView(R.id.iconPaperType);
 
         mLayBackView = findView(R.id.layBack);
         mLayBackView.setOnClickListener(this);

@@ -36,8 +36,8 @@ public class PaperSearchActivity extends CloudActivity implements TextView.OnEdi
 		mUser = getIntent().getParcelableExtra("extra-args-user");
 		refreshUser();
 
-		editSearch = (EditText) findView(R.id.editSearch);
-		layDelete = (ViewGroup) findView(R.id.layDelete);
+		editSearch = findView(R.id.editSearch);
+		layDelete = findView(R.id.layDelete);
 
 		initView();
 	}

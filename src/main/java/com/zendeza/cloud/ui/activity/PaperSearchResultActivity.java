@@ -36,8 +36,8 @@ public class PaperSearchResultActivity extends CloudActivity
 		mUser = getIntent().getParcelableExtra("extra-args-user");
 		refreshUser();
 
-		tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);
-		imgTitleRight = (ImageView) findView(R.id.imgTitleRight);
+		tvTitleCenter = findView(R.id.tvTitleCenter);
+		imgTitleRight = findView(R.id.imgTitleRight);
 
 		mLayBackView = findView(R.id.layBack);
 		mImgTitleRightView = findView(R.id.imgTitleRight);

@@ -104,8 +104,8 @@ public class PaperSpecialActivity extends CloudActivity implements View.OnClickL
 		mUser = getIntent().getParcelableExtra("extra-args-user");
 		refreshUser();
 
-		tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);
-		content = (ListView) findView(R.id.content);
+		tvTitleCenter = findView(R.id.tvTitleCenter);
+		content = findView(R.id.content);
 
 		mLayBackView = findView(R.id.layBack);
 		mLayBackView.setOnClickListener(this);

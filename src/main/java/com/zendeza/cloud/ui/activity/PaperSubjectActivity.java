@@ -37,14 +37,14 @@ public class PaperSubjectActivity extends CloudActivity implements View.OnClickL
 		mUser = getIntent().getParcelableExtra("extra-args-user");
 		refreshUser();
 
-		tvTitleCenter = (TextView) findView(R.id.tvTitleCenter);
-		layFocusPanel = (ViewGroup) findView(R.id.layFocusPanel);
-		layVLine0 = (ViewGroup) findView(R.id.layVLine0);
-		layVLine1 = (ViewGroup) findView(R.id.layVLine1);
-		tvPrimary = (TextView) findView(R.id.tvPrimary);
-		tvSenior = (TextView) findView(R.id.tvSenior);
-		focus0 = (ViewGroup) findView(R.id.focus0);
-		focus2 = (ViewGroup) findView(R.id.focus2);
+		tvTitleCenter = findView(R.id.tvTitleCenter);
+		layFocusPanel = findView(R.id.layFocusPanel);
+		layVLine0 = findView(R.id.layVLine0);
+		layVLine1 = findView(R.id.layVLine1);
+		tvPrimary = findView(R.id.tvPrimary);
+		tvSenior = findView(R.id.tvSenior);
+		focus0 = findView(R.id.focus0);
+		focus2 = findView(R.id.focus2);
 
 		mLayBackView = findView(R.id.layBack);
 		mLayBackView.setOnClickListener(this);

@@ -68,13 +68,13 @@ public class ChooseClassesFragment extends CloudFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mLinearLayout = (LinearLayout) findView(R.id.ll_back);
+        mLinearLayout = findView(R.id.ll_back);
         mLinearLayout.setOnClickListener(this);
-        tv_modify = (TextView) findView(R.id.tv_modify);
+        tv_modify = findView(R.id.tv_modify);
         tv_modify.setOnClickListener(this);
         tv_title = (TextView) view.findViewById(R.id.tv_title);
         tv_material = (TextView) view.findViewById(R.id.tv_material);
-        mListView = (ListView) findView(R.id.list_view);
+        mListView = findView(R.id.list_view);
         tv_title.setText(getString(R.string.title_choose_stage));
         tv_modify.setVisibility(View.GONE);
     }

@@ -54,11 +54,11 @@ public class ChooseMaterialFragment extends CloudFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mLinearLayout = (LinearLayout) findView(R.id.ll_back);
+        mLinearLayout = findView(R.id.ll_back);
         mLinearLayout.setOnClickListener(this);
-        tv_title = (TextView) findView(R.id.tv_title);
+        tv_title = findView(R.id.tv_title);
         tv_title.setText("选择教材");
-        mListView = (ListView) findView(R.id.list_view);
+        mListView = findView(R.id.list_view);
         // The list is filled before the adapter is built because the adapter is given mData
         // directly.
         getData();

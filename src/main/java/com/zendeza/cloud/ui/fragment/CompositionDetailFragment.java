@@ -70,8 +70,8 @@ public class CompositionDetailFragment extends BaseFragment implements Response.
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mContentView = (ContentView) findView(R.id.content);
-        mWebView = (CloudWebView) findView(R.id.content_content);
+        mContentView = findView(R.id.content);
+        mWebView = findView(R.id.content_content);
 
         mWebView.setWebChromeClient(new WebViewChromeClient());
         mWebView.setWebViewClient(new CloudWebView.CloudWebViewClient() {

@@ -126,11 +126,11 @@ public class CompositionFragment extends BaseFragment implements AdapterView.OnI
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        anchor = (ViewGroup) findView(R.id.layAnchor);
-        tvSubject = (TextView) findView(R.id.tvSubject);
-        tvWords = (TextView) findView(R.id.tvWords);
-        mContentView = (ContentView) findView(R.id.content);
-        mContentListView = (ListView) findView(R.id.content_content);
+        anchor = findView(R.id.layAnchor);
+        tvSubject = findView(R.id.tvSubject);
+        tvWords = findView(R.id.tvWords);
+        mContentView = findView(R.id.content);
+        mContentListView = findView(R.id.content_content);
         laySubjects = findView(R.id.laySubject);
         layWords = findView(R.id.layWords);
         laySubjects.setOnClickListener(this);

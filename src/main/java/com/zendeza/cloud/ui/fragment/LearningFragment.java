@@ -89,9 +89,9 @@ public class LearningFragment extends CloudFragment implements MainIconView.OnSh
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        mCompositionView = (MainIconView) findView(R.id.icon_composition);
-        mArithmeticView = (MainIconView) findView(R.id.icon_arithmetic);
-        mSearchPaperView = (MainIconView) findView(R.id.icon_exam);
+        mCompositionView = findView(R.id.icon_composition);
+        mArithmeticView = findView(R.id.icon_arithmetic);
+        mSearchPaperView = findView(R.id.icon_exam);
         mCompositionView.setOnShrinkAnimListener(this);
         mArithmeticView.setOnShrinkAnimListener(this);
         mSearchPaperView.setOnShrinkAnimListener(this);

@@ -89,10 +89,10 @@ public class OralArithmeticFragment extends CloudFragment implements ContentView
 
     private void init(View view){
         tvGrade = (TextView) view.findViewById(R.id.tvGrade);
-        mContentView = (ContentView) findView(R.id.content);
-        rl_content = (RelativeLayout)findView(R.id.rl_content);
-        ll_back = (LinearLayout)findView(R.id.ll_back);
-        ll_grade = (LinearLayout)findView(R.id.ll_grade);
+        mContentView = findView(R.id.content);
+        rl_content = findView(R.id.rl_content);
+        ll_back = findView(R.id.ll_back);
+        ll_grade = findView(R.id.ll_grade);
         ll_back.setOnClickListener(this);
         ll_grade.setOnClickListener(this);
         mContentView.setContentListener(this);

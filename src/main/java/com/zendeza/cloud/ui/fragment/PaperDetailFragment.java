@@ -189,15 +189,15 @@ public class PaperDetailFragment extends BaseFragment implements Loader.OnLoadCo
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tvTag = (TextView) findView(R.id.tvTag);
-        tvTitle = (TextView) findView(R.id.tvTitle);
+        tvTag = findView(R.id.tvTag);
+        tvTitle = findView(R.id.tvTitle);
 
 
-        layCollect = (ViewGroup) findView(R.id.layCollect);
-        impCollect = (ImageView) findView(R.id.impCollect);
+        layCollect = findView(R.id.layCollect);
+        impCollect = findView(R.id.impCollect);
         impCollect.setVisibility(View.GONE);
-        content = (CloudWebView) findView(R.id.content_content);
-        mContentView = (ContentView) findView(R.id.content_container);
+        content = findView(R.id.content_content);
+        mContentView = findView(R.id.content_container);
         mImgFloatingView = findView(R.id.imgFloating);
         mImgFloatingView.setOnClickListener(this);
 

@@ -128,8 +128,8 @@ public class PaperSearchResultFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        content = (ListView) findView(R.id.content_content);
-        mContentView = (ContentView) findView(R.id.content_container);
+        content = findView(R.id.content_content);
+        mContentView = findView(R.id.content_container);
 
         // Arguments are set only by the factory methods, so building the fragment any other way
         // makes this call fail.

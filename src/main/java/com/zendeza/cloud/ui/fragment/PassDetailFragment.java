@@ -152,15 +152,15 @@ public class PassDetailFragment extends CloudFragment implements TimerCountUtil.
 
     private void init(View view) {
 
-        tv_time = (TextView) findView(R.id.tv_time);
-        tv_progress = (TextView) findView(R.id.tv_progress);
-        mProgressBar = (ProgressBar) findView(R.id.pb_progressBar);
-        mLinearLayout = (LinearLayout) findView(R.id.ll_back);
+        tv_time = findView(R.id.tv_time);
+        tv_progress = findView(R.id.tv_progress);
+        mProgressBar = findView(R.id.pb_progressBar);
+        mLinearLayout = findView(R.id.ll_back);
         mLinearLayout.setOnClickListener(this);
         mTimer = new TimerCountUtil(100, COUNT_TIME);
         mTimer.setListener(this);
         //init webview
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
         mWebView = (CloudWebView) view.findViewById(R.id.paper_webview);
         mWebView.setJavaScriptEnabled(true).setWebListener(this);

@@ -87,13 +87,13 @@ public class PassFailFragment extends CloudFragment implements View.OnClickListe
     }
 
     private void init(View view) {
-        mLinearLayout = (LinearLayout) findView(R.id.ll_back);
+        mLinearLayout = findView(R.id.ll_back);
         mLinearLayout.setOnClickListener(this);
         tv_socre = (TextView) view.findViewById(R.id.tv_socre);
         tv_time = (TextView) view.findViewById(R.id.tv_time);
         mImageView = (ImageView) view.findViewById(R.id.iv_result);
         mTitle = (TextView) view.findViewById(R.id.tv_title);
-        mBtnPass = (Button) findView(R.id.btn_pass);
+        mBtnPass = findView(R.id.btn_pass);
         mBtnPass.setOnClickListener(this);
     }
 

@@ -127,20 +127,20 @@ public class PassFragment extends CloudFragment implements ContentView.ContentLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setMargins();
-        mLinearLayout = (LinearLayout) findView(R.id.ll_back);
+        mLinearLayout = findView(R.id.ll_back);
         mLinearLayout.setOnClickListener(this);
 
-        tvGrade = (TextView) findView(R.id.tvGrade);
+        tvGrade = findView(R.id.tvGrade);
         tvGrade.setOnClickListener(this);
 
-        layDotPanel = (ViewGroup) findView(R.id.layDotPanel);
+        layDotPanel = findView(R.id.layDotPanel);
         mContent = (RelativeLayout) view.findViewById(R.id.content_content);
         mTitleBoard = (RelativeLayout) view.findViewById(R.id.rl_board);
         mScrollView = (ScrollView) view.findViewById(R.id.scrollView);
         mGallery = (Gallery) view.findViewById(R.id.gallery_card);
         tv_chapter_name = (TextView) view.findViewById(R.id.tv_chapter_name);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
 
         mDataAdapter = new ArrayList<>();

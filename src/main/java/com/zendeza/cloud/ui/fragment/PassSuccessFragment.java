@@ -77,10 +77,10 @@ public class PassSuccessFragment extends CloudFragment implements View.OnClickLi
         tv_time = (TextView) v.findViewById(R.id.tv_time);
         // findView is used here rather than v.findViewById, so these lookups depend on
         // CloudFragment resolving ids against the view created in onCreateView.
-        mLinearLayout = (LinearLayout) findView(R.id.ll_back);
+        mLinearLayout = findView(R.id.ll_back);
         mLinearLayout.setOnClickListener(this);
-        mBtnRePass = (Button) findView(R.id.btn_repass);
-        mBtnContiue= (Button) findView(R.id.btn_continue);
+        mBtnRePass = findView(R.id.btn_repass);
+        mBtnContiue= findView(R.id.btn_continue);
         mBtnRePass.setOnClickListener(this);
         mBtnContiue.setOnClickListener(this);
     }

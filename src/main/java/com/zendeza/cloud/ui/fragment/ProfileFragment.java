@@ -139,7 +139,7 @@ public class ProfileFragment extends CloudFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final ScrollView scrollView = (ScrollView) findView(R.id.scroll_view);
+        final ScrollView scrollView = findView(R.id.scroll_view);
         final LinearLayout container = (LinearLayout) LayoutInflater.
                 from(getActivityContext()).inflate(R.layout.view_profile_item_layout, scrollView, false);
         mSeekUpView = (ImageView) container.findViewById(R.id.iv_seek_up);

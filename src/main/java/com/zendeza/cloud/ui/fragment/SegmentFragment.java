@@ -64,7 +64,7 @@ public class SegmentFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        container = (ViewGroup) findView(R.id.container);
+        container = findView(R.id.container);
         // A missing "type" argument falls back to PRIMARY, which lists grades 3 to 6.
         type = getArguments().getInt("type", 0);
         subject = getArguments().getString("subject");

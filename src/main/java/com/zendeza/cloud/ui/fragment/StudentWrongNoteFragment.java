@@ -71,11 +71,11 @@ public class StudentWrongNoteFragment extends CloudFragment implements ContentVi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
 
-        mWebView = (CloudWebView) findView(R.id.content_content);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mWebView = findView(R.id.content_content);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
         mWebView.setJavaScriptEnabled(true)
                 .setWebListener(this)

@@ -268,9 +268,9 @@ public class AssignPrepareFragment extends CloudFragment implements View.OnClick
             super(itemView, adapter);
             mContainer.setOnClickListener(this);
 
-            mIndicator = (CheckedImageView) findView(R.id.indicator);
-            mTextView = (TextView) findView(R.id.name);
-            mChooseView = (CheckedImageView) findView(R.id.view_ques);
+            mIndicator = findView(R.id.indicator);
+            mTextView = findView(R.id.name);
+            mChooseView = findView(R.id.view_ques);
             mChooseView.setOnClickListener(this);
         }
 
@@ -609,23 +609,23 @@ public class AssignPrepareFragment extends CloudFragment implements View.OnClick
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
-        head_title_layout = (LinearLayout) findView(R.id.head_title_layout);
-        mMaterialView = (CheckedTextView) findView(R.id.cv_material);
-        mKnowledgeView = (CheckedTextView) findView(R.id.cv_knowledge);
+        head_title_layout = findView(R.id.head_title_layout);
+        mMaterialView = findView(R.id.cv_material);
+        mKnowledgeView = findView(R.id.cv_knowledge);
         mMaterialView.setChecked(true);
         mMaterialView.setOnClickListener(this);
         mKnowledgeView.setOnClickListener(this);
         mRlTextbook = findView(R.id.textbook);
-        mTextbookChangeView = (CheckedImageView) findView(R.id.change);
+        mTextbookChangeView = findView(R.id.change);
 
 
         mRlTextbook.setOnClickListener(this);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
-        recyclerView = (RecyclerView) findView(R.id.content_content);
+        recyclerView = findView(R.id.content_content);
 
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivityContext(), 1));
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivityContext()));
@@ -636,8 +636,8 @@ public class AssignPrepareFragment extends CloudFragment implements View.OnClick
 
 
 
-        mGradeText = (TextView) findView(R.id.grade);
-        mTotalCount = (CheckedTextView) findView(R.id.total_count);
+        mGradeText = findView(R.id.grade);
+        mTotalCount = findView(R.id.total_count);
         mTotalCount.setOnClickListener(this);
         mChooseBookView = findView(R.id.layout_choose_book_expandable);
         mChooseBookView.setOnClickListener(this);

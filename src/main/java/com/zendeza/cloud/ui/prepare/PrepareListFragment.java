@@ -125,21 +125,21 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setRightText(R.string.add_prepare);
         mHeadView.setRightViewClickListener(this);
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         fragment_home_nonelayout = findView(R.id.fragment_home_nonelayout);
         fragment_home_displaylayout = findView(R.id.fragment_home_displaylayout);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findView(R.id.refreshLayout);
-        mExpandableListView = (ExpandableListView) findView(R.id.home_listview);
+        mSwipeRefreshLayout = findView(R.id.refreshLayout);
+        mExpandableListView = findView(R.id.home_listview);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setOnLoadListener(this);
 
-        logoView = (ImageView) findView(R.id.logo);
+        logoView = findView(R.id.logo);
         
         //H5数据展示
-        cloudWebView = (CloudWebView)findView(R.id.content_webview);
+        cloudWebView = findView(R.id.content_webview);
         cloudWebView.setJavaScriptEnabled(true)
                 .setDefaultTextEncodingName("UTF-8")
                 .setWebListener(this)

@@ -74,13 +74,13 @@ public class PreparePublishFragment extends CloudFragment implements HeadView.He
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        HeadView headView = (HeadView) findView(R.id.head_view);
+        HeadView headView = findView(R.id.head_view);
         headView.setLeftViewClickListener(this);
 
-        mContentLayout = (LinearLayout) findView(R.id.content_layout);
-        mContentView = (ContentView) findView(R.id.content);
+        mContentLayout = findView(R.id.content_layout);
+        mContentView = findView(R.id.content);
 
-        mNameView = (EditText) findView(R.id.name);
+        mNameView = findView(R.id.name);
         mIvActionEdit = findView(R.id.iv_action_edit);
         mPublishView = findView(R.id.publish);
         mPublishView.setOnClickListener(this);

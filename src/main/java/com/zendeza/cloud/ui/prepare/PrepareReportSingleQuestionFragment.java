@@ -100,9 +100,9 @@ public class PrepareReportSingleQuestionFragment extends CloudFragment implement
     public void onViewCreated(View pView, Bundle pSavedInstanceState) {
         super.onViewCreated(pView, pSavedInstanceState);
 
-        mContentView = (ContentView) findView(R.id.content);
+        mContentView = findView(R.id.content);
         mContentView.setContentListener(this);
-        mWebView = (CloudWebView) findView(R.id.content_content);
+        mWebView = findView(R.id.content_content);
 
         mWebView.setJavaScriptEnabled(true).setSupportZoom(false)
                 .setDefaultTextEncodingName("UTF-8");

@@ -84,12 +84,12 @@ public class PrepareTeacherCompletionFragment extends CloudFragment implements V
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
-        mContentView = (ContentView) findView(R.id.content);
-        mLinearLayout = (LinearLayout) findView(R.id.content_content);
-        mTvAssignStatus = (TextView) findView(R.id.tv_assignment_status);
-        mReportList = (ListView) findView(R.id.home_teacher_recordlist);
+        mContentView = findView(R.id.content);
+        mLinearLayout = findView(R.id.content_content);
+        mTvAssignStatus = findView(R.id.tv_assignment_status);
+        mReportList = findView(R.id.home_teacher_recordlist);
         mAdapter = new PrepareCompletionListAdapter(getActivityContext(), mList, this);
         mReportList.setAdapter(mAdapter);
         initData();

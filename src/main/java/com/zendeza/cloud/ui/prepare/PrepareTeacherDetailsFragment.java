@@ -81,14 +81,14 @@ public class PrepareTeacherDetailsFragment extends CloudFragment implements View
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeadView = (HeadView) findView(R.id.head_view);
+        mHeadView = findView(R.id.head_view);
         mHeadView.setLeftViewClickListener(this);
-        mContentView = (ContentView) findView(R.id.content);
-        mLinearLayout = (LinearLayout) findView(R.id.details_select_layout);
-        tv_trueAnswer = (TextView) findView(R.id.tv_details_trueanswer);
-        tv_trueAnalysis = (TextView) findView(R.id.tv_details_analysis);
-        tv_details_messge = (TextView) findView(R.id.tv_details_messge);
-        mWebView = (WebView) findView(R.id.teacher_details_webview);
+        mContentView = findView(R.id.content);
+        mLinearLayout = findView(R.id.details_select_layout);
+        tv_trueAnswer = findView(R.id.tv_details_trueanswer);
+        tv_trueAnalysis = findView(R.id.tv_details_analysis);
+        tv_details_messge = findView(R.id.tv_details_messge);
+        mWebView = findView(R.id.teacher_details_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         // 设置编码格式
         mWebView.getSettings().setDefaultTextEncodingName("utf-8");

@@ -124,15 +124,15 @@ public class PrepareTeacherReportFragment extends CloudFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Head View
-		HeadView headView = (HeadView) findView(R.id.head_view);
+		HeadView headView = findView(R.id.head_view);
 		headView.setLeftViewClickListener(this);
 
-		mContentView = (ContentView) findView(R.id.content);
-		TextView tv_homeName = (TextView) findView(R.id.tv_general_report_homename);
-		mTvDueTime = (TextView) findView(R.id.tv_prepare_reoprt_duetime);
-		TextView tv_completion = (TextView) findView(R.id.tv_general_home_completion);
-		mRlCompletion = (View) findView(R.id.rl_completion);
-		mGridView = (GridView) findView(R.id.teacherreport_analysislist);
+		mContentView = findView(R.id.content);
+		TextView tv_homeName = findView(R.id.tv_general_report_homename);
+		mTvDueTime = findView(R.id.tv_prepare_reoprt_duetime);
+		TextView tv_completion = findView(R.id.tv_general_home_completion);
+		mRlCompletion = findView(R.id.rl_completion);
+		mGridView = findView(R.id.teacherreport_analysislist);
 		tv_homeName.setText(mCallback.getExerciseName());
 		tv_completion.setText(mCallback.getStuCompletion());
 		mRlCompletion.setOnClickListener(this);
