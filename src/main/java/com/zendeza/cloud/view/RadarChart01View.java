@@ -122,7 +122,7 @@ public class RadarChart01View extends DemoView {
 							// "40.0" is shown as "40".
 							Double tmp = Double.parseDouble(label);
 							DecimalFormat df = new DecimalFormat("#0");
-							label = df.format(tmp).toString();
+							label = df.format(tmp);
 
 							return label;
 						}
@@ -131,7 +131,7 @@ public class RadarChart01View extends DemoView {
 				@Override
 				public String doubleFormatter(Double value) {
 					DecimalFormat df = new DecimalFormat("#0");
-					String label = "[" + df.format(value).toString() + "]";
+					String label = "[" + df.format(value) + "]";
 					return label;
 				}
 			});
