@@ -722,8 +722,7 @@ public class AssignmentsActivity extends CloudActivity implements
     @Override
     public long getStartDate() {
         Calendar calendar = Calendar.getInstance();
-        long startTime = calendar.getTime().getTime();
-        return startTime;
+        return calendar.getTime().getTime();
     }
 
     @Override

@@ -386,8 +386,7 @@ public class HomeFragment extends CloudFragment implements View.OnClickListener,
                 .put("key", "APP_KEY_PLACEHOLDER")
                 .put("classID", classID).put("childID", childID).put("p", String.valueOf(currPage))
                 .put("ps", String.valueOf(pageNum)).put("ts", Utils.emptyConverter(currentTimes + "")).build();
-        String sign = Utils.sign(maps);
-        return sign;
+        return Utils.sign(maps);
     }
 
     private void initData(final int pullFlag) {

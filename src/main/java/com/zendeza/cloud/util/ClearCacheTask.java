@@ -26,8 +26,7 @@ public class ClearCacheTask extends AsyncTask<Object, Void, Boolean>
         File dir = (File)params[0];
         String homeworkName = (String)params[1];
 
-        boolean success = PictureUtil.deletePic(mContext, dir, homeworkName);
-        return success;
+        return PictureUtil.deletePic(mContext, dir, homeworkName);
     }
 
     @Override

@@ -131,8 +131,7 @@ public class RadarChart01View extends DemoView {
 				@Override
 				public String doubleFormatter(Double value) {
 					DecimalFormat df = new DecimalFormat("#0");
-					String label = "[" + df.format(value) + "]";
-					return label;
+					return "[" + df.format(value) + "]";
 				}
 			});
 		} catch (Exception e) {

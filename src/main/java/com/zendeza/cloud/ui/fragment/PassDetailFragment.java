@@ -480,8 +480,7 @@ public class PassDetailFragment extends CloudFragment implements TimerCountUtil.
             queation += tempStr;
         }
         queation = queation.substring(0, queation.length() - 1);
-        String result = front + queation + back;
-        return result;
+        return front + queation + back;
     }
 
     public void realStartInput() {

@@ -219,8 +219,7 @@ public class AssignPrepareActivity extends CloudActivity implements PrepareFragm
     public long getStartDate() {
         // Start date is the current moment, in milliseconds since the epoch.
         Calendar calendar = Calendar.getInstance();
-        long startTime = calendar.getTime().getTime();
-        return startTime;
+        return calendar.getTime().getTime();
     }
 
     @Override
