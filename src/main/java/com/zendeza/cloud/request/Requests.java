@@ -396,7 +396,7 @@ public class Requests {
         return get(api("/book/tree"), l, "subject", subject);
     }
 
-    public Request getCategoryTree02(String textbook, int subject, Response.ResponseListener<JSONObject> l) {
+    public Request getCategoryTree(String textbook, int subject, Response.ResponseListener<JSONObject> l) {
         return get(api("/book/category"), l, "textbook", textbook, "subject", subject);
     }
 

@@ -365,7 +365,7 @@ public class AssignmentsTextbookFragment extends CloudFragment implements View.O
             mTreeRequest.cancel();
         }
         mContentView.showLoadingView();
-        mTreeRequest = Requests.getInstance().getCategoryTree02(mCallback.getTextbook(), mCallback.getSubject(),
+        mTreeRequest = Requests.getInstance().getCategoryTree(mCallback.getTextbook(), mCallback.getSubject(),
                 new Response.ResponseListener<JSONObject>() {
 
                     @Override

@@ -110,7 +110,7 @@ public class SelfStudySelectChapterFragment extends CloudFragment implements Vie
             mTreeRequest.cancel();
         }
         mContentView.showLoadingView();
-        Requests.add(mTreeRequest = Requests.getInstance().getCategoryTree02(mCallback.getTextbook(), Integer.parseInt(mCallback.getSubjectCode()),
+        Requests.add(mTreeRequest = Requests.getInstance().getCategoryTree(mCallback.getTextbook(), Integer.parseInt(mCallback.getSubjectCode()),
                 new Response.ResponseListener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -953,7 +953,7 @@ public class AssignPrepareFragment extends CloudFragment implements View.OnClick
             mTreeRequest.cancel();
         }
         mContentView.showLoadingView();
-        Requests.add(mTreeRequest = Requests.getInstance().getCategoryTree02(
+        Requests.add(mTreeRequest = Requests.getInstance().getCategoryTree(
                 mCallback.getTextbook(), mCallback.getSubject(),
                 new Response.ResponseListener<JSONObject>() {
 
