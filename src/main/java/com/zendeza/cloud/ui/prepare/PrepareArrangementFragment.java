@@ -97,7 +97,7 @@ public class PrepareArrangementFragment extends CloudFragment implements
 	private GridView mGridView;
 
 	private void initTimeAndData() {
-		mPrepareFilter = mCallback.getPrepareTrack_Teacher_();
+		mPrepareFilter = mCallback.getPrepareFilter();
 		// createTime and quesCount are numeric strings; a null or non-numeric value throws
 		// NumberFormatException here during resume.
 		creat_time = Long.parseLong(mPrepareFilter.createTime);
@@ -195,7 +195,7 @@ public class PrepareArrangementFragment extends CloudFragment implements
 
 		String getExerciseName();
 
-		PrepareFilter.PrepareFilter_ getPrepareTrack_Teacher_();
+		PrepareFilter.PrepareFilter_ getPrepareFilter();
 
 		String getExerciseID();
 

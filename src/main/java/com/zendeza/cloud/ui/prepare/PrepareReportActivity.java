@@ -226,7 +226,7 @@ public class PrepareReportActivity extends CloudActivity implements PrepareTeach
     }
 
     @Override
-    public PrepareFilter.PrepareFilter_ getPrepareTrack_Teacher_() {
+    public PrepareFilter.PrepareFilter_ getPrepareFilter() {
         return prepareFilter;
     }
 
