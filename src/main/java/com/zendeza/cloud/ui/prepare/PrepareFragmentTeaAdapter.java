@@ -78,7 +78,7 @@ public class PrepareFragmentTeaAdapter extends BaseExpandableListAdapter {
 			View convertView, ViewGroup parent) {
 		GroupViewHolder groupHolder = null;
 		// get(0) throws on an empty group, so every group needs at least one item.
-		PrepareFilter.PrepareFilter_ mHomeTrack_Teacher_ = teacherlist.get(
+		PrepareFilter.PrepareFilter_ prepareFilter = teacherlist.get(
 				groupPosition).get(0);
 		if (convertView == null) {
 
@@ -116,15 +116,15 @@ public class PrepareFragmentTeaAdapter extends BaseExpandableListAdapter {
 		} else {
 			groupHolder.mLineDownSmall.setVisibility(View.VISIBLE);
 		}
-		if (mHomeTrack_Teacher_ != null) {
+		if (prepareFilter != null) {
 			// createTime must be a numeric millisecond string; the header shows its year and
 			// month.
-			long create_time = Long.parseLong(mHomeTrack_Teacher_.createTime);
+			long create_time = Long.parseLong(prepareFilter.createTime);
 
 			String creatTime = Utils.transferLongToYearMonth(create_time);
 			groupHolder.mTimeAxis.setText(creatTime);
 			groupHolder.mCheckedImageView
-					.setChecked(mHomeTrack_Teacher_.isChecked);
+					.setChecked(prepareFilter.isChecked);
 		}
 
 		return convertView;
@@ -134,14 +134,14 @@ public class PrepareFragmentTeaAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 
-		PrepareFilter.PrepareFilter_ mHomeTrack_Teacher_ = teacherlist
+		PrepareFilter.PrepareFilter_ prepareFilter = teacherlist
 				.get(groupPosition).get(childPosition);
 		// Parsed per bind; a bad createTime throws while the list draws.
-		long creat_time = Long.parseLong(mHomeTrack_Teacher_.createTime);
+		long creat_time = Long.parseLong(prepareFilter.createTime);
 		String creattime = Utils.formatDisplayTime(creat_time);
 
-		String prepareName = mHomeTrack_Teacher_.name;
-		String subjectName = mHomeTrack_Teacher_.subjectName;
+		String prepareName = prepareFilter.name;
+		String subjectName = prepareFilter.subjectName;
 		ChildViewHolder1 childHolder1 = null;
 
 		if (convertView == null) {
@@ -175,8 +175,8 @@ public class PrepareFragmentTeaAdapter extends BaseExpandableListAdapter {
 		childHolder1.tv_item_home_homework_title.setText(prepareName);
 
 		// 根据发布状态设置文字和背景
-		if (mHomeTrack_Teacher_.status != null
-				&& mHomeTrack_Teacher_.status.equals("0")) {
+		if (prepareFilter.status != null
+				&& prepareFilter.status.equals("0")) {
 			childHolder1.tv_item_home_status.setText("未发布");
 			childHolder1.tv_item_home_status
 					.setBackgroundResource(R.drawable.bg_status_prepare_unpublished);

@@ -179,9 +179,9 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
                 // the group is expanded and true after it collapses, and the adapter is refreshed
                 // to redraw it.
                 if (mRole == 3) {
-                    PrepareFilter.PrepareFilter_ homeTrack_teacher_ = (PrepareFilter.PrepareFilter_) mHomeFragmentTeaAdapter.getChild(groupPosition, 0);
-                    if (homeTrack_teacher_ != null) {
-                        homeTrack_teacher_.isChecked = false;
+                    PrepareFilter.PrepareFilter_ prepareFilter = (PrepareFilter.PrepareFilter_) mHomeFragmentTeaAdapter.getChild(groupPosition, 0);
+                    if (prepareFilter != null) {
+                        prepareFilter.isChecked = false;
                     }
                     mHomeFragmentTeaAdapter.notifyDataSetChanged();
                 } 
@@ -191,9 +191,9 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
             @Override
             public void onGroupCollapse(int groupPosition) {
                 if (mRole == 3) {
-                    PrepareFilter.PrepareFilter_ homeTrack_teacher_ = (PrepareFilter.PrepareFilter_) mHomeFragmentTeaAdapter.getChild(groupPosition, 0);
-                    if (homeTrack_teacher_ != null) {
-                        homeTrack_teacher_.isChecked = true;
+                    PrepareFilter.PrepareFilter_ prepareFilter = (PrepareFilter.PrepareFilter_) mHomeFragmentTeaAdapter.getChild(groupPosition, 0);
+                    if (prepareFilter != null) {
+                        prepareFilter.isChecked = true;
                     }
                     mHomeFragmentTeaAdapter.notifyDataSetChanged();
                 }
@@ -280,15 +280,15 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
                     .putInt("extra-args-swap-position", 0)
                     .apply();
             if (mRole == 3) {//老师
-                PrepareFilter.PrepareFilter_ homeTrack_teacher_ = teacherlist.get(
+                PrepareFilter.PrepareFilter_ prepareFilter = teacherlist.get(
                         groupPosition).get(childPosition);
                 intent.setClass(getActivityContext(), PrepareReportActivity.class);
-                intent.putExtra("teacher_parpare_track", homeTrack_teacher_);
+                intent.putExtra("teacher_parpare_track", prepareFilter);
                 intent.putExtra("extra-args-user", mUser);
                 // The extras class loader is set to the one that loaded User, so the parcelled
                 // user and track can be read back from the intent.
                 intent.setExtrasClassLoader(mUser.getClass().getClassLoader());
-                intent.putExtra("exerciseID", homeTrack_teacher_.id);
+                intent.putExtra("exerciseID", prepareFilter.id);
                 intent.putExtra("isInHomeFragment", false);
                 startActivity(intent);
             } else {
@@ -347,31 +347,31 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
                                             // the earliest group whose month matches. For example,
                                             // items from March, April, March produce two groups:
                                             // March with 2 items and April with 1.
-                                            for (PrepareFilter.PrepareFilter_ mHomeTrack_Teacher_ : teacherOriginList) {
+                                            for (PrepareFilter.PrepareFilter_ prepareFilter : teacherOriginList) {
                                                 boolean needNewList = true;
                                                 List<PrepareFilter.PrepareFilter_> tempList = Lists.newArrayList();
                                                 if(teacherlist != null && teacherlist.size() == 0){
-                                                    tempList.add(mHomeTrack_Teacher_);
+                                                    tempList.add(prepareFilter);
 												    teacherlist.add(tempList);
 													continue;
                                                 }
 
                                                 for (int i = 0; i < teacherlist.size(); i++) {
-                                                    PrepareFilter.PrepareFilter_ homeTrack_teacher_ = teacherlist.get(i).get(0);
+                                                    PrepareFilter.PrepareFilter_ groupHead = teacherlist.get(i).get(0);
                                                     // A group head with a null createTime never matches,
                                                     // so later items skip that group.
-                                                    if (homeTrack_teacher_ != null && homeTrack_teacher_.createTime != null) {
-                                                        boolean isTheSameMonth = DateUtils.isSameMonth(homeTrack_teacher_.createTime,
-                                                                mHomeTrack_Teacher_.createTime);
+                                                    if (groupHead != null && groupHead.createTime != null) {
+                                                        boolean isTheSameMonth = DateUtils.isSameMonth(groupHead.createTime,
+                                                                prepareFilter.createTime);
                                                         if (isTheSameMonth) {
-                                                            teacherlist.get(i).add(mHomeTrack_Teacher_);
+                                                            teacherlist.get(i).add(prepareFilter);
                                                             needNewList = false;
                                                             break;
                                                         }
                                                     }
                                                 }
                                                 if (needNewList) {
-                                                    tempList.add(mHomeTrack_Teacher_);
+                                                    tempList.add(prepareFilter);
 												    teacherlist.add(tempList);
                                                 }
                                             }
