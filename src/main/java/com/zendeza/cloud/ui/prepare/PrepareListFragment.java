@@ -56,7 +56,7 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
     private User mUser;
     private ExpandableListView mExpandableListView;
     private PrepareFilter mPrepareFilter_teacher;
-    private PrepareFragmentTeaAdapter mHomeFragmentTeaAdapter;
+    private PrepareFragmentTeaAdapter mPrepareAdapter;
 
     private Request mRequest;
     
@@ -169,8 +169,8 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
         // all listeners are recreated each time as well.
         mUser = mCallback.getCurrentUser();
         mRole = mUser.mRole;
-        mHomeFragmentTeaAdapter = new PrepareFragmentTeaAdapter(getActivityContext(), teacherlist, mRole);
-        mExpandableListView.setAdapter(mHomeFragmentTeaAdapter);
+        mPrepareAdapter = new PrepareFragmentTeaAdapter(getActivityContext(), teacherlist, mRole);
+        mExpandableListView.setAdapter(mPrepareAdapter);
         mExpandableListView.setOnChildClickListener(new listViewOnItemListener());
         mExpandableListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
@@ -179,11 +179,11 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
                 // the group is expanded and true after it collapses, and the adapter is refreshed
                 // to redraw it.
                 if (mRole == 3) {
-                    PrepareFilter.PrepareFilter_ prepareFilter = (PrepareFilter.PrepareFilter_) mHomeFragmentTeaAdapter.getChild(groupPosition, 0);
+                    PrepareFilter.PrepareFilter_ prepareFilter = (PrepareFilter.PrepareFilter_) mPrepareAdapter.getChild(groupPosition, 0);
                     if (prepareFilter != null) {
                         prepareFilter.isChecked = false;
                     }
-                    mHomeFragmentTeaAdapter.notifyDataSetChanged();
+                    mPrepareAdapter.notifyDataSetChanged();
                 } 
             }
         });
@@ -191,11 +191,11 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
             @Override
             public void onGroupCollapse(int groupPosition) {
                 if (mRole == 3) {
-                    PrepareFilter.PrepareFilter_ prepareFilter = (PrepareFilter.PrepareFilter_) mHomeFragmentTeaAdapter.getChild(groupPosition, 0);
+                    PrepareFilter.PrepareFilter_ prepareFilter = (PrepareFilter.PrepareFilter_) mPrepareAdapter.getChild(groupPosition, 0);
                     if (prepareFilter != null) {
                         prepareFilter.isChecked = true;
                     }
-                    mHomeFragmentTeaAdapter.notifyDataSetChanged();
+                    mPrepareAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -377,11 +377,11 @@ public class PrepareListFragment extends CloudFragment implements HeadView.HeadL
                                             }
 
 
-                                            mHomeFragmentTeaAdapter.notifyDataSetChanged();
+                                            mPrepareAdapter.notifyDataSetChanged();
                                             // Every group is expanded after each load. For role 3
                                             // this also clears the collapse flag through the
                                             // expand listener.
-                                            for (int i = 0; i < mHomeFragmentTeaAdapter.getGroupCount(); i++) {
+                                            for (int i = 0; i < mPrepareAdapter.getGroupCount(); i++) {
                                                 mExpandableListView.expandGroup(i);
                                             }
 
