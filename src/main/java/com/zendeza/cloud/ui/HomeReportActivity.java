@@ -173,9 +173,9 @@ implements HomeTeacherReportFragment.Callback,HomeTeacherCompletionFragment.Call
         long homeDueYear = mHomeTrack_teacher_.dueDate.year;
         String homeDueTime;
         // When the start and due dates fall in the same year, the due date uses the shorter format
-        // from transferLongToDateDue2.
+        // from transferLongToDateDueNoYear.
         if(homeStarYear == homeDueYear){
-            homeDueTime = Utils.transferLongToDateDue2(due_time);
+            homeDueTime = Utils.transferLongToDateDueNoYear(due_time);
         }else{
             homeDueTime = Utils.transferLongToDateDue(due_time);
         }

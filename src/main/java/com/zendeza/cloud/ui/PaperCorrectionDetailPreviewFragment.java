@@ -166,7 +166,7 @@ public class PaperCorrectionDetailPreviewFragment extends CloudFragment
                                 if (isSameYear) {
                                     doneTimeView.setText(getString(R.string.homefragment_teacher_status_set_homeworktime,
                                             Utils.transferLongToDateDue(startDate),
-                                            Utils.transferLongToDateDue2(dueData)));
+                                            Utils.transferLongToDateDueNoYear(dueData)));
                                 } else {
                                     doneTimeView.setText(getString(R.string.homefragment_teacher_status_set_homeworktime,
                                             Utils.transferLongToDateDue(startDate),
@@ -174,7 +174,7 @@ public class PaperCorrectionDetailPreviewFragment extends CloudFragment
                                 }
                             } else {
                                 doneTimeView.setText(getString(R.string.paper_correction_deadline,
-                                        Utils.transferLongToDateDue2(dueData)));
+                                        Utils.transferLongToDateDueNoYear(dueData)));
                             }
                             paperTitleView.setText(jsonObject.optString("name"));
 

@@ -285,7 +285,7 @@ public class Utils {
     }
 
     /** Due time in the start time's year, without the year, e.g. 09-05 08:30. */
-    public static String transferLongToDateDue2(long millis) {
+    public static String transferLongToDateDueNoYear(long millis) {
         return format(millis, "MM-dd HH:mm");
     }
 

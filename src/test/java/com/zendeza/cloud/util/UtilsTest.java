@@ -74,7 +74,7 @@ public class UtilsTest {
         cal.set(2016, Calendar.SEPTEMBER, 5, 8, 30);
         long due = cal.getTimeInMillis();
         assertEquals("2016-09-05 08:30", Utils.transferLongToDateDue(due));
-        assertEquals("09-05 08:30", Utils.transferLongToDateDue2(due));
+        assertEquals("09-05 08:30", Utils.transferLongToDateDueNoYear(due));
         assertEquals("09月05日 08:30", Utils.transferLongToDateDueSecond(due));
     }
 

@@ -200,10 +200,10 @@ public class HomeFragmentTeaAdapter extends BaseExpandableListAdapter {
         long homeStarYear = mTeacher_.startDate.year;
         long homeDueYear = mTeacher_.dueDate.year;
         // If the start and due dates fall in the same year, the due date uses the second format
-        // (transferLongToDateDue2). Otherwise the full due-date format is used, so a range that
+        // (transferLongToDateDueNoYear). Otherwise the full due-date format is used, so a range that
         // crosses years stays unambiguous.
         if (homeStarYear == homeDueYear) {
-            homeDueTime = Utils.transferLongToDateDue2(due_time);
+            homeDueTime = Utils.transferLongToDateDueNoYear(due_time);
         } else {
             homeDueTime = duetime;
         }

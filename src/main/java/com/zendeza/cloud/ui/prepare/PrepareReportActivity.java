@@ -204,9 +204,9 @@ public class PrepareReportActivity extends CloudActivity implements PrepareTeach
         long homeduetime = mHomeTrack_teacher_.dueDate.year;
         String homeDueTime = "";
         // When start and due dates share a year, the due date uses the second format,
-        // transferLongToDateDue2. Otherwise both dates use the same format.
+        // transferLongToDateDueNoYear. Otherwise both dates use the same format.
         if (hometime == homeduetime) {
-            homeDueTime = Utils.transferLongToDateDue2(due_time);
+            homeDueTime = Utils.transferLongToDateDueNoYear(due_time);
         } else {
             homeDueTime = Utils.transferLongToDateDue(due_time);
         }
