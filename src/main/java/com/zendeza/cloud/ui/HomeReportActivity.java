@@ -186,7 +186,7 @@ implements HomeTeacherReportFragment.Callback,HomeTeacherCompletionFragment.Call
                     R.string.homefragment_teacher_status_set_homeworktime, homeStarTime, homeDueTime); 
         }else{
             duetime = getResources().getString(R.string.homefragment_duetime, 
-                Utils.transferLongToDateDueSecond(due_time));             
+                Utils.transferLongToDeadline(due_time));             
         }
         return duetime;
     }

@@ -657,7 +657,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
                         mContentView.showErrorView();
                     } else {
                         if (mCallback.getCurrentUser().mRole == 3 && mCallback.getStatus() == 3) {
-                            doneTimeView.setText(getString(R.string.paper_correction_deadline, Utils.transferLongToDateDueSecond(response.optLong("dueTime"))));
+                            doneTimeView.setText(getString(R.string.paper_correction_deadline, Utils.transferLongToDeadline(response.optLong("dueTime"))));
                         } else {
                             // The totals are reset before summing so a reload doesn't add to the
                             // old values. For example, questions worth 5 and 10 points with scores
@@ -669,7 +669,7 @@ public class PaperCorrectionStyleFragment extends CloudFragment implements HeadV
                             errorCountView.setText(getApplicationContext().getString(R.string.report_fragment_correct_err,
                                     response.optInt("wrongCount"), response.optInt("quesCount")));
                             doneTimeView.setText(getApplicationContext().getString(R.string.paper_correction_deadline,
-                                    Utils.transferLongToDateDueSecond(response.optLong("dueTime"))));
+                                    Utils.transferLongToDeadline(response.optLong("dueTime"))));
 
                             QuestionGridAdapter.QuestionGridItem item;
                             Iterator<QuestionGridAdapter.QuestionGridItem> iterator = mItemList.iterator();

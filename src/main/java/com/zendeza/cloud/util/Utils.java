@@ -290,7 +290,7 @@ public class Utils {
     }
 
     /** Deadline on its own, e.g. 09月05日 08:30. */
-    public static String transferLongToDateDueSecond(long millis) {
+    public static String transferLongToDeadline(long millis) {
         return format(millis, "MM月dd日 HH:mm");
     }
 

@@ -75,7 +75,7 @@ public class UtilsTest {
         long due = cal.getTimeInMillis();
         assertEquals("2016-09-05 08:30", Utils.transferLongToDateDue(due));
         assertEquals("09-05 08:30", Utils.transferLongToDateDueNoYear(due));
-        assertEquals("09月05日 08:30", Utils.transferLongToDateDueSecond(due));
+        assertEquals("09月05日 08:30", Utils.transferLongToDeadline(due));
     }
 
     @Test

@@ -215,7 +215,7 @@ public class PrepareReportActivity extends CloudActivity implements PrepareTeach
         if (mHomeTrack_teacher_.status == 2) {
             duetime = getResources().getString(R.string.homefragment_teacher_status_set_homeworktime, homeStarTime, homeDueTime);
         } else {
-            duetime = getResources().getString(R.string.homefragment_duetime, Utils.transferLongToDateDueSecond(due_time));
+            duetime = getResources().getString(R.string.homefragment_duetime, Utils.transferLongToDeadline(due_time));
         }
         return duetime;
     }
