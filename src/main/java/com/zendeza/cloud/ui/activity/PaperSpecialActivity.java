@@ -35,10 +35,10 @@ public class PaperSpecialActivity extends CloudActivity implements View.OnClickL
 	private int type;
 	private ArrayList<SpecialData> typeData = new ArrayList<SpecialData>();
 
-	public static final int SPE_TYPE_0 = 0;
-	public static final int SPE_TYPE_1 = 1;
-	public static final int SPE_TYPE_2 = 2;
-	public static final int SPE_TYPE_3 = 3;
+	public static final int SPECIAL_PRIMARY_TO_JUNIOR = 0;
+	public static final int SPECIAL_ZHONGKAO = 1;
+	public static final int SPECIAL_GAOKAO = 2;
+	public static final int SPECIAL_CONTEST = 3;
 
 	@Override
 	public void onClick(View v) {
@@ -50,40 +50,40 @@ public class PaperSpecialActivity extends CloudActivity implements View.OnClickL
 	private void initData() {
 		// 0:小升初数学;1:中考数学;2:高考数学;3:竞赛数学
 		switch (type) {
-			case SPE_TYPE_0:
-				initType0();
+			case SPECIAL_PRIMARY_TO_JUNIOR:
+				initPrimaryToJunior();
 				break;
-			case SPE_TYPE_1:
-				initType1();
+			case SPECIAL_ZHONGKAO:
+				initZhongkao();
 				break;
-			case SPE_TYPE_2:
-				initType2();
+			case SPECIAL_GAOKAO:
+				initGaokao();
 				break;
-			case SPE_TYPE_3:
-				initType3();
+			case SPECIAL_CONTEST:
+				initContest();
 				break;
 		}
 	}
 
-	private void initType0() {
+	private void initPrimaryToJunior() {
 		typeData.add(new SpecialData(false, "小升初真题", new String[] { "统考真题", "学校真题" }, null));
 		typeData.add(new SpecialData(true, "名校小升初", new String[] { "名校真题", "名校模拟" }, null));
 		typeData.add(new SpecialData(false, "小升初模拟", new String[] { "普通试卷", "奥数试卷" }, null));
 		typeData.add(new SpecialData(true, "小升初复习", new String[] { "小升初复习" }, null));
 	}
 
-	private void initType1() {
+	private void initZhongkao() {
 		typeData.add(new SpecialData(false, "中考真题", new String[] { "自主招生", "中考复习" }, null));
 		typeData.add(new SpecialData(true, "中考模拟", new String[] { "统考试卷", "普通试卷" }, null));
 		typeData.add(new SpecialData(false, "分类汇编", new String[] { "分类汇编" }, null));
 	}
 
-	private void initType2() {
+	private void initGaokao() {
 		typeData.add(new SpecialData(false, "高考真题", new String[] { "高考真题", "学业考试", "自主招生", "高考复习" }, null));
 		typeData.add(new SpecialData(true, "高考模拟", new String[] { "统考试卷", "普通试卷" }, null));
 	}
 
-	private void initType3() {
+	private void initContest() {
 		// Only rows with a non-null topTitle show a section header; here the header splits the
 		// list into primary and junior blocks.
 		typeData.add(new SpecialData(false, "竞赛试卷", new String[] { "全国竞赛", "地方竞赛", "奥林匹克", "学校竞赛" }, "小学"));
@@ -113,16 +113,16 @@ public class PaperSpecialActivity extends CloudActivity implements View.OnClickL
 		// Must run before initData, which switches on type.
 		type = getIntent().getIntExtra("args-special-type", -1);
 		switch (type) {
-			case SPE_TYPE_0:
+			case SPECIAL_PRIMARY_TO_JUNIOR:
 				tvTitleCenter.setText("小升初数学");
 				break;
-			case SPE_TYPE_1:
+			case SPECIAL_ZHONGKAO:
 				tvTitleCenter.setText("中考数学");
 				break;
-			case SPE_TYPE_2:
+			case SPECIAL_GAOKAO:
 				tvTitleCenter.setText("高考数学");
 				break;
-			case SPE_TYPE_3:
+			case SPECIAL_CONTEST:
 				tvTitleCenter.setText("竞赛数学");
 				break;
 		}
