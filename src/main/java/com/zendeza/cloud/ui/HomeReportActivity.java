@@ -71,9 +71,9 @@ implements HomeTeacherReportFragment.Callback,HomeTeacherCompletionFragment.Call
                     .replace(R.id.container, rsaf, "ReportSingleAssignFragment")
                     .commit();
         } else {
-            HomeTeacherReportFragment rsaf = HomeTeacherReportFragment.newInstance();
+            HomeTeacherReportFragment htrf = HomeTeacherReportFragment.newInstance();
             getSupportFragmentTransaction()
-                    .replace(R.id.container, rsaf, "HomeTeacherReportFragment")
+                    .replace(R.id.container, htrf, "HomeTeacherReportFragment")
                     .commit();
         }
     }
@@ -365,8 +365,8 @@ implements HomeTeacherReportFragment.Callback,HomeTeacherCompletionFragment.Call
     }
 
     @Override
-    public void showSingleUserQuestionFragment(HomeTeacherReportFragment rsaf,String indexId,String teacherId,String reportType){
-    	hide(rsaf);
+    public void showSingleUserQuestionFragment(HomeTeacherReportFragment htrf,String indexId,String teacherId,String reportType){
+    	hide(htrf);
     	final FragmentTransaction ft = getSupportFragmentTransaction();
     	ReportSingleQuestionFragment rsqf = (ReportSingleQuestionFragment)findFragment("ReportSingleQuestionFragment");
     	if (rsqf == null) {
