@@ -171,8 +171,8 @@ public class ClassJobsTest {
         assertEquals("[20001,20002]", app.server.user("parent001").getJSONArray("children").toString());
     }
 
-    @Test
-    public void teacherCreatesAClass() throws JSONException {
+    /** teacher01 creates 3班 of the grade offered first, up to the dialog that tells it was created. */
+    private void createClass3() {
         app.logIn("teacher01", "teach123");
         openClasses();
         app.view(R.id.rl_create).performClick();
@@ -182,6 +182,11 @@ public class ClassJobsTest {
         tapRow("CreateFragment", R.id.grid_view_class, "3班");
         app.click(app.top().getString(R.string.sure));
         app.run(1500);
+    }
+
+    @Test
+    public void teacherCreatesAClass() throws JSONException {
+        createClass3();
         app.clickInDialog(app.top().getString(R.string.sure));
         app.runUntil("MainActivity[HomeFragment");
         JSONObject created = app.server.classOf("100108001");
@@ -440,15 +445,7 @@ public class ClassJobsTest {
     /** Back on the dialog that tells the class was created opens the main screen once. */
     @Test
     public void backOnTheCreatedDialogOpensTheMainScreenOnce() {
-        app.logIn("teacher01", "teach123");
-        openClasses();
-        app.view(R.id.rl_create).performClick();
-        app.runUntil("ClassActivity[GradeChooseFragment]");
-        app.click(app.top().getString(R.string.sure));
-        app.runUntil("ClassActivity[CreateFragment]");
-        tapRow("CreateFragment", R.id.grid_view_class, "3班");
-        app.click(app.top().getString(R.string.sure));
-        app.run(1500);
+        createClass3();
         Activity classes = app.top();
         ShadowDialog.getLatestDialog().onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(classes).getNextStartedActivity().getComponent().getClassName());

@@ -222,6 +222,19 @@ public class HomeworkJobsTest {
         app.run(500);
     }
 
+    /** Leaves the photo screen's last page and hands the homework in, back to the home feed. */
+    private void handIn(PaperHomeworkPhotoFragment photo) {
+        photo.examEdgePage(true);
+        app.runUntil("PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
+        app.run(1000);
+
+        app.click("提交作业");
+        app.clickInDialog("确定提交");
+        app.run(3000);
+        app.clickInDialog("确定");
+        app.runUntil("MainActivity[HomeFragment");
+    }
+
     @Test
     public void studentPhotographsThePaperAndHandsItIn() throws Exception {
         photoOnDevice();
@@ -239,15 +252,7 @@ public class HomeworkJobsTest {
         app.view(R.id.floating_layer).performClick();
         addPhoto();
         app.runUntil("PaperHomeworkActivity[PaperHomeworkPhotoFragment]");
-        photo.examEdgePage(true);
-        app.runUntil("PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
-        app.run(1000);
-
-        app.click("提交作业");
-        app.clickInDialog("确定提交");
-        app.run(3000);
-        app.clickInDialog("确定");
-        app.runUntil("MainActivity[HomeFragment");
+        handIn(photo);
         JSONObject assignment = assignment("700003", "20002");
         assertEquals(3, assignment.getInt("status"));
         // the choices are judged against their keys as the paper is handed in, the written answer waits for the teacher
@@ -348,15 +353,7 @@ public class HomeworkJobsTest {
         app.run(500);
         ImageView shown = ((GridView) app.view(R.id.photo_gridview)).getChildAt(0).findViewById(R.id.photo_image);
         assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
-        photo.examEdgePage(true);
-        app.runUntil("PaperHomeworkActivity[PaperHomeworkPreviewFragment]");
-        app.run(1000);
-
-        app.click("提交作业");
-        app.clickInDialog("确定提交");
-        app.run(3000);
-        app.clickInDialog("确定");
-        app.runUntil("MainActivity[HomeFragment");
+        handIn(photo);
         String url = assignment("700003", "20002").getJSONObject("answers").getJSONObject("6003").getString("answer");
         assertTrue(url, url.startsWith("http://cdn-bucket.example/"));
         // the answer is the kept photo (40 by 60)

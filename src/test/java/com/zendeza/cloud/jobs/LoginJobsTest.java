@@ -119,8 +119,8 @@ public class LoginJobsTest {
         assertEquals("", storedUser());
     }
 
-    @Test
-    public void forgottenPasswordIsResetWithTheTextedCode() {
+    /** From the login form, parent 13800000005 asks for a code and sends it with a new password. */
+    private void sendPasswordReset() {
         app.openLoginForm();
         app.view(R.id.forgot_password).performClick();
         app.runUntil("LoginActivity[PasswordFragment]");
@@ -130,6 +130,11 @@ public class LoginJobsTest {
         ((EditText) app.view(R.id.verify)).setText(app.server.sentAuthCode("13800000005"));
         ((EditText) app.view(R.id.password)).setText("parent456");
         app.view(R.id.next).performClick();
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheTextedCode() {
+        sendPasswordReset();
         app.run(1000);
         app.clickInDialog(app.top().getString(R.string.login_now));
         app.runUntil("LoginActivity[LoginFragment]");
@@ -234,15 +239,7 @@ public class LoginJobsTest {
 
     @Test
     public void aPasswordResetSentJustBeforeTheScreenTurnsOffIsAnswered() {
-        app.openLoginForm();
-        app.view(R.id.forgot_password).performClick();
-        app.runUntil("LoginActivity[PasswordFragment]");
-        ((EditText) app.view(R.id.mobile)).setText("13800000005");
-        app.view(R.id.code).performClick();
-        app.run(1000);
-        ((EditText) app.view(R.id.verify)).setText(app.server.sentAuthCode("13800000005"));
-        ((EditText) app.view(R.id.password)).setText("parent456");
-        app.view(R.id.next).performClick();
+        sendPasswordReset();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.top());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.top());
         app.run(1000);

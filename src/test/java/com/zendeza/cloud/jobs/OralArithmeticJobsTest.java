@@ -53,14 +53,19 @@ public class OralArithmeticJobsTest {
         app.close();
     }
 
-    /** From the start, student01 chooses 一年级 and opens the first level of 10以内的加法. */
-    private void openFirstLevel() throws Exception {
+    /** From the start, student01 chooses 一年级 and sees its chapters. */
+    private void openFirstGrade() throws Exception {
         app.startScreen("ui.activity.OralArithmeticActivity", "student01", "study123");
         app.runUntil("ChooseClassesActivity[ChooseClassesFragment]");
         app.run(1000);
         app.tap("一年级");
         app.runUntil("OralArithmeticActivity[OralArithmeticFragment]");
         app.run(1000);
+    }
+
+    /** From the start, student01 chooses 一年级 and opens the first level of 10以内的加法. */
+    private void openFirstLevel() throws Exception {
+        openFirstGrade();
         assertEquals("0/3", chapterLabel());
         chapterPicture("10以内的加法").performClick();
         app.runUntil("OralArithmeticActivity[PassFragment]");
@@ -135,12 +140,7 @@ public class OralArithmeticJobsTest {
     /** The device turns on the chapter list: the screen is made again from the state it saved. */
     @Test
     public void theChapterListComesBackWhenTheDeviceTurns() throws Exception {
-        app.startScreen("ui.activity.OralArithmeticActivity", "student01", "study123");
-        app.runUntil("ChooseClassesActivity[ChooseClassesFragment]");
-        app.run(1000);
-        app.tap("一年级");
-        app.runUntil("OralArithmeticActivity[OralArithmeticFragment]");
-        app.run(1000);
+        openFirstGrade();
         Activity shown = app.top();
         Bundle saved = new Bundle();
         new Instrumentation().callActivityOnSaveInstanceState(shown, saved);
