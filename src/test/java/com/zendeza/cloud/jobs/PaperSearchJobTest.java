@@ -77,13 +77,13 @@ public class PaperSearchJobTest {
         app.runUntil("PaperDetailActivity[PaperDetailFragment]");
         assertTrue(app.shows("2017年广州市八年级上学期期中数学试卷"));
         WebView page = app.view(R.id.content_content);
-        // the preview page, with the practice account that the stand-in gave student01 (id 20001)
-        assertTrue(app.pageUrl(page), app.pageUrl(page).contains("/exam/preview?uid=zyt20001&id=s805&subject=20"));
+        // the preview page over https, with the practice account that the stand-in gave student01 (id 20001)
+        assertTrue(app.pageUrl(page), app.pageUrl(page).startsWith("https://www.papers.example/app_tk/exam/preview?uid=zyt20001&id=s805&subject=20"));
         // the page's bridge opens a question, and back returns to the paper
         ((PaperDetailFragment) ((FragmentActivity) app.top()).getSupportFragmentManager()
                 .findFragmentByTag(PaperSearchResultFragment.TAG)).questionDetail("6001");
         app.run(500);
-        assertTrue(app.pageUrl(page).contains("/exam/question?qid=6001&subject=20"));
+        assertTrue(app.pageUrl(page).startsWith("https://www.papers.example/app_tk/exam/question?qid=6001&subject=20"));
         app.top().onBackPressed();
         app.run(500);
         assertTrue(app.pageUrl(page).contains("/exam/preview?"));

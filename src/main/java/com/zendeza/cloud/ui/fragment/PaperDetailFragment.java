@@ -234,7 +234,7 @@ public class PaperDetailFragment extends BaseFragment implements Loader.OnLoadCo
         params.put("uid", uid);
         params.put("token", token);
         String sign = Utils.sign(params, token, mCallback.getZytMobile());
-        final String url = "http://www.papers.example/app_tk/exam/question" + "?qid=" + Uri.encode(hint) + "&subject=" + subject + "&uid=" + uid + "&token=" + token + "&sign=" + sign;
+        final String url = "https://www.papers.example/app_tk/exam/question" + "?qid=" + Uri.encode(hint) + "&subject=" + subject + "&uid=" + uid + "&token=" + token + "&sign=" + sign;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -418,7 +418,7 @@ public class PaperDetailFragment extends BaseFragment implements Loader.OnLoadCo
                 .put("key", "android").build();
         final String token = mCallback.getZytToken();
         String sign = Utils.sign(maps, token, mCallback.getZytMobile());
-        String url = "http://www.papers.example/app_tk/exam/preview" +
+        String url = "https://www.papers.example/app_tk/exam/preview" +
                 "?uid=" + uid +
                 "&id=" + id +
                 "&subject=" + subject +
