@@ -78,6 +78,8 @@ public class StarView extends FrameLayout {
     }
 
     private void init() {
+        // A FrameLayout without a background skips onDraw, which paints the lines and stars.
+        setWillNotDraw(false);
         mCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mCirclePaint.setColor(Color.YELLOW);
         mCirclePaint.setStyle(Paint.Style.FILL);
