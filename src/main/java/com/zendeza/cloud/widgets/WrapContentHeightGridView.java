@@ -144,11 +144,12 @@ public class WrapContentHeightGridView extends ViewGroup {
 
 	/**
 	 * The selection must be stored before init so the matching item is marked while its view is
-	 * built.
+	 * built. The items of an earlier list are removed first, so a new list replaces them.
 	 */
 	public void setDataList(List<Clazz> list, int clazzSelected) {
 		mClazzSelected = clazzSelected;
 		mList = list;
+		removeAllViews();
 		init();
 	}
 	
