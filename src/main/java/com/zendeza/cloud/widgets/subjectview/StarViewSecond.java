@@ -3,6 +3,7 @@ package com.zendeza.cloud.widgets.subjectview;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -82,6 +83,17 @@ public class StarViewSecond extends FrameLayout implements AnimationImageView.On
     }
 
     private void init() {
+        // A FrameLayout without a background skips onDraw, which paints the lines and stars.
+        setWillNotDraw(false);
+        // The subject pictures size the first seven points; the star is drawn at the others.
+        mShuxue = BitmapFactory.decodeResource(getResources(), R.drawable.bg_selfstudy_math);
+        mYuwen = BitmapFactory.decodeResource(getResources(), R.drawable.bg_selfstudy_chinese);
+        mHuaxue = BitmapFactory.decodeResource(getResources(), R.drawable.bg_selfstudy_chemistry);
+        mShengwu = BitmapFactory.decodeResource(getResources(), R.drawable.bg_selfstudy_biology);
+        mWuli = BitmapFactory.decodeResource(getResources(), R.drawable.bg_selfstudy_physics);
+        mYingyu = BitmapFactory.decodeResource(getResources(), R.drawable.bg_selfstudy_english);
+        mDili = BitmapFactory.decodeResource(getResources(), R.drawable.bg_selfstudy_geography);
+        mIcon = BitmapFactory.decodeResource(getResources(), R.drawable.bg_selfstudy_star);
         initImagView();
         mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
