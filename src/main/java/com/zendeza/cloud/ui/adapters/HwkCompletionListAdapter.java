@@ -25,7 +25,7 @@ public class HwkCompletionListAdapter extends BaseAdapter {
 
     /**
      * The passed lists are kept by reference, so the caller's lists are the data; either may be
-     * null for counting, but getView reads both sizes without a null check.
+     * null, and counts as empty.
      */
     public HwkCompletionListAdapter(Context context, List notDoneList, List doneList, OnItemClickListener listener) {
         mContext = context;
@@ -48,7 +48,7 @@ public class HwkCompletionListAdapter extends BaseAdapter {
         if (position < listSize2) {
             return notDoneList.get(position);
         } else if (position < listSize1 + listSize2) {
-            return doneList.get(position - notDoneList.size());
+            return doneList.get(position - listSize2);
         } else {
             return null;
         }
@@ -73,10 +73,11 @@ public class HwkCompletionListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         final View finalConvertView = convertView;
+        final int notDoneSize = notDoneList == null ? 0 : notDoneList.size();
 
         // A recycled row keeps the listeners and colors of its last position, so each branch
         // resets the click handlers it does not use.
-        if (position < notDoneList.size()) {
+        if (position < notDoneSize) {
             //没做
             final DoneEntity doneEntity = notDoneList.get(position);
             holder.mTvName.setText(doneEntity.studentName);
@@ -121,9 +122,9 @@ public class HwkCompletionListAdapter extends BaseAdapter {
             // Not-done rows open no detail view, so a listener left from a done row must be
             // removed.
             finalConvertView.setOnClickListener(null);
-        } else if (position < notDoneList.size() + doneList.size()) {
+        } else if (position < getCount()) {
             //已经做完的
-            final DoneEntity doneEntity = doneList.get(position - notDoneList.size());
+            final DoneEntity doneEntity = doneList.get(position - notDoneSize);
             holder.mTvName.setText(doneEntity.studentName);
 
             holder.mTvTime.setTextColor(mContext.getResources().getColor(R.color.text_quaternary));
