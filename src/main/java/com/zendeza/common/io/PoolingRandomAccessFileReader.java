@@ -59,4 +59,12 @@ public class PoolingRandomAccessFileReader {
         mPos += buffered;
         mFile.seek(mFile.getFilePointer() + count - buffered);
     }
+
+    /**
+     * Closes the file and gives the read-ahead buffer back to the pool.
+     */
+    public void close() throws IOException {
+        mPool.returnBuf(mBuffer);
+        mFile.close();
+    }
 }
