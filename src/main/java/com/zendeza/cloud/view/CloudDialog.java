@@ -134,15 +134,10 @@ public class CloudDialog extends Dialog {
     @Override
     public void cancel() {
         super.cancel();
-        // DISMISS_OK_CANCEL gets no callback on cancel; CANCEL_OK reports positive because its
-        // positive button is the one that cancels, other styles report negative.
+        // DISMISS_OK_CANCEL gets no callback on cancel; the other styles report negative, as
+        // a dismissed dialog confirms nothing.
         if (mClickListener != null && mStyle != ButtonStyle.DISMISS_OK_CANCEL && !mBackPressing) {
-            if (mStyle == ButtonStyle.CANCEL_OK){
-                mClickListener.positiveClicked();
-            } else {
-                // default uses negative
-                mClickListener.negativeClicked();
-            }
+            mClickListener.negativeClicked();
         }
     }
 
@@ -157,12 +152,7 @@ public class CloudDialog extends Dialog {
             mBackPressing = false;
         }
         if (this.mClickListener != null) {
-            if (this.mStyle == ButtonStyle.CANCEL_OK){
-                this.mClickListener.positiveClicked();
-            } else {
-                // default uses negative
-                this.mClickListener.negativeClicked();
-            }
+            this.mClickListener.negativeClicked();
         }
     }
 
