@@ -18,13 +18,15 @@ import com.zendeza.cloud.ui.CloudActivity;
 import com.zendeza.cloud.ui.fragment.PaperDetailFragment;
 import com.zendeza.cloud.ui.fragment.PaperSearchResultFragment;
 import com.zendeza.cloud.view.CloudToast;
+import com.zendeza.cloud.view.ContentView;
 
 import org.json.JSONObject;
 
 /**
  * Shows one paper's detail and, on back, returns whether the caller should refresh.
  */
-public class PaperDetailActivity extends CloudActivity implements PaperDetailFragment.PaperDetailCallback, View.OnClickListener {
+public class PaperDetailActivity extends CloudActivity implements PaperDetailFragment.PaperDetailCallback, View.OnClickListener,
+        ContentView.ContentListener {
 
     public static final String EXTRA_ARGS_NEED_REFRESH = "extra-args-need-refresh";
     public static final int RESULT_CODE_PAPER_DETAIL = 0x1;
@@ -37,6 +39,7 @@ public class PaperDetailActivity extends CloudActivity implements PaperDetailFra
 
     public TextView tvTitleCenter;
     private View mLayBackView;
+    private ContentView mContentView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +49,8 @@ public class PaperDetailActivity extends CloudActivity implements PaperDetailFra
         tvTitleCenter = findView(R.id.tvTitleCenter);
         mLayBackView = findView(R.id.layBack);
         mLayBackView.setOnClickListener(this);
+        mContentView = findView(R.id.content);
+        mContentView.setContentListener(this);
 
         tvTitleCenter.setText(getString(R.string.paper_detail));
 
@@ -125,10 +130,16 @@ public class PaperDetailActivity extends CloudActivity implements PaperDetailFra
         }
     }
 
+    @Override
+    public void onErrorClick(View v) {
+        getZytUser();
+    }
+
     private void getZytUser() {
         if (mGetZytUserRequest != null) {
             mGetZytUserRequest.cancel();
         }
+        mContentView.showLoadingView();
         Requests.add(mGetZytUserRequest = Requests.getInstance().getZytUser(
                 mUser.mUserName, mUser.mNickName,
                 new Response.ResponseListener<JSONObject>() {
@@ -137,8 +148,9 @@ public class PaperDetailActivity extends CloudActivity implements PaperDetailFra
                         if (getActivityContext() == null) {
                             return;
                         }
-                        // No error view here; on failure the container stays empty.
+                        // The error view's tap looks the user up again.
                         mGetZytUserRequest.cancel();
+                        mContentView.showErrorView();
                     }
 
                     @Override
@@ -162,6 +174,7 @@ public class PaperDetailActivity extends CloudActivity implements PaperDetailFra
                                     .optString("token");
                             mZytMobile = response
                                     .optString("phone");
+                            mContentView.showContentView();
                             showFragment();
                             break;
                         // Other codes reuse the error path; the null error is not read there.
