@@ -134,19 +134,14 @@ public class JoinFragment extends CloudFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onFragmentPause() {
-        // The pending list request is cancelled on pause so its callback does not touch views
-        // while the fragment is not active.
+    public void onDestroy() {
+        super.onDestroy();
+        // A list load and a join run on through a pause, so the list and its loading views are
+        // reset and the join's response closes the progress dialog; the requests and the dialog
+        // go with the screen.
         if(mGetClassListRequest != null) {
             mGetClassListRequest.cancel();
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // A join runs on through a pause, so its response closes the progress dialog; the
-        // request and the dialog go with the screen.
         if(mJoinClassRequest != null) {
             mJoinClassRequest.cancel();
         }
