@@ -1006,7 +1006,15 @@ public class PaperHomeworkPreviewFragment extends CloudFragment implements HeadV
 
         @Override
         protected Void doInBackground(Void... params) {
-            for (Map.Entry<String, PaperHomeworkFragment.PaperHomeworkInfo> entrySet : mArrayMap.entrySet()) {
+            // A pause cancels the task, and the resume after it clears and rereads mArrayMap, so
+            // the task goes over a copy and stops at the next question once cancelled. Uploads
+            // start after the loop, when every skipped question is counted for their answers.
+            ArrayMap<String, PaperHomeworkFragment.PaperHomeworkInfo> infoMap = new ArrayMap<>(mArrayMap);
+            List<String[]> uploads = new ArrayList<String[]>();
+            for (Map.Entry<String, PaperHomeworkFragment.PaperHomeworkInfo> entrySet : infoMap.entrySet()) {
+                if (isCancelled()) {
+                    return null;
+                }
                 String questionId = entrySet.getKey();
                 // Page count for this question. Each page file is named
                 // assignmentId_questionId_index, with "_photo" added in photo mode.
@@ -1057,10 +1065,16 @@ public class PaperHomeworkPreviewFragment extends CloudFragment implements HeadV
                 // and is counted as skipped.
                 if (entrySet.getValue().picUrl == null || entrySet.getValue().picUrl.equals("")) {
                     String fileName = uploadPath.substring(uploadPath.lastIndexOf("/") + 1);
-                    uploadFile(questionId, uploadPath, fileName);
+                    uploads.add(new String[]{questionId, uploadPath, fileName});
                 } else {
                     mNotUseBitmapCount++;
                 }
+            }
+            if (isCancelled()) {
+                return null;
+            }
+            for (String[] upload : uploads) {
+                uploadFile(upload[0], upload[1], upload[2]);
             }
 
             // When nothing needs uploading, no upload callback will ever fire, so the status
