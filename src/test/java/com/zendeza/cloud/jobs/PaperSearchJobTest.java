@@ -22,6 +22,7 @@ import com.zendeza.cloud.ui.fragment.PaperSearchResultFragment;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,9 +105,7 @@ public class PaperSearchJobTest {
         search("期中");
         // the stand-in answers the lookup once the user has left
         CountDownLatch left = new CountDownLatch(1);
-        Method handler = CloudServer.class.getDeclaredMethod("handler", String.class);
-        handler.setAccessible(true);
-        CloudServer.Handler lookup = (CloudServer.Handler) handler.invoke(app.server, "/api/zyt/user");
+        CloudServer.Handler lookup = accountLookup();
         app.server.route("/api/zyt/user", call -> {
             left.await(10, TimeUnit.SECONDS);
             return lookup.handle(call);
@@ -122,6 +121,34 @@ public class PaperSearchJobTest {
         app.run(500);
         assertTrue(detail.get().getSupportFragmentManager().findFragmentByTag(PaperSearchResultFragment.TAG) instanceof PaperDetailFragment);
         detail.pause().stop().destroy();
+    }
+
+    /** The stand-in's own answer to the lookup of the practice account. */
+    private CloudServer.Handler accountLookup() throws Exception {
+        Method handler = CloudServer.class.getDeclaredMethod("handler", String.class);
+        handler.setAccessible(true);
+        return (CloudServer.Handler) handler.invoke(app.server, "/api/zyt/user");
+    }
+
+    /** A paper whose practice account can't be looked up shows the error, and a tap on it tries again. */
+    @Test
+    public void aFailedAccountLookupShowsTheErrorAndItsTapOpensThePaper() throws Exception {
+        app.startScreen("ui.activity.PaperSearchActivity", "student01", "study123");
+        search("期中");
+        CloudServer.Handler lookup = accountLookup();
+        AtomicBoolean failed = new AtomicBoolean();
+        app.server.route("/api/zyt/user", call -> {
+            if (failed.compareAndSet(false, true)) {
+                throw new CloudServer.HttpError(500, "server_error", "down");
+            }
+            return lookup.handle(call);
+        });
+        app.tap("2025年广州市七年级上学期期中数学试卷");
+        app.runUntil("PaperDetailActivity[");
+        app.run(1000);
+        app.click("加载失败，点击重试");
+        app.runUntil("PaperDetailActivity[PaperDetailFragment]");
+        assertTrue(app.shows("2025年广州市七年级上学期期中数学试卷"));
     }
 
     /** As on a device, the paper page's script calls the bridge on the WebView's own thread. */
