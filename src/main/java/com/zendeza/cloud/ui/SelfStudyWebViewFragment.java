@@ -136,7 +136,7 @@ public class SelfStudyWebViewFragment extends CloudFragment implements ContentVi
     public void onFragmentResume() {
         super.onFragmentResume();
         mContentView.showLoadingView();
-        mWebView.loadUrl(System.getProperty("cloud.study", "http://192.168.100.25:9000/"));
+        mWebView.loadUrl(System.getProperty("cloud.study", "https://192.168.100.25:9000/"));
     }
 
     @Override

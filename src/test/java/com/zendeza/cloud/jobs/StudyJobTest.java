@@ -11,6 +11,8 @@ import com.zendeza.cloud.R;
 import com.zendeza.cloud.host.Host;
 import com.zendeza.cloud.ui.SelfStudyWebViewFragment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +57,16 @@ public class StudyJobTest {
         app.runUntil("StudyActivity[SelfStudyWebViewFragment]");
         WebView page = app.view(R.id.content_content);
         assertEquals(app.server.url() + "/app/page/selfstudy", app.pageUrl(page));
+        // unset, the page is the given address, over https since the page reaches the app's bridge
+        String study = System.clearProperty("cloud.study");
+        try {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.top());
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.top());
+            app.run(300);
+            assertEquals("https://192.168.100.25:9000/", app.pageUrl(page));
+        } finally {
+            System.setProperty("cloud.study", study);
+        }
         ((SelfStudyWebViewFragment) shadowOf(page).getJavascriptInterface("cloudApp")).goBack();
         app.runUntil("StudyActivity[SelfStudySelectExerciseFragment]");
     }
