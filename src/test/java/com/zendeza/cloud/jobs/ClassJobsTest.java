@@ -23,12 +23,18 @@ import android.widget.TextView;
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.host.Host;
 import com.zendeza.cloud.provider.CloudContact;
+import com.zendeza.cloud.stubserver.CloudServer;
 import com.zendeza.cloud.ui.MainActivity;
 import com.zendeza.cloud.ui.TabViewPager;
+import com.zendeza.cloud.view.ContentView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import antistatic.spinnerwheel.WheelVerticalView;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -214,6 +220,34 @@ public class ClassJobsTest {
         assertTrue(members("100109001", "teachers").contains("{\"teacherId\":30002,\"subject\":\"4\",\"isPass\":0}"));
         openClasses();
         assertTrue(classes().contains("九年级1班"));
+    }
+
+    /** teacher02 leaves the app and comes back while the classes to join still load; they show once they come. */
+    @Test
+    public void theClassesToJoinLoadingWhileTheAppIsLeftShowOnReturn() throws Exception {
+        app.logIn("teacher02", "teach456");
+        openClasses();
+        app.view(R.id.rl_join).performClick();
+        app.runUntil("ClassActivity[GradeChooseFragment]");
+        ((WheelVerticalView) app.view(R.id.grade)).setCurrentItem(2);
+        // the stand-in answers the class list once the user is back
+        Method handler = CloudServer.class.getDeclaredMethod("handler", String.class);
+        handler.setAccessible(true);
+        CloudServer.Handler list = (CloudServer.Handler) handler.invoke(app.server, "/api/class/list");
+        CountDownLatch back = new CountDownLatch(1);
+        app.server.route("/api/class/list", call -> {
+            back.await(10, TimeUnit.SECONDS);
+            return list.handle(call);
+        });
+        app.click(app.top().getString(R.string.sure));
+        app.runUntil("ClassActivity[JoinFragment]");
+        Instrumentation leave = InstrumentationRegistry.getInstrumentation();
+        leave.callActivityOnPause(app.top());
+        leave.callActivityOnResume(app.top());
+        back.countDown();
+        app.run(1000);
+        assertTrue(((ContentView) viewOf("JoinFragment", R.id.content)).isContentShown());
+        tapRow("JoinFragment", R.id.list_view, "九年级1班");
     }
 
     @Test
