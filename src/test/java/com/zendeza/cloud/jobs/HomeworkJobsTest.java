@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -26,6 +28,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.zendeza.cloud.R;
 import com.zendeza.cloud.host.Host;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
@@ -321,6 +325,28 @@ public class HomeworkJobsTest {
         assertEquals(3, assignment.getInt("status"));
         Bitmap kept = BitmapFactory.decodeStream(new URL(assignment.getJSONObject("answerJson").getString("url")).openStream());
         assertEquals(60 * kept.getWidth(), 40 * kept.getHeight());
+    }
+
+    /** Off Wi-Fi, a student taps the message's file and backs out of the mobile-data question: the download waits for Wi-Fi. */
+    @Test
+    public void backingOutOfTheNoWifiQuestionDownloadsOverWifiOnly() throws Exception {
+        open("student02", "study456", "读完第三课后写一篇读后感，写在纸上拍照交。", "MessageHomeworkActivity[PaperHomeworkSelectToolsFragment]");
+        app.view(R.id.photo_layout).performClick();
+        app.runUntil("MessageHomeworkActivity[MessageHomeworkFragment]");
+        app.run(1000);
+        assertEquals(ConnectivityManager.TYPE_MOBILE, ((ConnectivityManager) app.host.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType());
+        app.click("点击下载");
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertTrue(question.isShowing());
+        assertEquals("继续下载将消耗手机流量，确定下载吗？", ((TextView) question.findViewById(R.id.description)).getText().toString());
+        question.onBackPressed();
+        app.run(500);
+        DownloadManager downloads = (DownloadManager) app.host.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = 0;
+        while (shadowOf(downloads).getRequest(id) == null) {
+            id++;
+        }
+        assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(shadowOf(downloads).getRequest(id)).getAllowedNetworkTypes());
     }
 
     @Test
