@@ -396,19 +396,18 @@ public class PaperHomeworkPreviewFragment extends CloudFragment implements HeadV
                                                 map.put(item.questionID, item.id);
                                                 sectionInfo.type = item.sectionCode;
                                                 questionIDList.add(item.questionID);
-                                                totalSeconds += item.seconds;
 
                                                 if (mArrayMap != null) {
                                                     PaperHomeworkFragment.PaperHomeworkInfo infoItem = mArrayMap.get(id1);
 
                                                     // A locally stored cost time is parsed as an int and
-                                                    // also added to the section total. A non-numeric
-                                                    // value throws NumberFormatException.
+                                                    // replaces the server's seconds in the section total.
+                                                    // A non-numeric value throws NumberFormatException.
                                                     if (infoItem != null && infoItem.costTime != null) {
                                                         item.seconds = Integer.parseInt(infoItem.costTime);
-                                                        totalSeconds += item.seconds;
                                                     }
                                                 }
+                                                totalSeconds += item.seconds;
 
                                                 // A choice question (type 1 or 3) with no answer
                                                 // counts as undone. Any other question counts as
