@@ -77,6 +77,14 @@ public class ClassJobsTest {
         assertTrue(app.screen(), app.screen().contains("ClassFragment"));
     }
 
+    /** A teacher opens joining a class from the class list and turns the grade wheel to the given row. */
+    private void chooseGradeToJoin(int grade) {
+        openClasses();
+        app.view(R.id.rl_join).performClick();
+        app.runUntil("ClassActivity[GradeChooseFragment]");
+        ((WheelVerticalView) app.view(R.id.grade)).setCurrentItem(grade);
+    }
+
     /** The view of the given id in the shown fragment of the given class. */
     @SuppressWarnings("unchecked")
     private <T extends View> T viewOf(String fragment, int id) {
@@ -205,10 +213,7 @@ public class ClassJobsTest {
     @Test
     public void teacherJoinsAClassAndWaitsForTheHeadTeacher() throws JSONException {
         app.logIn("teacher02", "teach456");
-        openClasses();
-        app.view(R.id.rl_join).performClick();
-        app.runUntil("ClassActivity[GradeChooseFragment]");
-        ((WheelVerticalView) app.view(R.id.grade)).setCurrentItem(2);
+        chooseGradeToJoin(2);
         app.click(app.top().getString(R.string.sure));
         app.runUntil("ClassActivity[JoinFragment]");
         app.run(1000);
@@ -226,10 +231,7 @@ public class ClassJobsTest {
     @Test
     public void theClassesToJoinLoadingWhileTheAppIsLeftShowOnReturn() throws Exception {
         app.logIn("teacher02", "teach456");
-        openClasses();
-        app.view(R.id.rl_join).performClick();
-        app.runUntil("ClassActivity[GradeChooseFragment]");
-        ((WheelVerticalView) app.view(R.id.grade)).setCurrentItem(2);
+        chooseGradeToJoin(2);
         // the stand-in answers the class list once the user is back
         Method handler = CloudServer.class.getDeclaredMethod("handler", String.class);
         handler.setAccessible(true);
@@ -385,10 +387,7 @@ public class ClassJobsTest {
     @Test
     public void aClassTakesOneTeacherOfEachSubject() throws JSONException {
         app.logIn("teacher03", "teach789");
-        openClasses();
-        app.view(R.id.rl_join).performClick();
-        app.runUntil("ClassActivity[GradeChooseFragment]");
-        ((WheelVerticalView) app.view(R.id.grade)).setCurrentItem(0);
+        chooseGradeToJoin(0);
         app.click(app.top().getString(R.string.sure));
         app.runUntil("ClassActivity[JoinFragment]");
         app.run(1000);
